@@ -1,0 +1,6 @@
+package com.quadarix.core;
+
+import com.google.gson.reflect.TypeToken;
+
+class AppConfigTypeTokenAlt extends TypeToken<MPAppConfig> {
+}

@@ -1,0 +1,8 @@
+package com.quadarix.core;
+
+/**
+ * A marker interface with no members
+ */
+
+interface Callback {
+}

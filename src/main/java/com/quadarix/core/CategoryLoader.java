@@ -1,0 +1,57 @@
+package com.quadarix.core;
+
+import android.content.Context;
+
+import java.io.InputStream;
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+
+/**
+ * Loads categories. The filter is used as the variant in both the composite key and the URL.
+ */
+final class CategoryLoader extends CachedDataLoader
+{
+    CategoryLoader( WeakReference<Context> context, String rootUrl, String filter )
+    {
+        super( context, rootUrl, filter );
+
+        this.useCompositeKey = true;
+        errorCode = 1012;
+        url = SyncUrls.categoriesUrl( baseDir, variant );
+    }
+
+    @Override
+    protected void setListener( ResultCallback cb )
+    {
+        load( url, cb );
+    }
+
+    /**
+     * Updates variant and url together, so both refer to the same filter.
+     */
+    protected final void setVariant( String filter )
+    {
+        this.variant = filter;
+        url = SyncUrls.categoriesUrl( baseDir, filter );
+    }
+
+    @Override
+    protected final Object parseStream( InputStream stream )
+    {
+        Type tt = new CategoryListTypeToken().getType();
+        ArrayList<MPCategory> categories = (ArrayList<MPCategory>) MPJsonParser.parse(stream, tt);
+
+        // A failed parse returns null rather than an empty collection.
+        return categories != null ? new MPCategoryCollection(categories) : null;
+    }
+
+    @Override
+    protected final Object parseString( String json )
+    {
+        Type tt2 = new CategoryListTypeTokenAlt().getType();
+        ArrayList<MPCategory> categories = (ArrayList<MPCategory>) MPJsonParser.parse( json, tt2 );
+
+        return categories != null ? new MPCategoryCollection(categories) : null;
+    }
+}

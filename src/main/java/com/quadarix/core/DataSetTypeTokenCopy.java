@@ -1,0 +1,9 @@
+package com.quadarix.core;
+
+import com.google.gson.reflect.TypeToken;
+
+/**
+ * Type token for deserializing MPDataSet
+ */
+class DataSetTypeTokenCopy extends TypeToken<MPDataSet> {
+}

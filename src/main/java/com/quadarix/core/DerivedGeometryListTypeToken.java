@@ -1,0 +1,11 @@
+package com.quadarix.core;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.util.ArrayList;
+
+/**
+ * Captures ArrayList<MPDerivedGeometry> for DerivedGeometryLoader's stream parse path.
+ */
+class DerivedGeometryListTypeToken extends TypeToken<ArrayList<MPDerivedGeometry>> {
+}

@@ -1,0 +1,41 @@
+package com.quadarix.core;
+
+import android.content.Context;
+
+import java.io.InputStream;
+import java.lang.ref.WeakReference;
+import java.util.List;
+
+final class DerivedGeometryLoader extends CachedDataLoader{
+    /**
+     * Tenant only, no app key; error code 1044.
+     */
+    DerivedGeometryLoader(final WeakReference<Context> context, final String tenant){
+        super(context, tenant, null);
+        useCompositeKey = true;
+        errorCode = 1044;
+        url = SyncUrls.derivedGeometryUrl(baseUrl);
+    }
+
+    @Override
+    protected final void setListener(final ImageLoadListener listener) {
+    load(url, listener);
+    }
+
+    @Override
+    protected final Object parseStream(final InputStream stream) {
+
+        // Both parse paths wrap the list in a GeometryIndex, so the loaded result is the index,
+        // not the list.
+        List<MPDerivedGeometry> list = (List<MPDerivedGeometry>) MPJsonParser.parse(stream, new DerivedGeometryListTypeToken().getType());
+
+        return new GeometryIndex(list);
+    }
+
+    @Override
+    protected final Object parseString(final String data) {
+        List<MPDerivedGeometry> list = (List<MPDerivedGeometry>) MPJsonParser.parse(data, new DerivedGeometryListToken().getType());
+
+        return new GeometryIndex(list);
+    }
+}

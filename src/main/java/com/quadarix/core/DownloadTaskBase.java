@@ -1,0 +1,39 @@
+package com.quadarix.core;
+
+import java.util.ArrayList;
+
+abstract class DownloadTaskBase
+{
+    /**
+     * Holds OnStateChangedListener objects. addListener ignores duplicates, and notifyState calls
+     * them in insertion order on the caller's thread.
+     */
+    final ArrayList listeners = new ArrayList();
+
+    final void addListener(OnStateChangedListener stateListener)
+    {
+        if (listeners.contains(stateListener))
+        {
+            return;
+        }
+        listeners.add(stateListener);
+    }
+
+    final void notifyState(TaskState taskState)
+    {
+        for (Object o_listener : listeners)
+        {
+            ((OnStateChangedListener) o_listener).onStateChanged(taskState);
+        }
+    }
+
+    interface ExecutionCallback
+    {
+        void onExecute();
+    }
+
+    interface FinishedCallback
+    {
+        void onComplete();
+    }
+}

@@ -1,0 +1,7 @@
+package com.quadarix.core;
+
+/**
+ * A marker class with no properties.
+ */
+public final class EmptyMarker {
+}

@@ -1,0 +1,173 @@
+package com.quadarix.core;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.ref.WeakReference;
+import java.util.List;
+
+/**
+ * Caches the location list under its url. stringSource picks how the disk file is parsed: as a
+ * whole new list, or merged into the collection already in memory.
+ */
+final class LocationDataCache extends CachedDataLoader {
+     boolean stringSource = false;
+     List<MPUserRole> userRoles = null;
+     boolean skipNextRead = false;
+
+
+    LocationDataCache(WeakReference settingsRef, String solutionId, String cacheRootDir) {
+        super(settingsRef, solutionId, cacheRootDir);
+        this.useCompositeKey = true;
+        this.errorCode = 1015;
+        this.url = SyncUrls.locationsUrl(this.solutionId, this.cacheRootDir, null);
+    }
+
+    /**
+     * Always builds a new collection from the stream and never merges with what is in memory.
+     */
+    protected final LocationCollection parseLocations(InputStream data) {
+        List<MPLocation> items;
+        LocationCollection locations;
+
+        CachedLocationListTypeToken locationToken = new CachedLocationListTypeToken();
+        items = MPJsonParser.parse(data, locationToken.getType());
+        locations = new LocationCollection(items);
+        return locations;
+    }
+
+    @Override
+    protected final void fetchFromNetwork(String url, boolean doUpdate, boolean async) {
+        // A network fetch resets stringSource, so the next disk read parses the file as a complete
+        // list. loadFallback sets it back to true.
+        stringSource = false;
+        super.fetchFromNetwork(url, doUpdate, async);
+    }
+
+    /**
+     * Stores the parsed data in the memory cache.
+     *
+     * @param parseObj the parsed data.
+     */
+    @Override
+    protected final void putInMemory(Object parseObj) {
+        LocationCollection dataNew = (LocationCollection)parseObj;
+        memoryCache.put(url, dataNew);
+    }
+
+    @Override
+    protected final LocationCollection getFromMemory() {
+        // skipNextRead hides the memory cache for exactly one read and then clears itself. The
+        // next parse then builds a fresh collection instead of updating the cached one.
+        if (skipNextRead) {
+            skipNextRead = false;
+            return null;    // Pretend the memory cache is empty.
+        } else {
+            return memoryCache.get(url);
+        }
+    }
+
+    @Override
+    protected final void setListener(ImageLoadListener imageLoadListener) {
+        super.load(this.url, imageLoadListener);
+    }
+
+    @Override
+    protected final LocationCollection loadFromDisk() {
+        String fileName = createFilename();
+        InputStream in = openFile(fileName);
+        if (null == in) {
+            return null;    // Cache file does not exist
+        }
+
+        try {
+            // first try to deserialize the stream
+            LocationCollection locations;
+
+            // In string-source mode, parseStream updates the in-memory collection in place when
+            // one exists.
+            if(!stringSource) {
+                locations = parseLocations(in);
+            }
+            else {
+                LocationCollection parsedLocations = (LocationCollection) parseStream(in);
+                in.close();
+                locations = parsedLocations;
+            }
+
+            in.close();
+            // A file that parses to nothing is deleted, so later loads do not read it again.
+            if (null == locations) {
+                FileUtils.deleteFile(fileName, null);
+            }
+            return locations;
+        } catch (IOException | com.google.gson.k_2 | com.google.gson.s_2 e) {
+            // If the file grows while we wait it is still being written, so read it again; otherwise assume it is bad and delete it.
+            cachedSize = FileUtils.getFile(fileName, null).length();
+
+            // The 10 ms pause lets a writer in progress grow the file between the two size
+            // readings.
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException ex) {
+                // An interrupted wait skips the size comparison and reads the file again straight
+                // away.
+                ex.printStackTrace();
+                return loadFromDisk();
+            }
+
+            long newSize = FileUtils.getFile(fileName, null).length();
+
+            if (cachedSize < newSize) {
+                return loadFromDisk();
+            }
+
+            FileUtils.deleteFile(fileName, null);
+            return null;
+        }
+    }
+
+    @Override
+    protected final void loadFallback(String uri, boolean doUpdate, boolean async){
+        stringSource = true;
+        super.loadFallback(uri,doUpdate,async);
+    }
+
+    /**
+     * Returns the memory collection updated with the parsed items. Returns null only if parsing
+     * gives null and memory is empty.
+     */
+    @Override
+    protected final Object parseStream(InputStream data){
+        LocationListType listType = new LocationListType();
+        List<MPLocation> newLocations = MPJsonParser.parse(data,listType.getType());
+
+        LocationCollection locations = getFromMemory();
+
+        if (newLocations != null) {
+            if (locations == null)
+                locations = new LocationCollection(newLocations);
+            else
+                locations.update(newLocations);
+        }
+
+        return locations;
+    }
+
+    @Override
+    protected final Object parseString(String data){
+        LocationListTypeToken listType = new LocationListTypeToken();
+        List<MPLocation> newLocations = MPJsonParser.parse(data,listType.getType());
+
+        LocationCollection locations = getFromMemory();
+
+        if (newLocations != null) {
+            if (locations == null)
+                locations = new LocationCollection(newLocations);
+            else
+                locations.update(newLocations);
+        }
+
+        return locations;
+    }
+
+}

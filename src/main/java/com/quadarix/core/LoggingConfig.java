@@ -1,0 +1,21 @@
+package com.quadarix.core;
+
+import serialization.JsonField;
+
+/**
+ * Logging is off unless JSON or the setter turns it on, because the boolean defaults to false.
+ */
+final class LoggingConfig {
+
+    //A switch to enable or disable logging of events completely.
+    @JsonField("eventLoggingEnabled")
+    private boolean eventLoggingEnabled;
+
+    final boolean isEventLoggingEnabled() {
+        return eventLoggingEnabled;
+    }
+
+    final void setEventLoggingEnabled(boolean eventLoggingEnabled) {
+        this.eventLoggingEnabled = eventLoggingEnabled;
+    }
+}

@@ -1,0 +1,36 @@
+package com.quadarix.core;
+
+import java.util.List;
+
+/**
+ * Gives the internal controllers access to the state of a MapControl.
+ */
+final class MapControlBridge implements MapControlHost {
+
+    /**
+     * Only stores the reference, since the MapControl is still under construction here. Its fields
+     * are read through its static accessors on each call.
+     */
+    MapControlBridge(MapControl mapControl) {
+        super();
+        this.mapControl = mapControl;
+    }
+
+    @Override
+    public final ViewState getPadding() {
+        return MapControl.paddingOf(mapControl);
+    }
+
+    @Override
+    public final List<MPLocation> getLocations() { return MapControl.mapViewOf(mapControl).getLocations(); }
+
+    @Override
+    public final MapState2 getMapState() { return MapControl.mapViewOf(mapControl);}
+
+    @Override
+    public final MPFloorSelectorInterface getFloorSelector() {
+        return MapControl.selectionOf(mapControl).getCameraController().getSelector();
+    }
+
+    final MapControl mapControl;
+}

@@ -1,0 +1,9 @@
+package com.quadarix.core;
+
+/**
+ * Has no members; implementing it only marks a type.
+ */
+interface Marker {
+
+
+}

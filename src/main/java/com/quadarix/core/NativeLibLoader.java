@@ -1,0 +1,40 @@
+package com.quadarix.core;
+
+import android.util.Log;
+
+import java.util.HashMap;
+
+/**
+ * Loads "micommon" at most once. Load errors are logged and swallowed, so callers must check
+ * isLibraryLoaded.
+ */
+final class NativeLibLoader {
+    private static HashMap<String, Boolean> loadedLibraries;
+
+    static void loadNativeLibrary() {
+        if (loadedLibraries == null) {
+            loadedLibraries = new HashMap<>(1);
+        }
+
+        try {
+            //Load the library if we haven't already
+            if (!loadedLibraries.containsKey("micommon")) {
+                System.loadLibrary("micommon");
+                loadedLibraries.put("micommon", true);
+            }
+        } catch (UnsatisfiedLinkError ex) {
+            Log.w("SharedLibraryLoader", StringBuilders.of("Didn't load the native lib: ").append(ex.getMessage()).toString());
+        } catch (SecurityException sx) {
+            Log.w("SharedLibraryLoader", StringBuilders.of("Didn't load the native lib: ").append(sx.getMessage()).toString());
+        } catch (NullPointerException nx) {
+            Log.w("SharedLibraryLoader", StringBuilders.of("Didn't load the native lib: ").append(nx.getMessage()).toString());
+        }
+    }
+
+    /**
+     * True only once loadLibrary has returned without throwing.
+     */
+    static boolean isLibraryLoaded() {
+        return loadedLibraries != null && loadedLibraries.get("micommon") != null;
+    }
+}

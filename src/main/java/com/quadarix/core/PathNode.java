@@ -1,0 +1,17 @@
+package com.quadarix.core;
+
+final class PathNode {
+    MPNodeData previousNode;
+    RouteSegment edge;
+    int index = -1;
+    /**
+     * Starts at Double.MAX_VALUE so that any real path distance compares smaller.
+     */
+    double distance = Double.MAX_VALUE;
+
+    MPNodeData nextNode;
+    boolean visited = false;
+
+    PathNode() {
+    }
+}

@@ -1,0 +1,100 @@
+package com.quadarix.core;
+
+import android.content.Context;
+
+import java.io.InputStream;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Caches building collections under getCacheKey(). Later loads for the same key merge into the
+ * stored collection.
+ */
+final class ResourceCache extends CachedDataLoader<MPBuildingCollection>
+{
+    @Override
+    protected final void putInMemory(Object object)
+    {
+        MPBuildingCollection resources = (MPBuildingCollection) object;
+        String cacheKey = getCacheKey();
+        MPBuildingCollection cachedResources = memoryCache.get(cacheKey);
+
+        boolean merged = false;
+
+        // The stored instance is updated through merge rather than replaced. A new instance is
+        // stored only when the key is absent.
+        if (cachedResources != null)
+        {
+            merged = true;
+            cachedResources.merge(resources);
+        }
+
+        if (!merged)
+        {
+            memoryCache.put(cacheKey, resources);
+        }
+    }
+
+    @Override
+    protected final Object parseStream(InputStream is)
+    {
+        ArrayList<MPBuilding> buildings = (ArrayList<MPBuilding>) MPJsonParser.parse(is, new BuildingListType().getType());
+
+        // A failed parse yields null, not an empty collection.
+        return buildings == null ? null : new MPBuildingCollection(buildings);
+    }
+
+    @Override
+    protected final Object parseString(String result)
+    {
+        ArrayList<MPBuilding> buildings = (ArrayList<MPBuilding>) MPJsonParser.parse(result, new BuildingListTypeCopy().getType());
+
+        return buildings == null ? null : new MPBuildingCollection(buildings);
+    }
+
+    @Override
+    protected final void setListener(ImageLoadListener listener)
+    {
+        load(url, listener);
+    }
+
+    @Override
+    protected final void clearMemory()
+    {
+        if (memoryCache != null)
+        {
+            Set<Map.Entry<String, MPBuildingCollection>> entries = memoryCache.entrySet();
+
+            for (Map.Entry<String, MPBuildingCollection> e : entries)
+            {
+                MPBuildingCollection buildings = e.getValue();
+                int i = buildings.buildings.size();
+
+                // Every building in every entry is released before the map is cleared.
+                while (--i >= 0)
+                {
+                    buildings.buildings.get(i).release();
+                }
+            }
+
+            memoryCache.clear();
+        }
+    }
+
+    ResourceCache(WeakReference<Context> context, String baseDir, String locale)
+    {
+        super(context, baseDir, locale);
+        this.useCompositeKey = true;
+        errorCode = 1010;
+        // url depends on baseDir and variant; setLocale rebuilds it whenever the locale changes.
+        url = SyncUrls.buildingsUrl(this.baseDir, this.variant);
+    }
+
+    protected final void setLocale(String locale)
+    {
+        this.variant = locale;
+        this.url = SyncUrls.buildingsUrl(baseDir, locale);
+    }
+}

@@ -1,0 +1,46 @@
+package com.quadarix.core;
+
+import java.io.InputStream;
+import java.lang.ref.WeakReference;
+
+final class RouteLayerLoader extends CachedDataLoader {
+
+    /**
+     * Both parse paths wrap the layers in an ObstacleFinder, and both return null when parsing
+     * yields nothing.
+     */
+    @Override
+    protected final Object parseStream( InputStream stream) {
+        RouteLayer[] routeLayers = (RouteLayer[]) MPJsonParser.parse( stream, new RouteLayerArrayType().getType() );
+        if( routeLayers != null ) {
+            return new ObstacleFinder(routeLayers);
+        }
+        return null;
+    }
+
+    @Override
+    protected final Object parseString( String s ) {
+        RouteLayer[] routeLayers = (RouteLayer[]) MPJsonParser.parse( s, new RouteLayerArrayType2().getType() );
+        if( routeLayers != null ) {
+            return new ObstacleFinder(routeLayers);
+        }
+        return null;
+    }
+
+    RouteLayerLoader( WeakReference context, String baseDir, String path ) {
+        super( context, baseDir, path);
+        useCompositeKey = false;
+        errorCode = 1042;
+        // The url is built from variant as it stands now; setPath later replaces both.
+        url = SyncUrls.routeLayerUrl(this.baseDir , variant );
+    }
+
+    @Override
+    protected final void setListener( ResultCallback callback ) { load(url,callback); }
+
+    protected final void setPath(String path ) {
+        // Variant is set before the url so that the two stay in agreement.
+        variant = path;
+        url = SyncUrls.routeLayerUrl(baseDir , path);
+    }
+}

@@ -1,0 +1,7 @@
+package com.quadarix.core;
+
+/**
+ * A marker interface with no members
+ */
+interface SdkMarker {
+}

@@ -1,0 +1,60 @@
+package com.quadarix.core;
+
+import android.content.Context;
+
+import java.io.InputStream;
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Type;
+
+/**
+ * Loads the solution. It does not use a composite key or a filter.
+ */
+final class SolutionLoader extends CachedDataLoader {
+    SolutionLoader( WeakReference<Context> context, String rootUrl )
+    {
+        super( context, rootUrl, null);
+
+        this.useCompositeKey = false;
+        errorCode = 1002;
+        url = SyncUrls.solutionsUrl(baseDir);
+    }
+
+    /**
+     * Setting the callback starts the load immediately.
+     */
+    @Override
+    protected void setListener(ResultCallback cb ) {
+        load(url, cb);
+    }
+
+    /**
+     * The URL depends only on baseDir. appendix does not change it.
+     */
+    protected final void setVariant(String appendix) {
+        url = SyncUrls.solutionsUrl(baseDir);
+    }
+
+    @Override
+    protected final Object parseStream(InputStream stream) {
+        Type tt = new SolutionTypeToken().getType();
+        // A null parse result is returned as is. A parsed solution gets the loader's baseDir.
+        MPSolution s = (MPSolution) MPJsonParser.parse(stream, tt);
+        if(s != null)
+        {
+            s.setBaseDir( baseDir );
+        }
+        return s;
+    }
+
+    @Override
+    protected final Object parseString(String inputString) {
+        Type tt2 = new SolutionTypeTokenAlt().getType();
+        MPSolution s = (MPSolution) MPJsonParser.parse(inputString, tt2);
+        if(s != null)
+        {
+            s.setBaseDir( baseDir );
+        }
+        return s;
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.quadarix.core;
+
+import com.google.gson.reflect.TypeToken;
+
+/**
+ * Subclassing TypeToken lets Gson read MPSolution as the target type.
+ */
+class SolutionTypeToken extends TypeToken<MPSolution>
+{
+}

@@ -1,0 +1,8 @@
+package com.quadarix.core;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.util.ArrayList;
+
+class UserRoleListTypeToken extends TypeToken<ArrayList<MPUserRole>> {
+}

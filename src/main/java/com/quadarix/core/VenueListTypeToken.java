@@ -1,0 +1,11 @@
+package com.quadarix.core;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.util.ArrayList;
+
+/**
+ * Gson type token that keeps the ArrayList<MPVenue> element type at runtime.
+ */
+class VenueListTypeToken extends TypeToken<ArrayList<MPVenue>> {
+}

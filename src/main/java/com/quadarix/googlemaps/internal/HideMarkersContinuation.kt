@@ -1,0 +1,8 @@
+package com.quadarix.googlemaps.internal
+
+/**
+ * A null view state is ignored, so this can run for views that were never created.
+ */
+internal fun hideMarkersContinuation(viewState: ViewState?) {
+    viewState?.destroy()
+}

@@ -1,0 +1,6 @@
+package com.quadarix.googlemaps.internal
+
+internal fun MapRenderer.updateSelectionFirstContinuation() {
+    // Does nothing when there is no selection polygon.
+    selectionPolygon?.b()
+}

@@ -1,0 +1,6 @@
+package com.quadarix.googlemaps.internal
+
+internal fun MapRenderer.updateSelectionSecondContinuation() {
+    // Does nothing when there is no selection polygon.
+    selectionPolygon?.b()
+}
