@@ -1,0 +1,20 @@
+// Stand-in for the Google Maps SDK (a renderer backed by Play services, not available here):
+// the four corners of the map view as points on the map, and the bounds that hold them.
+package com.google.android.gms.maps.model;
+
+public final class VisibleRegion {
+    public final LatLng nearLeft;
+    public final LatLng nearRight;
+    public final LatLng farLeft;
+    public final LatLng farRight;
+    public final LatLngBounds latLngBounds;
+
+    public VisibleRegion(LatLng nearLeft, LatLng nearRight, LatLng farLeft, LatLng farRight,
+            LatLngBounds latLngBounds) {
+        this.nearLeft = nearLeft;
+        this.nearRight = nearRight;
+        this.farLeft = farLeft;
+        this.farRight = farRight;
+        this.latLngBounds = latLngBounds;
+    }
+}
