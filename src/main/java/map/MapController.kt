@@ -42,19 +42,19 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-import oc.b_2
-import oc.c_2
-import oc.d_2
-import oc.f_2
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.MapView
+import com.google.android.gms.maps.OnMapReadyCallback
 
 class MapController(
     private val context: Context,
     args: Map<String, Any>?,
     messenger: BinaryMessenger
-) : PlatformView, f_2, MethodCallHandler, OnRouteResultListener, OnLegSelectedListener,
+) : PlatformView, OnMapReadyCallback, MethodCallHandler, OnRouteResultListener, OnLegSelectedListener,
     MPOnMarkerClickListener, MPOnMapClickListener {
 
-    private val mapView: d_2 = d_2(context)
+    private val mapView: MapView = MapView(context)
     private val channel: MethodChannel
     private val channelName: String = "quadarix_methodchannel"
     private val positionProvider = PositionProvider(context)
@@ -65,7 +65,7 @@ class MapController(
 
     private lateinit var directionsService: MPDirectionsService
     private lateinit var directionsRenderer: MPDirectionsRenderer
-    private lateinit var map: c_2
+    private lateinit var map: GoogleMap
     private lateinit var mapControl: MapControl
 
     private var solutionLoaded: Boolean = false
@@ -83,8 +83,8 @@ class MapController(
         startLongitude = args?.get("map_start_longitude") as Double
         channel = MethodChannel(messenger, channelName)
         channel.setMethodCallHandler(this)
-        mapView.a(this)
-        mapView.b(null)
+        mapView.getMapAsync(this)
+        mapView.onCreate(null)
         // Sent only after the handler is set, so a call the Dart side makes as soon as it gets
         // this event already finds a handler.
         channel.invokeMethod("mapControllerInitialized", null)
@@ -149,27 +149,27 @@ class MapController(
 
     override fun dispose() {
         QuadaRix.destroy()
-        mapView?.c()
+        mapView?.onDestroy()
         if (!::map.isInitialized) {
             throw UninitializedPropertyAccessException("lateinit property mMap has not been initialized")
         }
     }
 
-    override fun onMapReady(googleMap: c_2) {
+    override fun onMapReady(googleMap: GoogleMap) {
         // Must be assigned before createMapControl, which reads map.
         map = googleMap
-        mapView.f()
+        mapView.onResume()
         // Passing false means no camera move to the default venue here; the start position below
         // controls the camera.
         createMapControl(false)
-        map.R(120, 0, 0, 180)
-        map.E {
+        map.setPadding(120, 0, 0, 180)
+        map.setOnCameraMoveListener {
             QuadaRix.getSolution()?.config?.setCollisionHandling(MPCollisionHandling.ALLOW_OVERLAP)
         }
         // A start latitude of exactly 0.0 means "no start position", and the camera is left where
         // it is.
         if (startLatitude != 0.0) {
-            map.g(b_2.e(LatLng(startLatitude, startLongitude), 15.0f))
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(startLatitude, startLongitude), 15.0f))
         }
     }
 
@@ -349,7 +349,7 @@ class MapController(
                 // default venue exists.
                 if (defaultVenue != null && selectFirstBuilding) {
                     CoroutineScope(Dispatchers.Main).launch {
-                        map.g(b_2.c(LatLngBoundsConverter.toLatLngBounds(defaultVenue.bounds!!), 19))
+                        map.animateCamera(CameraUpdateFactory.newLatLngBounds(LatLngBoundsConverter.toLatLngBounds(defaultVenue.bounds!!), 19))
                     }
                 }
             }
@@ -394,7 +394,7 @@ class MapController(
             }
 
             // Zoom falls back to 20 when the location has no defaultZoom.
-            map.g(b_2.e(goalLatLng, locationStartZoom ?: 20f))
+            map.animateCamera(CameraUpdateFactory.newLatLngZoom(goalLatLng, locationStartZoom ?: 20f))
 
             mapControl.selectFloor(location.floorIndex)
             return true

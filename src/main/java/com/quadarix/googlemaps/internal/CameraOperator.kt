@@ -12,26 +12,26 @@ import com.quadarix.googlemaps.converters.toCameraPosition
 import com.quadarix.googlemaps.converters.toLatLng
 import com.quadarix.googlemaps.converters.toLatLngBounds
 import com.quadarix.googlemaps.converters.toMPCameraPosition
-import oc.b_2
-import oc.c_2
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
 
 /**
  * Implementation of a camera operator for Google maps. Used for camera based operations on the map.
  *
- * @param mGoogleMap The [oc.c_2] that the controller will operate on.
+ * @param mGoogleMap The [GoogleMap] that the controller will operate on.
  */
-class CameraOperator(private val mGoogleMap: oc.c_2) : MPICameraOperator {
+class CameraOperator(private val mGoogleMap: GoogleMap) : MPICameraOperator {
 
      /**
       * Overloads without a listener report no camera events; use a listener variant to learn
       * whether an animation was cancelled or finished.
       */
      override fun animateCamera(latLng: MPLatLng) {
-        mGoogleMap.g(oc.b_2.b(latLng.toLatLng()))
+        mGoogleMap.animateCamera(CameraUpdateFactory.newLatLng(latLng.toLatLng()))
     }
 
     override fun moveCamera(latLng: MPLatLng) {
-        mGoogleMap.r(b_2.b(latLng.toLatLng()))
+        mGoogleMap.moveCamera(CameraUpdateFactory.newLatLng(latLng.toLatLng()))
     }
 
     /**
@@ -39,7 +39,7 @@ class CameraOperator(private val mGoogleMap: oc.c_2) : MPICameraOperator {
      * FINISHED are ever sent, one per callback the map invokes.
      */
     override fun animateCamera(latLng: MPLatLng, listener: MPCameraEventListener?) {
-        mGoogleMap.i(b_2.b(latLng.toLatLng()), object : c_2.a_2 {
+        mGoogleMap.animateCamera(CameraUpdateFactory.newLatLng(latLng.toLatLng()), object : GoogleMap.CancelableCallback {
             override fun onCancel() {
                 listener?.onCameraEvent(MPCameraEvent.CANCELLED)
             }
@@ -52,7 +52,7 @@ class CameraOperator(private val mGoogleMap: oc.c_2) : MPICameraOperator {
     }
 
     override fun moveCamera(latLng: MPLatLng, zoom: Float) {
-        mGoogleMap.r(b_2.e(latLng.toLatLng(), zoom))
+        mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng.toLatLng(), zoom))
     }
 
     /**
@@ -60,7 +60,7 @@ class CameraOperator(private val mGoogleMap: oc.c_2) : MPICameraOperator {
      * unchanged; no range check is done here.
      */
     override fun animateCamera(latLng: MPLatLng, duration: Int, listener: MPCameraEventListener?) {
-        mGoogleMap.h(b_2.b(latLng.toLatLng()), duration, object : c_2.a_2 {
+        mGoogleMap.animateCamera(CameraUpdateFactory.newLatLng(latLng.toLatLng()), duration, object : GoogleMap.CancelableCallback {
             override fun onCancel() {
                 listener?.onCameraEvent(MPCameraEvent.CANCELLED)
             }
@@ -73,30 +73,30 @@ class CameraOperator(private val mGoogleMap: oc.c_2) : MPICameraOperator {
     }
 
     override fun moveCamera(mpLatLngBounds: MPLatLngBounds, padding: Int) {
-        mGoogleMap.r(b_2.c(mpLatLngBounds.toLatLngBounds(), padding))
+        mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(mpLatLngBounds.toLatLngBounds(), padding))
     }
 
     override fun animateCamera(latLng: MPLatLng, zoom: Float) {
-        mGoogleMap.g(b_2.e(latLng.toLatLng(), zoom))
+        mGoogleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latLng.toLatLng(), zoom))
     }
 
     /**
      * Width, height and padding are forwarded in the same order they are received.
      */
     override fun moveCamera(mpLatLngBounds: MPLatLngBounds, width: Int, height: Int, padding: Int) {
-        mGoogleMap.r(b_2.d(mpLatLngBounds.toLatLngBounds(), width, height, padding))
+        mGoogleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(mpLatLngBounds.toLatLngBounds(), width, height, padding))
     }
 
     override fun animateCamera(mpLatLngBounds: MPLatLngBounds, padding: Int) {
-        mGoogleMap.g(b_2.c(mpLatLngBounds.toLatLngBounds(), padding))
+        mGoogleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(mpLatLngBounds.toLatLngBounds(), padding))
     }
 
     override fun moveCamera(cameraPosition: MPCameraPosition) {
-        mGoogleMap.r(b_2.a(cameraPosition.toCameraPosition()))
+        mGoogleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition.toCameraPosition()))
     }
 
     override fun animateCamera(mpLatLngBounds: MPLatLngBounds, padding: Int, listener: MPCameraEventListener?) {
-        mGoogleMap.i(b_2.c(mpLatLngBounds.toLatLngBounds(), padding), object : c_2.a_2 {
+        mGoogleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(mpLatLngBounds.toLatLngBounds(), padding), object : GoogleMap.CancelableCallback {
             override fun onCancel() {
                 listener?.onCameraEvent(MPCameraEvent.CANCELLED)
             }
@@ -113,7 +113,7 @@ class CameraOperator(private val mGoogleMap: oc.c_2) : MPICameraOperator {
      * to the animation call, so swapping them still compiles but gives different results.
      */
     override fun animateCamera(mpLatLngBounds: MPLatLngBounds, duration: Int, padding: Int, listener: MPCameraEventListener?) {
-        mGoogleMap.h(b_2.c(mpLatLngBounds.toLatLngBounds(), padding), duration, object : c_2.a_2 {
+        mGoogleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(mpLatLngBounds.toLatLngBounds(), padding), duration, object : GoogleMap.CancelableCallback {
             override fun onCancel() {
                 listener?.onCameraEvent(MPCameraEvent.CANCELLED)
             }
@@ -125,11 +125,11 @@ class CameraOperator(private val mGoogleMap: oc.c_2) : MPICameraOperator {
     }
 
     override fun animateCamera(cameraPosition: MPCameraPosition) {
-        mGoogleMap.g(b_2.a(cameraPosition.toCameraPosition()))
+        mGoogleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition.toCameraPosition()))
     }
 
     override fun animateCamera(cameraPosition: MPCameraPosition, listener: MPCameraEventListener?) {
-        mGoogleMap.i(b_2.a(cameraPosition.toCameraPosition()), object : c_2.a_2 {
+        mGoogleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition.toCameraPosition()), object : GoogleMap.CancelableCallback {
             override fun onCancel() {
                 listener?.onCameraEvent(MPCameraEvent.CANCELLED)
             }
@@ -143,7 +143,7 @@ class CameraOperator(private val mGoogleMap: oc.c_2) : MPICameraOperator {
     }
 
     override fun animateCamera(cameraPosition: MPCameraPosition, duration: Int, listener: MPCameraEventListener?) {
-        mGoogleMap.h(b_2.a(cameraPosition.toCameraPosition()), duration, object : c_2.a_2 {
+        mGoogleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition.toCameraPosition()), duration, object : GoogleMap.CancelableCallback {
             override fun onCancel() {
                 listener?.onCameraEvent(MPCameraEvent.CANCELLED)
             }
@@ -158,7 +158,7 @@ class CameraOperator(private val mGoogleMap: oc.c_2) : MPICameraOperator {
      * Read from the map and converted on every call; nothing is cached here.
      */
     override fun getCameraPosition(): MPCameraPosition {
-        return mGoogleMap.k().toMPCameraPosition()
+        return mGoogleMap.getCameraPosition().toMPCameraPosition()
     }
 
     /**
@@ -166,6 +166,6 @@ class CameraOperator(private val mGoogleMap: oc.c_2) : MPICameraOperator {
      * cached.
      */
     override fun getProjection(): MPIProjection {
-        return MPProjection(mGoogleMap.n(), mGoogleMap.k().b, mGoogleMap.l())
+        return MPProjection(mGoogleMap.getProjection(), mGoogleMap.getCameraPosition().zoom, mGoogleMap.getMaxZoomLevel())
     }
 }

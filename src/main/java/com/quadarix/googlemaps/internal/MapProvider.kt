@@ -67,11 +67,11 @@ class MapProvider internal constructor(
 
     override fun clear() {
         mapRenderer.clear()
-        mGoogleMap.j()
+        mGoogleMap.clear()
     }
 
     override fun deselectLocation() {
-        selectedLocation?.second?.safeAccess()?.f()
+        selectedLocation?.second?.safeAccess()?.hideInfoWindow()
         // Cleared even when there was no selection or its marker is gone.
         selectedLocation = null
     }
@@ -81,7 +81,7 @@ class MapProvider internal constructor(
         clear()
 
         (mapView as? MapView)?.also {
-            it.c()
+            it.onDestroy()
             it.removeAllViews()
         }
     }
@@ -117,7 +117,7 @@ class MapProvider internal constructor(
             selectedLocation = id to marker
 
             if (showInfoWindow) {
-                marker.safeAccess()?.w()
+                marker.safeAccess()?.showInfoWindow()
             }
         }
     }
@@ -143,7 +143,7 @@ class MapProvider internal constructor(
 
     override fun setOnCameraEventListener(listener: MPCameraEventListener?) {
         CoroutineScope(mainDispatcher).launch {
-            mGoogleMap.F { reason ->
+            mGoogleMap.setOnCameraMoveStartedListener { reason ->
                 listener?.onCameraEvent(
                     when (reason) {
                         GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE -> MPCameraEvent.MOVE_STARTED_GESTURE
@@ -154,15 +154,15 @@ class MapProvider internal constructor(
                 )
             }
 
-            mGoogleMap.E {
+            mGoogleMap.setOnCameraMoveListener {
                 listener?.onCameraEvent(MPCameraEvent.ON_MOVE)
             }
 
-            mGoogleMap.D {
+            mGoogleMap.setOnCameraMoveCanceledListener {
                 listener?.onCameraEvent(MPCameraEvent.MOVE_CANCELLED)
             }
 
-            mGoogleMap.C {
+            mGoogleMap.setOnCameraIdleListener {
                 listener?.onCameraEvent(MPCameraEvent.IDLE)
             }
         }
@@ -171,10 +171,10 @@ class MapProvider internal constructor(
     override fun setOnGroundoverlayClickListener(listener: MPOnGroundoverlayClickListener?) {
         CoroutineScope(mainDispatcher).launch {
             if (listener == null) {
-                mGoogleMap.H(null)
+                mGoogleMap.setOnGroundOverlayClickListener(null)
             } else {
-                mGoogleMap.H { gom ->
-                    listener.onOverlayClicked(gom.a() as String?)
+                mGoogleMap.setOnGroundOverlayClickListener { gom ->
+                    listener.onOverlayClicked(gom.getTag() as String?)
                 }
             }
         }
@@ -184,20 +184,20 @@ class MapProvider internal constructor(
     override fun setOnInfoWindowClickListener(listener: MPOnInfoWindowClickListener?) {
         CoroutineScope(mainDispatcher).launch {
             // A null listener still installs a handler; that handler ignores clicks.
-            mGoogleMap.I { listener?.onInfoWindowClick(MPMarker(it)) }
+            mGoogleMap.setOnInfoWindowClickListener { listener?.onInfoWindowClick(MPMarker(it)) }
         }
     }
 
     override fun setOnInfoWindowCloseListener(listener: MPOnInfoWindowClickListener?) {
         CoroutineScope(mainDispatcher).launch {
             // Close events are reported through onInfoWindowClick of the same listener type.
-            mGoogleMap.J { listener?.onInfoWindowClick(MPMarker(it)) }
+            mGoogleMap.setOnInfoWindowCloseListener { listener?.onInfoWindowClick(MPMarker(it)) }
         }
     }
 
     override fun setOnMapClickListener(listener: IOnMapClickListener?) {
         CoroutineScope(mainDispatcher).launch {
-            mGoogleMap.L { latLng ->
+            mGoogleMap.setOnMapClickListener { latLng ->
                 listener?.onMapClick(latLng.toMPLatLng())
             }
         }
@@ -207,15 +207,15 @@ class MapProvider internal constructor(
     override fun setOnMarkerClickListener(listener: MPOnMarkerClickListener?) {
         CoroutineScope(mainDispatcher).launch {
             if (listener == null) {
-                mGoogleMap.N(null)
+                mGoogleMap.setOnMarkerClickListener(null)
             } else {
-                mGoogleMap.N { marker ->
-                    when (marker.d()) {
+                mGoogleMap.setOnMarkerClickListener { marker ->
+                    when (marker.getTag()) {
                         "START_MARKER", "END_MARKER" -> {
                             // Markers tagged START_MARKER or END_MARKER are reported to the route
                             // renderer first. Before getRouteRenderer has been called,
                             // routeRenderer is null and that report is skipped.
-                            routeRenderer?.onMarkerClickedListener?.onRouteMarkerClicked(marker.d() as String)
+                            routeRenderer?.onMarkerClickedListener?.onRouteMarkerClicked(marker.getTag() as String)
                         }
                         else -> {
                             // do nothing
@@ -262,10 +262,10 @@ class MapProvider internal constructor(
                 mGoogleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(context, R.raw.misdk_map_style))
             }
 
-            mGoogleMap.u(false)
-            mGoogleMap.o().j(false)
-            mGoogleMap.o().k(false)
-            mGoogleMap.t(false)
+            mGoogleMap.setIndoorEnabled(false)
+            mGoogleMap.getUiSettings().setIndoorLevelPickerEnabled(false)
+            mGoogleMap.getUiSettings().setMapToolbarEnabled(false)
+            mGoogleMap.setBuildingsEnabled(false)
 
             // Created only for the work its constructor does
             ContextInitializer(context)

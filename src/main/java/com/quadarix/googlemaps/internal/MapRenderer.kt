@@ -28,12 +28,19 @@ import java.util.concurrent.locks.ReentrantLock
 
 import kotlin.concurrent.withLock
 
-import qc.o_2
-import qc.r_2
-import qc.s_2
+import com.github.davidmoten.rtree.Entries
+import com.github.davidmoten.rtree.Entry
+import com.github.davidmoten.rtree.RTree
+import com.github.davidmoten.rtree.geometry.Rectangle
+
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.Projection
+import com.google.android.gms.maps.model.Marker
+import com.google.android.gms.maps.model.Polygon
+import com.google.android.gms.maps.model.PolygonOptions
 
 class MapRenderer(
-    private val mMap: oc.c_2,
+    private val mMap: GoogleMap,
     provider: MapProvider,
     private val mainDispatcher: CoroutineDispatcher = Dispatchers.Main,
     private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO
@@ -51,10 +58,10 @@ class MapRenderer(
      * This is set at the start of each renderLocations call, before sortMarkerIcons or addMarkers
      * read it. Reading it before the first render throws.
      */
-    private lateinit var mCurrentProjection: oc.h_2
+    private lateinit var mCurrentProjection: Projection
 
     var rendererConfig: MPMapRendererConfig? = null
-    var selectionPolygon: r_2? = null
+    var selectionPolygon: Polygon? = null
 
     private val lock = ReentrantLock()
     private val stateChanged: Condition = lock.newCondition()
@@ -72,8 +79,8 @@ class MapRenderer(
     /**
      * Collects the values of the entries found by a search in the marker tree.
      */
-    private class EntryValueCollector(private val list: MutableList<MPViewModel>) : (d8.d_2<MPViewModel, e8.g_2>) -> Unit {
-        override fun invoke(mpLocationGeometryEntry: d8.d_2<MPViewModel, e8.g_2>) {
+    private class EntryValueCollector(private val list: MutableList<MPViewModel>) : (Entry<MPViewModel, Rectangle>) -> Unit {
+        override fun invoke(mpLocationGeometryEntry: Entry<MPViewModel, Rectangle>) {
             list.add(mpLocationGeometryEntry.value())
         }
     }
@@ -96,7 +103,7 @@ class MapRenderer(
     }
 
     private suspend fun drawSelection(model: MPViewModel, cfg: MPMapRendererConfig) {
-        val polygonOpts: s_2? = model.geometry.let {
+        val polygonOpts: PolygonOptions? = model.geometry.let {
             if (it is MPPolygonGeometry) {
                 val paths = it.gmsPath
                 // A polygon without paths returns from drawSelection and leaves selectionPolygon
@@ -106,26 +113,26 @@ class MapRenderer(
 
                 val display = cfg.selectionDisplayRule
 
-                val opts = s_2()
-                    .C0(true)
-                    .h(paths[0].toLatLngList())
-                    .J(
+                val opts = PolygonOptions()
+                    .visible(true)
+                    .addAll(paths[0].toLatLngList())
+                    .fillColor(
                         Utils.convertColorInt(
                             display.polygonFillColor!!,
                             display.polygonFillOpacity!!
                         )!!
                     )
-                    .A0(
+                    .strokeColor(
                         Utils.convertColorInt(
                             display.polygonStrokeColor!!,
                             display.polygonStrokeOpacity!!
                         )!!
                     )
-                    .B0(display.polygonStrokeWidth!!)
-                    .D0(20000.0F)
-                    .j(false)
+                    .strokeWidth(display.polygonStrokeWidth!!)
+                    .zIndex(20000.0F)
+                    .clickable(false)
 
-                paths.drop(1).forEach { opts.i(it.toLatLngList()) }
+                paths.drop(1).forEach { opts.addHole(it.toLatLngList()) }
 
                 return@let opts
             }
@@ -135,8 +142,8 @@ class MapRenderer(
         // The previous selection polygon is removed, and the new one added, on the main
         // dispatcher.
         withContext(mainDispatcher) {
-            selectionPolygon?.b()
-            selectionPolygon = polygonOpts?.let { mMap.d(it) }
+            selectionPolygon?.remove()
+            selectionPolygon = polygonOpts?.let { mMap.addPolygon(it) }
         }
     }
 
@@ -247,7 +254,7 @@ class MapRenderer(
         subList: List<MPViewModel>,
         collisionHandling: MPCollisionHandling
     ) {
-        val vector = ArrayList<d8.d_2<MPViewModel, e8.g_2>>()
+        val vector = ArrayList<Entry<MPViewModel, Rectangle>>()
 
         // Compute screen points and keep the visible markers that have an anchor.
         val locationsWithAnchor = subList.filter {
@@ -256,14 +263,14 @@ class MapRenderer(
             val anchor = it.anchor
             if (anchor != null) {
                 val latLng = anchor.latLng
-                val point = mCurrentProjection.c(latLng.toLatLng())
+                val point = mCurrentProjection.toScreenLocation(latLng.toLatLng())
                 screenPoints[it.id] = point
                 hasAnchor = true
 
                 val view = mViews[it.id]
                 if (view != null && view.isVisible) {
                     try {
-                        vector.add(d8.c_2.a(
+                        vector.add(Entries.entry(
                             it,
                             view.markerToRectangle(point)
                         ))
@@ -291,7 +298,7 @@ class MapRenderer(
             }
         }.also { models ->
             // Put them all in a tree:
-            val tree = d8.z_2.m(vector)
+            val tree = RTree.create(vector)
             // Now build the removal list, descending from the priority of each marker.
             for (current in models) {
 
@@ -302,17 +309,17 @@ class MapRenderer(
                     try {
                         when (collisionHandling) {
                             MPCollisionHandling.REMOVE_ICON_FIRST -> {
-                                val rect: e8.g_2 = views.markerToRectangle(point)
+                                val rect: Rectangle = views.markerToRectangle(point)
                                 val subList = searchEntries(tree, rect)
                                 resolveIconCollisions(current, subList)
                             }
                             MPCollisionHandling.REMOVE_LABEL_FIRST -> {
-                                val rect: e8.g_2 = views.markerToRectangle(point)
+                                val rect: Rectangle = views.markerToRectangle(point)
                                 val subList = searchEntries(tree, rect)
                                 resolveLabelCollisions(current, subList)
                             }
                             MPCollisionHandling.REMOVE_ICON_AND_LABEL -> {
-                                val rect: e8.g_2 = views.markerToRectangle(point)
+                                val rect: Rectangle = views.markerToRectangle(point)
                                 val subList = searchEntries(tree, rect)
                                 resolveIconAndLabelCollisions(current, subList)
                             }
@@ -335,11 +342,11 @@ class MapRenderer(
     }
 
     private fun searchEntries(
-        tree: d8.z_2<MPViewModel, e8.g_2>,
-        rect: e8.g_2
+        tree: RTree<MPViewModel, Rectangle>,
+        rect: Rectangle
     ): List<MPViewModel> {
         val subList = ArrayList<MPViewModel>(100)
-        tree.B(rect, 0.1).c(EntryValueCollector(subList))
+        tree.search(rect, 0.1).forEach(EntryValueCollector(subList))
         return subList
     }
 
@@ -420,7 +427,7 @@ class MapRenderer(
                     val anchor = it.anchor ?: return@filter false
 
                     // Retrieve the screen point position needed for drawing calculation.
-                    val point = mCurrentProjection.c(anchor.latLng.toLatLng())
+                    val point = mCurrentProjection.toScreenLocation(anchor.latLng.toLatLng())
                     // Screen points are recomputed here with the current projection, so they match
                     // the positions used for sorting.
                     screenPoints.put(it.id, point)
@@ -510,7 +517,7 @@ class MapRenderer(
                 // Deselecting only acts when a polygon is currently shown. Both the polygon and
                 // selectedModel are cleared then.
                 if (selectionPolygon != null) {
-                    withContext(mainDispatcher) { selectionPolygon?.b() }
+                    withContext(mainDispatcher) { selectionPolygon?.remove() }
                     selectionPolygon = null
                     selectedModel = null
                 }
@@ -520,7 +527,7 @@ class MapRenderer(
                 return
             }
             else -> {
-                withContext(mainDispatcher) { selectionPolygon?.b() }
+                withContext(mainDispatcher) { selectionPolygon?.remove() }
                 drawSelection(viewModel, cfg)
                 selectedModel = viewModel
             }
@@ -542,7 +549,7 @@ class MapRenderer(
     /**
      * Returns null when no view state exists for the id.
      */
-    internal fun getMarker(locationId: String): o_2? = mViews[locationId]?.marker
+    internal fun getMarker(locationId: String): Marker? = mViews[locationId]?.marker
 
     internal suspend fun renderLocations(locations: MutableList<MPViewModel>, cfg: MPMapRendererConfig) {
         withContext(ioDispatcher) {

@@ -3,15 +3,15 @@ package com.quadarix.googlemaps.internal
 import com.quadarix.core.MPPoint
 import com.quadarix.googlemaps.converters.toLatLng
 
-import qc.o_2
+import com.google.android.gms.maps.model.Marker
 
-internal class SafeApplyAnchorLambda(private val point: MPPoint) : (o_2) -> Unit {
+internal class SafeApplyAnchorLambda(private val point: MPPoint) : (Marker) -> Unit {
     /**
      * Position and floor index come from the same point, so the marker never pairs one point's
      * position with another's floor.
      */
-    override fun invoke(marker: o_2) {
-        marker.p(point.latLng.toLatLng())
-        marker.v(point.floorIndex)
+    override fun invoke(marker: Marker) {
+        marker.setPosition(point.latLng.toLatLng())
+        marker.setZIndex(point.floorIndex)
     }
 }

@@ -1,12 +1,12 @@
 package com.quadarix.googlemaps.internal
 
-import qc.o_2
+import com.google.android.gms.maps.model.Marker
 
 /**
  * Holds no state, so one shared instance serves every marker.
  */
-internal object SafeApplyHideLambda : (o_2) -> Unit {
-    override fun invoke(marker: o_2) {
-        marker.u(false)
+internal object SafeApplyHideLambda : (Marker) -> Unit {
+    override fun invoke(marker: Marker) {
+        marker.setVisible(false)
     }
 }

@@ -1,7 +1,7 @@
 package com.quadarix.googlemaps.internal
 
 import com.quadarix.core.models.MPITileOverlay
-import com.quadarix.googlemaps.internal.TileOverlay as GoogleTileOverlay
+import com.google.android.gms.maps.model.TileOverlay as GoogleTileOverlay
 
 /**
  * Adapts the map's tile overlay to MPITileOverlay; every call is forwarded to the wrapped overlay.

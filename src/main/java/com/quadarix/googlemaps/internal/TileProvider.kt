@@ -3,7 +3,7 @@ package com.quadarix.googlemaps.internal
 import com.quadarix.core.MPTileProvider
 import com.quadarix.googlemaps.converters.internal.TileConverter
 import com.google.android.gms.maps.model.Tile as GoogleTile
-import com.quadarix.googlemaps.internal.TileProvider as GoogleTileProvider
+import com.google.android.gms.maps.model.TileProvider as GoogleTileProvider
 
 /**
  * Serves QuadaRix tiles to the map, converting each tile fetched for x, y and zoom with

@@ -2,5 +2,5 @@ package com.quadarix.googlemaps.internal
 
 internal fun MapRenderer.updateSelectionFirstContinuation() {
     // Does nothing when there is no selection polygon.
-    selectionPolygon?.b()
+    selectionPolygon?.remove()
 }

@@ -30,10 +30,16 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import qc.o_2
-import qc.p_2
-import qc.r_2
-import qc.s_2
+import com.github.davidmoten.rtree.geometry.Geometries
+import com.github.davidmoten.rtree.geometry.Rectangle
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.BitmapDescriptorFactory
+import com.google.android.gms.maps.model.GroundOverlay
+import com.google.android.gms.maps.model.GroundOverlayOptions
+import com.google.android.gms.maps.model.Marker
+import com.google.android.gms.maps.model.MarkerOptions
+import com.google.android.gms.maps.model.Polygon
+import com.google.android.gms.maps.model.PolygonOptions
 
 /**!
  * Holds data on how to draw and position a marker on the google map.
@@ -47,7 +53,7 @@ internal class ViewState(
      * The main handle to care about, this represents how the image is drawn
      * on the map and where it is positioned
      */
-    private var marker: o_2? = null
+    private var marker: Marker? = null
 
     /**
      * The rect which contains the whole marker with text and icon
@@ -68,17 +74,17 @@ internal class ViewState(
     /**
      * Marker data used for creation of a marker on the map once added
      */
-    private var markerOptions : p_2? = null
+    private var markerOptions : MarkerOptions? = null
 
     /**
      * Ground overlay options to be used when adding the overlay to map
      */
-    private var overlayOptions: qc.m_2? = null
+    private var overlayOptions: GroundOverlayOptions? = null
 
     /**
      * Ground overlay to be drawn on the map
      */
-    private var groundOverlay: qc.l_2? = null
+    private var groundOverlay: GroundOverlay? = null
 
     /**
      * Cached bitmap rendering used for updates
@@ -88,13 +94,13 @@ internal class ViewState(
     /**
      * All polygon options used for polygon creation
      */
-    private val polygonOptions = mutableListOf<s_2>()
+    private val polygonOptions = mutableListOf<PolygonOptions>()
 
     /**
      * Handles to all polygons associated with this marker
      * We support multiple polygons
      */
-    private val polygons = mutableListOf<r_2>()
+    private val polygons = mutableListOf<Polygon>()
 
     /**
      * Stored id of the viewmodel
@@ -120,7 +126,7 @@ internal class ViewState(
     /**
      * The requested updates
      */
-    private val updates = EnumMap<Updates, (MPViewModel, oc.c_2) -> Unit>(Updates::class.java)
+    private val updates = EnumMap<Updates, (MPViewModel, GoogleMap) -> Unit>(Updates::class.java)
 
     /**
      * Used to animate marker positions
@@ -190,12 +196,12 @@ internal class ViewState(
         var zIndex = (MPConstants.ZINDEX_RANGE_FOR_2D_MODELS.upper - viewModel.geometry.area);
         zIndex = rint((zIndex % MPConstants.ZINDEX_RANGE_FOR_2D_MODELS.lower).toDouble() + MPConstants.ZINDEX_RANGE_FOR_2D_MODELS.lower).toFloat();
 
-        overlayOptions = qc.m_2()
-                .h(viewModel.propertyData.model2DBearing.toFloat())
-                .z0(LatLng(viewModel.anchor.lat, viewModel.anchor.lng), viewModel.propertyData.model2DWidthMeters.toFloat(), viewModel.propertyData.model2DHeightMeters.toFloat())
-                .A0(zIndex)
-                .w0(qc.c_2.d(viewModel.model2DImage))
-                .i(true)
+        overlayOptions = GroundOverlayOptions()
+                .bearing(viewModel.propertyData.model2DBearing.toFloat())
+                .position(LatLng(viewModel.anchor.lat, viewModel.anchor.lng), viewModel.propertyData.model2DWidthMeters.toFloat(), viewModel.propertyData.model2DHeightMeters.toFloat())
+                .zIndex(zIndex)
+                .image(BitmapDescriptorFactory.fromBitmap(viewModel.model2DImage))
+                .clickable(true)
     }
 
     /**
@@ -306,7 +312,7 @@ internal class ViewState(
                         fraction.toDouble())
 
         safeApply(state.marker) {
-            p(interpolatedPosition.toLatLng())
+            setPosition(interpolatedPosition.toLatLng())
         }
     }
 
@@ -356,14 +362,14 @@ internal class ViewState(
         var zIndex = (MPConstants.ZINDEX_RANGE_FOR_LOCATION_MARKERS.upper - viewModel.geometry.area);
         zIndex = rint((zIndex % MPConstants.ZINDEX_RANGE_FOR_LOCATION_MARKERS.lower).toDouble() + MPConstants.ZINDEX_RANGE_FOR_LOCATION_MARKERS.lower).toFloat();
 
-        markerOptions = p_2()
-                .J0(false)
-                .A0(renderIcon()?.let { qc.c_2.d(it) })
-                .F0(viewModel.anchor.latLng.toLatLng())
-                .K0(zIndex)
-                .I0(viewModel.propertyData.label)
-                .i(anchor.first, anchor.second)
-                .B0(anchor.first, 0.0f)
+        markerOptions = MarkerOptions()
+                .visible(false)
+                .icon(renderIcon()?.let { BitmapDescriptorFactory.fromBitmap(it) })
+                .position(viewModel.anchor.latLng.toLatLng())
+                .zIndex(zIndex)
+                .title(viewModel.propertyData.label)
+                .anchor(anchor.first, anchor.second)
+                .infoWindowAnchor(anchor.first, 0.0f)
     }
 
     private fun createPolygons() {
@@ -383,19 +389,19 @@ internal class ViewState(
             var zIndex = abs(MPConstants.ZINDEX_RANGE_FOR_POLYGON_OVERLAYS.upper - viewModel.geometry.area);
             zIndex = rint((zIndex % MPConstants.ZINDEX_RANGE_FOR_POLYGON_OVERLAYS.lower).toDouble() + MPConstants.ZINDEX_RANGE_FOR_POLYGON_OVERLAYS.lower).toFloat()
 
-            val polylineOptions = s_2()
-                    .C0(false)
-                    .h(gmsPath[0].toLatLngList())
-                    .J(getColorInt(viewModel.propertyData.fillColor, viewModel.propertyData.fillOpacity.toFloat()))
-                    .A0(getColorInt(viewModel.propertyData.strokeColor, viewModel.propertyData.strokeOpacity.toFloat()))
-                    .B0(viewModel.propertyData.strokeWidth.toFloat())
-                    .D0(zIndex)
-                    .j(false)
+            val polylineOptions = PolygonOptions()
+                    .visible(false)
+                    .addAll(gmsPath[0].toLatLngList())
+                    .fillColor(getColorInt(viewModel.propertyData.fillColor, viewModel.propertyData.fillOpacity.toFloat()))
+                    .strokeColor(getColorInt(viewModel.propertyData.strokeColor, viewModel.propertyData.strokeOpacity.toFloat()))
+                    .strokeWidth(viewModel.propertyData.strokeWidth.toFloat())
+                    .zIndex(zIndex)
+                    .clickable(false)
 
             // The first ring is passed in the builder chain above, and every further ring is
             // passed separately.
             gmsPath.drop(1).forEach {
-                polylineOptions.i(it.toLatLngList())
+                polylineOptions.addHole(it.toLatLngList())
             }
 
 
@@ -420,17 +426,17 @@ internal class ViewState(
                     return@forEach
                 }
 
-                val polylineOptions = s_2()
-                        .C0(false)
-                        .h(path[0].toLatLngList())
-                        .J(getColorInt(viewModel.propertyData.fillColor, viewModel.propertyData.fillOpacity.toFloat()))
-                        .A0(getColorInt(viewModel.propertyData.strokeColor, viewModel.propertyData.strokeOpacity.toFloat()))
-                        .B0(viewModel.propertyData.strokeWidth.toFloat())
-                        .D0(zIndex)
-                        .j(false)
+                val polylineOptions = PolygonOptions()
+                        .visible(false)
+                        .addAll(path[0].toLatLngList())
+                        .fillColor(getColorInt(viewModel.propertyData.fillColor, viewModel.propertyData.fillOpacity.toFloat()))
+                        .strokeColor(getColorInt(viewModel.propertyData.strokeColor, viewModel.propertyData.strokeOpacity.toFloat()))
+                        .strokeWidth(viewModel.propertyData.strokeWidth.toFloat())
+                        .zIndex(zIndex)
+                        .clickable(false)
 
                 path.drop(1).forEach {
-                    polylineOptions.i(it.toLatLngList())
+                    polylineOptions.addHole(it.toLatLngList())
                 }
 
                 polygonOptions.add(polylineOptions)
@@ -443,13 +449,13 @@ internal class ViewState(
     /**
      * The options are single use and are cleared once the map objects are created.
      */
-    fun addMarker(map: oc.c_2) {
-        marker = markerOptions?.let { map.c(it) }
-        marker?.s(id)
+    fun addMarker(map: GoogleMap) {
+        marker = markerOptions?.let { map.addMarker(it) }
+        marker?.setTag(id)
         markerOptions = null
 
-        groundOverlay = overlayOptions?.let { map.b(it) }
-        groundOverlay?.c(id)
+        groundOverlay = overlayOptions?.let { map.addGroundOverlay(it) }
+        groundOverlay?.setTag(id)
         overlayOptions = null
     }
 
@@ -477,17 +483,17 @@ internal class ViewState(
     fun changeMarkerVisibility(visible: Boolean) {
 
         safeApply(marker) {
-            u(visible)
+            setVisible(visible)
         }
     }
 
     fun destroy() {
-        marker?.s(null)
-        marker?.i()
+        marker?.setTag(null)
+        marker?.remove()
         marker = null
 
 
-        polygons.forEach { it.b() }
+        polygons.forEach { it.remove() }
         polygons.clear()
         polygonOptions.clear()
     }
@@ -497,7 +503,7 @@ internal class ViewState(
      * ICON_VISIBILITY and UPDATE_ICON, whatever order they were queued in. Each key holds at most
      * one closure, and the whole queue is emptied after one pass.
      */
-    fun doUpdate(map: oc.c_2) {
+    fun doUpdate(map: GoogleMap) {
         if (updates.isEmpty()) {
             return
         }
@@ -514,7 +520,7 @@ internal class ViewState(
      *
      * @return the map handle associated with the marker added to the google map
      */
-    fun getMarker(): o_2? {
+    fun getMarker(): Marker? {
         return safeAccess(marker)
     }
 
@@ -542,7 +548,7 @@ internal class ViewState(
      * This is the live queue, not a copy. It grows as updates are queued and is emptied by
      * doUpdate.
      */
-    fun getUpdates(): Map<Updates, (MPViewModel, oc.c_2) -> Unit> {
+    fun getUpdates(): Map<Updates, (MPViewModel, GoogleMap) -> Unit> {
         return updates
     }
 
@@ -558,14 +564,14 @@ internal class ViewState(
     fun hide() {
         transitionTo(MarkerState.INVISIBLE)
         safeApply(marker) {
-            u(false)
+            setVisible(false)
         }
         polygons.forEach{
-            it.j(false)
+            it.setVisible(false)
         }
 
         if(groundOverlay != null) {
-            groundOverlay?.d(false)
+            groundOverlay?.setVisible(false)
         }
     }
 
@@ -652,7 +658,7 @@ internal class ViewState(
      * @param pos The current location in pixels for the marker
      * @return The rectangle mapping to the current state of the
      */
-    fun markerToRectangle(pos: Point): e8.g_2 {
+    fun markerToRectangle(pos: Point): Rectangle {
         // A zero width or height means the sizes were never filled for the current content, or the
         // content is empty. They are recomputed from the current model before use.
         if (markerSize.width() == 0f || markerSize.height() == 0f) {
@@ -723,13 +729,13 @@ internal class ViewState(
         }
 
 
-        return e8.a_2.f(result.left, result.top, result.right, result.bottom)
+        return Geometries.rectangle(result.left, result.top, result.right, result.bottom)
     }
 
     fun resetGroundOverlay() {
         if (viewModel.propertyData.model2DImageId != null) {
             updates[Updates.OVERLAY_VISIBILITY] = { _, _ ->
-                groundOverlay?.d(viewModel.propertyData.isModel2DVisibility)
+                groundOverlay?.setVisible(viewModel.propertyData.isModel2DVisibility)
             }
         }
     }
@@ -780,7 +786,7 @@ internal class ViewState(
         if (viewModel.propertyData.hasPolygon()) {
             updates[Updates.AREA_VISIBILITY] = { _, _ ->
                 polygons.forEach {
-                    it.j(viewModel.propertyData.isPolygonVisible)
+                    it.setVisible(viewModel.propertyData.isPolygonVisible)
                 }
             }
         }
@@ -827,13 +833,13 @@ internal class ViewState(
             withContext(mainDispatcher) {
                 if (bitmap != null) {
                     safeApply(marker) {
-                        n(qc.c_2.d(bitmap))
-                        k(anchor.first, anchor.second)
-                        o(anchor.first, 0.0f)
+                        setIcon(BitmapDescriptorFactory.fromBitmap(bitmap))
+                        setAnchor(anchor.first, anchor.second)
+                        setInfoWindowAnchor(anchor.first, 0.0f)
                     }
                 } else {
                     safeApply(marker) {
-                        u(false)
+                        setVisible(false)
                     }
                 }
             }
@@ -843,9 +849,9 @@ internal class ViewState(
     fun updateViewModel(viewModel: MPViewModel) {
         if (viewModel.propertyData.hasMarker() && marker == null) {
             createMarker()
-            updates[Updates.ADD_MARKER] = { _: MPViewModel, map: oc.c_2 ->
-                marker = markerOptions?.let { map.c(it) }
-                marker?.s(id)
+            updates[Updates.ADD_MARKER] = { _: MPViewModel, map: GoogleMap ->
+                marker = markerOptions?.let { map.addMarker(it) }
+                marker?.setTag(id)
             }
         }
 
@@ -858,7 +864,7 @@ internal class ViewState(
                 // this.viewModel has been replaced below, so it builds from the new geometry.
                 CoroutineScope(mainDispatcher).launch {
                     polygons.forEach { polygon ->
-                        polygon.b()
+                        polygon.remove()
                     }
                     polygons.clear()
                 }
@@ -881,16 +887,16 @@ internal class ViewState(
         if (viewModel.propertyData.model2DImageId != null &&
                 viewModel.propertyData.model2DImageId != this.viewModel.propertyData.model2DImageId) {
             CoroutineScope(mainDispatcher).launch {
-                groundOverlay?.b()
+                groundOverlay?.remove()
             }
 
             updates[Updates.ADD_GROUNDOVERLAY] = { _, map ->
                 createOverlay()
                 overlayOptions?.let {
                     CoroutineScope(mainDispatcher).launch {
-                        val overlay = map.b(it)
+                        val overlay = map.addGroundOverlay(it)
                         groundOverlay = overlay
-                        groundOverlay?.c(id)
+                        groundOverlay?.setTag(id)
                         overlayOptions = null
                     }
                 }
@@ -899,9 +905,9 @@ internal class ViewState(
 
         if (viewModel.propertyData.isModel2DVisibility != this.viewModel.propertyData.isModel2DVisibility) {
             if (viewModel.propertyData.isModel2DVisibility)
-                updates[Updates.OVERLAY_VISIBILITY] = { _, _ -> groundOverlay?.d(true) }
+                updates[Updates.OVERLAY_VISIBILITY] = { _, _ -> groundOverlay?.setVisible(true) }
             else
-                updates[Updates.OVERLAY_VISIBILITY] = { _, _ -> groundOverlay?.d(false) }
+                updates[Updates.OVERLAY_VISIBILITY] = { _, _ -> groundOverlay?.setVisible(false) }
         }
 
         // Any change to the icon, its opacity or either label text re-renders the bitmap off the
@@ -948,7 +954,7 @@ internal class ViewState(
                     animator.cancel()
                     animator.end()
                     safeAccess(marker)?.let {
-                        it.b()?.let { position ->
+                        it.getPosition()?.let { position ->
                             MPPoint(position.latitude, position.longitude)
                         }
                     }
@@ -959,7 +965,7 @@ internal class ViewState(
 
                 if (targetAnchor.floorIndex != anchor.floorIndex) {
                     safeApply(marker) {
-                        p(targetAnchor.latLng.toLatLng())
+                        setPosition(targetAnchor.latLng.toLatLng())
                     }
                 } else if (latestPoint != null) {
                     animatePosition(targetAnchor.latLng.toLatLng(), latestPoint.latLng.toLatLng())
@@ -973,13 +979,13 @@ internal class ViewState(
             if (viewModel.propertyData.isPolygonVisible) {
                 updates[Updates.AREA_VISIBILITY] = { _, _ ->
                     polygons.forEach {
-                        it.j(true)
+                        it.setVisible(true)
                     }
                 }
             } else {
                 updates[Updates.AREA_VISIBILITY] = { _, _ ->
                     polygons.forEach {
-                        it.j(false)
+                        it.setVisible(false)
                     }
                 }
             }
@@ -992,7 +998,7 @@ internal class ViewState(
                 // that uses the latest values of both. The stroke keys below work the same way.
                 updates[Updates.AREA_FILL_COLOR] = { model, _ ->
                     polygons.forEach {
-                        it.d(
+                        it.setFillColor(
                                 Utils.getColorInt(model.propertyData.fillColor, model.propertyData.fillOpacity.toFloat())
                         )
                     }
@@ -1002,7 +1008,7 @@ internal class ViewState(
             if (viewModel.propertyData.fillOpacity != this.viewModel.propertyData.fillOpacity) {
                 updates[Updates.AREA_FILL_COLOR] = { model, _ ->
                     polygons.forEach {
-                        it.d(
+                        it.setFillColor(
                                 Utils.getColorInt(model.propertyData.fillColor, model.propertyData.fillOpacity.toFloat())
                         )
                     }
@@ -1012,7 +1018,7 @@ internal class ViewState(
             if (viewModel.propertyData.strokeColor != this.viewModel.propertyData.strokeColor) {
                 updates[Updates.AREA_STROKE_COLOR] = { model, _ ->
                     polygons.forEach {
-                        it.h(
+                        it.setStrokeColor(
                                 Utils.getColorInt(model.propertyData.strokeColor, model.propertyData.strokeOpacity.toFloat())
                         )
                     }
@@ -1022,7 +1028,7 @@ internal class ViewState(
             if (viewModel.propertyData.strokeOpacity != this.viewModel.propertyData.strokeOpacity) {
                 updates[Updates.AREA_STROKE_COLOR] = { model, _ ->
                     polygons.forEach {
-                        it.h(
+                        it.setStrokeColor(
                                 Utils.getColorInt(model.propertyData.strokeColor, model.propertyData.strokeOpacity.toFloat())
                         )
                     }
@@ -1032,7 +1038,7 @@ internal class ViewState(
             if (viewModel.propertyData.strokeWidth != this.viewModel.propertyData.strokeWidth) {
                 updates[Updates.AREA_STROKE_WIDTH] = { model, _ ->
                     polygons.forEach {
-                        it.i(model.propertyData.strokeWidth.toFloat())
+                        it.setStrokeWidth(model.propertyData.strokeWidth.toFloat())
                     }
                 }
             }

@@ -1,12 +1,12 @@
 package com.quadarix.googlemaps.internal
 
-import oc.c_2
-import qc.m_2
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.GroundOverlayOptions
 
 /**
  * Replaces any previous overlay, and the id is set only when the converter returns non-null.
  */
-internal fun ViewState.updateGroundOverlay(converter: c_2, model: m_2) {
-    groundOverlay = converter.b(model)
-    groundOverlay?.c(id)
+internal fun ViewState.updateGroundOverlay(converter: GoogleMap, model: GroundOverlayOptions) {
+    groundOverlay = converter.addGroundOverlay(model)
+    groundOverlay?.setTag(id)
 }

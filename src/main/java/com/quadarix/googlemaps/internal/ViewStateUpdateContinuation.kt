@@ -1,12 +1,12 @@
 package com.quadarix.googlemaps.internal
 
-import oc.c_2
-import qc.s_2
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.PolygonOptions
 
 /**
  * Appends, so polygons added earlier stay in the list.
  */
-internal fun ViewState.addPolygon(converter: c_2, shape: s_2) {
-    val polygon = converter.d(shape)
+internal fun ViewState.addPolygon(converter: GoogleMap, shape: PolygonOptions) {
+    val polygon = converter.addPolygon(shape)
     polygons += polygon
 }

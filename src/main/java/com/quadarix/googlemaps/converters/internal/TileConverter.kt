@@ -2,21 +2,21 @@ package com.quadarix.googlemaps.converters.internal
 
 import com.quadarix.core.models.MPTile
 
-import qc.b0_2
+import com.google.android.gms.maps.model.Tile
 
 internal object TileConverter {
     /**
-     * Converts a [MPTile] into a google maps [b0_2]
+     * Converts a [MPTile] into a google maps [Tile]
      *
      * @param mpTile the [MPTile] to convert
      *
-     * @return A corresponding [b0_2]
+     * @return A corresponding [Tile]
      */
     @JvmStatic
-    fun toTile(mpTile: MPTile): b0_2 {
+    fun toTile(mpTile: MPTile): Tile {
         // Width, height and data are handed over unchanged and in that order, with no scaling or
         // validation.
-        return b0_2(
+        return Tile(
             mpTile.width,
             mpTile.height,
             mpTile.data,

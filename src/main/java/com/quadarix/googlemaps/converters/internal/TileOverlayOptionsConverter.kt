@@ -3,26 +3,26 @@ package com.quadarix.googlemaps.converters.internal
 import com.quadarix.core.models.MPTileOverlayOptions
 import com.quadarix.googlemaps.internal.TileProvider
 
-import qc.d0_2
+import com.google.android.gms.maps.model.TileOverlayOptions
 
 object TileOverlayOptionsConverter {
     /**
-     * Converts a [MPTileOverlayOptions] into a google maps [d0_2]
+     * Converts a [MPTileOverlayOptions] into a google maps [TileOverlayOptions]
      *
      * @param mpTileOverlayOptions the [MPTileOverlayOptions] to convert
      *
-     * @return A corresponding [d0_2]
+     * @return A corresponding [TileOverlayOptions]
      */
     @JvmStatic
-    fun toTileOverlayOptions(mpTileOverlayOptions: MPTileOverlayOptions): d0_2 {
+    fun toTileOverlayOptions(mpTileOverlayOptions: MPTileOverlayOptions): TileOverlayOptions {
 
         // Each option is copied straight across, but the tile provider is wrapped in a new
         // TileProvider on every call, so two conversions never share a wrapper.
-        return d0_2()
-            .h(mpTileOverlayOptions.fadeIn)
-            .Z(mpTileOverlayOptions.isVisible)
-            .O(TileProvider(mpTileOverlayOptions.tileProvider))
-            .P(mpTileOverlayOptions.transparency)
-            .d0(mpTileOverlayOptions.zIndex)
+        return TileOverlayOptions()
+            .fadeIn(mpTileOverlayOptions.fadeIn)
+            .visible(mpTileOverlayOptions.isVisible)
+            .tileProvider(TileProvider(mpTileOverlayOptions.tileProvider))
+            .transparency(mpTileOverlayOptions.transparency)
+            .zIndex(mpTileOverlayOptions.zIndex)
     }
 }
