@@ -42,7 +42,7 @@ final class BitmapUtils {
 	static Bitmap drawableToBitmap(Drawable drawable, int tintColor, int imageWidth, int imageHeight, boolean noStretch) {
 		if ( drawable != null ){
 			if(tintColor != 0){
-				DrawableCompat.n(drawable, tintColor);
+				DrawableCompat.setTint(drawable, tintColor);
 			}
 			int width = imageWidth;
 			int height = imageHeight;

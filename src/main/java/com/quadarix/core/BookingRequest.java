@@ -1,24 +1,24 @@
 package com.quadarix.core;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 final class BookingRequest
 {
-    @JsonField("id")
+    @SerializedName("id")
     String bookingId;
-    @JsonField("title")
+    @SerializedName("title")
     String title;
-    @JsonField("description")
+    @SerializedName("description")
     String description;
-    @JsonField("locationId")
+    @SerializedName("locationId")
     String locationId;
-    @JsonField("fromUtc")
+    @SerializedName("fromUtc")
     String startTime;
-    @JsonField("toUtc")
+    @SerializedName("toUtc")
     String endTime;
-    @JsonField("userID")
+    @SerializedName("userID")
     String userId;
-    @JsonField("inviteList")
+    @SerializedName("inviteList")
     String[] participants;
     /**
      * Start and end times are written as ISO 8601 strings for fromUtc and toUtc. userId is not set

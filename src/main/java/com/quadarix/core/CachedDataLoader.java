@@ -143,10 +143,10 @@ abstract class CachedDataLoader<T> {
                             deliverResult(data, err);
                             retryCount = 0;
                         }
-                    } catch (com.google.gson.k_2 e) {
+                    } catch (com.google.gson.JsonIOException e) {
                         e.printStackTrace();
                         fetchFromNetwork(url, false, false);
-                    } catch (com.google.gson.s_2 e) {
+                    } catch (com.google.gson.JsonSyntaxException e) {
                         e.printStackTrace();
                         fetchFromNetwork(url, false, false);
                     } catch (IOException e) {
@@ -319,7 +319,7 @@ abstract class CachedDataLoader<T> {
                     FileUtils.deleteFile(filePath, null);
                 }
                 return readStreamResult;
-            } catch (IOException | com.google.gson.k_2 | com.google.gson.s_2 e) {
+            } catch (IOException | com.google.gson.JsonIOException | com.google.gson.JsonSyntaxException e) {
 
                 // The file may still be being written; retry while its size keeps growing.
                 final File f = FileUtils.getFile(filePath, null);

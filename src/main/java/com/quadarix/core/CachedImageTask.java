@@ -85,7 +85,7 @@ final class CachedImageTask extends CachedDataLoader {
         if (input != null) {
             try {
                 bmp = (Bitmap) readStream(input);
-            } catch (IOException | com.google.gson.k_2 | com.google.gson.s_2 ignored) {
+            } catch (IOException | com.google.gson.JsonIOException | com.google.gson.JsonSyntaxException ignored) {
                 return bmp;
             }
             try {
@@ -94,7 +94,7 @@ final class CachedImageTask extends CachedDataLoader {
                 if (bmp == null) {
                     FileUtils.deleteFile(getFilePath(), null);
                 }
-            } catch (IOException | com.google.gson.k_2 | com.google.gson.s_2 ignored) {
+            } catch (IOException | com.google.gson.JsonIOException | com.google.gson.JsonSyntaxException ignored) {
             }
         }
         return bmp;

@@ -9,11 +9,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import spatialentry.ClusterEntry;
-import spatialgeometry.BoundingBox;
-import spatialgeometry.BoundsUtil;
-import spatialgeometry.SpatialShape;
-import spatialindex.SpatialIndex;
+import com.github.davidmoten.rtree.Entries;
+import com.github.davidmoten.rtree.Entry;
+import com.github.davidmoten.rtree.RTree;
+import com.github.davidmoten.rtree.geometry.Geometries;
+import com.github.davidmoten.rtree.geometry.Geometry;
+import com.github.davidmoten.rtree.geometry.Rectangle;
 
 /**
  * Groups same-type location markers whose on-screen icons overlap into ClusterGroups. It repeats
@@ -59,9 +60,9 @@ final class ClusterManager {
             }
 
             // Build a spatial index over the icon bounds of the visible locations
-            SpatialIndex<MPLocation, SpatialShape> bushSearch;
+            RTree<MPLocation, Geometry> bushSearch;
             {
-                List<ClusterEntry> list = new ArrayList<>();
+                List<Entry<MPLocation, Geometry>> list = new ArrayList<>();
                 for (Map.Entry<MPLocation, Point> entry : points.entrySet()) {
                     MPLocation key = entry.getKey();
                     Point value = entry.getValue();
@@ -92,10 +93,10 @@ final class ClusterManager {
                     if (image == null)
                         image = key.getIconPair().first;
 
-                    BoundingBox item = computeBounds(image, value);
-                    list.add(new ClusterEntry(key, item));
+                    Rectangle item = computeBounds(image, value);
+                    list.add(Entries.entry(key, item));
                 }
-                bushSearch = SpatialIndex.create(list);
+                bushSearch = RTree.create(list);
             }
 
             // Begin second step of clustering, evaluate relations between clusterItems + clusterGroups.
@@ -139,7 +140,7 @@ final class ClusterManager {
      * removals are applied to items only after the loop, so items is never modified while it is
      * being iterated.
      */
-    private int mergeClusters(final SpatialIndex<MPLocation, SpatialShape> bushSearch, final HashMap<MPLocation, Point> markerPointMap) {
+    private int mergeClusters(final RTree<MPLocation, Geometry> bushSearch, final HashMap<MPLocation, Point> markerPointMap) {
         ArrayList<ClusterGroup> clusterGroups = new ArrayList<>();
         final ArrayList<MPLocation> removals = new ArrayList<>();
         for (MPLocation thisClusterItem : items) {
@@ -155,7 +156,7 @@ final class ClusterManager {
                 continue;
 
             final Point thisClusterSP = markerPointMap.get(thisClusterItem);
-            final BoundingBox item = computeBounds(image, thisClusterSP);
+            final Rectangle item = computeBounds(image, thisClusterSP);
 
             // Determine any possible neighbours.
             List<MPLocation> neighbours = new ArrayList<>();
@@ -245,11 +246,11 @@ final class ClusterManager {
         return clusterGroups.size();
     }
 
-    private BoundingBox computeBounds(Bitmap image, Point point) {
+    private Rectangle computeBounds(Bitmap image, Point point) {
         int w = image.getWidth();
         int h = image.getHeight();
         // Integer halving trims odd sizes. For example, w = 25 gives ±12, a box 24 px wide.
-        return BoundsUtil.rectangle(point.x - w / 2, point.y - h / 2,
+        return Geometries.rectangle(point.x - w / 2, point.y - h / 2,
                 point.x + w / 2, point.y + h / 2);
     }
 

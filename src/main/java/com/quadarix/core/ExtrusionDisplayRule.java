@@ -1,20 +1,22 @@
 package com.quadarix.core;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * All fields are boxed so that null means "not set". Builder.merge relies on this to skip unset
  * values.
  */
 final class ExtrusionDisplayRule {
 
-	@dh.c_2("visible")
+	@SerializedName("visible")
 	private Boolean visible;
-	@dh.c_2("color")
+	@SerializedName("color")
 	private String color;
-	@dh.c_2("height")
+	@SerializedName("height")
 	private Float height;
-	@dh.c_2("zoomFrom")
+	@SerializedName("zoomFrom")
 	private Float zoomFrom;
-	@dh.c_2("zoomTo")
+	@SerializedName("zoomTo")
 	private Float zoomTo;
 
 	/**

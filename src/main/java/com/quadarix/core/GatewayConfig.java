@@ -3,23 +3,23 @@ package com.quadarix.core;
 import java.util.Arrays;
 import java.util.List;
 
-import serialization.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 final class GatewayConfig {
 
-    @JsonField("backendUrls")
+    @SerializedName("backendUrls")
     private String[] backendUrls;
 
-    @JsonField("sessionToken")
+    @SerializedName("sessionToken")
     private String sessionToken;
 
-    @JsonField("authIssuer")
+    @SerializedName("authIssuer")
     private String authIssuer;
 
-    @JsonField("authClients")
+    @SerializedName("authClients")
     private List<Object> authClients;
 
-    @JsonField("authRequired")
+    @SerializedName("authRequired")
     private boolean authRequired;
 
     GatewayConfig() {}

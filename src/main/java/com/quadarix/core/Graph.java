@@ -1,5 +1,7 @@
 package com.quadarix.core;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.BitSet;
 import java.util.HashMap;
 import java.util.List;
@@ -12,39 +14,39 @@ import java.util.StringTokenizer;
  */
 final class Graph
 {
-    @json.JsonField("graphId")
+    @SerializedName("graphId")
     private String graphId;
 
-    @json.JsonField("nodeMapping")
+    @SerializedName("nodeMapping")
     private PropertyValues nodeMapping;
 
-    @json.JsonField("edgeMapping")
+    @SerializedName("edgeMapping")
     private PropertyValues edgeMapping;
-    @json.JsonField("flagMapping")
+    @SerializedName("flagMapping")
     private String[] flagMapping;
 
-    @json.JsonField("nodeData")
+    @SerializedName("nodeData")
     private int[][] nodeData;
 
-    @json.JsonField("edgeData")
+    @SerializedName("edgeData")
     private int[][][] edgeData;
 
-    @json.JsonField("graphArea")
+    @SerializedName("graphArea")
     private MPPolygonGeometry graphArea;
 
-    @json.JsonField("nodeAccess")
+    @SerializedName("nodeAccess")
     TurnRestriction[] nodeAccess;
 
-    @json.JsonField("edgeAccess")
+    @SerializedName("edgeAccess")
     TurnRestriction[] edgeAccess;
 
     HashMap nodeAccessMap;
     HashMap edgeAccessMap;
 
-    @json.JsonField("nodeLabels")
+    @SerializedName("nodeLabels")
     private LabelIndexEntry[] nodeLabels;
 
-    @json.JsonField("immutableNodes")
+    @SerializedName("immutableNodes")
     private String immutableNodes;
 
     void setEdgeData( final int[][][] _data )

@@ -1,9 +1,11 @@
 package com.quadarix.core;
 
+import com.google.gson.annotations.SerializedName;
+
 /// Set of graphs
 final class GraphSet {
 
-    @JsonAnnotations.JsonField("graphs")
+    @SerializedName("graphs")
     private final Graph[] graphs;
 
     Graph[] getGraphs ()

@@ -185,15 +185,15 @@ final class HttpRequest {
      * starting with the QuadaRix API prefix get the Authorization header or the gateway
      * rewrite. With a gateway config, the session token goes on every URL.
      */
-    final tq.b0_2 buildRequest(GatewayConfig gatewayConfig) {
+    final okhttp3.Request buildRequest(GatewayConfig gatewayConfig) {
         String urlXtended = this.url;
-        var builder = new tq.b0_2.a_2();
+        var builder = new okhttp3.Request.Builder();
         // A missing body becomes an empty string, so a body object always exists for the method
         // branches below.
         String content = this.body == null ? "" : this.body;
 
         String contentType = ContentTypes.getContentType(this.bodyType);
-        var body = tq.c0_2.create(content, tq.x_2.g(contentType));
+        var body = okhttp3.RequestBody.create(content, okhttp3.MediaType.get(contentType));
         if (null != gatewayConfig) {
             if (this.url.startsWith("https://api.quadarix.com")) {
                 String gatewayUrl = gatewayConfig.getPrimaryBackendUrl();
@@ -224,20 +224,20 @@ final class HttpRequest {
         int methodIndex = FitModeSetting.toZeroBased(this.method);
         if (methodIndex != 1) {
             if (methodIndex != 2) {
-                builder.g();
+                builder.get();
             } else if (this.body != null) {
-                builder.e(body);
+                builder.delete(body);
             } else {
-                builder.d();
+                builder.delete();
             }
         } else {
-            builder.k(body);
+            builder.post(body);
         }
 
-        builder.o(urlXtended);
-        builder.n(this.requestTag);
+        builder.url(urlXtended);
+        builder.tag(this.requestTag);
         // Converted last so the Authorization and session headers added above are included.
-        builder.i(tq.u_2.h(this.headers));
-        return builder.b();
+        builder.headers(okhttp3.Headers.of(this.headers));
+        return builder.build();
     }
 }

@@ -2,15 +2,15 @@ package com.quadarix.core;
 
 import java.util.HashMap;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * JSON-mapped entry that pairs a numeric index with its "labels" string map.
  */
 final class LabelIndexEntry
 {
-    @JsonField("index")
+    @SerializedName("index")
     int index;
-    @JsonField("labels")
+    @SerializedName("labels")
     HashMap<String, String> labels;
 }

@@ -100,7 +100,7 @@ final class LocationDataCache extends CachedDataLoader {
                 FileUtils.deleteFile(fileName, null);
             }
             return locations;
-        } catch (IOException | com.google.gson.k_2 | com.google.gson.s_2 e) {
+        } catch (IOException | com.google.gson.JsonIOException | com.google.gson.JsonSyntaxException e) {
             // If the file grows while we wait it is still being written, so read it again; otherwise assume it is bad and delete it.
             cachedSize = FileUtils.getFile(fileName, null).length();
 

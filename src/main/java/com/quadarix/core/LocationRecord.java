@@ -1,52 +1,52 @@
 package com.quadarix.core;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.HashMap;
 
 /**
- * Holder filled from JSON under the JsonField names. All fields are reference or boxed types, so
+ * Holder filled from JSON under the SerializedName names. All fields are reference or boxed types, so
  * any field that is not set stays null.
  */
 final class LocationRecord {
-	@JsonField("externalId")
+	@SerializedName("externalId")
 	String externalId;
-	@JsonField("name")
+	@SerializedName("name")
 	String name;
-	@JsonField("status")
+	@SerializedName("status")
 	Integer status;
-	@JsonField("type")
+	@SerializedName("type")
 	String type;
-	@JsonField("imageURL")
+	@SerializedName("imageURL")
 	String imageUrl;
-	@JsonField("venue")
+	@SerializedName("venue")
 	String venue;
-	@JsonField("fields")
+	@SerializedName("fields")
 	HashMap<String, MPDataField> fields;
-	@JsonField("floor")
+	@SerializedName("floor")
 	String floor;
-	@JsonField("floorName")
+	@SerializedName("floorName")
 	String floorName;
-	@JsonField("building")
+	@SerializedName("building")
 	String building;
-	@JsonField("categories")
+	@SerializedName("categories")
 	HashMap<String, String> categories;
-	@JsonField("activeFrom")
+	@SerializedName("activeFrom")
 	Long activeFrom;
-	@JsonField("activeTo")
+	@SerializedName("activeTo")
 	Long activeTo;
-	@JsonField("aliases")
+	@SerializedName("aliases")
 	String[] aliases;
-	@JsonField("description")
+	@SerializedName("description")
 	String description;
-	@JsonField("locationType")
+	@SerializedName("locationType")
 	String locationType;
-	@JsonField("contact")
+	@SerializedName("contact")
 	HashMap<String, MPDataField> contact;
-	@JsonField("displayRule")
+	@SerializedName("displayRule")
 	MPImmutableDisplayRule displayRule;
-	@JsonField("anchor")
+	@SerializedName("anchor")
 	MPPoint anchor;
-	@JsonField("bookable")
+	@SerializedName("bookable")
 	Boolean bookable;
 }

@@ -18,11 +18,11 @@ import com.mapspeople.micommon.MILocationStatus;
 import com.mapspeople.micommon.MILocationsObserver;
 import com.mapspeople.micommon.MITextProperty;
 
-import geometry.BoundingBox;
-import geometry.BoundsUtil;
-import geometry.SpatialShape;
-import spatial.ClusterItemHolder;
-import spatial.SpatialIndex;
+import com.github.davidmoten.rtree.Entry;
+import com.github.davidmoten.rtree.RTree;
+import com.github.davidmoten.rtree.geometry.Geometries;
+import com.github.davidmoten.rtree.geometry.Geometry;
+import com.github.davidmoten.rtree.geometry.Rectangle;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ final class LocationRepository {
     /**
      * add and delete return a new index; the field is replaced after each batch.
      */
-    private SpatialIndex<MPLocation, SpatialShape> spatialIndex = SpatialIndex.builder().create();
+    private RTree<MPLocation, Geometry> spatialIndex = RTree.create();
     /**
      * This holds the position each location was last indexed at.
      */
@@ -121,12 +121,12 @@ final class LocationRepository {
 
             private void handleUpdated(List<MPLocation> locs, final List<MPLocation> updatedLocations, final MPLocationSource source) {
                 final ArrayList<MILocation> miLocations;
-                SpatialIndex<MPLocation, SpatialShape> index = spatialIndex;
+                RTree<MPLocation, Geometry> index = spatialIndex;
 
                 for (Iterator<MPLocation> iterator = locs.iterator(); iterator.hasNext(); ) {
                     MPLocation updatedLocation = iterator.next();
                     MPLatLng latLng;
-                    BoundingBox boundingBox;
+                    Rectangle boundingBox;
 
                     // A location is re-indexed only when it is new or its position changed
                     // exactly, by double equality, since it was last indexed. This keeps repeated
@@ -136,10 +136,10 @@ final class LocationRepository {
                             (latLng.getLng() != updatedLocation.getPosition().getLng())) {
 
                         // Polygons are indexed by their coordinate-bounds rectangle, everything
-                        // else as a point. BoundsUtil takes longitude before latitude (x, y).
+                        // else as a point. Geometries takes longitude before latitude (x, y).
                         if (updatedLocation.getGeometry() instanceof MPPolygonGeometry) {
                             MICoordinateBounds bounds = ((MPPolygonGeometry) updatedLocation.getGeometry()).getCoordinateBounds();
-                            boundingBox = BoundsUtil.rectangle(bounds.getSouthwest().getLng(),
+                            boundingBox = Geometries.rectangle(bounds.getSouthwest().getLng(),
                                     bounds.getSouthwest().getLat(),
                                     bounds.getNortheast().getLng(),
                                     bounds.getNortheast().getLat());
@@ -151,7 +151,7 @@ final class LocationRepository {
                             lastPositions.put(updatedLocation, new MPLatLng(updatedLocation.getPosition().getLatLng()));
                             index = index.add(
                                     updatedLocation,
-                                    BoundsUtil.point(updatedLocation.getPosition().getLng(), updatedLocation.getPosition().getLat())
+                                    Geometries.point(updatedLocation.getPosition().getLng(), updatedLocation.getPosition().getLat())
                             );
                         }
                     }
@@ -181,7 +181,7 @@ final class LocationRepository {
             }
 
             private void handleDeleted(List<MPLocation> locs, MPLocationSource source) {
-                SpatialIndex<MPLocation, SpatialShape> index = spatialIndex;
+                RTree<MPLocation, Geometry> index = spatialIndex;
                 for (MPLocation updatedLocation : locs) {
 
                     if (updatedLocation.getGeometry() instanceof MPPolygonGeometry) {
@@ -189,7 +189,7 @@ final class LocationRepository {
                         // index.
                         if (((MPPolygonGeometry) updatedLocation.getGeometry()).getPosition() != null) {
                             MICoordinateBounds bounds = ((MPPolygonGeometry) updatedLocation.getGeometry()).getCoordinateBounds();
-                            BoundingBox boundingBox = BoundsUtil.rectangle(bounds.getSouthwest().getLng(),
+                            Rectangle boundingBox = Geometries.rectangle(bounds.getSouthwest().getLng(),
                                     bounds.getSouthwest().getLat(),
                                     bounds.getNortheast().getLng(),
                                     bounds.getNortheast().getLat());
@@ -200,7 +200,7 @@ final class LocationRepository {
                     } else {
                         lastPositions.remove(updatedLocation);
                         index = index.delete(updatedLocation,
-                                BoundsUtil.point(updatedLocation.getPosition().getLng(), updatedLocation.getPosition().getLat())
+                                Geometries.point(updatedLocation.getPosition().getLng(), updatedLocation.getPosition().getLat())
                         );
                     }
                 }
@@ -942,11 +942,11 @@ final class LocationRepository {
      * @param extend Bounds of the map extend
      * @return locations whose shapes intersect the bounds
      */
-    final List<MPLocation> getLocationsInBounds(BoundingBox extend) {
+    final List<MPLocation> getLocationsInBounds(Rectangle extend) {
         List<MPLocation> filtered = new ArrayList<>(100);
 
         spatialIndex.search(extend, 0.1, LocationRepository::containmentCost)
-                .forEachEntry((ClusterItemHolder item) -> LocationRepository.collectValue(filtered, item));
+                .forEach((Entry<MPLocation, Geometry> item) -> LocationRepository.collectValue(filtered, item));
 
         return filtered;
     }
@@ -954,7 +954,7 @@ final class LocationRepository {
     /**
      * The cost is 0 for shapes that intersect the extent and Double.MAX_VALUE otherwise.
      */
-    private static Double containmentCost(SpatialShape locationShape, BoundingBox extend) {
+    private static Double containmentCost(Geometry locationShape, Rectangle extend) {
         if (locationShape.intersects(extend)) {
             return 0.0;
         }
@@ -962,7 +962,7 @@ final class LocationRepository {
         return Double.MAX_VALUE;
     }
 
-    private static void collectValue(List<MPLocation> filtered, ClusterItemHolder item) {
+    private static void collectValue(List<MPLocation> filtered, Entry item) {
         filtered.add((MPLocation) item.value());
     }
 
@@ -976,7 +976,7 @@ final class LocationRepository {
     final List<MPLocation> getLocationsOnFloor(MPMapExtend extend, int floorIndex) {
         // The map extent becomes a longitude/latitude rectangle, in the same x/y order used when
         // indexing.
-        BoundingBox mapExtend = BoundsUtil.rectangle(
+        Rectangle mapExtend = Geometries.rectangle(
                 extend.toLatLngBounds().getSouthWest().getLng(),
                 extend.toLatLngBounds().getSouthWest().getLat(),
                 extend.toLatLngBounds().getNorthEast().getLng(),

@@ -1,23 +1,23 @@
 package com.quadarix.core;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.HashMap;
 
 /**
- * A log event serialized under the JsonField names. Its date is stamped when the builder is
+ * A log event serialized under the SerializedName names. Its date is stamped when the builder is
  * created.
  */
 final class LogEventBuilder {
-	@JsonField("domain")
+	@SerializedName("domain")
 	private LogDomain domain;
-	@JsonField("name")
+	@SerializedName("name")
 	private Event event;
-	@JsonField("date")
+	@SerializedName("date")
 	private String date = DateUtils.currentTimestamp();
-	@JsonField("logType")
+	@SerializedName("logType")
 	private EventType logType = EventType.LOG_EVENT;
-	@JsonField("parameters")
+	@SerializedName("parameters")
 	private final HashMap<String, String> parameters = new HashMap<>();
 	static LogEventBuilder create(LogDomain domain, Event event) {
 		LogEventBuilder eventBuilder = new LogEventBuilder();

@@ -3,21 +3,21 @@ package com.quadarix.core;
 import java.util.ArrayList;
 import java.util.List;
 
-import serialization.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 final class LogPackage {
 
-    @JsonField("apiKey")
+    @SerializedName("apiKey")
     private final String apiKey;
-    @JsonField("sessionId")
+    @SerializedName("sessionId")
     private final String sessionId;
-    @JsonField("entries")
+    @SerializedName("entries")
     private final List<LogEventBuilder> entries = new ArrayList<>(2000);
-    @JsonField("sessionData")
+    @SerializedName("sessionData")
     private final SessionInfo sessionData;
-    @JsonField("packageStart")
+    @SerializedName("packageStart")
     private final long startTime;
-    @JsonField("packageEnd")
+    @SerializedName("packageEnd")
     private long endTime;
 
     LogPackage(SessionInfo session, String apiKey) {

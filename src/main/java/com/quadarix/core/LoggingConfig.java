@@ -1,6 +1,6 @@
 package com.quadarix.core;
 
-import serialization.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Logging is off unless JSON or the setter turns it on, because the boolean defaults to false.
@@ -8,7 +8,7 @@ import serialization.JsonField;
 final class LoggingConfig {
 
     //A switch to enable or disable logging of events completely.
-    @JsonField("eventLoggingEnabled")
+    @SerializedName("eventLoggingEnabled")
     private boolean eventLoggingEnabled;
 
     final boolean isEventLoggingEnabled() {

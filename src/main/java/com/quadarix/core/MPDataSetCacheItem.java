@@ -2,6 +2,8 @@ package com.quadarix.core;
 
 import android.content.Context;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -16,8 +18,8 @@ public class MPDataSetCacheItem {
     final static int STATUS_COMPLETED = 2;
     final static int STATUS_FINISHED = 3;
 
-    @dh.c_2("id") private final String id;
-    @dh.c_2("fileCache") private final DataSetFileCache fileCache;
+    @SerializedName("id") private final String id;
+    @SerializedName("fileCache") private final DataSetFileCache fileCache;
 
     /**
      * The status of the syncing.
@@ -25,15 +27,15 @@ public class MPDataSetCacheItem {
      * 2: All downloads complete
      * 3: Syncing done
      */
-    @dh.c_2("status") private int status;
+    @SerializedName("status") private int status;
 
     // The URL resource collection for the dataset cache.
-    @dh.c_2("urlResourceCollection") private MPUrlResourceCollection urlResourceCollection;
+    @SerializedName("urlResourceCollection") private MPUrlResourceCollection urlResourceCollection;
 
-    @dh.c_2("syncSize") private long syncSize;
-    @dh.c_2("cachedTimestamp") private long timestamp;
+    @SerializedName("syncSize") private long syncSize;
+    @SerializedName("cachedTimestamp") private long timestamp;
 
-    @dh.c_2("scope") private MPDataSetCacheScope scope;
+    @SerializedName("scope") private MPDataSetCacheScope scope;
 
     MPDataSetCacheItem(String id, DataSetFileCache fileCache, MPDataSetCacheScope scope) {
         status = STATUS_NONE;

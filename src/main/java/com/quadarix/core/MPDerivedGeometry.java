@@ -1,15 +1,17 @@
 package com.quadarix.core;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Data holder with package-level fields and no logic.
  */
 public class MPDerivedGeometry {
-    @dh.c_2("type")
+    @SerializedName("type")
     String type;
-    @dh.c_2("geodataId")
+    @SerializedName("geodataId")
     String geodataId;
-    @dh.c_2("geodataType")
+    @SerializedName("geodataType")
     String geodataType;
-    @dh.c_2("geometry")
+    @SerializedName("geometry")
     MPGeometry geometry;
 }

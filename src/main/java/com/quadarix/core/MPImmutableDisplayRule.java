@@ -1,6 +1,6 @@
 package com.quadarix.core;
 
-import serialization.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.UUID;
 
@@ -10,58 +10,58 @@ import java.util.UUID;
 final class MPImmutableDisplayRule implements IDisplayRule {
 
     private String uuid;
-    @JsonField("visible")
+    @SerializedName("visible")
     private Boolean visible;
 
-    @JsonField("iconVisible")
+    @SerializedName("iconVisible")
     private Boolean iconVisible;
 
-    @JsonField("zoomFrom")
+    @SerializedName("zoomFrom")
     private Float zoomFrom;
 
-    @JsonField("zoomTo")
+    @SerializedName("zoomTo")
     private Float zoomTo;
 
-    @JsonField("icon")
+    @SerializedName("icon")
     private String icon;
 
-    @JsonField("imageScale")
+    @SerializedName("imageScale")
     private Float imageScale;
 
-    @JsonField("imageSize")
+    @SerializedName("imageSize")
     private MPIconSize imageSize;
 
-    @JsonField("labelVisible")
+    @SerializedName("labelVisible")
     private Boolean labelVisible;
 
-    @JsonField("label")
+    @SerializedName("label")
     private String label;
 
-    @JsonField("labelZoomFrom")
+    @SerializedName("labelZoomFrom")
     private Float labelZoomFrom;
 
-    @JsonField("labelZoomTo")
+    @SerializedName("labelZoomTo")
     private Float labelZoomTo;
 
-    @JsonField("labelMaxWidth")
+    @SerializedName("labelMaxWidth")
     private Integer labelMaxWidth;
 
-    @JsonField("markerElevation")
+    @SerializedName("markerElevation")
     private Float markerElevation;
 
-    @JsonField("polygon")
+    @SerializedName("polygon")
     private PolygonDisplayRule polygon;
 
-    @JsonField("walls")
+    @SerializedName("walls")
     private WallDisplayRule walls;
 
-    @JsonField("extrusion")
+    @SerializedName("extrusion")
     private ExtrusionDisplayRule extrusion;
 
-    @JsonField("model3D")
+    @SerializedName("model3D")
     private ModelTransform model3D;
 
-    @JsonField("model2D")
+    @SerializedName("model2D")
     private Model2DDisplayRule model2D;
 
     /**

@@ -1,6 +1,6 @@
 package com.quadarix.core;
 
-import serialization.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Map;
 
@@ -9,16 +9,16 @@ import java.util.Map;
  */
 public class MPIndoorAtlasConfig implements MPPositionProviderConfig {
 
-    @JsonField("key")
+    @SerializedName("key")
     private String key;
 
-    @JsonField("secret")
+    @SerializedName("secret")
     private String secret;
 
-    @JsonField("floorMapping")
+    @SerializedName("floorMapping")
     private Map<String, Integer> floorMapping; // mapping of IndoorAtlas floors to QuadaRix floor indices
 
-    @JsonField("priority")
+    @SerializedName("priority")
     private Integer priority;
 
     /**

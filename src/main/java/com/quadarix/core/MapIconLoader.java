@@ -15,7 +15,7 @@ import androidx.annotation.WorkerThread;
 
 import com.quadarix.core.errors.MIError;
 import com.quadarix.core.errors.MIErrorEnum;
-import diskcache.DiskCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -51,7 +51,7 @@ final class MapIconLoader {
     private final static int kilo = 1000;
     private static MapIconLoader instance = null;
 
-    private DiskCache diskCache = null;
+    private DiskLruCache diskCache = null;
     private final Object diskLock = new Object();
 
     // default icon dimension, scaled by display density
@@ -90,7 +90,7 @@ final class MapIconLoader {
                 instance.lruBitmaps.evictAll();
             }
             if (instance.diskCache != null) {
-                final DiskCache dskCache = instance.diskCache;
+                final DiskLruCache dskCache = instance.diskCache;
                 try {
                     dskCache.close();
                 } catch (IOException e) {
@@ -159,7 +159,7 @@ final class MapIconLoader {
         synchronized (diskLock) {
             try {
                 // Entries hold a single value, which is why every stream below uses index 0.
-                diskCache = DiskCache.open(FileUtils.getCacheDirectory("bitmaps"), 547, 1, 500000000L);
+                diskCache = DiskLruCache.open(FileUtils.getCacheDirectory("bitmaps"), 547, 1, 500000000L);
             } catch (final IOException e) {
                 e.printStackTrace();
             }
@@ -281,7 +281,7 @@ final class MapIconLoader {
         if (diskCache != null) {
             synchronized (diskLock) {
                 try {
-                    final DiskCache.Snapshot w = diskCache.get(uid);
+                    final DiskLruCache.Snapshot w = diskCache.get(uid);
                     if (w == null) {
                         return null;
                     }
@@ -353,7 +353,7 @@ final class MapIconLoader {
                 try {
                     // The first write for a key wins; an existing entry is never overwritten.
                     if (diskCache != null && diskCache.get(uid) == null) {
-                        final DiskCache.Editor editor = diskCache.edit(uid);
+                        final DiskLruCache.Editor editor = diskCache.edit(uid);
                         try (final OutputStream os = new BufferedOutputStream(editor.newOutputStream(0), kilo * kilo)) {
                             // PNG is lossless, so the quality argument does not change the output.
                             bmp.compress(Bitmap.CompressFormat.PNG, 100, os);

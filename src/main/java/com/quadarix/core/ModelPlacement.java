@@ -1,31 +1,31 @@
 package com.quadarix.core;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Every field is boxed so that null can mean "not set"; merge relies on this.
  */
 final class ModelPlacement {
 
-     @JsonField("visible")
+     @SerializedName("visible")
      private Boolean visible;
 
-     @JsonField("zoomFrom")
+     @SerializedName("zoomFrom")
      private Float zoomFrom;
 
-     @JsonField("zoomTo")
+     @SerializedName("zoomTo")
      private Float zoomTo;
 
-     @JsonField("model")
+     @SerializedName("model")
      private String model;
 
-     @JsonField("widthMeters")
+     @SerializedName("widthMeters")
      private Double widthMeters;
 
-     @JsonField("heightMeters")
+     @SerializedName("heightMeters")
      private Double heightMeters;
 
-     @JsonField("bearing")
+     @SerializedName("bearing")
      private Double bearing;
 
 

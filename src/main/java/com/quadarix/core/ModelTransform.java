@@ -1,34 +1,34 @@
 package com.quadarix.core;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Boxed fields use null for "not set", which merge relies on.
  */
 final class ModelTransform {
 
-     @JsonField("visible")
+     @SerializedName("visible")
      private Boolean visible;
 
-     @JsonField("zoomFrom")
+     @SerializedName("zoomFrom")
      private Float zoomFrom;
 
-     @JsonField("zoomTo")
+     @SerializedName("zoomTo")
      private Float zoomTo;
 
-     @JsonField("model")
+     @SerializedName("model")
      private String model;
 
-     @JsonField("rotationX")
+     @SerializedName("rotationX")
      private Float rotationX;
 
-     @JsonField("rotationY")
+     @SerializedName("rotationY")
      private Float rotationY;
 
-     @JsonField("rotationZ")
+     @SerializedName("rotationZ")
      private Float rotationZ;
 
-     @JsonField("scale")
+     @SerializedName("scale")
      private Float scale;
 
      ModelTransform(){

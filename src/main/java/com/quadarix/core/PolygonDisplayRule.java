@@ -1,5 +1,7 @@
 package com.quadarix.core;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  *
  * Display rule for polygons: visibility, zoom range, stroke and fill.
@@ -7,28 +9,28 @@ package com.quadarix.core;
  */
 final class PolygonDisplayRule {
 
-    @dh.c_2(value = ("visible"))
+    @SerializedName(value = ("visible"))
     private Boolean visible;
 
-    @dh.c_2(value = ("zoomFrom"))
+    @SerializedName(value = ("zoomFrom"))
     private Float zoomFrom;
 
-    @dh.c_2(value = ("zoomTo"))
+    @SerializedName(value = ("zoomTo"))
     private Float zoomTo;
 
-    @dh.c_2(value = ("strokeWidth"))
+    @SerializedName(value = ("strokeWidth"))
     private Float strokeWidth;
 
-    @dh.c_2(value = ("strokeColor"))
+    @SerializedName(value = ("strokeColor"))
     private String strokeColor;
 
-    @dh.c_2(value = ("strokeOpacity"))
+    @SerializedName(value = ("strokeOpacity"))
     private Float strokeOpacity;
 
-    @dh.c_2(value = ("fillColor"))
+    @SerializedName(value = ("fillColor"))
     private String fillColor;
 
-    @dh.c_2(value = ("fillOpacity"))
+    @SerializedName(value = ("fillOpacity"))
     private Float fillOpacity;
 
     /**

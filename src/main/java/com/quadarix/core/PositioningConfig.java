@@ -1,15 +1,15 @@
 package com.quadarix.core;
 
-import serialization.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Getters return the deserialized provider blocks as stored, with no defaults applied.
  */
 final class PositioningConfig {
-    @JsonField("ciscodna")
+    @SerializedName("ciscodna")
     private MPCiscoDNAConfig ciscoDna;
 
-    @JsonField("indooratlas3")
+    @SerializedName("indooratlas3")
     private MPIndoorAtlasConfig indoorAtlas;
 
     PositioningConfig() {}

@@ -1,13 +1,15 @@
 package com.quadarix.core;
 
+import com.google.gson.annotations.SerializedName;
+
 /* Holds property names and rows of their values, read from JSON.
  */
 final class PropertyValues {
 
-    @dh.c_2("properties")
+    @SerializedName("properties")
     private String[] properties;
 
-    @dh.c_2("values")
+    @SerializedName("values")
     private String[][] values;
 
     public final String[] getProperties() {

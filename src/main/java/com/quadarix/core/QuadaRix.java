@@ -2060,8 +2060,8 @@ public final class QuadaRix {
     }
 
     private static void releaseLatch(CountDownLatch latch) {
-        UrlClient.getHttpClient().q().a();
-        UrlClient.getHttpClient().n().a();
+        UrlClient.getHttpClient().dispatcher().cancelAll();
+        UrlClient.getHttpClient().connectionPool().evictAll();
         latch.countDown();
     }
 

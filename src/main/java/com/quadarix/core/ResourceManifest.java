@@ -1,17 +1,18 @@
 package com.quadarix.core;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 
 final class ResourceManifest {
 
-    @JsonAnnotations.JsonField("Name")
+    @SerializedName("Name")
     private String name;
 
-    @JsonAnnotations.JsonField("resources")
+    @SerializedName("resources")
     private List<UrlResourceGroup> resources;
 
-    @JsonAnnotations.SizeHint
-    @JsonAnnotations.JsonField("totalEstimatedSize")
+    @SerializedName("totalEstimatedSize")
     private long totalEstimatedSize;
 
     final List<UrlResourceGroup> getResources() {

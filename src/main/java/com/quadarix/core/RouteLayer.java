@@ -1,5 +1,7 @@
 package com.quadarix.core;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.util.HashMap;
@@ -20,40 +22,40 @@ final class RouteLayer
     /**
      * Bound to the JSON key "id", not "locationId".
      */
-    @json.JsonField("id")
+    @SerializedName("id")
     private String locationId;
 
-    @json.JsonField("venueId")
+    @SerializedName("venueId")
     private String venueId;
 
-    @json.JsonField("buildingId")
+    @SerializedName("buildingId")
     private String buildingId;
 
-    @json.JsonField("graphId")
+    @SerializedName("graphId")
     private String graphId;
 
-    @json.JsonField("administrativeId")
+    @SerializedName("administrativeId")
     private String administrativeId;
 
-    @json.JsonField("geometry")
+    @SerializedName("geometry")
     private MPPolygonGeometry geometry;
 
-    @json.JsonField("floorIndex")
+    @SerializedName("floorIndex")
     private Integer floorIndex;
 
-    @json.JsonField("type")
+    @SerializedName("type")
     private Integer type;
 
-    @json.JsonField("context")
+    @SerializedName("context")
     private String context;
 
     /**
      * Read from the JSON key "roomIdList".
      */
-    @json.JsonField("roomIdList")
+    @SerializedName("roomIdList")
     private List<String> roomIds;
 
-    @json.JsonField("fields")
+    @SerializedName("fields")
     private HashMap<String, Object> fields;
 
     public final List<String> getRoomIds()

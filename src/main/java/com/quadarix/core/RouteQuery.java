@@ -210,7 +210,7 @@ final class RouteQuery {
             MPRouteResult res;
             try {
                 res = MPJsonParser.parse(response, MPRouteResult.class);
-            } catch (com.google.gson.s_2 err) {
+            } catch (com.google.gson.JsonSyntaxException err) {
                 if (null != this.routeListener) {
                     this.routeListener.onRouteResult(null, new MIError(3009, err.getMessage()));
                 }

@@ -3,39 +3,39 @@ package com.quadarix.core;
 import android.content.Context;
 import android.os.Build;
 
-import json.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.UUID;
 
 /**
- * Describes the device and session under the JsonField names. Device fields are fixed at
+ * Describes the device and session under the SerializedName names. Device fields are fixed at
  * construction; the session fields are set by startNewSession and markSessionEnd.
  */
 final class SessionInfo {
 
-	@JsonField("component")
+	@SerializedName("component")
 	private final String component;
-	@JsonField("componentVersion")
+	@SerializedName("componentVersion")
 	private final String componentVersion;
-	@JsonField("deviceModel")
+	@SerializedName("deviceModel")
 	private final String deviceModel;
-	@JsonField("deviceBrand")
+	@SerializedName("deviceBrand")
 	private final String deviceBrand;
-	@JsonField("deviceType")
+	@SerializedName("deviceType")
 	private final String deviceType;
-	@JsonField("deviceOS")
+	@SerializedName("deviceOS")
 	private String deviceOS = "android";
-	@JsonField("deviceOSVersion")
+	@SerializedName("deviceOSVersion")
 	private final String deviceOSVersion;
-	@JsonField("hostApplicationName")
+	@SerializedName("hostApplicationName")
 	private final String hostApplicationName;
-	@JsonField("deviceUserAgent")
+	@SerializedName("deviceUserAgent")
 	private final String deviceUserAgent = null;
-	@JsonField("sessionId")
+	@SerializedName("sessionId")
 	private String sessionId;
-	@JsonField("sessionStartDate")
+	@SerializedName("sessionStartDate")
 	private String sessionStartDate;
-	@JsonField("sessionEnd")
+	@SerializedName("sessionEnd")
 	private String sessionEnd;
 
 	/**

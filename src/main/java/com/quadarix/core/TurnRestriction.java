@@ -1,5 +1,7 @@
 package com.quadarix.core;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 
 /**
@@ -8,8 +10,8 @@ import java.util.List;
 final class TurnRestriction
 {
 
-    @json.JsonField("index")
+    @SerializedName("index")
     public int index;
-    @json.JsonField("restrictions")
+    @SerializedName("restrictions")
     public List<String> restrictions;
 }

@@ -3,16 +3,16 @@ package com.quadarix.core;
 import java.util.ArrayList;
 import java.util.List;
 
-import serialization.JsonField;
+import com.google.gson.annotations.SerializedName;
 
 final class UrlResourceGroup {
-    @JsonField("estimatedSize")
+    @SerializedName("estimatedSize")
     private long estimatedSize;
 
-    @JsonField("urls")
+    @SerializedName("urls")
     private List<String> urls;
 
-    @JsonField("type")
+    @SerializedName("type")
     private MPUrlResourceGroupType type;
 
     /**

@@ -1,24 +1,26 @@
 package com.quadarix.core;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Wall style rule read from JSON. Every field is boxed, so null means "not given", and mergeFrom
  * relies on that to keep values set earlier.
  */
 final class WallDisplayRule {
 
-    @JsonAnnotations.JsonField("visible")
+    @SerializedName("visible")
     private Boolean visible;
 
-    @JsonAnnotations.JsonField("color")
+    @SerializedName("color")
     private String color;
 
-    @JsonAnnotations.JsonField("height")
+    @SerializedName("height")
     private Float height;
 
-    @JsonAnnotations.JsonField("zoomFrom")
+    @SerializedName("zoomFrom")
     private Float zoomFrom;
 
-    @JsonAnnotations.JsonField("zoomTo")
+    @SerializedName("zoomTo")
     private Float zoomTo;
 
     WallDisplayRule() {

@@ -1,19 +1,21 @@
 package com.quadarix.livedata;
 
-import com.google.gson.k_2;
-import com.google.gson.s_2;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonSyntaxException;
 import com.quadarix.core.MPDebugLog;
 import com.quadarix.core.MPJsonParser;
 
 import java.io.IOException;
 
-import tq.d0_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
 
 /**
  * Calls the listener once per completed call. It passes null on transport failure, on a
  * non-success status, on a body shorter than two characters, or on a parse error.
  */
-final class ActiveLiveDataCallback implements tq.f_2 {
+final class ActiveLiveDataCallback implements Callback {
     final LiveDataFetcher owner;
     final OnActiveLiveDataResultListener listener;
 
@@ -23,15 +25,15 @@ final class ActiveLiveDataCallback implements tq.f_2 {
     }
 
     @Override
-    public void onFailure(tq.e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         listener.onDataReceived(null);
     }
 
     @Override
-    public void onResponse(tq.e_2 call, d0_2 response) {
-        if (response.i0()) {
+    public void onResponse(Call call, Response response) {
+        if (response.isSuccessful()) {
             ActiveLiveDataModel liveDataResults = null;
-            String body = response.b().s();
+            String body = response.body().string();
 
             if (body != null && body.length() >= 2) {
                 String liveDataStr = hh.a_2.v(body);
@@ -40,10 +42,10 @@ final class ActiveLiveDataCallback implements tq.f_2 {
                     // The model is read from the value returned by hh.a_2.v, not from the raw
                     // body.
                     liveDataResults = MPJsonParser.parse(liveDataStr, ActiveLiveDataModel.class);
-                } catch (k_2 e) {
+                } catch (JsonIOException e) {
                     MPDebugLog.LogE("d", e.getMessage());
                     liveDataResults = null;
-                } catch (s_2 e) {
+                } catch (JsonSyntaxException e) {
                     MPDebugLog.LogE("d", e.getMessage());
                     liveDataResults = null;
                 }

@@ -6,39 +6,41 @@ import com.quadarix.core.errors.MIError;
 import java.io.IOException;
 import java.util.List;
 
-import tq.b0_2;
-import tq.d0_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * A standalone form of the fetchState() callback. A transport failure and an unparseable body both
  * report error 6005. Only 304, 400 and 403 report their own errors.
  */
-final class FetchCallback implements tq.f_2 {
+final class FetchCallback implements Callback {
     final LiveDataFetcher owner;
     final OnLiveUpdatesResultListener listener;
-    final b0_2 request;
+    final Request request;
 
-    FetchCallback(LiveDataFetcher owner, OnLiveUpdatesResultListener listener, b0_2 req) {
+    FetchCallback(LiveDataFetcher owner, OnLiveUpdatesResultListener listener, Request req) {
         this.owner = owner;
         this.listener = listener;
         this.request = req;
     }
 
     @Override
-    public void onFailure(tq.e_2 call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         MPDebugLog.LogE("d", new StringBuilder("Call failed - ").append(call.toString()).toString());
         // The IOException is dropped; only the call is logged.
         listener.onResult(null, new MIError(6005));
     }
 
     @Override
-    public void onResponse(tq.e_2 call, d0_2 response) {
+    public void onResponse(Call call, Response response) {
         MIError err = null;
         final List<LiveUpdate> entries;
 
-        if (response.i0()) {
+        if (response.isSuccessful()) {
             // The body is parsed through the owner, so the result is null on any parse failure.
-            entries = LiveDataFetcher.parseUpdatesOf(owner, response.b().s());
+            entries = LiveDataFetcher.parseUpdatesOf(owner, response.body().string());
             if (entries != null) {
                 listener.onResult(entries, null);
             } else {
@@ -46,12 +48,12 @@ final class FetchCallback implements tq.f_2 {
             }
         } else {
             MPDebugLog.LogE("d", new StringBuilder("HTTP Error: ")
-                            .append(response.i())
+                            .append(response.code())
                             .append("url: ")
-                            .append(request.k()).toString()
+                            .append(request.url()).toString()
             );
 
-            switch (response.i()) {
+            switch (response.code()) {
                 case 304: // Not modified
                     err = new MIError(6004, "Live data not modified");
                     break;
@@ -59,7 +61,7 @@ final class FetchCallback implements tq.f_2 {
                     err = new MIError(20, "Topics sent to server was invalid");
                     break;
                 case 403: // Forbidden
-                    err = new MIError(100, response.i());
+                    err = new MIError(100, response.code());
                     break;
             }
 

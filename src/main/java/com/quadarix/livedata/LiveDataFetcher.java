@@ -1,8 +1,8 @@
 package com.quadarix.livedata;
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient;
-import com.google.gson.k_2;
-import com.google.gson.s_2;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonSyntaxException;
 import com.quadarix.core.MPDebugLog;
 import com.quadarix.core.MPJsonParser;
 import com.quadarix.core.MPSharedConfig;
@@ -17,9 +17,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import tq.b0_2;
-import tq.d0_2;
-import tq.z_2;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 /**
  * Fetches live data
@@ -55,9 +57,9 @@ final class LiveDataFetcher {
                 // lose.
                 Type tokenType = new LiveUpdateListToken().getType();
                 parsedEntries = (List<LiveUpdate>) MPJsonParser.parse(entriesStr, tokenType);
-            } catch (k_2 e) {
+            } catch (JsonIOException e) {
                 MPDebugLog.LogE("d", e.getMessage());
-            } catch (s_2 e) {
+            } catch (JsonSyntaxException e) {
                 MPDebugLog.LogE("d", e.getMessage());
             }
         }
@@ -98,27 +100,27 @@ final class LiveDataFetcher {
         uriTemplate.setTemplate(urlBuilder.toString());
         msgUrl = uriTemplate.generate(params);
 
-        final b0_2 req = new b0_2.a_2().o(msgUrl).b();
-        final z_2 client = new z_2.a_2()
-                .e(100L, TimeUnit.SECONDS)
-                .N(100L, TimeUnit.SECONDS)
-                .c();
+        final Request req = new Request.Builder().url(msgUrl).build();
+        final OkHttpClient client = new OkHttpClient.Builder()
+                .callTimeout(100L, TimeUnit.SECONDS)
+                .readTimeout(100L, TimeUnit.SECONDS)
+                .build();
 
         // The callback runs on a background thread, not on the caller's thread.
-        FirebasePerfOkHttpClient.enqueue(client.a(req), new tq.f_2() {
+        FirebasePerfOkHttpClient.enqueue(client.newCall(req), new Callback() {
             @Override
-            public void onFailure(tq.e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 MPDebugLog.LogE("d", "Call failed - " + call);
                 callback.onResult(null, new MIError(6005));
             }
 
             @Override
-            public void onResponse(tq.e_2 call, d0_2 response) {
+            public void onResponse(Call call, Response response) {
                 MIError err = null;
                 final List<LiveUpdate> entries;
 
-                if (response.i0()) {
-                    entries = parseUpdates(response.b().s());
+                if (response.isSuccessful()) {
+                    entries = parseUpdates(response.body().string());
                     if (entries != null) {
                         callback.onResult(entries, null);
                     } else {
@@ -126,14 +128,14 @@ final class LiveDataFetcher {
                     }
                 } else {
                     MPDebugLog.LogE("d", new StringBuilder("HTTP Error: ")
-                                    .append(response.i())
+                                    .append(response.code())
                                     .append("url: ")
-                                    .append(req.k()).toString()
+                                    .append(req.url()).toString()
                     );
 
                     // Only 304, 400 and 403 are reported to the callback. Any other non-success
                     // status produces no callback.
-                    switch (response.i()) {
+                    switch (response.code()) {
                         case 304: // Not modified
                             err = new MIError(6004, "Live data not modified");
                             break;
@@ -142,7 +144,7 @@ final class LiveDataFetcher {
                             break;
                         case 403: // Forbidden
                             // The HTTP status code itself is passed as the error argument.
-                            err = new MIError(100, response.i());
+                            err = new MIError(100, response.code());
                             break;
                     }
 

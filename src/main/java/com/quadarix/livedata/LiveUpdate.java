@@ -1,5 +1,6 @@
 package com.quadarix.livedata;
 
+import com.google.gson.annotations.SerializedName;
 import com.google.gson.internal.LinkedTreeMap;
 import com.quadarix.core.MPPoint;
 import com.quadarix.core.MPPositionResultInterface;
@@ -19,25 +20,25 @@ public class LiveUpdate {
      * Each field is filled by the JSON parser from the key named in its annotation, not from a
      * constructor argument.
      */
-    @dh.c_2("properties")
+    @SerializedName("properties")
     private HashMap<String, Object> properties;
 
-    @dh.c_2("position")
+    @SerializedName("position")
     private MPPositionResultInterface positionResult;
 
-    @dh.c_2("timestamp")
+    @SerializedName("timestamp")
     private String timestamp; // ISO-8601 timestamp
 
-    @dh.c_2("id")
+    @SerializedName("id")
     private String id;
 
-    @dh.c_2("topic")
+    @SerializedName("topic")
     private String topic;
 
-    @dh.c_2("originSourceId")
+    @SerializedName("originSourceId")
     private String originSourceId;
 
-    @dh.c_2("domainType")
+    @SerializedName("domainType")
     private String domainType;
 
     /**

@@ -4,10 +4,16 @@ import com.quadarix.core.MPJsonParser;
 import com.quadarix.core.MPSharedConfig;
 import com.quadarix.core.errors.MIError;
 
-import ct.i_2;
-import ct.k_2;
-import ct.m_2;
-import ct.n_2;
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 import javax.net.ssl.SSLSession;
 
@@ -16,37 +22,37 @@ import javax.net.ssl.SSLSession;
  * The listener may be null, so it is checked before every notification.
  */
 public class MqttSubscriptionClient extends SubscriptionClient {
-    private final jt.a_2 connectOptions;
+    private final MemoryPersistence connectOptions;
     private final String clientId;
 
     private SubscriptionClientListener listener;
-    private ct.f_2 client;
+    private MqttAsyncClient client;
 
     /**
      * Reports CONNECTING before the attempt. On success it reports CONNECTED; on failure it
      * reports DISCONNECTED and then sends error 6001.
      */
-    private void connectToServer(boolean cleanSession) throws m_2 {
-        k_2 connectionOptions = new k_2();
-        connectionOptions.t(cleanSession);
-        connectionOptions.v(2000);
-        connectionOptions.s(true);
-        connectionOptions.u(10);
+    private void connectToServer(boolean cleanSession) throws MqttException {
+        MqttConnectOptions connectionOptions = new MqttConnectOptions();
+        connectionOptions.setCleanSession(cleanSession);
+        connectionOptions.setMaxInflight(2000);
+        connectionOptions.setAutomaticReconnect(true);
+        connectionOptions.setConnectionTimeout(10);
 
         if (listener != null) {
             listener.onSubscriptionClientStateChanged(SubscriptionClientState.CONNECTING);
         }
 
-        client.M(connectionOptions, null, new ct.a_2() {
+        client.connect(connectionOptions, null, new IMqttActionListener() {
             @Override
-            public void onSuccess(ct.e_2 asyncActionToken) {
+            public void onSuccess(IMqttToken asyncActionToken) {
                 if (listener != null) {
                     listener.onSubscriptionClientStateChanged(SubscriptionClientState.CONNECTED);
                 }
             }
 
             @Override
-            public void onFailure(ct.e_2 asyncActionToken, Throwable exception) {
+            public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
                 if (listener != null) {
                     listener.onSubscriptionClientStateChanged(SubscriptionClientState.DISCONNECTED);
                 }
@@ -54,13 +60,13 @@ public class MqttSubscriptionClient extends SubscriptionClient {
                     listener.onError(new MIError(6001, "Failed to disconnect to server"));
                 }
             }
-        }).m();
+        }).waitForCompletion();
     }
 
     MqttSubscriptionClient() {
         // The client id is generated once per instance, so every reconnect uses the same id.
-        clientId = i_2.b();
-        connectOptions = new jt.a_2();
+        clientId = MqttClient.generateClientId();
+        connectOptions = new MemoryPersistence();
     }
 
     // Accepts every host name.
@@ -69,13 +75,13 @@ public class MqttSubscriptionClient extends SubscriptionClient {
     }
 
     @Override
-    public void connect(boolean cleanSession) throws m_2 {
+    public void connect(boolean cleanSession) throws MqttException {
         // The callbacks are registered only when the client is created, so calling connect() again
         // does not register them twice.
         if (client == null) {
-            client = new ct.f_2(MPSharedConfig.liveDataMqtt, clientId, connectOptions);
+            client = new MqttAsyncClient(MPSharedConfig.liveDataMqtt, clientId, connectOptions);
 
-            client.g0(new ct.g_2() {
+            client.setCallback(new MqttCallback() {
                 @Override
                 public void connectionLost(Throwable cause) {
                     if (listener != null) {
@@ -84,10 +90,10 @@ public class MqttSubscriptionClient extends SubscriptionClient {
                 }
 
                 @Override
-                public void messageArrived(String topic, n_2 message) {
+                public void messageArrived(String topic, MqttMessage message) {
                     try {
                         // The bytes are decoded with the platform default charset.
-                        String messageString = new String(message.b());
+                        String messageString = new String(message.getPayload());
                         LiveTopic returnedTopic = new LiveTopic(topic);
                         LiveUpdate liveUpdate;
                         liveUpdate = MPJsonParser.parse(messageString, LiveUpdate.class);
@@ -114,7 +120,7 @@ public class MqttSubscriptionClient extends SubscriptionClient {
                 }
 
                 @Override
-                public void deliveryComplete(ct.c_2 token) {
+                public void deliveryComplete(IMqttDeliveryToken token) {
 
                 }
             });
@@ -124,26 +130,26 @@ public class MqttSubscriptionClient extends SubscriptionClient {
     }
 
     @Override
-    public void disconnect() throws m_2 {
-        if (client.c0()) {
+    public void disconnect() throws MqttException {
+        if (client.isConnected()) {
             if (listener != null) {
                 listener.onSubscriptionClientStateChanged(SubscriptionClientState.DISCONNECTING);
             }
-            client.W(1L, null, new ct.a_2() {
+            client.disconnect(1L, null, new IMqttActionListener() {
                 @Override
-                public void onSuccess(ct.e_2 asyncActionToken) {
+                public void onSuccess(IMqttToken asyncActionToken) {
                     if (listener != null) {
                         listener.onSubscriptionClientStateChanged(SubscriptionClientState.DISCONNECTED);
                     }
                 }
 
                 @Override
-                public void onFailure(ct.e_2 asyncActionToken, Throwable exception) {
+                public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
                     if (listener != null) {
                         listener.onError(new MIError(6001, "Failed to disconnect to server"));
                     }
                 }
-            }).m();
+            }).waitForCompletion();
         }
     }
 
@@ -162,7 +168,7 @@ public class MqttSubscriptionClient extends SubscriptionClient {
         if (client == null) {
             return false;
         }
-        return client.c0();
+        return client.isConnected();
     }
 
     @Override
@@ -171,20 +177,20 @@ public class MqttSubscriptionClient extends SubscriptionClient {
     }
 
     @Override
-    public void subscribeTopic(MPLiveTopic topic) throws m_2  {
+    public void subscribeTopic(MPLiveTopic topic) throws MqttException  {
         if (!isConnected()) {
             connect(false);
         }
-        client.m0(topic.topicString(), 1, null, new ct.a_2() {
+        client.subscribe(topic.topicString(), 1, null, new IMqttActionListener() {
             @Override
-            public void onSuccess(ct.e_2 asyncActionToken) {
+            public void onSuccess(IMqttToken asyncActionToken) {
                 if (listener != null) {
                     listener.onTopicSubscribed(topic);
                 }
             }
 
             @Override
-            public void onFailure(ct.e_2 asyncActionToken, Throwable exception) {
+            public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
                 if (listener != null) {
                     listener.onTopicSubscribeError(new MIError(6002, String.format("Unable to subscribe to topic '%s'", topic.topicString())), topic);
                 }
@@ -193,17 +199,17 @@ public class MqttSubscriptionClient extends SubscriptionClient {
     }
 
     @Override
-    public void unsubscribeTopic(MPLiveTopic topic) throws m_2 {
-        client.K0(topic.topicString(), null, new ct.a_2() {
+    public void unsubscribeTopic(MPLiveTopic topic) throws MqttException {
+        client.unsubscribe(topic.topicString(), null, new IMqttActionListener() {
             @Override
-            public void onSuccess(ct.e_2 asyncActionToken) {
+            public void onSuccess(IMqttToken asyncActionToken) {
                 if (listener != null) {
                     listener.onTopicUnsubscribed(topic);
                 }
             }
 
             @Override
-            public void onFailure(ct.e_2 asyncActionToken, Throwable exception) {
+            public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
                 if (listener != null) {
                     listener.onTopicUnsubscribeError(new MIError(6003, String.format("Unable to unsubscribe to topic '%s'", topic.topicString())), topic);
                 }

@@ -1,15 +1,15 @@
 package com.quadarix.livedata;
 
-import ct.m_2;
+import org.eclipse.paho.client.mqttv3.MqttException;
 
 /**
  * The package-private contract that a live data subscription transport must implement.
  */
 abstract class SubscriptionClient {
 
-    abstract void connect(boolean clean) throws m_2;
+    abstract void connect(boolean clean) throws MqttException;
 
-    abstract void disconnect() throws m_2;
+    abstract void disconnect() throws MqttException;
 
     abstract SubscriptionClientListener getSubscriptionListener();
 
@@ -19,7 +19,7 @@ abstract class SubscriptionClient {
 
     abstract void setSubscriptionListener(SubscriptionClientListener listener);
 
-    abstract void subscribeTopic(MPLiveTopic topic) throws m_2;
+    abstract void subscribeTopic(MPLiveTopic topic) throws MqttException;
 
-    abstract void unsubscribeTopic(MPLiveTopic topic) throws m_2;
+    abstract void unsubscribeTopic(MPLiveTopic topic) throws MqttException;
 }

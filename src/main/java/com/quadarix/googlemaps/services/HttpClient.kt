@@ -11,11 +11,11 @@ import javax.net.ssl.SSLSession
 import javax.net.ssl.TrustManager
 import javax.net.ssl.X509TrustManager
 
-import tq.z_2
+import okhttp3.OkHttpClient
 
 object HttpClient {
     @SuppressLint("TrustAllX509TrustManager, CustomX509TrustManager")
-    private fun getUnsafeOkHttpClient(): z_2.a_2 {
+    private fun getUnsafeOkHttpClient(): OkHttpClient.Builder {
         try {
             // Create a trust manager that does not validate certificate chains
             val trustAllCerts: Array<TrustManager> = arrayOf(object : X509TrustManager {
@@ -30,9 +30,9 @@ object HttpClient {
             sslContext.init(null, trustAllCerts, SecureRandom())
 
             val sslSocketFactory = sslContext.socketFactory
-            val httpClient = z_2.a_2()
-            httpClient.P(sslSocketFactory, trustAllCerts[0] as X509TrustManager)
-            httpClient.L { _: String?, _: SSLSession? -> true }
+            val httpClient = OkHttpClient.Builder()
+            httpClient.sslSocketFactory(sslSocketFactory, trustAllCerts[0] as X509TrustManager)
+            httpClient.hostnameVerifier { _: String?, _: SSLSession? -> true }
 
             return httpClient
         } catch (exception: Exception) {
@@ -40,19 +40,19 @@ object HttpClient {
         }
     }
 
-    private var client: z_2? = null
+    private var client: OkHttpClient? = null
     /**
      * Built on the first call and reused afterwards, so every caller shares one instance.
      */
-    fun getClient(): z_2? {
+    fun getClient(): OkHttpClient? {
         if (client == null) {
-            // Both 60-second settings must be applied before c() builds the client.
-            client = z_2.a_2().f(60, TimeUnit.SECONDS)
-                .N(60, TimeUnit.SECONDS).c()
-            // These values are set on the built client's q() object, so every later request
+            // Both 60-second settings must be applied before build() builds the client.
+            client = OkHttpClient.Builder().connectTimeout(60, TimeUnit.SECONDS)
+                .readTimeout(60, TimeUnit.SECONDS).build()
+            // These values are set on the built client's dispatcher, so every later request
             // through this shared client uses them.
-            client?.q()?.m(50)
-            client?.q()?.n(10)
+            client?.dispatcher?.maxRequests = 50
+            client?.dispatcher?.maxRequestsPerHost = 10
         }
         return client
     }

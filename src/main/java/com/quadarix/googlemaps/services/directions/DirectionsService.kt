@@ -5,7 +5,7 @@ import android.content.pm.PackageManager
 import android.content.pm.Signature
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
-import com.google.gson.s_2
+import com.google.gson.JsonSyntaxException
 import com.quadarix.core.MPDebugLog
 import com.quadarix.core.MPDirectionsConfig
 import com.quadarix.core.MPDirectionsServiceExternalInterface
@@ -150,7 +150,7 @@ class DirectionsService(
             // Parse Route Result
             val routeResult : MPRouteResult? = try {
                 MPJsonParser.parse<MPRouteResult>(jsonResponse, MPRouteResult::class.java)
-            } catch (e : s_2) {
+            } catch (e : JsonSyntaxException) {
                 listener.onRouteResult(null, e.message?.let {
                     MIError(
                         3009,

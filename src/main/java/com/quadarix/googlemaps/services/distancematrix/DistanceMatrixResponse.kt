@@ -2,24 +2,24 @@ package com.quadarix.googlemaps.services.distancematrix
 
 import com.quadarix.core.MPDistanceMatrixResponse
 
-import dh.c_2
+import com.google.gson.annotations.SerializedName
 
 import java.util.ArrayList
 
 class DistanceMatrixResponse {
-    @c_2("destination_addresses")
+    @SerializedName("destination_addresses")
     private var destinationAddresses: List<String>? = null
 
-    @c_2("origin_addresses")
+    @SerializedName("origin_addresses")
     private var originAddresses: List<String>? = null
 
-    @c_2("rows")
+    @SerializedName("rows")
     var rows: List<Row>? = null
 
-    @c_2("error_message")
+    @SerializedName("error_message")
     var errorMessage: String? = null
 
-    @c_2("status")
+    @SerializedName("status")
     lateinit var status: String
 
     /**
@@ -35,25 +35,25 @@ class DistanceMatrixResponse {
     }
 
     inner class Row {
-        @c_2("elements")
+        @SerializedName("elements")
         var elements: List<DistanceMatrixElement>? = null
            private set
     }
 
     inner class DistanceMatrixElement {
-        @c_2("distance")
+        @SerializedName("distance")
         var distance: TextPair? = null
             private set
 
-        @c_2("duration")
+        @SerializedName("duration")
         var duration: TextPair? = null
             private set
 
-        @c_2("status")
+        @SerializedName("status")
         var status: String? = null
             private set
 
-        @c_2("error_message")
+        @SerializedName("error_message")
         var errorMessage: String? = null
     }
 
@@ -61,10 +61,10 @@ class DistanceMatrixResponse {
      * Reading text or value before they are set throws UninitializedPropertyAccessException.
      */
     inner class TextPair {
-        @c_2("text")
+        @SerializedName("text")
         lateinit var text: String
 
-        @c_2("value")
+        @SerializedName("value")
         lateinit var value: String
     }
 

@@ -5,7 +5,7 @@ import android.content.pm.PackageManager
 import android.content.pm.Signature
 
 import com.google.firebase.perf.network.FirebasePerfOkHttpClient
-import com.google.gson.s_2
+import com.google.gson.JsonSyntaxException
 import com.quadarix.core.MPDebugLog
 import com.quadarix.core.MPDistanceMatrixResponse
 import com.quadarix.core.MPDistanceMatrixServiceInterface
@@ -24,25 +24,25 @@ import java.security.NoSuchAlgorithmException
 import java.util.HashMap
 import java.util.Locale
 
-import tq.b0_2
-import tq.z_2
+import okhttp3.OkHttpClient
+import okhttp3.Request
 
 class DistanceMatrixService(
     private val apiKey: String?,
     private val mContext: Context
 ) : MPDistanceMatrixServiceInterface {
     private val tag = "DistanceMatrixService"
-    private var client: z_2? = null
+    private var client: OkHttpClient? = null
     private val urlTemplate =
         "https://maps.googleapis.com/maps/api/distancematrix/json?origins={origins}&destinations={destinations}&language=en"
 
     private fun sendRequest(url: String, listener: HttpResultListener) {
         client = HttpClient.getClient()
-        val builder: b0_2.a_2 = b0_2.a_2()
-        builder.o(url)
+        val builder: Request.Builder = Request.Builder()
+        builder.url(url)
         // Google checks the package and certificate headers against API keys restricted to Android
         // apps.
-        builder.h("X-Android-Package", mContext.getPackageName())
+        builder.header("X-Android-Package", mContext.getPackageName())
         val packageManager = mContext.packageManager
         val packageName = mContext.packageName
         var certHash: String? = null
@@ -60,28 +60,28 @@ class DistanceMatrixService(
         // If the package lookup or hashing fails, the request goes out without the certificate
         // header.
         if (certHash != null) {
-            builder.h("X-Android-Cert", certHash)
+            builder.header("X-Android-Cert", certHash)
         }
-        val request = builder.b()
+        val request = builder.build()
         // The request runs on a new thread, so the listener is called off the caller's thread.
         Thread { performRequest(this, request, listener) }.start()
     }
 
     private fun performRequest(
         distanceMatrixService: DistanceMatrixService,
-        request: b0_2,
+        request: Request,
         listener: HttpResultListener
     ) {
         // If client is null, no request is made and the listener is never called.
-        distanceMatrixService.client?.a(request)
+        distanceMatrixService.client?.newCall(request)
             ?.let { FirebasePerfOkHttpClient.execute(it) }
             ?.use { response ->
                 // The query string carries the API key, so it is left out of the log
                 MPDebugLog.LogI(
                     distanceMatrixService.tag,
-                    "Response from: " + response.W().k().toString().substringBefore('?') + " ResponseCode : " + response.i()
+                    "Response from: " + response.request.url.toString().substringBefore('?') + " ResponseCode : " + response.code
                 )
-                listener.onResult(response.b()?.s(), response.i())
+                listener.onResult(response.body?.string(), response.code)
             }
     }
 
@@ -101,7 +101,7 @@ class DistanceMatrixService(
                         responseString,
                         DistanceMatrixResponse::class.java
                     )
-            } catch (e: s_2) {
+            } catch (e: JsonSyntaxException) {
                 // A parse failure is reported as 3010. If the exception has no message, the error
                 // passed is null as well.
                 listener.onDistanceMatrixResult(
