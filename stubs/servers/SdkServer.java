@@ -1,0 +1,193 @@
+// Stand-in for the SDK's servers and Google's web services, which can't be had here: one local
+// HTTPS server (OkHttp's MockWebServer) on 127.0.0.1:443 that answers for every host the SDK names.
+// The JVM reaches it through jdk.net.hosts.file (stubs/hosts names those hosts as 127.0.0.1) and
+// trusts it through a trust store made here for a certificate of those hosts.
+//
+// It serves a solution's data from <data>/<key>/ (one JSON file per sync endpoint, <name>-<lang>.json
+// where the data has the language asked for), answers 403 for a key it has no data for, sends
+// Last-Modified and answers 304 to If-Modified-Since, and keeps the log packages posted to it.
+package servers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import okhttp3.HttpUrl;
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
+
+public final class SdkServer extends Dispatcher {
+
+    /** The hosts the SDK and Google's web services are reached at; stubs/hosts lists the same. */
+    static final String[] HOSTS = {
+            "api.sync-service.example", "api.service.example", "api.quadarix.com",
+            "api.venue-service.example", "assets.example", "maps.googleapis.com"
+    };
+
+    private static SdkServer instance;
+
+    private final File data;
+    private final MockWebServer server = new MockWebServer();
+    private final List<RecordedRequest> requests = new ArrayList<>();
+    private final List<String> logPackages = new ArrayList<>();
+
+    private SdkServer(File data) {
+        this.data = data;
+    }
+
+    /**
+     * Starts the server once per JVM, serving the data folder given (e.g. stubs/data). Must run
+     * before the JVM's first TLS connection, since the trust store is read then.
+     */
+    public static synchronized SdkServer start(File data) throws IOException {
+        if (instance == null) {
+            instance = new SdkServer(data);
+            instance.listen();
+        }
+        return instance;
+    }
+
+    private void listen() throws IOException {
+        HeldCertificate.Builder certificate = new HeldCertificate.Builder().commonName(HOSTS[0]);
+        for (String host : HOSTS) {
+            certificate.addSubjectAlternativeName(host);
+        }
+        HeldCertificate held = certificate.build();
+        trust(held);
+        HandshakeCertificates serverCertificates = new HandshakeCertificates.Builder()
+                .heldCertificate(held)
+                .build();
+        server.useHttps(serverCertificates.sslSocketFactory(), false);
+        server.setDispatcher(this);
+        server.start(InetAddress.getByName("127.0.0.1"), 443);
+    }
+
+    private static void trust(HeldCertificate held) throws IOException {
+        try {
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(null, null);
+            store.setCertificateEntry("sdk-server", held.certificate());
+            File file = File.createTempFile("sdk-server", ".p12");
+            file.deleteOnExit();
+            try (OutputStream out = new FileOutputStream(file)) {
+                store.store(out, "changeit".toCharArray());
+            }
+            System.setProperty("javax.net.ssl.trustStore", file.getAbsolutePath());
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** Every request received so far, oldest first. */
+    public synchronized List<RecordedRequest> requests() {
+        return new ArrayList<>(requests);
+    }
+
+    /** The bodies of the log packages posted so far, oldest first. */
+    public synchronized List<String> logPackages() {
+        return new ArrayList<>(logPackages);
+    }
+
+    @Override
+    public MockResponse dispatch(RecordedRequest request) {
+        synchronized (this) {
+            requests.add(request);
+        }
+        HttpUrl url = request.getRequestUrl();
+        List<String> path = url.pathSegments();
+        switch (url.host()) {
+            case "api.sync-service.example":
+                if (path.size() == 2 && path.get(0).equals("sync")) {
+                    return sync(request, url.queryParameter("solutionId"), path.get(1), url.queryParameter("lr"));
+                }
+                if (path.size() == 3 && path.get(1).equals("api") && path.get(2).equals("logPackage")) {
+                    return logPackage(request, path.get(0));
+                }
+                break;
+            case "api.service.example":
+                if (path.size() == 2 && path.get(1).equals("api")) {
+                    return sync(request, path.get(0), "gateway", null);
+                }
+                break;
+            default:
+                break;
+        }
+        return new MockResponse().setResponseCode(404);
+    }
+
+    private MockResponse sync(RecordedRequest request, String key, String name, String language) {
+        File folder = key == null ? null : new File(data, key);
+        if (folder == null || !folder.isDirectory()) {
+            return new MockResponse().setResponseCode(403);
+        }
+        File file = new File(folder, name + "-" + language + ".json");
+        if (language == null || !file.isFile()) {
+            file = new File(folder, name + ".json");
+        }
+        if (!file.isFile()) {
+            return new MockResponse().setResponseCode(404);
+        }
+        return file(request, file);
+    }
+
+    private MockResponse file(RecordedRequest request, File file) {
+        long modified = file.lastModified() / 1000 * 1000;
+        Date since = parseDate(request.getHeader("If-Modified-Since"));
+        if (since != null && modified <= since.getTime()) {
+            return new MockResponse().setResponseCode(304);
+        }
+        try {
+            return new MockResponse()
+                    .setHeader("Last-Modified", formatDate(modified))
+                    .setHeader("Content-Type", "application/json")
+                    .setBody(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            return new MockResponse().setResponseCode(500);
+        }
+    }
+
+    private MockResponse logPackage(RecordedRequest request, String key) {
+        if (!new File(data, key).isDirectory()) {
+            return new MockResponse().setResponseCode(403);
+        }
+        synchronized (this) {
+            logPackages.add(request.getBody().readUtf8());
+        }
+        return new MockResponse().setResponseCode(200);
+    }
+
+    private static String formatDate(long millis) {
+        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return format.format(new Date(millis));
+    }
+
+    private static Date parseDate(String value) {
+        if (value == null) {
+            return null;
+        }
+        try {
+            return new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US).parse(value);
+        } catch (ParseException e) {
+            return null;
+        }
+    }
+}
