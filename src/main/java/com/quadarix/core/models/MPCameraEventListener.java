@@ -1,0 +1,6 @@
+package com.quadarix.core.models;
+
+public interface MPCameraEventListener {
+
+    void onCameraEvent(MPCameraEvent event);
+}

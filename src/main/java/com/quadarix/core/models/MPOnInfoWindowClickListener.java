@@ -1,0 +1,6 @@
+package com.quadarix.core.models;
+
+public interface MPOnInfoWindowClickListener {
+
+    void onInfoWindowClick(MPIMarker marker);
+}
