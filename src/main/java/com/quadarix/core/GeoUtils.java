@@ -7,7 +7,7 @@ final class GeoUtils {
     /**
      * Mean Earth radius in meters. Every distance and angle conversion in this class uses it.
      */
-    private static final double EARTH_RADIUS_M = 6371009d;
+    static final double EARTH_RADIUS_M = 6371009d;
     /**
      * Converts meters to radians of arc. For example, 6371009 m is 1 radian.
      */

@@ -153,7 +153,7 @@ final class Graph
     boolean isInGraphArea( MPPoint _p )
     {
         // A graph with no area, or with an area that has no coordinates, never contains a point.
-        return graphArea != null && graphArea.mCoordinates.length > 0 && graphArea.isInside( _p );
+        return graphArea != null && graphArea.mCoordinates.length > 0 && graphArea.isInside( _p.getLatLng() );
     }
 
     float getDistance( int fromId )

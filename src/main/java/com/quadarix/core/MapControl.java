@@ -789,7 +789,7 @@ public final class MapControl {
         mapView.getPositionTracker().getProvider().setPadding(top, start, bottom, end);
         // The padding is stored as well as applied, so the getMapViewPadding* getters return the
         // last values passed here.
-        mapPadding.setViewport(new ViewportPadding(top, start, bottom, end));
+        mapPadding.setViewport(new Viewport(top, start, bottom, end));
         filterController.updateView();
     }
 

@@ -12,6 +12,6 @@ internal class SafeApplyAnchorLambda(private val point: MPPoint) : (Marker) -> U
      */
     override fun invoke(marker: Marker) {
         marker.setPosition(point.latLng.toLatLng())
-        marker.setZIndex(point.floorIndex)
+        marker.setZIndex(point.floorIndex.toFloat())
     }
 }

@@ -5,7 +5,7 @@ import com.quadarix.core.models.MPLatLng;
 /**
  * Normalized Web Mercator projection, with x and y in 0..1 for valid latitudes.
  */
-final class PixelProjection {
+final class MercatorProjection {
 
     final double scaleX = 1.0;
     final double scaleY = 1.0;
