@@ -17,7 +17,7 @@ final class AppConfigLoader extends CachedDataLoader {
     }
 
     @Override
-    protected final void setListener(final ImageLoadListener listener) {
+    protected final void setListener(final ResultCallback listener) {
         load(url, listener);
     }
 

@@ -36,7 +36,7 @@ final class CachedImageTask extends CachedDataLoader {
     }
 
     @Override
-    protected final void setListener(final ImageLoadListener listener) {
+    protected final void setListener(final ResultCallback listener) {
         // Setting the listener starts the load at once.
         load(url, listener);
     }
@@ -101,7 +101,7 @@ final class CachedImageTask extends CachedDataLoader {
     }
 
     @Override
-    protected final void load(final String resourceUrl, final ImageLoadListener listener) {
+    protected final void load(final String resourceUrl, final ResultCallback listener) {
         this.callback = listener;
 
         // Cache checks and the choice of source happen under the same lock as network results.
@@ -149,7 +149,7 @@ final class CachedImageTask extends CachedDataLoader {
 
     @Override
     protected final void fetchFromNetwork(final String resourceUrl, final boolean hasData, final boolean hasCache) {
-        HttpRequest.Builder reqBuilder = new HttpRequest.Builder(resourceUrl);
+        HttpRequest.HttpRequestBuilder reqBuilder = new HttpRequest.HttpRequestBuilder(resourceUrl);
         // Sends the cached text as Last-Modified so the server can answer 304.
         if (readCachedText() != null) {
             reqBuilder.setLastModified(readCachedText());
@@ -162,7 +162,7 @@ final class CachedImageTask extends CachedDataLoader {
                     Bitmap bmp = null;
                     boolean ok = true;
                     MIError error = null;
-                    switch (FloorIndexUtils.toZeroBased(HttpStatusClass.getStatusClass(statusCode))) {
+                    switch (FitModeSetting.toZeroBased(StatusCodeClassifier.getStatusClass(statusCode))) {
                         case 1:
                             // Only 200 decodes a body; other codes in this class give error 8000.
                             if (statusCode == 200) {

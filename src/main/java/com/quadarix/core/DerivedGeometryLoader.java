@@ -18,7 +18,7 @@ final class DerivedGeometryLoader extends CachedDataLoader{
     }
 
     @Override
-    protected final void setListener(final ImageLoadListener listener) {
+    protected final void setListener(final ResultCallback listener) {
     load(url, listener);
     }
 

@@ -36,7 +36,7 @@ final class DisplayRuleRegistry {
         // rules to the main rule, and the main rule to this one.
         defaultRule = new MPDisplayRule(new MPImmutableDisplayRule.Builder("default").setVisible(true).setIconVisible(true).setZoomFrom(16.0f).setZoomTo(99)
                 .setIcon("https://assets.example/cms/assets/icons/misc/default-marker.png?71488")
-                .setImageSize(AppContext.defaultIconSize)
+                .setImageSize(Defaults.defaultIconSize)
                 .setLabelVisible(true).setLabel("{{name}}").setLabelZoomFrom(16.0f).setLabelZoomTo(99).setLabelMaxWidth(0)
                 .setPolygonDisplayRule(PolygonDisplayRule.createDefault())
                 .setWallDisplayRule(WallDisplayRule.createDefault())
@@ -226,13 +226,13 @@ final class DisplayRuleRegistry {
 
         MPImmutableDisplayRule positionDisplayRule = new MPImmutableDisplayRule.Builder(MPSolutionDisplayRule.POSITION_INDICATOR.name()).
         		setVisible(visible).
-        		setImageSize(AppContext.IconDefaults.myLocationIconSize).
+        		setImageSize(Defaults.IconDefaults.myLocationIconSize).
         		setPolygonDisplayRule(positionPolygonDisplayRule).
         		build();
 
         MPDisplayRule positionRule = new MPDisplayRule(positionDisplayRule, mainRuleRef);
         // Sets the icon after construction, replacing anything the builder left unset.
-        positionRule.setIcon(AppContext.IconDefaults.myLocationIcon, 0);
+        positionRule.setIcon(Defaults.IconDefaults.myLocationDrawable, 0);
         solutionRules.put(MPSolutionDisplayRule.POSITION_INDICATOR.name(), positionRule);
     }
 }

@@ -20,7 +20,7 @@ final class DownloadTileTask extends DownloadTaskBase
     final void runAsync(ExecutionCallback executionCallback, FinishedCallback finishedCallback)
     {
         // The work runs on the executor thread, so runAsync returns before any tile is unpacked.
-        TaskExecutor.execute(() -> downloadTiles(null, null));
+        BackgroundExecutor.execute(() -> downloadTiles(null, null));
     }
 
     /**

@@ -146,7 +146,7 @@ final class FileUtils {
         String pathToImageFolder = filesDirPath;
 
         if (subPath != null) {
-            pathToImageFolder = StringAppender.join(new StringBuilder().append(filesDirPath), File.separator, subPath);
+            pathToImageFolder = StringAppender.append(new StringBuilder().append(filesDirPath), File.separator, subPath);
         }
         if (subPath != null) {
             getFilesDirectory(subPath);
@@ -223,7 +223,7 @@ final class FileUtils {
      */
     static void initPaths(Context context) {
         if (filesDirPath == null) {
-            filesDirPath = StringAppender.join(new StringBuilder().append(context.getFilesDir().getAbsolutePath()), File.separator, ".quadarix");
+            filesDirPath = StringAppender.append(new StringBuilder().append(context.getFilesDir().getAbsolutePath()), File.separator, ".quadarix");
             cacheDirPath = context.getCacheDir().getAbsolutePath() + File.separator + ".quadarix";
         }
     }
@@ -242,7 +242,7 @@ final class FileUtils {
      * fileName is relative to the files root and may contain separators.
      */
     static void deleteFileFromFilesDir(String fileName) {
-        String filePath = StringAppender.join(new StringBuilder().append(filesDirPath), File.separator, fileName);
+        String filePath = StringAppender.append(new StringBuilder().append(filesDirPath), File.separator, fileName);
         File f = new File(filePath);
         if (f.exists()) {
             f.delete();
@@ -256,7 +256,7 @@ final class FileUtils {
         String pathToImageFolder = filesDirPath;
 
         if (subFolder != null) {
-            pathToImageFolder = StringAppender.join(new StringBuilder().append(filesDirPath), File.separator, subFolder);
+            pathToImageFolder = StringAppender.append(new StringBuilder().append(filesDirPath), File.separator, subFolder);
         }
 
         File file = new File(pathToImageFolder, fileName);

@@ -8,7 +8,7 @@ import java.util.Locale;
 
 final class FormatUtils {
 
-    static int counter;
+    static int lastDataId;
 
     /**
      * A null collection counts as empty, the same as one with no elements.

@@ -529,9 +529,9 @@ final class LiveDataSubscriber {
 
     private void onCameraEvent(MPCameraEvent event) {
         if (event == MPCameraEvent.IDLE) {
-            // Only IDLE triggers a refresh, and it runs through TaskRunner rather than on the
-            // caller's thread.
-            TaskRunner.run(() -> LiveDataSubscriber.this.refreshLiveTopics());
+            // Only IDLE triggers a refresh, and it runs through BackgroundExecutor rather than on
+            // the caller's thread.
+            BackgroundExecutor.execute(() -> LiveDataSubscriber.this.refreshLiveTopics());
         }
     }
 
@@ -667,7 +667,7 @@ final class LiveDataSubscriber {
         // Diffs the wanted topics against the held list. Held topics no longer wanted are
         // unsubscribed. Wanted topics already held are kept untouched, and only new ones are
         // subscribed. The held list is modified in place, so the caller's field reflects the
-        // result. Synchronized because refreshes run via TaskRunner and may overlap.
+        // result. Synchronized because refreshes run via BackgroundExecutor and may overlap.
         ArrayList currentTopics = new ArrayList();
         MPVisibleRegion vr = null;
 

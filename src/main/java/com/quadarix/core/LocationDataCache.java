@@ -67,7 +67,7 @@ final class LocationDataCache extends CachedDataLoader {
     }
 
     @Override
-    protected final void setListener(ImageLoadListener imageLoadListener) {
+    protected final void setListener(ResultCallback imageLoadListener) {
         super.load(this.url, imageLoadListener);
     }
 

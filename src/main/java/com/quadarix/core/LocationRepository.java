@@ -99,7 +99,7 @@ final class LocationRepository {
                 // list do not alter the queued batch.
                 final List<MPLocation> updatedLocations = new ArrayList<>(locs);
                 // All changes to the maps and the spatial index happen on the location thread.
-                TaskExecutor.postLocation(() -> handleUpdated(locs, updatedLocations, source));
+                BackgroundExecutor.postLocation(() -> handleUpdated(locs, updatedLocations, source));
             }
 
             @Override
@@ -109,14 +109,14 @@ final class LocationRepository {
                 }
 
                 final List<MPLocation> deletedLocations = new ArrayList<>(locs);
-                TaskExecutor.postLocation(() -> handleDeleted(deletedLocations, source));
+                BackgroundExecutor.postLocation(() -> handleDeleted(deletedLocations, source));
             }
 
             @Override
             public final void onStatusChanged(MPLocationSourceStatus status, MPLocationSource source) {
                 // The reported status is ignored; the combined status is recomputed from all
                 // sources.
-                TaskExecutor.postLocation(() -> handleStatusChanged());
+                BackgroundExecutor.postLocation(() -> handleStatusChanged());
             }
 
             private void handleUpdated(List<MPLocation> locs, final List<MPLocation> updatedLocations, final MPLocationSource source) {
@@ -877,8 +877,8 @@ final class LocationRepository {
     final void queryFiltered(final List<MPFilter> filters, final LocationsReadyListener listener) {
         // The calling thread is checked here, before posting. Inside the posted task it would
         // always be the location thread.
-        final boolean invokeOnMain = TaskExecutor.isMainThread();
-        TaskExecutor.postLocation(() -> runBatch(listener, filters, invokeOnMain));
+        final boolean invokeOnMain = BackgroundExecutor.isMainThread();
+        BackgroundExecutor.postLocation(() -> runBatch(listener, filters, invokeOnMain));
     }
 
     private void runBatch(LocationsReadyListener listener, List filters, boolean invokeOnMain) {
@@ -895,9 +895,9 @@ final class LocationRepository {
             results.add(queryLocations(emptyQuery, filter));
         }
         if (invokeOnMain) {
-            TaskExecutor.postMainLooper(() -> deliverLocations(listener, results));
+            BackgroundExecutor.postMainLooper(() -> deliverLocations(listener, results));
         } else {
-            TaskExecutor.postMain(() -> notifyLocationsReady(listener, results));
+            BackgroundExecutor.postMain(() -> notifyLocationsReady(listener, results));
         }
     }
 
@@ -906,11 +906,11 @@ final class LocationRepository {
     }
 
     final void queryLocationsAsync(MPQuery q, MPFilter filter, OnLocationsReadyListener listener) {
-        final boolean invokeOnMain = TaskExecutor.isMainThread();
+        final boolean invokeOnMain = BackgroundExecutor.isMainThread();
         // A null query or filter is replaced by an empty one.
         final MPQuery safeQuery = q == null ? new MPQuery() : q;
         final MPFilter safeFilter = filter == null ? new MPFilter() : filter;
-        TaskExecutor.postLocation(() -> deliverQuery(listener, safeQuery, safeFilter, invokeOnMain));
+        BackgroundExecutor.postLocation(() -> deliverQuery(listener, safeQuery, safeFilter, invokeOnMain));
     }
 
     private void deliverQuery(OnLocationsReadyListener listener, MPQuery safeQuery, MPFilter safeFilter, boolean invokeOnMain) {
@@ -923,9 +923,9 @@ final class LocationRepository {
             return;
         }
         if (invokeOnMain) {
-            TaskExecutor.postMainLooper(() -> deliverLocations(listener, locations));
+            BackgroundExecutor.postMainLooper(() -> deliverLocations(listener, locations));
         } else {
-            TaskExecutor.postMain(() -> notifyLocationsReady(listener, locations));
+            BackgroundExecutor.postMain(() -> notifyLocationsReady(listener, locations));
         }
     }
 

@@ -53,7 +53,7 @@ final class LocationSelector {
 			try {
 				bounds = mapProvider.getCameraOperator().getProjection().getVisibleRegion().latLngBounds;
 			} catch (IllegalStateException e) {
-				MPDebugLog.LogE("j4", StringBuilders.create("IllegalStateException caught: ").append(e.getMessage()).toString());
+				MPDebugLog.LogE("j4", StringBuilders.of("IllegalStateException caught: ").append(e.getMessage()).toString());
 			}
 			MPLatLng target = mapProvider.getCameraOperator().getCameraPosition().getTarget();
 
@@ -242,7 +242,7 @@ final class LocationSelector {
 					return;
 				int viewWidth  = mapView.getWidth();
 				int viewHeight = mapView.getHeight();
-				int borderWidth = DisplayUtils.scaleByDensity(LabelConstants.LABEL_HEIGHT);
+				int borderWidth = DisplayHelper.scaleByDensity(LabelConstants.LABEL_HEIGHT);
 				// Visible means the screen point is at least one density-scaled label height from
 				// every view edge. For example, a view 1080 wide with a border of 60 accepts x
 				// from 60 to 1020.
@@ -257,8 +257,8 @@ final class LocationSelector {
 					int iconHeight = bitmap.getHeight();
 					int halfIconWidth = (int) (iconWidth * 0.5f);
 					int halfIconHeight = (int) (iconHeight * 0.5f);
-					int gapX = DisplayUtils.scaleByDensity(QuadaRix.getInstance().getDisplayRuleRef().get().getDefaultRule().getIconSize().getHeight());
-					int gapY = DisplayUtils.scaleByDensity(QuadaRix.getInstance().getDisplayRuleRef().get().getDefaultRule().getIconSize().getHeight());
+					int gapX = DisplayHelper.scaleByDensity(QuadaRix.getInstance().getDisplayRuleRef().get().getDefaultRule().getIconSize().getHeight());
+					int gapY = DisplayHelper.scaleByDensity(QuadaRix.getInstance().getDisplayRuleRef().get().getDefaultRule().getIconSize().getHeight());
 					int gapLeft = mapWidth - halfIconWidth - gapX;
 					int gapUp = mapHeight - halfIconHeight - gapY;
 					int gapRight = iconWidth - halfIconWidth + mapWidth - (viewWidth - gapX);

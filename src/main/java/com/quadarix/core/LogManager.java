@@ -191,7 +191,7 @@ final class LogManager {
     private static String getLogDirectory()
     {
         // E.g. key "abc" gives "abc" + separator + "logs".
-        return StringAppender.join(new StringBuilder().append(QuadaRix.getCurrentApiKeyOrEmpty()), File.separator, "logs");
+        return StringAppender.append(new StringBuilder().append(QuadaRix.getCurrentApiKeyOrEmpty()), File.separator, "logs");
     }
 
     private void sendStoredLogs() {

@@ -56,7 +56,7 @@ public class MPDataSetCacheItem {
             if (scope.typeIsIncluded(resourceGroup.getType())) {
                 String subDirName = resourceGroup.getType().getName();
                 String parentPathCopy = subDirName != null ?
-                        StringAppender.appendPath(new StringBuilder().append(fileCache.getDirectoryPath()),
+                        StringAppender.append(new StringBuilder().append(fileCache.getDirectoryPath()),
                                 File.separator, subDirName) :
                         fileCache.getDirectoryPath();
 
@@ -181,7 +181,7 @@ public class MPDataSetCacheItem {
                     // External images are stored in the images subdirectory
                     for(String url : extImgGrp.getUrls()) {
                         String fileName = DataSetFileCache.getFileName(url);
-                        String pathStr  = StringBuilders.fromString(idCpy)
+                        String pathStr  = StringBuilders.of(idCpy)
                                 .append(File.separator).append(subDirName)
                                 .append(File.separator).append(fileName)
                                 .toString();
@@ -192,7 +192,7 @@ public class MPDataSetCacheItem {
 
                 String tileDirName = MPUrlResourceGroupType.TYPE_TILES.getName();
                 // Delete tiles
-                FileUtils.deleteByName(StringBuilders.fromString(idCpy)
+                FileUtils.deleteByName(StringBuilders.of(idCpy)
                         .append(File.separator).append(tileDirName)
                         .toString());
                 break;
@@ -200,7 +200,7 @@ public class MPDataSetCacheItem {
             case DETAILED:
                 String tileDirName = MPUrlResourceGroupType.TYPE_TILES.getName();
                 // Delete tiles
-                FileUtils.deleteByName(StringBuilders.fromString(idCpy)
+                FileUtils.deleteByName(StringBuilders.of(idCpy)
                         .append(File.separator).append(tileDirName)
                         .toString());
                 break;

@@ -465,11 +465,11 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
         final ArrayList<MPRouteLeg> returnLegs = new ArrayList<>();
 
         // When either side is empty the other list is returned as the same object, not a new list.
-        if ( ListUtils.isEmpty( firstLegs ) )
+        if ( FormatUtils.isEmpty( firstLegs ) )
         {
             return secondLegs;
         }
-        else if ( ListUtils.isEmpty( secondLegs ) )
+        else if ( FormatUtils.isEmpty( secondLegs ) )
         {
             return firstLegs;
         }
@@ -759,7 +759,7 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
             entryPoints = findEntryPoints( originGraphId, travelMode, userOrigin, longEntryPointLimit );
         }
 
-        if ( ListUtils.isEmpty( entryPoints ) )
+        if ( FormatUtils.isEmpty( entryPoints ) )
         {
             MPDebugLog.LogW( MPDirectionsService.class.getSimpleName(), "No entry points found! Not able to give a response from matrixResultReceiver" );
             returnVar = 1;

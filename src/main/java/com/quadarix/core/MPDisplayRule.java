@@ -229,7 +229,7 @@ public class MPDisplayRule implements IDisplayRule
     {
         // Instance field initializers run before constructor bodies, so this callback is already
         // set when a constructor calls applyIcon().
-        ImageCallback callback = iconLoadCallback;
+        TileCallback callback = iconLoadCallback;
 
         synchronized ( lock )
         {
@@ -283,8 +283,8 @@ public class MPDisplayRule implements IDisplayRule
                             // size scaled by screen density.
                             MapIconLoader.getInstance().fetchImage(
                                     iconSpec.iconUrl,
-                                    DisplayUtils.scaleByDensity( AppContext.defaultIconSize.getWidth() ),
-                                    DisplayUtils.scaleByDensity( AppContext.defaultIconSize.getHeight() ),
+                                    DisplayHelper.scaleByDensity( Defaults.defaultIconSize.getWidth() ),
+                                    DisplayHelper.scaleByDensity( Defaults.defaultIconSize.getHeight() ),
                                     callback );
                         }
                         break;
@@ -342,7 +342,7 @@ public class MPDisplayRule implements IDisplayRule
             return;
         }
 
-        ImageCallback cb = this::onModelLoaded;
+        TileCallback cb = this::onModelLoaded;
 
         double aspect = 0;
         // These unbox the resolved Double values, so a model whose width or height resolves to
@@ -512,7 +512,7 @@ public class MPDisplayRule implements IDisplayRule
         MPIconSize size = getIconSize();
         if ( !assertionsOff && size == null ) throw new AssertionError();
 
-        return DisplayUtils.scaleByDensity( size.getHeight() );
+        return DisplayHelper.scaleByDensity( size.getHeight() );
     }
 
 
@@ -521,7 +521,7 @@ public class MPDisplayRule implements IDisplayRule
         MPIconSize size = getIconSize();
         if ( !assertionsOff && size == null ) throw new AssertionError();
 
-        return DisplayUtils.scaleByDensity( size.getWidth() );
+        return DisplayHelper.scaleByDensity( size.getWidth() );
     }
 
 
@@ -2128,7 +2128,7 @@ public class MPDisplayRule implements IDisplayRule
     /**
      * The callback which finishes the icon spec handling.
      */
-    private final ImageCallback iconLoadCallback = this::onIconLoaded;
+    private final TileCallback iconLoadCallback = this::onIconLoaded;
 
 
     /**

@@ -46,7 +46,7 @@ final class MapClickTask implements Runnable {
         assert point != null;
         // Half of the scaled 48 value. If it scales to 96 px, the radius is 48 px and the box is
         // 96 px square.
-        int touchRadius = DisplayUtils.scaleByDensity(48) >> 1;
+        int touchRadius = DisplayHelper.scaleByDensity(48) >> 1;
 
         // Screen y grows downward, so north is y minus the radius.
         Point northEast = new Point(point.x + touchRadius, point.y - touchRadius);

@@ -1094,7 +1094,7 @@ public final class MapControl {
         // Only the not initialized, not synchronized and sync failed states allow initialization.
         boolean isIllegalState = state != 0 && state != 1 && state != 3;
         if (isIllegalState) {
-            StringBuilder msg = MessageBuilder.begin(" MapControl.init() was called while in an invalid state: ");
+            StringBuilder msg = StringBuilders.of(" MapControl.init() was called while in an invalid state: ");
             // The state name is appended only in developer mode; otherwise the message ends at the
             // colon.
             if(MPDebugLog.isDeveloperMode()) {

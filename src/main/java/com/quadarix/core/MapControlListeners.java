@@ -190,7 +190,7 @@ final class MapControlListeners {
             if ( group != null ) {
                 // A cluster listener that returns true suppresses the default zoom to the cluster.
                 if ( clusterClickListener == null || !clusterClickListener.onLocationClusterClick(group.getCenter(), group.getLocations()) ) {
-                    DisplayUtils utils = new DisplayUtils(mapControlHost.getMapControl().getContext());
+                    DisplayHelper utils = new DisplayHelper(mapControlHost.getMapControl().getContext());
                     Point size = utils.getScreenSize();
                     // Padding is 10% of the smaller screen side, e.g. 1080x1920 gives min(108,
                     // 192) = 108 px.

@@ -25,7 +25,7 @@ final class MapDataSetLoader extends CachedDataLoader {
      * Setting the listener starts the load, and the result is reported to that listener.
      */
     @Override
-    protected final void setListener(ImageLoadListener listener)
+    protected final void setListener(ResultCallback listener)
     {
         // Loads the data set from its url
         load(url, listener);

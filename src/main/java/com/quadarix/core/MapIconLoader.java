@@ -55,7 +55,7 @@ final class MapIconLoader {
     private final Object diskLock = new Object();
 
     // default icon dimension, scaled by display density
-    private final int iconSize = DisplayUtils.scaleByDensity(AppContext.displaySize.getHeight());
+    private final int iconSize = DisplayHelper.scaleByDensity(Defaults.defaultIconSize.getHeight());
 
     // used to track the keys of pending images to avoid duplicate parallel requests
     private final HashSet<String> pendingKeys = new HashSet<>(100);
@@ -113,7 +113,7 @@ final class MapIconLoader {
 
         // The disk cache opens on the I/O executor, so diskCache stays null for a while and disk
         // reads and writes are skipped until then.
-        TaskExecutor.postInputOutput(this::openDiskCache);
+        BackgroundExecutor.postInputOutput(this::openDiskCache);
     }
 
     private boolean isValidKey(@NonNull final String key) {
@@ -186,7 +186,7 @@ final class MapIconLoader {
                            .append("&width=").append(width);
                    // Ordinal 0 adds fitMode=contain, 1 adds fitMode=cover, and any other value
                    // adds no fit mode.
-                   int fitMode = FitModeSetting.ordinal(1);
+                   int fitMode = FitModeSetting.toZeroBased(1);
                    if (fitMode == 0) {
                        urlBuilder.append("&fitMode=contain");
                    } else if (fitMode == 1) {
@@ -197,7 +197,7 @@ final class MapIconLoader {
                    urlBuilder.append(url)
                            .append("&height=").append(height)
                            .append("&width=").append(width);
-                   int fitMode = FitModeSetting.ordinal(1);
+                   int fitMode = FitModeSetting.toZeroBased(1);
                    if (fitMode == 0) {
                        urlBuilder.append("&fitMode=contain");
                    } else if (fitMode == 1) {
@@ -239,7 +239,7 @@ final class MapIconLoader {
             pendingKeys.add(theHashKey);
         }
 
-            TaskExecutor.execute(() -> renderScaledAsync(theImageUrl, width, height, theHashKey, onComplete));
+            BackgroundExecutor.execute(() -> renderScaledAsync(theImageUrl, width, height, theHashKey, onComplete));
     }
 
     @Nullable
@@ -540,8 +540,8 @@ final class MapIconLoader {
     final void getBitmapAsync(@NonNull String th, @NonNull final OnResultAndDataReadyListener<Pair<Bitmap, String>> onResult) {
         // The caller's thread is checked before hopping to a worker, so a call from the main
         // thread gets its result back on the main thread; other calls get it on the worker.
-        final boolean isMainThread = TaskExecutor.isMainThread();
-        TaskExecutor.execute(() -> deliverBitmap(th, isMainThread, onResult));    // start execution
+        final boolean isMainThread = BackgroundExecutor.isMainThread();
+        BackgroundExecutor.execute(() -> deliverBitmap(th, isMainThread, onResult));    // start execution
     }
 
     private void deliverBitmap(
@@ -556,7 +556,7 @@ final class MapIconLoader {
         if (isMainThread) {
             final Bitmap cached = bmp;
             // deliver the callback on the main thread
-            TaskExecutor.runOnMainThread(() -> MapIconLoader.this.notifyResult(cached, onResult, uId));
+            BackgroundExecutor.postMainLooper(() -> MapIconLoader.this.notifyResult(cached, onResult, uId));
         } else {
             if (bmp != null) {
                 onResult.onResult(new Pair<>(bmp, uId), null);
@@ -586,7 +586,7 @@ final class MapIconLoader {
      * @param color            the desired color of the resulting bitmap
      */
     final void getIconAsync(int drawableResource, int color, @Nullable TileCallback onComplete) {
-        TaskExecutor.execute(() -> MapIconLoader.this.cacheIcon(drawableResource, color, onComplete));    // start execution
+        BackgroundExecutor.execute(() -> MapIconLoader.this.cacheIcon(drawableResource, color, onComplete));    // start execution
     }
 
     private Bitmap createIcon(int drawableResource, int color) {
@@ -595,7 +595,7 @@ final class MapIconLoader {
     }
 
     final void getDrawableAsync(@NonNull Drawable d, int color, @Nullable TileCallback onComplete) {
-        TaskExecutor.execute(() -> MapIconLoader.this.cacheDrawable(d, color, onComplete));    // start execution
+        BackgroundExecutor.execute(() -> MapIconLoader.this.cacheDrawable(d, color, onComplete));    // start execution
     }
 
     private Bitmap createDrawableBitmap(Drawable drawable, int color) {
@@ -619,7 +619,7 @@ final class MapIconLoader {
             pendingKeys.add(hashKey);
         }
 
-        TaskExecutor.execute(() -> renderSizedIcon(imageUrl, mapScale, heightMeters, widthMeters, hashKey, onComplete));
+        BackgroundExecutor.execute(() -> renderSizedIcon(imageUrl, mapScale, heightMeters, widthMeters, hashKey, onComplete));
     }
 
     @WorkerThread
@@ -708,7 +708,7 @@ final class MapIconLoader {
     private Bitmap fetchSizedBitmapBlocking(String imageUrl, double mapScale, double heightMeters, double widthMeters) {
         CountDownLatch latch = new CountDownLatch(1);
         Bitmap[] holder = new Bitmap[1];
-        OnResultListener<Bitmap> onResultListener = (bitmap, error) ->
+        ResultCallback<Bitmap> onResultListener = (bitmap, error) ->
                 onSizedImageLoaded(mapScale, widthMeters, heightMeters, holder, latch, bitmap, error);
         CachedImageTask task = new CachedImageTask(new WeakReference<>(QuadaRix.getContext()), imageUrl, QuadaRix.getAPIKey());
         task.load(task.url, onResultListener);
@@ -762,7 +762,7 @@ final class MapIconLoader {
     }
 
     final void getSizedIconAsync(int drawableResource, int color, int widthPx, int heightPx, @Nullable TileCallback onComplete) {
-        TaskExecutor.execute(() -> MapIconLoader.this.cacheSizedIcon(drawableResource, color, widthPx, heightPx, onComplete));    // start execution
+        BackgroundExecutor.execute(() -> MapIconLoader.this.cacheSizedIcon(drawableResource, color, widthPx, heightPx, onComplete));    // start execution
     }
 
     private static Bitmap createSizedIcon(int drawableResource, int color, int widthPx, int heightPx) {
@@ -770,7 +770,7 @@ final class MapIconLoader {
     }
 
     final void getSizedDrawableAsync(@NonNull final Drawable d, int color, int widthPx, int heightPx, @Nullable TileCallback onComplete) {
-        TaskExecutor.execute(() -> MapIconLoader.this.cacheSizedDrawable(d, color, widthPx, heightPx, onComplete));    // start execution
+        BackgroundExecutor.execute(() -> MapIconLoader.this.cacheSizedDrawable(d, color, widthPx, heightPx, onComplete));    // start execution
     }
 
     private static Bitmap createSizedDrawable(Drawable drawable, int color, int widthPx, int heightPx) {
@@ -784,11 +784,11 @@ final class MapIconLoader {
      * @param onComplete a callback for when the operation is complete (this is called on a secondary thread)
      */
     final void putBitmapAsync(@NonNull Bitmap bmp, @Nullable TileCallback onComplete) {
-        TaskExecutor.execute(() -> MapIconLoader.this.cacheBitmap(bmp, onComplete));    // start execution
+        BackgroundExecutor.execute(() -> MapIconLoader.this.cacheBitmap(bmp, onComplete));    // start execution
     }
 
     final void putScaledBitmapAsync(@NonNull Bitmap bmp, int width, int height, @Nullable TileCallback onComplete) {
-        TaskExecutor.execute(() -> MapIconLoader.this.cacheScaledBitmap(bmp, width, height, onComplete));    // start execution
+        BackgroundExecutor.execute(() -> MapIconLoader.this.cacheScaledBitmap(bmp, width, height, onComplete));    // start execution
     }
 
     @WorkerThread

@@ -37,7 +37,7 @@ final class ModelTransform {
      /**
       * Has no setters. Values come only from copying one transform and merging others onto it.
       */
-     static final class Builder {
+     static final class ModelTransformBuilder {
 
           private Boolean visible;
           private Float zoomFrom;
@@ -48,14 +48,14 @@ final class ModelTransform {
           private Float rotationZ;
           private Float scale;
 
-          Builder(){
+          ModelTransformBuilder(){
 
           }
 
           /**
            * Copies all eight fields, including nulls.
            */
-          Builder(ModelTransform modelTransform){
+          ModelTransformBuilder(ModelTransform modelTransform){
                this.visible = readVisible(modelTransform);
                this.zoomFrom = readZoomFrom(modelTransform);
                this.zoomTo = readZoomTo(modelTransform);
@@ -71,7 +71,7 @@ final class ModelTransform {
            * merges win over earlier ones. Merging a transform with only rotationZ set leaves the
            * other seven values as they were.
            */
-          public final Builder merge(ModelTransform modelTransform){
+          public final ModelTransformBuilder merge(ModelTransform modelTransform){
                Boolean visible = readVisible(modelTransform);
                if(visible != null) this.visible = visible;
 

@@ -90,7 +90,7 @@ final class PositionController {
         if (null == mapControl) return;
 
         if (null != ((MapControlBridge)mapControl).mapControl.getMapView() && null != ((MapControlBridge)mapControl).getMapState().getPositionTracker().getPositionProvider()) {
-            TaskExecutor.postMainLooper(this::clearPosition);
+            BackgroundExecutor.postMainLooper(this::clearPosition);
         }
     }
 

@@ -114,7 +114,7 @@ public final class QuadaRix {
      * Runs once on the next transition into state 7, then is cleared.
      */
     private static OnQuadaRixReadyListener pendingReadyCallback;
-    private final LanguageChangingListener syncStartListener;
+    private final OnLanguageChangingListener syncStartListener;
 
     private ArrayList<StatusListener> locationListeners;
     /*
@@ -133,7 +133,7 @@ public final class QuadaRix {
      */
     private volatile int state = 0;
 
-    private final LanguageChangedListener languageChangeListener;
+    private final OnLanguageChangedListener languageChangeListener;
 
     /**
      * Volatile for the double-checked creation in getInstance(). terminate2() and destroy() set it
@@ -179,7 +179,7 @@ public final class QuadaRix {
 
     private IndexPairListener stateChangeListener;
 
-    DisplayUtils appStateTracker;
+    DisplayHelper appStateTracker;
 
     /**
      * Holds the single state listener that setLocationSourcesAsync registers while it waits for
@@ -1145,9 +1145,9 @@ public final class QuadaRix {
             if (key && lang) {
                 throw new IllegalStateException("iResolveCurrentDataKey(): API Key and language haven't been set yet!");
             } else if (key) {
-                throw new IllegalStateException(StringConcat.join(new StringBuilder(), MPDebugLog.sGeneralTag, "iResolveCurrentDataKey(): The API Key hasn't been set yet!"));
+                throw new IllegalStateException(StringAppender.append(new StringBuilder(), MPDebugLog.sGeneralTag, "iResolveCurrentDataKey(): The API Key hasn't been set yet!"));
             } else if (lang) {
-                throw new IllegalStateException(StringConcat.join(new StringBuilder(), MPDebugLog.sGeneralTag, "iResolveCurrentDataKey(): The language hasn't been set yet!"));
+                throw new IllegalStateException(StringAppender.append(new StringBuilder(), MPDebugLog.sGeneralTag, "iResolveCurrentDataKey(): The language hasn't been set yet!"));
             }
         }
 
@@ -1320,7 +1320,7 @@ public final class QuadaRix {
 
         BackgroundExecutor.postInputOutput(() -> registerSdkVersion(context));
 
-        appStateTracker = new DisplayUtils(context);
+        appStateTracker = new DisplayHelper(context);
         componentCallbacks = new ConfigurationListener();
         // contextRef must hold a live context here; load() set it before validation was posted.
         contextRef.get().registerComponentCallbacks(componentCallbacks);
@@ -2047,7 +2047,7 @@ public final class QuadaRix {
         // this one.
         instance = null;
 
-        ModelCacheHolder.clear();
+        Model3DCache.clear();
 
         // The empty block only acquires and releases the monitor of Model3DCache, so it waits for
         // any thread holding it at this moment.
@@ -2134,7 +2134,7 @@ public final class QuadaRix {
 
     private static void setLocationSourcesAsync(List<MPLocationSource> locationSources, OnResultReadyListener listener) {
         // The calling thread is recorded now, so the result is later posted back the matching way.
-        final boolean onMainThread = BackgroundExecutor.isOnMainThread();
+        final boolean onMainThread = BackgroundExecutor.isMainThread();
         final int currentState = getInstance().state;
         // States -1 to 3 wait for the next state change; later states apply the sources at once.
         if (currentState == -1 || currentState == 0 || currentState == 1 || currentState == 2 || currentState == 3) {
@@ -2184,7 +2184,7 @@ public final class QuadaRix {
                 throw new QuadaRixException("QuadaRix is not ready yet. Use the onReadyListener on the QuadaRix to see and apply the user roles");
             }
             getInstance().transitionState(5, null, false);
-            BackgroundExecutor.runAsync(() -> resetLocationSource(userRoles));
+            BackgroundExecutor.execute(() -> resetLocationSource(userRoles));
         } else if (isStateOverSync()) {
             pendingReadyCallback = (error) -> applyUserRolesCallback(userRoles, error);
         }

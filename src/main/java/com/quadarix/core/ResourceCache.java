@@ -55,7 +55,7 @@ final class ResourceCache extends CachedDataLoader<MPBuildingCollection>
     }
 
     @Override
-    protected final void setListener(ImageLoadListener listener)
+    protected final void setListener(ResultCallback listener)
     {
         load(url, listener);
     }

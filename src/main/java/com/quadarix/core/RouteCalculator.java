@@ -79,7 +79,7 @@ final class RouteCalculator
      */
     public final void calculateRoute(MPPoint origin, MPPoint destination, String mode)
     {
-        TaskExecutor.execute(() -> buildRoute(mode, origin, destination));
+        BackgroundExecutor.execute(() -> buildRoute(mode, origin, destination));
     }
 
     private void buildRoute(final String mode, final MPPoint origin, final MPPoint dest)

@@ -26,7 +26,7 @@ final class SyncUrls {
                 if(roles.length() == 0){
                     roles.append(role.getKey());
                 } else {
-                    roles.append(StringBuilders.create(",")
+                    roles.append(StringBuilders.of(",")
                             .append(role.getKey())
                             .toString());
                 }

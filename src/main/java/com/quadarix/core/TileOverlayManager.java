@@ -47,7 +47,7 @@ final class TileOverlayManager {
         // Same floor with an overlay already present: the overlay is only made visible again, on
         // the main thread.
         if (floor == floorIndex && currentOverlay != null) {
-            TaskExecutor.postMainLooper(this::showCurrentOverlay);
+            BackgroundExecutor.postMainLooper(this::showCurrentOverlay);
             return;
         }
 
@@ -70,7 +70,7 @@ final class TileOverlayManager {
 
         // Overlay changes run on the main looper. The target overlay and the previous overlay are
         // captured at this point.
-        TaskExecutor.postMainLooper(() -> showOverlay(selectedTileOverlay, floor, lastVisibleTileOverlay));
+        BackgroundExecutor.postMainLooper(() -> showOverlay(selectedTileOverlay, floor, lastVisibleTileOverlay));
     }
 
     final void setMapStyle(MPMapStyle mapStyle) {

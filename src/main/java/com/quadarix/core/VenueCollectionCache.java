@@ -58,7 +58,7 @@ final class VenueCollectionCache extends CachedDataLoader {
      * Starts loading the venues URL with the given listener.
      */
     @Override
-    protected final void setListener(ImageLoadListener imageLoadListener) {
+    protected final void setListener(ResultCallback imageLoadListener) {
         this.load(this.url,imageLoadListener);
     }
 }

@@ -259,10 +259,10 @@ public class MIError {
                 str = message;
             else {
                 if (!TextUtils.isEmpty(message))
-                    str = StringBuilders.create("code=").append(error.getMessage()).
+                    str = StringBuilders.of("code=").append(error.getMessage()).
                             append(", ").append(message).toString();
                 else
-                    str = StringBuilders.create("code=").append(error.getMessage()).toString();
+                    str = StringBuilders.of("code=").append(error.getMessage()).toString();
             }
             if (status != 0) {
                 str += ", (HTTP)status= " + status;
@@ -285,7 +285,7 @@ public class MIError {
                 // Unlike asString, this includes the numeric code, for example "code=21: <enum
                 // message>, <message>". The text after the comma is appended even when the message
                 // is empty.
-                str = StringBuilders.create("code=").append(error.getCode()).
+                str = StringBuilders.of("code=").append(error.getCode()).
                         append(": ").append(error.getMessage()).
                         append(", ").append(message).toString();
             }

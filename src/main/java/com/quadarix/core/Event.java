@@ -1,0 +1,21 @@
+package com.quadarix.core;
+
+/**
+ * What a log event records. Log packages carry the name.
+ */
+enum Event {
+    QUADARIX_INSTANTIATED,
+    SDK_LOADED,
+    ENTERED_BACKGROUND,
+    ENTERED_FOREGROUND,
+    LANGUAGE_CHANGED,
+    DATASET_ADDED,
+    DATASET_REMOVED,
+    DATASET_SYNCHRONIZED,
+    DIRECTIONS_PERFORMED,
+    LIVEDATEA_ENABLED_FOR_MAP,
+    SUBSCRIPTION_STARTED,
+    SUBSCRIPTION_STOPPED,
+    MAP_CLICKED,
+    SEARCH_PERFORMED
+}
