@@ -1,8 +1,21 @@
 package com.quadarix.core;
 
-/**
- * A marker interface with no members
- */
+import com.quadarix.core.errors.MIError;
+import com.quadarix.core.models.MPCameraEventListener;
 
+/**
+ * Reaches the listeners and error reporting of a MapControl.
+ */
 interface Callback {
+    OnFloorSelectedListener getFloorSelectedListener();
+
+    void onError(MIError miError);
+
+    void addCameraEventListener(MPCameraEventListener listener);
+
+    void setOnWillUpdateLocationsOnMap(OnWillUpdateLocationsOnMap listener);
+
+    OnLocationSelectedListener getLocationSelectedListener();
+
+    void registerListeners();
 }

@@ -38,8 +38,8 @@ import java.util.List;
 final class LiveDataSubscriber {
 
     private static final int badgeColor = Color.parseColor("#ad5f00");
-    private final DataRefresher dataRefresher;
-    private final CameraMonitor cameraMonitor;
+    private final SdkMarker dataRefresher;
+    private final Tag cameraMonitor;
 
     // Holds the QuadaRix dataset ID.
     private static String dataSetId;
@@ -130,7 +130,7 @@ final class LiveDataSubscriber {
      * @param dataRefresher Gives the locations on the map and refreshes their markers
      * @param mapEventRegistrar A way to register for camera events and location updates on the map
      */
-    LiveDataSubscriber(CameraMonitor cameraMonitor, DataRefresher dataRefresher, MapEventRegistrar mapEventRegistrar) {
+    LiveDataSubscriber(Tag cameraMonitor, SdkMarker dataRefresher, Callback mapEventRegistrar) {
         if (QuadaRix.getDataSet() != null) {
             dataSetId = QuadaRix.getDataSet().getId();
         }
@@ -182,7 +182,7 @@ final class LiveDataSubscriber {
     private void refreshLiveTopics() {
 
         MapState2 state = this.cameraMonitor.getMapState();
-        MPLatLngBounds bounds = state.getMap().getVisibleBounds();
+        MPLatLngBounds bounds = state.getPositionTracker().getVisibleBounds();
         // Nothing happens, badges included, until buildings are loaded, the map reports visible
         // bounds, and a live data model has made the subscriber active.
         if (QuadaRix.getBuildings() != null && bounds != null && active) {
@@ -191,7 +191,7 @@ final class LiveDataSubscriber {
 
             // Iterates a copy, so changes to the refresher's list during badging do not affect
             // this loop.
-            List<MPLocation> locations = new ArrayList<>(this.dataRefresher.getLocationsOnMap());
+            List<MPLocation> locations = new ArrayList<>(this.dataRefresher.getLocations());
 
             for (MPLocation location : locations) {
                 if (location != null && location.getMarkerBitmap() != null) {
@@ -316,10 +316,10 @@ final class LiveDataSubscriber {
     }
 
     private void refreshMarkers() {
-        this.dataRefresher.refreshMarkers();
+        this.dataRefresher.refreshMap();
     }
 
-    private final MapEventRegistrar mapEventRegistrar;
+    private final Callback mapEventRegistrar;
 
     // Listens for camera events, received live updates and location updates on the map.
     private void registerListeners() {
@@ -327,7 +327,7 @@ final class LiveDataSubscriber {
 
         liveDataManager.setOnReceivedLiveUpdateListener(LiveDataSubscriber.this::onLiveTopicUpdate);
 
-        mapEventRegistrar.setOnWillUpdateLocationsOnMapListener(LiveDataSubscriber.this::updateLocationBadges);
+        mapEventRegistrar.setOnWillUpdateLocationsOnMap(LiveDataSubscriber.this::updateLocationBadges);
     }
 
 
@@ -514,9 +514,9 @@ final class LiveDataSubscriber {
         for (Object mpLocation : locations) {
             if (!((MPLocation) mpLocation).getLiveUpdates().isEmpty()) {
                 this.applyLiveBadge((MPLocation) mpLocation);
-                // Requires getVisibleLocations to return an ArrayList. Any other List type fails
+                // Requires getLocationList to return an ArrayList. Any other List type fails
                 // this cast.
-                if (((ArrayList) this.dataRefresher.getVisibleLocations()).contains((MPLocation) mpLocation)) {
+                if (((ArrayList) this.dataRefresher.getLocationList()).contains((MPLocation) mpLocation)) {
                     refreshMarkerIcons = true;
                 }
             }
@@ -674,7 +674,7 @@ final class LiveDataSubscriber {
         try {
             // The projection call can throw IllegalStateException. Then vr stays null, no building
             // or floor topics are made, and only location topics are produced.
-            vr = this.cameraMonitor.getMapState().getMap().getProjection().getVisibleRegion();
+            vr = this.cameraMonitor.getMapState().getPositionTracker().getProjection().getVisibleRegion();
         } catch (IllegalStateException exception) {
             MPDebugLog.LogE("e1", "IllegalStateException caught: " + exception.getMessage());
         }

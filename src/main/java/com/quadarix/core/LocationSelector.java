@@ -18,7 +18,7 @@ import java.util.List;
  */
 final class LocationSelector {
 	private final FloorSelectorController cameraController;
-	private MapControl.MapControlBridge mapControl;
+	private MapControlBridge mapControl;
 	private final SdkMarker mapControlBinding;
 	private final Callback locationSelectionHost;
 	/**
@@ -47,7 +47,7 @@ final class LocationSelector {
 			OnBuildingFoundAtCameraTargetListener onFoundBuildingAtCameraTargetListener =
 					building -> selectBuilding(building);
 			MPLatLngBounds bounds = null;
-			MPIMapProvider mapProvider = mapControl.getMapState().getPositionTracker().getMapProvider();
+			MPIMapProvider mapProvider = mapControl.getMapState().getPositionTracker().getProvider();
 			// If reading the visible region throws IllegalStateException, bounds stay null and the
 			// building is cleared further down.
 			try {
@@ -82,7 +82,7 @@ final class LocationSelector {
 	private void notifyVenueFound() {
 		SdkMarker mapStateContext = mapControlBinding;
 		OnVenueFoundAtCameraTargetListener onVenueFoundListener = this.onVenueFoundListener;
-		((MapControl.MapBinding) mapStateContext).setVenueFoundListener(onVenueFoundListener);
+		mapStateContext.setVenueFoundListener(onVenueFoundListener);
 	}
 	final FloorSelectorController getCameraController() {
 		return cameraController;
@@ -100,9 +100,9 @@ final class LocationSelector {
 		MPBuildingCollection buildingCollection = QuadaRix.getInstance().getBuildingCollection();
 		MapState2 mapState = mapControl.getMapState();
 
-		if (((MapControl.MapBinding) mapControlBinding).isReadyForUpdate() &&
+		if (mapControlBinding.hasData() &&
 				buildingCollection != null &&
-				mapState.getPositionTracker().getMapProvider() != null)
+				mapState.getPositionTracker().getProvider() != null)
 		{
 			BackgroundExecutor.postMainLooper(() -> notifyVenueFound());
 		}
@@ -125,7 +125,7 @@ final class LocationSelector {
 		return false;
 	}
 	/**
-	 * The provider deselects even when no location was selected. The binding's clearSelection runs
+	 * The provider deselects even when no location was selected. The binding's refreshMap runs
 	 * only when a location was actually stored.
 	 */
 	final void clearLocationSelection() {
@@ -143,7 +143,7 @@ final class LocationSelector {
 			location.setSelected(false);
 		}
 		if (deselect) {
-			((MapControl.MapBinding) mapControlBinding).clearSelection();
+			mapControlBinding.refreshMap();
 		}
 	}
 	final void setFloorIndex(int floorIndex) {
@@ -157,8 +157,8 @@ final class LocationSelector {
 		// overlay is then given the floor read back from the map state.
 		cameraController.setFloorIndex(floorIndex);
 		scheduleCameraUpdate();
-		((MapControl.MapBinding) mapControlBinding).refreshMap();
-		if (mapState.getPositionTracker().getMapProvider() != null) {
+		mapControlBinding.refreshMap();
+		if (mapState.getPositionTracker().getProvider() != null) {
 			TileOverlayManager lVContextListener = mapState.getVenueListener();
 			if (lVContextListener != null) {
 				lVContextListener.setFloorIndex(mapState.getFloor());
@@ -206,11 +206,11 @@ final class LocationSelector {
 		final MapState2 mapState = mapControl.getMapState();
 		mapState.setLocation(location);
 
-		OnLocationSelectedListener locationSelectedListener = ((MapControl.LocationSelectionHost)locationSelectionHost).getLocationSelectedListener();
+		OnLocationSelectedListener locationSelectedListener = locationSelectionHost.getLocationSelectedListener();
 		if (locationSelectedListener != null) {
 			locationSelectedListener.onLocationSelected(location);
 		}
-		if (mapState.getPositionTracker().getMapProvider() == null) {
+		if (mapState.getPositionTracker().getProvider() == null) {
 			return;
 		}
 
@@ -237,7 +237,7 @@ final class LocationSelector {
 			if (point != null) {
 				int mapWidth = point.x;
 				int mapHeight = point.y;
-				View mapView = ((MapControl.MapBinding) mapControlBinding).getMapView();
+				View mapView = mapControlBinding.getMapView();
 				if (mapView == null)
 					return;
 				int viewWidth  = mapView.getWidth();
@@ -270,7 +270,7 @@ final class LocationSelector {
 
 					boolean shouldAdjustPoint = outsideGapLeft || outsideGapUp || outsideGapRight || outsideGapDown;
 					if (shouldAdjustPoint) {
-						MPIMapProvider mapProvider = mapControl.getMapState().getPositionTracker().getMapProvider();
+						MPIMapProvider mapProvider = mapControl.getMapState().getPositionTracker().getProvider();
 						MPIProjection projection = mapProvider.getCameraOperator().getProjection();
 
 						int centerX = viewWidth  >> 1;
@@ -324,11 +324,11 @@ final class LocationSelector {
 			// location is centered on its point instead.
 			if (zoomToFit &&
 					isVisible) {
-				CameraMover.moveCameraToBounds(mapState.getPositionTracker().getMapProvider(),
+				CameraMover.moveCameraToBounds(mapState.getPositionTracker().getProvider(),
 						location.getBounds(), moveCamera);
 			} else {
-				CameraMover.moveCameraToPoint(mapState.getPositionTracker().getMapProvider(),
-						((MapControl.MapBinding) mapControlBinding).getMapProvider(), mpPoint, moveCamera, 0.0f,
+				CameraMover.moveCameraToPoint(mapState.getPositionTracker().getProvider(),
+						mapControlBinding.getCameraPosition(), mpPoint, moveCamera, 0.0f,
 						focusDurationMs, new MPCameraEventListener() {
 							@Override
 							public final void onCameraEvent(MPCameraEvent event) {
@@ -347,8 +347,8 @@ final class LocationSelector {
 
 	LocationSelector(Tag mapControl, SdkMarker mapControlBinding, Callback locationSelectionHost) {
 		// The floor controller works on the same map state as the rest of this class.
-		this.cameraController = new FloorSelectorController(((MapControl.MapControlBridge)mapControl).getMapState());
-		this.mapControl = (MapControl.MapControlBridge)mapControl;
+		this.cameraController = new FloorSelectorController(((MapControlBridge)mapControl).getMapState());
+		this.mapControl = (MapControlBridge)mapControl;
 		this.mapControlBinding = mapControlBinding;
 		this.locationSelectionHost = locationSelectionHost;
 	}

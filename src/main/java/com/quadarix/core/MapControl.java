@@ -1208,7 +1208,7 @@ public final class MapControl {
         NativeLibLoader.loadNativeLibrary();
     }
 
-    final class SelectionDelegate extends Marker {
+    final class SelectionDelegate implements Marker {
 
         @Override
         public final void deselectLocation()
@@ -1258,10 +1258,10 @@ public final class MapControl {
         }
     }
 
-    final class MapStateDelegate extends SdkMarker {
+    final class MapStateDelegate implements SdkMarker {
 
         @Override
-        public final void onDataUpdated(boolean result) {
+        public final void onStateChanged(boolean result) {
             // On success the filter is reset and the map refreshed. The update is scheduled
             // whatever the result.
             if (result) {
@@ -1330,9 +1330,15 @@ public final class MapControl {
         {
             filterOf(MapControl.this).resetFilter();
         }
+
+        @Override
+        public final void refreshMap()
+        {
+            filterOf(MapControl.this).refresh();
+        }
     }
 
-    final class ViewDelegate extends Callback {
+    final class ViewDelegate implements Callback {
         @Override
         public final OnFloorSelectedListener getFloorSelectedListener() {
             return listenerHubOf(MapControl.this).getFloorSelectedListener();

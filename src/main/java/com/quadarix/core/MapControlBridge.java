@@ -1,11 +1,13 @@
 package com.quadarix.core;
 
+import com.quadarix.core.models.MPIMapProvider;
+
 import java.util.List;
 
 /**
  * Gives the internal controllers access to the state of a MapControl.
  */
-final class MapControlBridge implements MapControlHost {
+final class MapControlBridge implements Tag {
 
     /**
      * Only stores the reference, since the MapControl is still under construction here. Its fields
@@ -30,6 +32,15 @@ final class MapControlBridge implements MapControlHost {
     @Override
     public final MPFloorSelectorInterface getFloorSelector() {
         return MapControl.selectionOf(mapControl).getCameraController().getSelector();
+    }
+
+    @Override
+    public final MapControl getMapControl() {
+        return mapControl;
+    }
+
+    final MPIMapProvider getMapProvider() {
+        return mapControl.getMapProvider();
     }
 
     final MapControl mapControl;

@@ -172,7 +172,7 @@ final class MapControlListeners {
                 case "END_MARKER":
                     // Uses the listener viewBinder holds for this id. If none is registered, the
                     // marker falls through to the regular handling below.
-                    MPOnMarkerClickListener listener = viewBinder.getEntry(id);
+                    MPOnMarkerClickListener listener = viewBinder.getMarkerClickListener(id);
                     if (listener != null) {
                         listener.onMarkerClick(marker);
                         return true;
@@ -186,7 +186,7 @@ final class MapControlListeners {
         MPLocation loc = QuadaRix.getLocationById(id);
 
         if (id != null && id.contains(ClusterGroup.class.getSimpleName())) {
-            ClusterGroup group = mapControlHost.getMapState().getClusterGroup(id);
+            ClusterGroup group = mapControlHost.getMapState().getEntry(id);
             if ( group != null ) {
                 // A cluster listener that returns true suppresses the default zoom to the cluster.
                 if ( clusterClickListener == null || !clusterClickListener.onLocationClusterClick(group.getCenter(), group.getLocations()) ) {
@@ -304,13 +304,13 @@ final class MapControlListeners {
      */
     private void handleMapClick(MPLatLng lng) {
         LogManager.getInstance().addEntry(LogEventBuilder.create(LogDomain.MAP, Event.MAP_CLICKED));
-        selectionController.clear();
+        selectionController.deselectLocation();
         if ( lng == null ) {
             return;
         }
         final MapState2 mapState = mapControlHost.getMapState();
-        mapState.getPositionTracker().onMapClick(lng);
-        if (mapState.getPositionTracker().getMapProvider() == null) {
+        mapState.getPositionTracker().setCenter(lng);
+        if (mapState.getPositionTracker().getProvider() == null) {
             return;
         }
 
@@ -318,12 +318,12 @@ final class MapControlListeners {
         // The hit test runs through BackgroundExecutor.postLocation; a hit comes back through
         // postLocationClick, which switches to the main looper.
         MapClickTask clickTask = new MapClickTask(
-                mapState.getPositionTracker().getCandidates(),
-                mapState.getPositionTracker().getMapProvider().getCameraOperator().getProjection(),
+                mapState.getPositionTracker().getCenter(),
+                mapState.getPositionTracker().getProvider().getCameraOperator().getProjection(),
                 location -> listeners.postLocationClick(location),
                 mapControlHost.getMapControl().getContext(),
                 mapState.getFloor(),
-                this.viewBinder.getLimit(),
+                this.viewBinder.getLocationList(),
                 mapClickListener);
         BackgroundExecutor.postLocation(clickTask);
     }
@@ -349,7 +349,7 @@ final class MapControlListeners {
                     .putParameter("location_type", location.getType());
             LogManager.getInstance().addEntry(builder);
 
-            boolean isWindowEnabled = !location.isCluster() && this.mapControlHost.getOptions().isInfoWindowEnabled();
+            boolean isWindowEnabled = !location.isCluster() && this.mapControlHost.getPadding().isEnabled();
 
             // Moves the camera with no animation and no zoom-to-fit, and may change floor. The
             // info window is shown only for non-cluster locations when the options enable it.
@@ -387,7 +387,7 @@ final class MapControlListeners {
     }
 
     private void showError(MIError error) {
-        viewBinder.reportError(error);
+        viewBinder.finishInit(error);
     }
 
 
@@ -408,7 +408,7 @@ final class MapControlListeners {
             case MOVE_STARTED_GESTURE:
             case ON_MOVE:
             case MOVE_CANCELLED:
-                viewBinder.handleCameraEvent(event);
+                viewBinder.onCameraEvent(event);
                 break;
             default:
         }
@@ -472,8 +472,8 @@ final class MapControlListeners {
     final void clear() {
         MapState2 mapState = mapControlHost.getMapState();
 
-        if (mapState.getPositionTracker().getMapProvider() != null) {
-            MPIMapProvider mapProvider = mapState.getPositionTracker().getMapProvider();
+        if (mapState.getPositionTracker().getProvider() != null) {
+            MPIMapProvider mapProvider = mapState.getPositionTracker().getProvider();
             mapProvider.setOnMapClickListener(null);
             mapProvider.setOnMarkerClickListener(null);
             mapProvider.setOnInfoWindowClickListener(null);

@@ -55,7 +55,7 @@ final class MapRenderTask implements Runnable {
             // −1, so the offset can be negative.
             final int z_offset = (int) (projection.getZoom() - projection.getNativeZoom());
             final MPMapExtend visibleRegion = new MPMapExtend(projection.getVisibleRegion().latLngBounds);
-            final int currentFloor = ((MapControlBridge)this.mapControl).getMapState().getCurrentFloorIndex();
+            final int currentFloor = ((MapControlBridge)this.mapControl).getMapState().getFloor();
 
             //get a geometry store from QuadaRix and the LocationStore
             final GeometryIndex geometryStore = QuadaRix.getInstance().getWorkerLoader();
@@ -69,10 +69,10 @@ final class MapRenderTask implements Runnable {
             //else get the selected locations
             final List<MPLocation> locationList;
             // An empty filter means no filtering; every location on the floor in view is used.
-            if(((MapControlBridge)this.mapControl).getFilteredLocations().isEmpty()) {
+            if(((MapControlBridge)this.mapControl).getLocations().isEmpty()) {
                 locationList = locationStore.getLocationsOnFloor(visibleRegion, currentFloor);
             } else {
-                final List<MPLocation> selectedLocations = ((MapControlBridge)this.mapControl).getFilteredLocations();
+                final List<MPLocation> selectedLocations = ((MapControlBridge)this.mapControl).getLocations();
 
                 //get all geometry on the floor
                 locationList = locationStore.getLocationsOnFloor(visibleRegion, currentFloor);
@@ -115,7 +115,7 @@ final class MapRenderTask implements Runnable {
                 // At or above max zoom no clustering happens, and every location is drawn
                 // individually.
                 if(rendererConfig.isClusteringEnabled() && zoom < maxZoom){
-                    final var clusterManager = new ClusterManager(((MapControlBridge)this.mapControl).getMapState(), renderState.clusterStore, rendererConfig.getProjection());
+                    final var clusterManager = new ClusterManager(((MapControlBridge)this.mapControl).getMapState(), renderState.clusterIconAdapter, rendererConfig.getProjection());
                     viewModelList.addAll(clusterManager.clusterLocations(locationList));
                 }
 
@@ -147,7 +147,7 @@ final class MapRenderTask implements Runnable {
                 } else {
                     // Reference comparison: the selected location is always drawn when it has a
                     // rule, bypassing visibility and zoom checks.
-                    if (rule != null && location == ((MapControlBridge)this.mapControl).getMapState().getSelectedLocation()) {
+                    if (rule != null && location == ((MapControlBridge)this.mapControl).getMapState().getLocation()) {
                         viewModelList.add(new MPLocationViewModel(location, rule, projection.getZoom(), z_offset, true, geometryStore.getGeometries(location.getLocationId())));
                     } else if (rule != null) {
                         boolean visible = rule.isVisible();
@@ -181,17 +181,17 @@ final class MapRenderTask implements Runnable {
 
             }
             //Generate ViewModel for the building outline
-            if(((MapControlBridge)this.mapControl).getMapState().getCurrentBuilding() != null && ((MapControlBridge)this.mapControl).getMapState().getCurrentBuilding().geometry != null){
-                MPFloor floor = ((MapControlBridge)this.mapControl).getMapState().getCurrentBuilding().getFloorByIndex(((MapControlBridge)this.mapControl).getMapState().getCurrentFloorIndex());
+            if(((MapControlBridge)this.mapControl).getMapState().getBuilding() != null && ((MapControlBridge)this.mapControl).getMapState().getBuilding().geometry != null){
+                MPFloor floor = ((MapControlBridge)this.mapControl).getMapState().getBuilding().getFloorByIndex(((MapControlBridge)this.mapControl).getMapState().getFloor());
                 // An outline needs building geometry, a floor at the current index and the cached
                 // outline rule.
                 if(floor != null && outlineRule != null){
-                    viewModelList.add(new FloorViewModel(((MapControlBridge)this.mapControl).getMapState().getCurrentBuilding().geometry, outlineRule, zoom, z_offset, floor));
+                    viewModelList.add(new FloorViewModel(((MapControlBridge)this.mapControl).getMapState().getBuilding().geometry, outlineRule, zoom, z_offset, floor));
                 }
             }
 
             //Sends all the generated ViewModels to the MapProvider
-            MPIMapProvider mapProvider = ((MapControlBridge)this.mapControl).owner.getMapProvider();
+            MPIMapProvider mapProvider = ((MapControlBridge)this.mapControl).getMapProvider();
             if (mapProvider != null) {
                 // Check again - state might have changed in the meantime
                 if (QuadaRix.getInstance().isTerminating2() || !QuadaRix.isInitialized()) {

@@ -19,7 +19,7 @@ final class MapState {
       * Camera position and projection are snapshots and stay stale until the refresh methods run.
       * A null provider keeps the previous snapshots.
       */
-     final void setMapProvider( MPIMapProvider mapProvider ) {
+     final void setProvider( MPIMapProvider mapProvider ) {
         this.mapProvider = mapProvider;
         if( mapProvider != null ) {
             cameraPosition = this.mapProvider.getCameraOperator().getCameraPosition();
@@ -31,7 +31,7 @@ final class MapState {
         return cameraPosition;
     }
 
-    final MPIProjection getProjection2() {
+    final MPIProjection getProjection() {
         return projection;
     }
 
@@ -48,7 +48,7 @@ final class MapState {
         return null;
     }
 
-     final MPIMapProvider getMapProvider() {
+     final MPIMapProvider getProvider() {
         return mapProvider;
     }
 

@@ -104,7 +104,7 @@ final class MapState2 {
 
         if(!newVenueId.equals(previousVenueId)) {
             // Notify public listener
-            final OnVenueFoundAtCameraTargetListener listener = mapControl.getListenerHub().getOnVenueFoundAtCameraTargetListener();
+            final OnVenueFoundAtCameraTargetListener listener = mapControl.getListenerHub().getVenueFoundListener();
             if (null != listener) {
                 listener.onVenueFoundAtCameraTargetListener(venue);
             }
@@ -125,7 +125,7 @@ final class MapState2 {
 
         if(!newBuildingId.equals(previousBuildingId)) {
             // Notify public listener
-            final OnBuildingFoundAtCameraTargetListener listener = mapControl.getListenerHub().getOnBuildingFoundAtCameraTargetListener();
+            final OnBuildingFoundAtCameraTargetListener listener = mapControl.getListenerHub().getBuildingFoundListener();
             if (null != listener) {
                 listener.onBuildingFoundAtCameraTargetListener(building);
             }
@@ -134,7 +134,7 @@ final class MapState2 {
 
     void setTracking(boolean tracking) {
         trackingEnabled = tracking;
-        mapControl.getConfigController().onTrackingChanged();
+        mapControl.getConfigController().scheduleUpdate();
     }
 
 
@@ -150,15 +150,15 @@ final class MapState2 {
         }
 
         // A position without a floor is reported as floor 0.
-        mapControl.getSelectionController().getFloorHandler().setPositionFloor(hasFloor ? floor: 0);
-        mapControl.getConfigController().onPositionUpdate(position);
+        mapControl.getSelectionController().getCameraController().updateUserFloor(hasFloor ? floor: 0);
+        mapControl.getConfigController().updatePosition(position);
     }
 
     void updatePosition(final MPPositionResultInterface position) {
         // With no context, nothing is applied. setPositionResult still stores the result.
         if(mapControl.getContext() == null) return;
 
-        if(positionTracker.getMapProvider() != null) {
+        if(positionTracker.getProvider() != null) {
             // Applied on the main looper, and only once the tracker has a map provider.
             BackgroundExecutor.postMainLooper(() -> applyPosition(position));
         }

@@ -1,9 +1,18 @@
 package com.quadarix.core;
 
 /**
- * Has no members; implementing it only marks a type.
+ * Selects and deselects locations on behalf of a MapControl.
  */
 interface Marker {
+    void deselectLocation();
 
+    boolean isSelectable(MPLocation location);
 
+    void selectLocation(MPLocation location, MPSelectionBehavior behavior);
+
+    void selectLocationById(String locationUuid, MPSelectionBehavior selectionBehavior);
+
+    FloorSelectorController getFloorSelectorController();
+
+    OnVenueFoundAtCameraTargetListener getVenueFoundListener();
 }

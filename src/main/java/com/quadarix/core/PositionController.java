@@ -1,7 +1,5 @@
 package com.quadarix.core;
 
-import com.quadarix.core.MapControl.MapControlBridge;
-
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 
@@ -54,7 +52,7 @@ final class PositionController {
         MapControlBridge mapControlBridge = (MapControlBridge)mapControl;
         MapState2 state = mapControlBridge.getMapState();
 
-        if (null != presenter && null != state.getPositionTracker().getPositionProvider()) {
+        if (null != presenter && null != state.getPositionTracker().getProvider()) {
             final MPIPositionPresenter presenterLocal = presenter;
             final boolean hasValidPosition = null != positionResult;
             lastPosition = hasValidPosition ? positionResult : lastPosition;
@@ -84,12 +82,12 @@ final class PositionController {
     }
 
     /**
-     * Runs on the main looper and only when a map view and a position provider exist.
+     * Runs on the main looper and only when a map view and a map provider exist.
      */
     final void scheduleUpdate() {
         if (null == mapControl) return;
 
-        if (null != ((MapControlBridge)mapControl).mapControl.getMapView() && null != ((MapControlBridge)mapControl).getMapState().getPositionTracker().getPositionProvider()) {
+        if (null != MapControl.filterOf(((MapControlBridge)mapControl).mapControl).getView() && null != ((MapControlBridge)mapControl).getMapState().getPositionTracker().getProvider()) {
             TaskExecutor.postMainLooper(this::clearPosition);
         }
     }

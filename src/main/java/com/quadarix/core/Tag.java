@@ -1,7 +1,19 @@
 package com.quadarix.core;
 
+import java.util.List;
+
 /**
- * Declares no methods.
+ * Gives the internal controllers access to a MapControl and its state. Implemented by
+ * MapControlBridge.
  */
 interface Tag {
+    ViewState getPadding();
+
+    List<MPLocation> getLocations();
+
+    MapState2 getMapState();
+
+    MPFloorSelectorInterface getFloorSelector();
+
+    MapControl getMapControl();
 }
