@@ -19,10 +19,12 @@ final class NativeLibLoader {
         try {
             //Load the library if we haven't already
             if (!loadedLibraries.containsKey("micommon")) {
-                System.loadLibrary("micommon");
+                // micommon is the Java replacement in com.mapspeople.micommon: it counts as loaded
+                // once its classes load.
+                Class.forName("com.mapspeople.micommon.MILocationService");
                 loadedLibraries.put("micommon", true);
             }
-        } catch (UnsatisfiedLinkError ex) {
+        } catch (ClassNotFoundException | LinkageError ex) {
             Log.w("SharedLibraryLoader", StringBuilders.of("Didn't load the native lib: ").append(ex.getMessage()).toString());
         } catch (SecurityException sx) {
             Log.w("SharedLibraryLoader", StringBuilders.of("Didn't load the native lib: ").append(sx.getMessage()).toString());
@@ -32,7 +34,7 @@ final class NativeLibLoader {
     }
 
     /**
-     * True only once loadLibrary has returned without throwing.
+     * True only once the library's classes have loaded without throwing.
      */
     static boolean isLibraryLoaded() {
         return loadedLibraries != null && loadedLibraries.get("micommon") != null;
