@@ -19,8 +19,7 @@ final class NativeLibLoader {
         try {
             //Load the library if we haven't already
             if (!loadedLibraries.containsKey("micommon")) {
-                // micommon is the Java replacement in com.mapspeople.micommon: it counts as loaded
-                // once its classes load.
+                // micommon is replaced in Java: it counts as loaded once its classes load.
                 Class.forName("com.mapspeople.micommon.MILocationService");
                 loadedLibraries.put("micommon", true);
             }
