@@ -82,7 +82,7 @@ final class RouteQuery {
                     final MPRoute mpRoute = routeResult.getRoutes().get(0);
                     if (null != this.routeListener && null != mpRoute) {
                         // Avoids are set again on the cached route object before it is handed out.
-                        mpRoute.setAvoids((String[]) this.avoidList.toArray(new String[0]));
+                        mpRoute.setAvoidedWayTypes((String[]) this.avoidList.toArray(new String[0]));
                         this.routeListener.onRouteResult(mpRoute, null);
                     }
                 } else {
@@ -237,7 +237,7 @@ final class RouteQuery {
 
                     if (null != this.routeListener) {
                         if (null != mpRoute) {
-                            mpRoute.setAvoids((String[])this.avoidList.toArray(new String[0]));
+                            mpRoute.setAvoidedWayTypes((String[])this.avoidList.toArray(new String[0]));
                         }
                         final List<MPRouteLeg> legs = mpRoute.getLegs();
 
