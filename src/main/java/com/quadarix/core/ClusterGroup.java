@@ -40,8 +40,8 @@ final class ClusterGroup {
             clusterLocation = new MPLocation.Builder(clusterId).setFloorIndex(10).setPosition(new MPPoint(center.getLat(), center.getLng(), locations.get(0) != null ? locations.get(0).getFloorIndex() : 0.0)).build();
             // The id comes from a random UUID, so it changes each time the cluster location is
             // rebuilt.
-            clusterLocation.setNumericId(UUID.randomUUID().hashCode());
-            clusterLocation.isCluster = true;
+            clusterLocation.setDataId(UUID.randomUUID().hashCode());
+            clusterLocation.isClusterGroup = true;
             clusterLocation.getPropertyData().kind = "cluster";
             clusterLocation.getPropertyData().type = locations.get(0) != null ? locations.get(0).getType() : "clusterWithNoType";
 
@@ -61,14 +61,14 @@ final class ClusterGroup {
         builder.append(ClusterGroup.class.getSimpleName());
         builder.append("-");
         for (MPLocation location : locations) {
-            builder.append(location.getNumericId());
+            builder.append(location.getDataId());
         }
 
         return builder.toString();
     }
 
     private static int compareLocationIds(MPLocation lhs, MPLocation rhs) {
-        return Integer.compare(lhs.getNumericId(), rhs.getNumericId());
+        return Integer.compare(lhs.getDataId(), rhs.getDataId());
     }
 
     /**

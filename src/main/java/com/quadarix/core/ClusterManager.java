@@ -264,7 +264,7 @@ final class ClusterManager {
         return b != null &&
                 a.getType() != null && b.getType() != null && (
                 a.getType().equalsIgnoreCase(b.getType()) && // Has same type
-                        a.getInternalId() != b.getInternalId() &&
+                        a.getDataId() != b.getDataId() &&
                         a.getBaseType() != MPLocationBaseType.VENUE &&
                         a.getBaseType() != MPLocationBaseType.BUILDING &&
                         a.getBaseType() != MPLocationBaseType.FLOOR &&

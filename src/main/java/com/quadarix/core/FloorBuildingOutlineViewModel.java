@@ -14,7 +14,7 @@ final class FloorBuildingOutlineViewModel extends MPViewModel
         mId = "FLOORBUILDINGOUTLINE";
         mSource = "MIGeojson";
 
-        Pair<Bitmap,String> imgAndUrl = _mpLoc.getIconAndUrl();
+        Pair<Bitmap,String> imgAndUrl = _mpLoc.getIconPair();
         mImage = imgAndUrl.first;
 
         // Anchor and geometry come from the floor. Icon and property data come from the location.

@@ -49,4 +49,8 @@ final class LocationRecord {
 	MPPoint anchor;
 	@SerializedName("bookable")
 	Boolean bookable;
+	/**
+	 * What the SDK shows the location as, such as "cluster"; not part of the data.
+	 */
+	transient String kind;
 }

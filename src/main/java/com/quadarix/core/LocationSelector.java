@@ -113,11 +113,11 @@ final class LocationSelector {
 	 */
 	final boolean hasBuildingWithFloor(int floorIndex) {
 		MPBuildingCollection buildingCollection = QuadaRix.getBuildings();
-		if (buildingCollection == null || buildingCollection.buildingList.isEmpty()) {
+		if (buildingCollection == null || buildingCollection.buildings.isEmpty()) {
 			return true;
 		}
 
-		for (MPBuilding building : buildingCollection.buildingList) {
+		for (MPBuilding building : buildingCollection.buildings) {
 			if (building.hasFloorIndex(floorIndex)) {
 				return true;
 			}
@@ -310,8 +310,8 @@ final class LocationSelector {
 							screenOffset = new ScreenOffset((Math.abs(w) > Math.abs(h2)) ? w : h2, (Math.abs(w2) > Math.abs(h )) ? w2 : h );
 						}
 						// The offset is applied with its sign reversed around the view center. The
-						// resulting lat/lng replaces the location's point, and the camera then
-						// moves to that point.
+						// resulting lat/lng replaces that of mpPoint, a copy of the location's point,
+						// and the camera then moves to that point.
 						screenOffset.dx = -screenOffset.dx;
 						screenOffset.dy = -screenOffset.dy;
 						MPLatLng latLng = projection.fromScreenLocation(new Point((int)(centerX + screenOffset.dx), (int)(centerY + screenOffset.dy)));

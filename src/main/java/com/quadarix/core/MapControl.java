@@ -1222,9 +1222,9 @@ public final class MapControl {
             // Buildings and venues are not selectable.
             return location != null &&
                     !location.excluded &&
-                    location.getLocationData() != null &&
-                    !location.getLocationData().type.equals("building") &&
-                    !location.getLocationData().type.equals("venue");
+                    location.getPropertyData() != null &&
+                    !location.getPropertyData().type.equals("building") &&
+                    !location.getPropertyData().type.equals("venue");
         }
 
         @Override

@@ -104,7 +104,7 @@ final class MapRenderTask implements Runnable {
                 ArrayList<MPLocation> removeGeometry = new ArrayList<>();
                 for(MPLocation location : locationList){
                     // Make sure all cluster flags are cleared
-                    location.clustered = false;
+                    location.isClustered = false;
                     if(!location.isDisplayable()){
                         removeGeometry.add(location);
                     }
@@ -123,7 +123,7 @@ final class MapRenderTask implements Runnable {
                 // view model, so they are removed here.
                 removeGeometry.clear();
                 for(MPLocation location : locationList){
-                    if(location.clustered == true){
+                    if(location.isClustered == true){
                         removeGeometry.add(location);
                     }
                 }

@@ -1,0 +1,15 @@
+package com.quadarix.core;
+
+import java.util.ArrayList;
+
+/**
+ * The app user roles of a solution, in the order the sync service lists them.
+ */
+public class MPUserRoleCollection {
+
+    private final ArrayList<MPUserRole> userRoles;
+
+    MPUserRoleCollection(ArrayList<MPUserRole> userRoles) {
+        this.userRoles = userRoles;
+    }
+}
