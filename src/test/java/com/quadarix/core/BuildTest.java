@@ -1,6 +1,7 @@
 package com.quadarix.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -12,8 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
-public class ResourcesTest {
+public class BuildTest {
 
     @Test
     public void drawablesOfTheAppAndTheSdkLoadFromTheGeneratedR() {
@@ -27,5 +30,15 @@ public class ResourcesTest {
         int taken = occupied.getPixel(24, 24);
         assertTrue(Color.green(free) > Color.red(free));
         assertTrue(Color.red(taken) > Color.green(taken));
+    }
+
+    @Test
+    public void jsonParserReadsTheKeysTheAnnotationsName() {
+        RouteLayer layer = MPJsonParser.parse("{\"id\":\"layer-1\",\"roomIdList\":[\"room-a\",\"room-b\"],"
+                + "\"geometry\":{\"type\":\"Polygon\",\"coordinates\":[[[10.2,56.15],[10.201,56.15],[10.201,56.151],[10.2,56.15]]]}}",
+                RouteLayer.class);
+
+        assertEquals(Arrays.asList("room-a", "room-b"), layer.getRoomIds());
+        assertNotNull(layer.getGeometry());
     }
 }
