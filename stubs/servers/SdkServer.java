@@ -6,6 +6,7 @@
 // It serves a solution's data from <data>/<key>/ (one JSON file per sync endpoint, <name>-<lang>.json
 // where the data has the language asked for), answers 403 for a key it has no data for, sends
 // Last-Modified and answers 304 to If-Modified-Since, and keeps the log packages posted to it.
+// LiveDataServer answers for the live data web API's host.
 package servers;
 
 import java.io.File;
@@ -37,7 +38,8 @@ public final class SdkServer extends Dispatcher {
     /** The hosts the SDK and Google's web services are reached at; stubs/hosts lists the same. */
     static final String[] HOSTS = {
             "api.sync-service.example", "api.service.example", "api.quadarix.com",
-            "api.venue-service.example", "assets.example", "maps.googleapis.com"
+            "api.venue-service.example", "assets.example", "maps.googleapis.com",
+            LiveDataServer.HOST
     };
 
     private static SdkServer instance;
@@ -111,7 +113,13 @@ public final class SdkServer extends Dispatcher {
         synchronized (this) {
             requests.add(request);
         }
-        HttpUrl url = request.getRequestUrl();
+        // The host comes from the Host header (":authority" over HTTP/2): the request URL that
+        // MockWebServer makes names the socket's address, which the hosts file turns into its first
+        // host name.
+        String authority = request.getHeader("Host") != null ? request.getHeader("Host") : request.getHeader(":authority");
+        HttpUrl url = request.getRequestUrl().newBuilder()
+                .host(authority.replaceFirst(":\\d+$", ""))
+                .build();
         List<String> path = url.pathSegments();
         switch (url.host()) {
             case "api.sync-service.example":
@@ -127,6 +135,8 @@ public final class SdkServer extends Dispatcher {
                     return sync(request, path.get(0), "gateway", null);
                 }
                 break;
+            case LiveDataServer.HOST:
+                return new LiveDataServer(data).dispatch(url);
             default:
                 break;
         }

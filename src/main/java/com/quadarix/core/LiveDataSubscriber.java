@@ -26,6 +26,7 @@ import com.quadarix.livedata.MPLiveTopic;
 import com.quadarix.livedata.OccupancyProperty;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -460,10 +461,17 @@ final class LiveDataSubscriber {
      * @param update The received live update
      */
     private void onLiveTopicUpdate(MPLiveTopic topic, LiveUpdate update) {
-        // Updates for ids with no known location are dropped. Only the listener of the topic's own
-        // domain is notified. With no listener, the update is ignored here.
+        // Updates for ids with no known location are dropped. The location keeps the latest
+        // update of each domain type. Only the listener of the topic's own domain is notified;
+        // with no listener, the update shows as the location's badge.
         MPLocation location = QuadaRix.getLocationById(update.getId());
         if (location != null) {
+            location.setLiveUpdate(topic.getDomainType(), update);
+            if (!this.hasListener(topic.getDomainType())) {
+                this.updateLocationBadges(Collections.singletonList(location));
+                return;
+            }
+
             if (topic.getDomainType().equals("occupancy") && this.occupancyListener != null) {
                 this.occupancyListener.onLocationReceivedLiveUpdate(location);
                 return;

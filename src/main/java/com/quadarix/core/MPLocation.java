@@ -211,6 +211,10 @@ public class MPLocation {
         return liveUpdates.values();
     }
 
+    final void setLiveUpdate(String domainType, LiveUpdate liveUpdate) {
+        liveUpdates.put(domainType, liveUpdate);
+    }
+
     final void setLiveBadge(AlignedLayer liveBadge) {
         this.liveBadge = liveBadge;
     }

@@ -30,7 +30,7 @@ final class ActiveLiveDataCallback implements Callback {
     }
 
     @Override
-    public void onResponse(Call call, Response response) {
+    public void onResponse(Call call, Response response) throws IOException {
         if (response.isSuccessful()) {
             ActiveLiveDataModel liveDataResults = null;
             String body = response.body().string();

@@ -12,8 +12,9 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * A standalone form of the fetchState() callback. A transport failure and an unparseable body both
- * report error 6005. Only 304, 400 and 403 report their own errors.
+ * The callback of LiveDataFetcher.fetchState(). A transport failure and an unparseable body both
+ * report error 6005. Only 304, 400 and 403 report their own errors; any other non-success status
+ * produces no callback.
  */
 final class FetchCallback implements Callback {
     final LiveDataFetcher owner;
@@ -34,7 +35,7 @@ final class FetchCallback implements Callback {
     }
 
     @Override
-    public void onResponse(Call call, Response response) {
+    public void onResponse(Call call, Response response) throws IOException {
         MIError err = null;
         final List<LiveUpdate> entries;
 

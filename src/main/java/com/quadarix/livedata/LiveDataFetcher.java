@@ -7,9 +7,7 @@ import com.quadarix.core.MPDebugLog;
 import com.quadarix.core.MPJsonParser;
 import com.quadarix.core.MPSharedConfig;
 import com.quadarix.core.MPUriTemplate;
-import com.quadarix.core.errors.MIError;
 
-import java.io.IOException;
 import java.lang.reflect.Type;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -17,11 +15,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.Call;
-import okhttp3.Callback;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.Response;
 
 /**
  * Fetches live data
@@ -33,6 +28,7 @@ final class LiveDataFetcher {
      * picked up.
      */
     private static final String stateUrlTemplate;
+    private static final String activeUrlTemplate;
     public static final int zero = 0;
 
     static {
@@ -40,6 +36,7 @@ final class LiveDataFetcher {
                 .append(MPSharedConfig.liveDataApi)
                 .append("/api/state?topic={topic}")
                 .toString();
+        activeUrlTemplate = MPSharedConfig.liveDataApi + "/api/active?apiKey={apiKey}";
     }
 
     /**
@@ -107,55 +104,30 @@ final class LiveDataFetcher {
                 .build();
 
         // The callback runs on a background thread, not on the caller's thread.
-        FirebasePerfOkHttpClient.enqueue(client.newCall(req), new Callback() {
-            @Override
-            public void onFailure(Call call, IOException e) {
-                MPDebugLog.LogE("d", "Call failed - " + call);
-                callback.onResult(null, new MIError(6005));
-            }
+        FirebasePerfOkHttpClient.enqueue(client.newCall(req), new FetchCallback(this, callback, req));
+    }
 
-            @Override
-            public void onResponse(Call call, Response response) {
-                MIError err = null;
-                final List<LiveUpdate> entries;
+    /**
+     * Fetches the active live data of the data set of the given API key: the domain types it has
+     * live updates for. The listener gets null when the request or the parse fails.
+     */
+    final void fetchActiveLiveData(String apiKey, final OnActiveLiveDataResultListener listener) {
+        HashMap<String, String> params = new HashMap<>(1);
+        try {
+            params.put("apiKey", URLEncoder.encode(apiKey, StandardCharsets.UTF_8.displayName()));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
-                if (response.isSuccessful()) {
-                    entries = parseUpdates(response.body().string());
-                    if (entries != null) {
-                        callback.onResult(entries, null);
-                    } else {
-                        callback.onResult(null, new MIError(6005));
-                    }
-                } else {
-                    MPDebugLog.LogE("d", new StringBuilder("HTTP Error: ")
-                                    .append(response.code())
-                                    .append("url: ")
-                                    .append(req.url()).toString()
-                    );
+        final Request req = new Request.Builder()
+                .url(new MPUriTemplate(LiveDataFetcher.activeUrlTemplate).generate(params))
+                .build();
+        final OkHttpClient client = new OkHttpClient.Builder()
+                .callTimeout(100L, TimeUnit.SECONDS)
+                .readTimeout(100L, TimeUnit.SECONDS)
+                .build();
 
-                    // Only 304, 400 and 403 are reported to the callback. Any other non-success
-                    // status produces no callback.
-                    switch (response.code()) {
-                        case 304: // Not modified
-                            err = new MIError(6004, "Live data not modified");
-                            break;
-                        case 400: // Bad request
-                            err = new MIError(20, "Topic sent to server was invalid");
-                            break;
-                        case 403: // Forbidden
-                            // The HTTP status code itself is passed as the error argument.
-                            err = new MIError(100, response.code());
-                            break;
-                    }
-
-                    if (err != null) {
-                        callback.onResult(null, err);
-                    }
-                }
-                // The response is closed after both the success and the error path.
-                response.close();
-            }
-        });
+        FirebasePerfOkHttpClient.enqueue(client.newCall(req), new ActiveLiveDataCallback(this, listener));
     }
 
     /**
