@@ -8,7 +8,6 @@ import android.graphics.Rect;
 import android.text.TextPaint;
 import android.util.SparseArray;
 
-import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 
@@ -32,7 +31,7 @@ final class ClusterIconFactory {
 
         final MPIconSize iconSize = scaledSize(bitmap.getWidth(), bitmap.getHeight());
         // Draw the bubble if not found b4 !
-        final Reference<Bitmap> bubbleIconRef;
+        final WeakReference<Bitmap> bubbleIconRef;
         // Two-digit numbers start at the smaller text size.
         int textSize = DisplayHelper.scaleByDensity(number > 9 ? 10 : 15);
 

@@ -186,7 +186,7 @@ final class DisplayRuleRegistry {
         // and main rules reachable.
         WeakReference<MPDisplayRule> mainRuleRef = new WeakReference<MPDisplayRule>(mainRule);
 
-        PolygonDisplayRule selectionHighlightPolygonDisplayRule = new PolygonDisplayRule.Builder()
+        PolygonDisplayRule selectionHighlightPolygonDisplayRule = new PolygonDisplayRule.PolygonDisplayRuleBuilder()
                 .setZoomFrom(15.f).setZoomTo(99.f)
                 .setStrokeColor("#43AAA0")
                 .setFillOpacity(.60f)
@@ -211,7 +211,7 @@ final class DisplayRuleRegistry {
 
     void addOutlineRule(WeakReference<MPDisplayRule> mainRuleRef) {
         // Stroke only (fill opacity 0), shown from zoom 17 to 22.
-        PolygonDisplayRule outlinePolygonDisplayRule = new PolygonDisplayRule.Builder().
+        PolygonDisplayRule outlinePolygonDisplayRule = new PolygonDisplayRule.PolygonDisplayRuleBuilder().
         		setStrokeColor("#EF6CCE").setFillOpacity(.0f).setVisible(true).setZoomFrom(17.f).setZoomTo(22.f).setStrokeWidth(10.0f).setStrokeOpacity(1.0f).build();
 
         MPImmutableDisplayRule outlineDisplayRule = new MPImmutableDisplayRule.Builder(MPSolutionDisplayRule.BUILDING_OUTLINE.name()).
@@ -222,7 +222,7 @@ final class DisplayRuleRegistry {
 
     void addPositionRule(WeakReference<MPDisplayRule> mainRuleRef, boolean visible) {
         // visible controls both the polygon and the rule that wraps it.
-        PolygonDisplayRule positionPolygonDisplayRule = new PolygonDisplayRule.Builder().setFillColor("#99A6FF").setStrokeColor("#99A6FF").setFillOpacity(0.25f).setStrokeOpacity(0.5f).setVisible(visible).build();
+        PolygonDisplayRule positionPolygonDisplayRule = new PolygonDisplayRule.PolygonDisplayRuleBuilder().setFillColor("#99A6FF").setStrokeColor("#99A6FF").setFillOpacity(0.25f).setStrokeOpacity(0.5f).setVisible(visible).build();
 
         MPImmutableDisplayRule positionDisplayRule = new MPImmutableDisplayRule.Builder(MPSolutionDisplayRule.POSITION_INDICATOR.name()).
         		setVisible(visible).

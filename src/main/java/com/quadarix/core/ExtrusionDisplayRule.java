@@ -3,7 +3,7 @@ package com.quadarix.core;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * All fields are boxed so that null means "not set". Builder.merge relies on this to skip unset
+ * All fields are boxed so that null means "not set". ExtrusionDisplayRuleBuilder.merge relies on this to skip unset
  * values.
  */
 final class ExtrusionDisplayRule {
@@ -64,19 +64,19 @@ final class ExtrusionDisplayRule {
 	static void writeZoomFrom(ExtrusionDisplayRule rule, Float value) { rule.zoomFrom = value; }
 	static void writeZoomTo(ExtrusionDisplayRule rule, Float value) { rule.zoomTo = value; }
 
-	static final class Builder {
+	static final class ExtrusionDisplayRuleBuilder {
 		private Boolean visible;
 		private String color;
 		private Float height;
 		private Float zoomFrom;
 		private Float zoomTo;
 
-		Builder() {}
+		ExtrusionDisplayRuleBuilder() {}
 		/**
 		 * Copies the rule's values into the builder. The source rule is never changed, because
 		 * build creates a new instance.
 		 */
-		Builder(ExtrusionDisplayRule rule) {
+		ExtrusionDisplayRuleBuilder(ExtrusionDisplayRule rule) {
 			this.visible = readVisible(rule);
 			this.color = readColor(rule);
 			this.height = readHeight(rule);
@@ -84,27 +84,27 @@ final class ExtrusionDisplayRule {
 			this.zoomTo = readZoomTo(rule);
 		}
 
-		final Builder setVisible(boolean visible) {
+		final ExtrusionDisplayRuleBuilder setVisible(boolean visible) {
 			this.visible = visible;
 			return this;
 		}
 
-		final Builder setColor(String color) {
+		final ExtrusionDisplayRuleBuilder setColor(String color) {
 			this.color = color;
 			return this;
 		}
 
-		final Builder setHeight(float height) {
+		final ExtrusionDisplayRuleBuilder setHeight(float height) {
 			this.height = height;
 			return this;
 		}
 
-		final Builder setZoomFrom(float zoomFrom) {
+		final ExtrusionDisplayRuleBuilder setZoomFrom(float zoomFrom) {
 			this.zoomFrom = zoomFrom;
 			return this;
 		}
 
-		final Builder setZoomTo(float zoomTo) {
+		final ExtrusionDisplayRuleBuilder setZoomTo(float zoomTo) {
 			this.zoomTo = zoomTo;
 			return this;
 		}
@@ -114,7 +114,7 @@ final class ExtrusionDisplayRule {
 		 * 2.25, merged with a rule having height 3 and a null color, ends with height 3 and keeps
 		 * its own color.
 		 */
-		public final Builder merge(ExtrusionDisplayRule rule) {
+		public final ExtrusionDisplayRuleBuilder merge(ExtrusionDisplayRule rule) {
 			final Boolean visible = readVisible(rule);
 			if (visible != null) {
 				this.visible = visible;

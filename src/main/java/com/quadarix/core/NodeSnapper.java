@@ -188,7 +188,7 @@ final class NodeSnapper {
             filters.add(filter);
         }
 
-        QuadaRix.getInstance().getLocationService().getLocationsForFilters(filters, (results, error) -> onRoomsFetched(locations, nodeRooms, defaultLoc, resultsListener, results, error));
+        QuadaRix.getInstance().getLocationService().queryFiltered(filters, (results, error) -> onRoomsFetched(locations, nodeRooms, defaultLoc, resultsListener, results, error));
     }
 
     private static void onRoomsFetched(List<MPNodeData> locations, List<MPLocation> nodeRooms, MPLocation defaultLoc, OnLocationsReadyListener resultsListener, List<List<MPLocation>> results, MIError error) {

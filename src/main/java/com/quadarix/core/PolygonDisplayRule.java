@@ -54,7 +54,7 @@ final class PolygonDisplayRule {
     /**
      * Collects values and copies them into a new rule; fields never set stay null.
      */
-    static final class Builder {
+    static final class PolygonDisplayRuleBuilder {
         private Boolean visible;
         private Float zoomFrom;
         private Float zoomTo;
@@ -64,7 +64,7 @@ final class PolygonDisplayRule {
         private String fillColor;
         private Float fillOpacity;
 
-        Builder() {
+        PolygonDisplayRuleBuilder() {
         }
         /**
          * Copies every field as it is, nulls included, so a built rule can have gaps. Merging onto
@@ -88,7 +88,7 @@ final class PolygonDisplayRule {
          * earlier values. Merging default, then a rule with only fillOpacity 0.5, gives
          * fillOpacity 0.5 and default for the rest. mergeRule must be non-null.
          */
-        public final Builder merge(PolygonDisplayRule mergeRule) {
+        public final PolygonDisplayRuleBuilder merge(PolygonDisplayRule mergeRule) {
             Boolean ruleValue = getVisible(mergeRule);
             if (null != ruleValue) visible = ruleValue;
 
@@ -119,7 +119,7 @@ final class PolygonDisplayRule {
         /**
          * Copies all fields, nulls included, so the builder starts as an exact copy of original.
          */
-        Builder(final PolygonDisplayRule original) {
+        PolygonDisplayRuleBuilder(final PolygonDisplayRule original) {
             visible = getVisible(original);
             zoomFrom = getZoomFrom(original);
             zoomTo = getZoomTo(original);
@@ -133,42 +133,42 @@ final class PolygonDisplayRule {
         /**
          * The setters take primitives, so they can set a value but never clear one back to null.
          */
-        final Builder setVisible(boolean isVisible) {
+        final PolygonDisplayRuleBuilder setVisible(boolean isVisible) {
             visible = isVisible;
             return this;
         }
 
-        final Builder setZoomFrom(float zoomFrom) {
+        final PolygonDisplayRuleBuilder setZoomFrom(float zoomFrom) {
             this.zoomFrom = zoomFrom;
             return this;
         }
 
-        final Builder setZoomTo(float zoomTo) {
+        final PolygonDisplayRuleBuilder setZoomTo(float zoomTo) {
             this.zoomTo = zoomTo;
             return this;
         }
 
-        final Builder setStrokeWidth(float strokeWidth) {
+        final PolygonDisplayRuleBuilder setStrokeWidth(float strokeWidth) {
             this.strokeWidth = strokeWidth;
             return this;
         }
 
-        final Builder setStrokeColor(final String hexColor) {
+        final PolygonDisplayRuleBuilder setStrokeColor(final String hexColor) {
             this.strokeColor = hexColor;
             return this;
         }
 
-        final Builder setStrokeOpacity(float opacity) {
+        final PolygonDisplayRuleBuilder setStrokeOpacity(float opacity) {
             this.strokeOpacity = opacity;
             return this;
         }
 
-        final Builder setFillColor(final String hexColor) {
+        final PolygonDisplayRuleBuilder setFillColor(final String hexColor) {
             this.fillColor = hexColor;
             return this;
         }
 
-        final Builder setFillOpacity(float opacity) {
+        final PolygonDisplayRuleBuilder setFillOpacity(float opacity) {
             this.fillOpacity = opacity;
             return this;
         }

@@ -62,7 +62,7 @@ final class WallDisplayRule {
         return visible;
     }
 
-    static final class DisplayStyleBuilder {
+    static final class WallDisplayRuleBuilder {
 
         private Float zoomTo;
         private Float zoomFrom;
@@ -70,18 +70,18 @@ final class WallDisplayRule {
         private String color;
         private Boolean visible;
 
-        final DisplayStyleBuilder setVisible(boolean visible) {
+        final WallDisplayRuleBuilder setVisible(boolean visible) {
             this.visible = visible;
             return this;
         }
 
-        DisplayStyleBuilder() {
+        WallDisplayRuleBuilder() {
         }
 
         /**
          * Copies the rule's fields as they are, nulls included. The rule must not be null.
          */
-        DisplayStyleBuilder(WallDisplayRule wallDisplayRule) {
+        WallDisplayRuleBuilder(WallDisplayRule wallDisplayRule) {
             visible = readVisible(wallDisplayRule);
             color = readColor(wallDisplayRule);
             height = readHeight(wallDisplayRule);
@@ -89,22 +89,22 @@ final class WallDisplayRule {
             zoomTo = readZoomTo(wallDisplayRule);
         }
 
-        final DisplayStyleBuilder setZoomTo(float zoomTo) {
+        final WallDisplayRuleBuilder setZoomTo(float zoomTo) {
             this.zoomTo = zoomTo;
             return this;
         }
 
-        final DisplayStyleBuilder setZoomFrom(float zoomFrom) {
+        final WallDisplayRuleBuilder setZoomFrom(float zoomFrom) {
             this.zoomFrom = zoomFrom;
             return this;
         }
 
-        final DisplayStyleBuilder setHeight(float height) {
+        final WallDisplayRuleBuilder setHeight(float height) {
             this.height = height;
             return this;
         }
 
-        final DisplayStyleBuilder setColor(String color) {
+        final WallDisplayRuleBuilder setColor(String color) {
             this.color = color;
             return this;
         }
@@ -114,7 +114,7 @@ final class WallDisplayRule {
          * last non-null value wins. For example, merging {height=3} over the default gives height
          * 3 and keeps colour, zoom and visibility. The rule must not be null.
          */
-        public final DisplayStyleBuilder mergeFrom(WallDisplayRule rule) {
+        public final WallDisplayRuleBuilder mergeFrom(WallDisplayRule rule) {
             Boolean readVisible = readVisible(rule);
             if (readVisible != null) {
                 visible = readVisible;
