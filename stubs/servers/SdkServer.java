@@ -6,8 +6,11 @@
 // It serves a solution's data from <data>/<key>/ (one JSON file per sync endpoint, <name>-<lang>.json
 // where the data has the language asked for), answers 403 for a key it has no data for, sends
 // Last-Modified and answers 304 to If-Modified-Since, and keeps the log packages posted to it.
+// https://assets.example/<path> is served from <data>/assets/<path> (images, tiles); a <folder>.zip
+// that is not there is that folder zipped, as the data set's tile archives are.
 package servers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -19,10 +22,14 @@ import java.security.KeyStore;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import okhttp3.HttpUrl;
 import okhttp3.mockwebserver.Dispatcher;
@@ -31,6 +38,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
+import okio.Buffer;
 
 public final class SdkServer extends Dispatcher {
 
@@ -122,6 +130,8 @@ public final class SdkServer extends Dispatcher {
                     return logPackage(request, path.get(0));
                 }
                 break;
+            case "assets.example":
+                return asset(request, path);
             case "api.service.example":
                 if (path.size() == 2 && path.get(1).equals("api")) {
                     return sync(request, path.get(0), "gateway", null);
@@ -162,6 +172,74 @@ public final class SdkServer extends Dispatcher {
         } catch (IOException e) {
             return new MockResponse().setResponseCode(500);
         }
+    }
+
+    /**
+     * Serves <data>/assets/<path>, or for a missing <folder>.zip the folder zipped: entries stored
+     * with their sizes, as FileUtils.unpackZip needs, named from the folder on.
+     */
+    private MockResponse asset(RecordedRequest request, List<String> path) {
+        File file = new File(data, "assets" + File.separator + String.join(File.separator, path));
+        File folder = new File(file.getPath().replaceFirst("\\.zip$", ""));
+        if (!file.isFile() && !(file.getName().endsWith(".zip") && folder.isDirectory())) {
+            return new MockResponse().setResponseCode(404);
+        }
+        File source = file.isFile() ? file : folder;
+        long modified = lastModified(source) / 1000 * 1000;
+        Date since = parseDate(request.getHeader("If-Modified-Since"));
+        if (since != null && modified <= since.getTime()) {
+            return new MockResponse().setResponseCode(304);
+        }
+        try {
+            byte[] bytes = file.isFile() ? Files.readAllBytes(file.toPath()) : zip(folder);
+            return new MockResponse()
+                    .setHeader("Last-Modified", formatDate(modified))
+                    .setHeader("Content-Type", file.getName().endsWith(".png") ? "image/png" : "application/zip")
+                    .setBody(new Buffer().write(bytes));
+        } catch (IOException e) {
+            return new MockResponse().setResponseCode(500);
+        }
+    }
+
+    private static long lastModified(File file) {
+        long modified = file.lastModified();
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                modified = Math.max(modified, lastModified(child));
+            }
+        }
+        return modified;
+    }
+
+    private static byte[] zip(File folder) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            addToZip(zip, folder, folder.getName());
+        }
+        return bytes.toByteArray();
+    }
+
+    private static void addToZip(ZipOutputStream zip, File file, String name) throws IOException {
+        File[] children = file.listFiles();
+        if (children != null) {
+            Arrays.sort(children);
+            for (File child : children) {
+                addToZip(zip, child, name + "/" + child.getName());
+            }
+            return;
+        }
+        byte[] content = Files.readAllBytes(file.toPath());
+        CRC32 crc = new CRC32();
+        crc.update(content);
+        ZipEntry entry = new ZipEntry(name);
+        entry.setMethod(ZipEntry.STORED);
+        entry.setSize(content.length);
+        entry.setCompressedSize(content.length);
+        entry.setCrc(crc.getValue());
+        zip.putNextEntry(entry);
+        zip.write(content);
+        zip.closeEntry();
     }
 
     private MockResponse logPackage(RecordedRequest request, String key) {

@@ -55,7 +55,7 @@ final class CachedImageTask extends CachedDataLoader {
     @Override
     protected final String getFilePath() {
         if (cachedFileName == null) {
-            cachedFileName = DataSetFileCache.fileName(url);
+            cachedFileName = DataSetFileCache.getFileName(url);
         }
 
         return cacheDir + File.separator + "images" + File.separator + cachedFileName;
@@ -118,7 +118,7 @@ final class CachedImageTask extends CachedDataLoader {
             // Only when offline: drops everything from the first '?' in the derived file name and
             // checks the cache again.
             if (!hasCache && pattern.matcher(resourceUrl).find() && !NetworkUtils.isOnline(null)) {
-                String key = DataSetFileCache.fileName(url);
+                String key = DataSetFileCache.getFileName(url);
                 cachedFileName = key.replaceAll("(\\?.*)", "").trim();
                 hasCache = hasCachedFile();
             }
@@ -155,99 +155,95 @@ final class CachedImageTask extends CachedDataLoader {
             reqBuilder.setLastModified(readCachedText());
         }
         // The server response is cached under the images folder with the name derived from url.
-        reqBuilder.setCacheFile(DataSetFileCache.fileName(url), cacheDir + File.separator + "images");
-        UrlClient.fetchIfValid(reqBuilder.build(), (u, data, statusCode, message) -> {
+        reqBuilder.setCacheFile(DataSetFileCache.getFileName(url), cacheDir + File.separator + "images");
+        // The cast selects the ResponseHandler overload, so the body arrives as a stream.
+        UrlClient.fetchIfValid(reqBuilder.build(), (ResponseHandler) (u, data, statusCode, message) -> {
             synchronized (CachedImageTask.this) {
-                try {
-                    Bitmap bmp = null;
-                    boolean ok = true;
-                    MIError error = null;
-                    switch (FitModeSetting.toZeroBased(StatusCodeClassifier.getStatusClass(statusCode))) {
-                        case 1:
-                            // Only 200 decodes a body; other codes in this class give error 8000.
-                            if (statusCode == 200) {
-                                if (data != null) {
-                                    bmp = BitmapUtils.decodeBitmap(data, url);
-                                }
-                                if (bmp != null) {
-                                    synchronized (CachedImageTask.this) {
-                                        // only PNG guarantees lossless compression
-                                        ByteArrayOutputStream os = new ByteArrayOutputStream();
-                                        // PNG is lossless, so the quality value of 100 has no
-                                        // effect.
-                                        bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
-                                        final String txtFilePath = getFilePath();
-                                        // Written to getFilePath so a later hasCachedFile finds
-                                        // it.
-                                        FileUtils.writeFileBytes(txtFilePath, null, os.toByteArray());
-                                        putInMemory(bmp);
-                                        // Delivers whatever the memory cache now holds.
-                                        bmp = (Bitmap) getFromMemory();
-                                    }
-                                }
-                            } else {
-                                error = new MIError(8000, statusCode);
+                Bitmap bmp = null;
+                boolean ok = true;
+                MIError error = null;
+                switch (FitModeSetting.toZeroBased(StatusCodeClassifier.getStatusClass(statusCode))) {
+                    case 1:
+                        // Only 200 decodes a body; other codes in this class give error 8000.
+                        if (statusCode == 200) {
+                            if (data != null) {
+                                bmp = BitmapUtils.decodeBitmap(data, url);
                             }
-                            break;
+                            if (bmp != null) {
+                                synchronized (CachedImageTask.this) {
+                                    // only PNG guarantees lossless compression
+                                    ByteArrayOutputStream os = new ByteArrayOutputStream();
+                                    // PNG is lossless, so the quality value of 100 has no
+                                    // effect.
+                                    bmp.compress(Bitmap.CompressFormat.PNG, 100, os);
+                                    final String txtFilePath = getFilePath();
+                                    // Written to getFilePath so a later hasCachedFile finds
+                                    // it.
+                                    FileUtils.writeFileBytes(txtFilePath, null, os.toByteArray());
+                                    putInMemory(bmp);
+                                    // Delivers whatever the memory cache now holds.
+                                    bmp = (Bitmap) getFromMemory();
+                                }
+                            }
+                        } else {
+                            error = new MIError(8000, statusCode);
+                        }
+                        break;
 
-                        case 2:
-                            if (statusCode == 304) {
-                                // not modified, we do not need to load any data
-                                loadFallback(url, hasData, hasCache);
-                                // Returning skips deliverResult; loadFallback supplies the result.
+                    case 2:
+                        if (statusCode == 304) {
+                            // not modified, we do not need to load any data
+                            loadFallback(url, hasData, hasCache);
+                            // Returning skips deliverResult; loadFallback supplies the result.
+                            return;
+                        }
+                        error = new MIError(8000, statusCode);
+                        break;
+
+                    case 3:
+                        if (statusCode == 403) {
+                            error = new MIError(100, statusCode);
+                        } else {
+                            error = new MIError(8002, statusCode);
+                        }
+                        break;
+
+                    case 4:
+                        // Up to 5 retries, 500 ms apart. The sleep holds the lock. ok=false
+                        // suppresses delivery because the retry delivers.
+                        if (retryCount < 5) {
+                            ok = false;
+                            MPDebugLog.LogW("w", "Received error: " + statusCode + "\t\t retrying...");
+                            try {
+                                Thread.sleep(500);
+                            } catch (final InterruptedException e) {
+                                e.printStackTrace();
+                            }
+                            fetchFromNetwork(resourceUrl, hasData, hasCache);
+                            retryCount++;
+                        } else {
+                            // Retries are used up: serve the cache if there is one, else error
+                            // 8001.
+                            if (hasCache) {
+                                MPDebugLog.LogW("w", "Received error: " + statusCode + "\t\t fallback to cached data.");
+                                loadFallback(url, hasData, true);
                                 return;
-                            }
-                            error = new MIError(8000, statusCode);
-                            break;
-
-                        case 3:
-                            if (statusCode == 403) {
-                                error = new MIError(100, statusCode);
                             } else {
-                                error = new MIError(8002, statusCode);
+                                MPDebugLog.LogE("w", "Received error: " + statusCode + "\t\t And no cached data found!");
+                                error = new MIError(8001, statusCode);
                             }
-                            break;
+                        }
+                        break;
 
-                        case 4:
-                            // Up to 5 retries, 500 ms apart. The sleep holds the lock. ok=false
-                            // suppresses delivery because the retry delivers.
-                            if (retryCount < 5) {
-                                ok = false;
-                                MPDebugLog.LogW("w", "Received error: " + statusCode + "\t\t retrying...");
-                                try {
-                                    Thread.sleep(500);
-                                } catch (final InterruptedException e) {
-                                    e.printStackTrace();
-                                }
-                                fetchFromNetwork(resourceUrl, hasData, hasCache);
-                                retryCount++;
-                            } else {
-                                // Retries are used up: serve the cache if there is one, else error
-                                // 8001.
-                                if (hasCache) {
-                                    MPDebugLog.LogW("w", "Received error: " + statusCode + "\t\t fallback to cached data.");
-                                    loadFallback(url, hasData, true);
-                                    return;
-                                } else {
-                                    MPDebugLog.LogE("w", "Received error: " + statusCode + "\t\t And no cached data found!");
-                                    error = new MIError(8001, statusCode);
-                                }
-                            }
-                            break;
-
-                        default:
-                            error = new MIError(8000, statusCode);
-                            break;
-                    }
-                    if (ok) {
-                        deliverResult(bmp, error);
-                        // Reset only after a delivered result, so the next load starts with a full
-                        // retry budget.
-                        retryCount = 0;
-                    }
-                } catch (final IOException e) {
-                    // An IOException is only logged; no result is delivered.
-                    MPDebugLog.LogE("w", e.getMessage());
+                    default:
+                        error = new MIError(8000, statusCode);
+                        break;
+                }
+                if (ok) {
+                    deliverResult(bmp, error);
+                    // Reset only after a delivered result, so the next load starts with a full
+                    // retry budget.
+                    retryCount = 0;
                 }
             }
         });

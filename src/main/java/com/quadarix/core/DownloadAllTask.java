@@ -36,7 +36,7 @@ final class DownloadAllTask extends DownloadTaskBase
         {
             UrlClient.fetchIfValid(
                     httpRequest,
-                    (req, res, status, error) -> onItemDownloaded(done, httpRequest, req, res, status, error));
+                    (HttpResponseCallback) (req, res, status, error) -> onItemDownloaded(done, httpRequest, req, res, status, error));
         }
 
         try

@@ -4,23 +4,24 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 /**
- * Downloads one URL through UrlClient, reporting EXECUTING to state listeners first and FINISHED
- * once the response callback arrives.
+ * Downloads one URL through UrlClient into a cache file, reporting EXECUTING to state listeners
+ * first and, once the response callback arrives, FINISHED when the file is there (200, or 304 for
+ * the file already stored) and FAILED otherwise.
  */
 final class DownloadTask extends DownloadTaskBase
 {
     @NonNull
     private final String url;
     @NonNull
-    private final String method;
+    private final String fileName;
     @Nullable
-    private final String body;
+    private final String folder;
 
-    DownloadTask(@NonNull String url, @NonNull String method, @Nullable String body)
+    DownloadTask(@NonNull String url, @NonNull String fileName, @Nullable String folder)
     {
         this.url = url;
-        this.method = method;
-        this.body = body;
+        this.fileName = fileName;
+        this.folder = folder;
     }
 
     final void execute(@Nullable ExecutionCallback executionCallback, @Nullable FinishedCallback finishedCallback)
@@ -28,16 +29,16 @@ final class DownloadTask extends DownloadTaskBase
         notifyState(TaskState.EXECUTING);
 
         UrlClient.fetchIfValid(
-                new HttpRequest.HttpRequestBuilder(url).setCacheFile(method, body).build(),
-                (req, res, status, error) -> onDownloaded(finishedCallback, req, res, status, error));
+                new HttpRequest.HttpRequestBuilder(url).setCacheFile(fileName, folder).build(),
+                (HttpResponseCallback) (req, res, status, error) -> onDownloaded(finishedCallback, req, res, status, error));
     }
 
     private void onDownloaded(FinishedCallback finishedCallback, HttpRequest httpRequest, String text, int status, String errorMsg)
     {
         MPDebugLog.LogI("n2", "Finished Downloading: " + url);
 
-        // FINISHED is reported whatever the status or error, and before finishedCallback runs.
-        notifyState(TaskState.FINISHED);
+        // The state is reported before finishedCallback runs, which runs either way.
+        notifyState(status == 200 || status == 304 ? TaskState.FINISHED : TaskState.FAILED);
 
         if (finishedCallback != null)
         {

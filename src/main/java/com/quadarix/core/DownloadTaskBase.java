@@ -27,6 +27,11 @@ abstract class DownloadTaskBase
         }
     }
 
+    /**
+     * Runs the task; the first callback when it starts, the second when it has ended.
+     */
+    abstract void execute(ExecutionCallback executionCallback, FinishedCallback finishedCallback);
+
     interface ExecutionCallback
     {
         void onExecute();

@@ -17,10 +17,10 @@ final class DownloadTileTask extends DownloadTaskBase
     private final MPDataSetCache dataSetCache;
 
     @Override
-    final void runAsync(ExecutionCallback executionCallback, FinishedCallback finishedCallback)
+    final void execute(ExecutionCallback executionCallback, FinishedCallback finishedCallback)
     {
-        // The work runs on the executor thread, so runAsync returns before any tile is unpacked.
-        BackgroundExecutor.execute(() -> downloadTiles(null, null));
+        // The work runs on the executor thread, so execute returns before any tile is unpacked.
+        BackgroundExecutor.execute(() -> downloadTiles(executionCallback, finishedCallback));
     }
 
     /**
@@ -35,7 +35,7 @@ final class DownloadTileTask extends DownloadTaskBase
             onExecuteCallback.onExecute();
 
         DataSetFileCache dataSetFileCache = dataSetCache.getFileCache();
-        String basePath = dataSetFileCache.getBasePath() + File.separator + "tiles";
+        String basePath = dataSetFileCache.getDirectoryPath() + File.separator + "tiles";
 
         // This cast requires getTileUrls to return an ArrayList; any other List type throws
         // ClassCastException here.
@@ -99,7 +99,7 @@ final class DownloadTileTask extends DownloadTaskBase
     private void renameTiles(MPDataSetCache cache)
     {
         String tilesBasePath = null;
-        for (UrlResourceGroup group : cache.getUrlResources().getGroups())
+        for (MPUrlResourceGroup group : cache.getUrlResources().getResources())
         {
             // A later matching group overwrites an earlier one, so the first URL of the last
             // non-empty tiles group is used.
@@ -121,7 +121,7 @@ final class DownloadTileTask extends DownloadTaskBase
             }
             if (level > 0)
             {
-                File path = FileUtils.getFilesDirectory(cache.getSolutionId() + File.separator + "tiles");
+                File path = FileUtils.getFilesDirectory(cache.getFileCache().getDirectoryPath() + File.separator + "tiles");
                 if (path.isDirectory())
                 {
                     File[] files = path.listFiles(DownloadTileTask::isPngFile);

@@ -143,6 +143,18 @@ public class MPDataSetCacheItem {
 
     // ############# Internal Package Methods #############
 
+    final MPDataSetCacheScope getScope() {
+        return scope;
+    }
+
+    final DataSetFileCache getFileCache() {
+        return fileCache;
+    }
+
+    final MPUrlResourceCollection getUrlResourceCollection() {
+        return urlResourceCollection;
+    }
+
     final void setTimestamp(long timestamp) {
         this.timestamp = timestamp;
     }

@@ -25,22 +25,25 @@ public class MPDataSetCacheManager {
     private static boolean initialized = false;
 
     /**
-     * Any gateway fetch error restarts synchronization of all managed datasets, not only the one
-     * that triggered it.
+     * Once the gateway is known, synchronization of all managed datasets restarts, not only of the
+     * one that fetched it. Without one nothing restarts, so a failing fetch is not repeated.
      */
     private void onError(MIError error) {
-        synchronizeDataSets();
+        if (UrlClient.getGateway() != null) {
+            synchronizeDataSets();
+        }
     }
 
     /**
      * With offline not allowed this only reports status 3. With no gateway it only fetches the
-     * gateway and does no sync itself. Otherwise it reports 1 and runs the scoping task.
+     * gateway and does no sync itself. While the dataset syncs it only asks for one more round.
+     * Otherwise it reports 1 and runs the scoping task.
      */
     private void syncDataSet(MPDataSetCache dataSetCache){
         if (QuadaRix.isOfflineAllowed()) {
             if( UrlClient.getGateway() == null ) {
                 UrlClient.fetchGateway(dataSetCache.getDataSetId(), this::onError);
-            } else {
+            } else if (dataSetCache.getOperations().beginSync()) {
                 notifySyncStatus(dataSetCache, 1);
                 DownloadTask scopingTask = dataSetCache.createScopingTask();
                 // Captured now so the scoping result and the downloads act on the same item.
@@ -69,6 +72,8 @@ public class MPDataSetCacheManager {
     }
 
     private void syncIfNeeded( MPDataSetCache dataSetCache) {
+        // The round has ended (its tiles may still be unpacking): work waiting for it runs now.
+        dataSetCache.getOperations().endSync();
         if( dataSetCache.needsResync() )
             syncDataSet( dataSetCache );
     }
@@ -123,7 +128,7 @@ public class MPDataSetCacheManager {
         if (dataSetCache.includesTiles() && !dataSetCache.getTiles().isEmpty() ) {
             DownloadTileTask downloadTilesTask = new DownloadTileTask( dataSetCache );
             downloadTilesTask.addListener((state) -> onDownloadFinished(dataSetCache, state));
-            downloadTilesTask.runAsync(null, null);
+            downloadTilesTask.execute(null, null);
         }
         else {
             notifySyncStatus(dataSetCache, 2);
@@ -322,7 +327,7 @@ public class MPDataSetCacheManager {
         }
 
         // Run all size tasks //
-        for (DownloadTask downloadTask : sizeDownloadTasks) {
+        for (DownloadTaskBase downloadTask : sizeDownloadTasks) {
             downloadTask.execute(null, () -> MPDataSetCacheManager.notifySizesDone( listener ));
         }
     }
@@ -332,7 +337,7 @@ public class MPDataSetCacheManager {
      * cached data from the storage location.
      */
     public void removeDataSetCache(@NonNull MPDataSetCache dataSetCache) {
-        dataSets.remove(dataSetCache.getSolutionId());
+        dataSets.remove(dataSetCache.getDataSetId());
 
         LogEventBuilder se = LogEventBuilder.create(LogDomain.DATASET_MANAGER, Event.DATASET_REMOVED)
                 .putParameter("sync_scope", scopeName(dataSetCache.getScope()));
@@ -345,7 +350,7 @@ public class MPDataSetCacheManager {
             synchronized (this) {
                 MPDataSetCache existingEntry = null;
                 for (MPDataSetCache dataSetCacheEntry : dataSets) {
-                    if (dataSetCacheEntry.getSolutionId().equals(dataSetCache.getSolutionId())) {
+                    if (dataSetCacheEntry.getDataSetId().equals(dataSetCache.getDataSetId())) {
                         existingEntry = dataSetCacheEntry;
                     }
                 }

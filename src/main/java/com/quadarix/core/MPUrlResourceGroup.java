@@ -5,7 +5,7 @@ import java.util.List;
 
 import com.google.gson.annotations.SerializedName;
 
-final class UrlResourceGroup {
+public final class MPUrlResourceGroup {
     @SerializedName("estimatedSize")
     private long estimatedSize;
 

@@ -4,18 +4,18 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
-final class ResourceManifest {
+public final class MPUrlResourceCollection {
 
     @SerializedName("Name")
     private String name;
 
     @SerializedName("resources")
-    private List<UrlResourceGroup> resources;
+    private List<MPUrlResourceGroup> resources;
 
     @SerializedName("totalEstimatedSize")
     private long totalEstimatedSize;
 
-    final List<UrlResourceGroup> getResources() {
+    final List<MPUrlResourceGroup> getResources() {
         return resources;
     }
 
@@ -23,8 +23,8 @@ final class ResourceManifest {
      * Matches on enum identity and returns the first matching group, or null if none matches.
      * Throws if resources was never set, for example when it is absent from the JSON.
      */
-    final UrlResourceGroup findResourceGroup(MPUrlResourceGroupType mpUrlResourceGroupType) {
-        for (UrlResourceGroup resourceGroup : resources) {
+    final MPUrlResourceGroup findResourceGroup(MPUrlResourceGroupType mpUrlResourceGroupType) {
+        for (MPUrlResourceGroup resourceGroup : resources) {
             if (resourceGroup.getType() == mpUrlResourceGroupType) {
                 return resourceGroup;
             }
