@@ -113,6 +113,10 @@ public final class SdkServer extends Dispatcher {
         }
         HttpUrl url = request.getRequestUrl();
         List<String> path = url.pathSegments();
+        MockResponse route = RouteServer.dispatch(url, data);
+        if (route != null) {
+            return route;
+        }
         switch (url.host()) {
             case "api.sync-service.example":
                 if (path.size() == 2 && path.get(0).equals("sync")) {

@@ -108,7 +108,7 @@ import java.util.List;
 
         final HttpRequest req = new HttpRequest.HttpRequestBuilder(url).build();
 
-        UrlClient.fetchIfValid(req, (request, response, responseCode, exceptionMessage) -> handleResponse(listener, request, response, responseCode, exceptionMessage));
+        UrlClient.fetchIfValid(req, (HttpResponseCallback) (request, response, responseCode, exceptionMessage) -> handleResponse(listener, request, response, responseCode, exceptionMessage));
     }
 
     DistanceMatrixService2(final String selectedVenueId) {

@@ -243,10 +243,10 @@ final class Graph
     }
 
     /**
-     * True only when the edge has an entry in edgeAccess and none of the user's restrictions
-     * appear in that entry. A null user list counts as having no restrictions.
+     * True only when the edge has an entry in edgeAccess and one of the user's restrictions
+     * appears in that entry. A null user list counts as having no restrictions.
      */
-    final boolean isEdgeAccessible( int edgeIdx, List<String> userRestrictions )
+    final boolean isEdgeBlocked( int edgeIdx, List<String> userRestrictions )
     {
         return checkAccess(edgeAccess, edgeAccessMap, edgeIdx, userRestrictions );
     }
@@ -277,15 +277,14 @@ final class Graph
                 {
                     if (edgeRestrictionList.contains(restriction))
                     {
-                        return false;
+                        return true;
                     }
                 }
             }
-
-            return true;
         }
 
-        // An index with no access entry is reported as not accessible.
+        // An index with no access entry, or an entry none of the user's restrictions hit, is not
+        // blocked.
         return false;
     }
 
@@ -405,7 +404,7 @@ final class Graph
         return( restrictedNodes != null ? !restrictedNodes.get(nodeIdx) : false );
     }
 
-    final boolean isNodeAccessible( int nodeIdx, List<String> userRestrictions )
+    final boolean isNodeBlocked( int nodeIdx, List<String> userRestrictions )
     {
         return checkAccess(nodeAccess, (Map<Integer, List<String>>) nodeAccessMap, nodeIdx, userRestrictions );
     }

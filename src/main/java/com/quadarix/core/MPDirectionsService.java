@@ -627,7 +627,7 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
         return graphData != null;
     }
 
-    static boolean hasSecondaryGraphData()
+    static boolean isSecondaryGraphDataLoaded()
     {
         return secondaryGraphData != null;
     }

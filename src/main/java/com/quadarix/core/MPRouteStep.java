@@ -63,6 +63,13 @@ public class MPRouteStep {
     MPRouteStep() {
     }
 
+    /**
+     * @return the coordinates the step runs along, first to last
+     */
+    public List<MPRouteCoordinate> getGeometry() {
+        return geometry;
+    }
+
     void setGeometry(List<MPRouteCoordinate> geometry) {
         this.geometry = geometry;
     }

@@ -10,11 +10,11 @@ import java.util.List;
 // Snaps points to the nearest edge of a route graph
 final class NodeSnapper {
     /**
-     * Node data is read from RouteSolver's static map; dataStore is only used to check that the
-     * graph exists.
+     * Node data is read from RouteSolver's static map; graphSet is only used to check that the
+     * graph exists. solver is the last search, set by RouteCalculator.
      */
-    RouteSolver nodeCache;
-    GraphSet dataStore;
+    RouteSolver solver;
+    GraphSet graphSet;
     
     /**
      * The reference latitude is reset to the query point on every findNearestEdge call.
@@ -30,7 +30,7 @@ final class NodeSnapper {
 		final int floor           = (int)p.getFloorIndex();
 		ArrayList<MPNodeData> nodesOnFloor = null;
 		
-        Graph graph = dataStore.findGraph(graphId);
+        Graph graph = graphSet.findGraph(graphId);
 		
 		// An unknown graph leaves nodesOnFloor null, and the method returns null.
 		if (null != graph) {
@@ -149,7 +149,7 @@ final class NodeSnapper {
 	 * Returns false for an unknown graph.
 	 */
 	public final boolean isCached(String graphId) {
-	    Graph g = dataStore.findGraph(graphId);
+	    Graph g = graphSet.findGraph(graphId);
 	    if (null != g)
 	        return g.hasImmutableNodes();
 	    else

@@ -163,7 +163,7 @@ final class RouteQuery {
 
         // Uses the builder defaults: method 1 and no body.
         HttpRequest request = new HttpRequest.HttpRequestBuilder(this.urlBuilder.toString()).build();
-        UrlClient.fetchIfValid(request, (req, result, status, errorMessage) -> {
+        UrlClient.fetchIfValid(request, (HttpResponseCallback) (req, result, status, errorMessage) -> {
             onRouteResponse(request, from, to, req, result, status, errorMessage);
         });
     }

@@ -44,7 +44,7 @@ final class RouteSegment {
         MPNodeData nearestNode = null;
         for (MPNodeData node : nodes) {
             if (null == node.coordinate) return null;
-            distanceFromNode = GeoUtils.distanceBetween(node.coordinate.getLatLng(),point.getLatLng());
+            distanceFromNode = GeoUtils.haversineDistance(node.coordinate.getLatLng(),point.getLatLng());
             if (distanceFromNode < shortestDistance) {
                 nearestNode = node;
                 shortestDistance = distanceFromNode;

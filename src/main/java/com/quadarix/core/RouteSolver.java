@@ -12,7 +12,7 @@ import java.util.PriorityQueue;
 /**
  * Dijkstra shortest-path search over one graph of the GraphSet. The static init builds per-graph
  * node and edge arrays that every instance shares. Each instance runs its search in the
- * constructor and keeps its PathNodes for getPath and toEdges.
+ * constructor and keeps its PathNodes for findShortestPath and collectSegments.
  */
 final class RouteSolver
 {
@@ -30,9 +30,9 @@ final class RouteSolver
      * Replaces all static maps and must run before any RouteSolver is constructed. A GraphSet with
      * no graphs leaves empty maps, but s_initialized still becomes true.
      */
-    public static void init(GraphSet graph)
+    public static void init(GraphSet graphSet)
     {
-        s_graph = graph;
+        s_graph = graphSet;
         int graphsLength = 0;
         Graph[] graphs = s_graph.getGraphs();
 
@@ -197,7 +197,7 @@ final class RouteSolver
 
     /**
      * Runs the search from start. If init has not run or graphId is unknown, nodes stays null and
-     * getPath returns null.
+     * findShortestPath returns null.
      */
     RouteSolver(int start, String graphId, List<String> requestedModes, List<String> accessibility)
     {
@@ -224,7 +224,7 @@ final class RouteSolver
         PriorityQueue<PathNode> nodesOrderedByDistance = new PriorityQueue<>(128, (a, b) -> compareByDistance(a, b));
 
         this.nodes = nodes;
-        // The search origin becomes targetIndex, where getPath stops walking back.
+        // The search origin becomes targetIndex, where findShortestPath stops walking back.
         this.targetIndex = start;
 
         // fill data
@@ -340,7 +340,7 @@ final class RouteSolver
                 {
                     nj.distance = ni.distance + cost;
                     // nextNode records the data of the node nj was reached from, which forms the
-                    // chain getPath follows back.
+                    // chain findShortestPath follows back.
                     nj.nextNode = getNodeData(nodesData, cachedNodes, cLen, ni_index);
                     nj.edge = getEdge(edges, cachedEdges, eLen, rji_index);
 
@@ -521,7 +521,7 @@ final class RouteSolver
      * @param pathSolution Dijkstra solution path of nodes.
      * @return Ordered list of edges describing the path.
      */
-    final List<RouteSegment> toEdges(List<MPNodeData> pathSolution)
+    final List<RouteSegment> collectSegments(List<MPNodeData> pathSolution)
     {
         ArrayList<RouteSegment> result;
 
@@ -551,7 +551,7 @@ final class RouteSolver
      * Returns the nodes ordered from the search origin to start. Returns null if the search never
      * ran or start's chain breaks before reaching the origin.
      */
-    final List<MPNodeData> getPath(int start)
+    final List<MPNodeData> findShortestPath(int start)
     {
         List<MPNodeData> shortestPath = new ArrayList<>();
 

@@ -104,7 +104,8 @@ class DirectionsQuerySettings(
 
             /**
              * Starts from the same defaults as the no-argument constructor, then overrides travel
-             * mode, one time and language from the config.
+             * mode, one time, language and the avoided way types that name an Avoid value from the
+             * config.
              */
             constructor(mpDirectionsConfig: MPDirectionsConfig) {
                 // Default Settings
@@ -136,6 +137,10 @@ class DirectionsQuerySettings(
                 }
 
                 language = mpDirectionsConfig.language
+
+                for (wayType in mpDirectionsConfig.avoidedWayTypes) {
+                    Avoid.values().firstOrNull { it.name.equals(wayType, ignoreCase = true) }?.let { avoids.add(it) }
+                }
             }
 
             fun build(): DirectionsQuerySettings {

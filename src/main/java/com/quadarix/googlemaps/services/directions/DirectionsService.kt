@@ -97,7 +97,7 @@ class DirectionsService(
             listener: HttpResultListener
         ) {
 
-            httpClient = HttpClient.client
+            httpClient = HttpClient.getClient()
             val reqBuilder = Request.Builder().url(query)
 
             // Android Restricted API Key usage
@@ -107,8 +107,9 @@ class DirectionsService(
                 val packageInfo = packageManager.getPackageInfo(context.packageName, PackageManager.GET_SIGNING_CERTIFICATES)
                 // Only the first signer is used; if signing info is missing or the package is not
                 // found, the certificate header is left out.
-                if (packageInfo?.signingInfo != null && packageInfo.signingInfo.apkContentsSigners[0] != null)
-                    getCertificateSHA1Fingerprint(packageInfo.signingInfo.apkContentsSigners[0])
+                val signers = packageInfo?.signingInfo?.apkContentsSigners
+                if (signers != null && signers[0] != null)
+                    getCertificateSHA1Fingerprint(signers[0])
                 else
                     null
             } catch (e: PackageManager.NameNotFoundException) {
@@ -147,7 +148,7 @@ class DirectionsService(
                 return
             }
 
-            // Parse Route Result
+            // Parse Route Result; a parse failure is reported once, as 3009.
             val routeResult : MPRouteResult? = try {
                 MPJsonParser.parse<MPRouteResult>(jsonResponse, MPRouteResult::class.java)
             } catch (e : JsonSyntaxException) {
@@ -157,7 +158,7 @@ class DirectionsService(
                         it
                     )
                 })
-                null
+                return
             }
 
             // HTTP Success but routing API Failed

@@ -18,7 +18,7 @@ import com.quadarix.googlemaps.services.HttpClient
 import com.quadarix.googlemaps.services.HttpResultListener
 
 import java.math.BigInteger
-import java.net.HttpURLConnection.HTTP_MULT_CHOICES
+import java.net.HttpURLConnection.HTTP_MULT_CHOICE
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 import java.util.HashMap
@@ -51,8 +51,9 @@ class DistanceMatrixService(
                 packageName!!,
                 PackageManager.GET_SIGNING_CERTIFICATES
             )
-            if (packageInfo != null && packageInfo.signingInfo != null && packageInfo.signingInfo.apkContentsSigners[0] != null) {
-                val signature = packageInfo.signingInfo.apkContentsSigners[0]
+            val signers = packageInfo?.signingInfo?.apkContentsSigners
+            if (signers != null && signers[0] != null) {
+                val signature = signers[0]
                 certHash = computeCertificateHash(signature)
             }
         } catch (e: PackageManager.NameNotFoundException) {
@@ -94,7 +95,7 @@ class DistanceMatrixService(
         var error: MIError? = null
         // Only codes below 300 with a non-empty body are parsed. Anything else reaches the
         // listener as (null, null), with no error.
-        if (code < HTTP_MULT_CHOICES && responseString != null && responseString.length > 0) {
+        if (code < HTTP_MULT_CHOICE && responseString != null && responseString.length > 0) {
             try {
                 distanceMatrixResponse =
                     MPJsonParser.parse<DistanceMatrixResponse>(
