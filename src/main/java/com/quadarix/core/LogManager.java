@@ -157,7 +157,7 @@ final class LogManager {
 
             builder.setBody(jsonData);
             HttpRequest request = builder.build();
-            UrlClient.fetchIfValid(request, ((req, data, code, errMessage) -> handlePackageResponse(logPackage, req, data, code, errMessage)));
+            UrlClient.fetchIfValid(request, (HttpResponseCallback) (req, data, code, errMessage) -> handlePackageResponse(logPackage, req, data, code, errMessage));
         } else {
             purgeLogs();
         }
@@ -217,7 +217,7 @@ final class LogManager {
                 builder.setBody(jsonData);
 
                 HttpRequest request = builder.build();
-                UrlClient.fetchIfValid(request, (req, data, code, errMessage) -> handleFileResponse(logFile, req, data, code, errMessage));
+                UrlClient.fetchIfValid(request, (HttpResponseCallback) (req, data, code, errMessage) -> handleFileResponse(logFile, req, data, code, errMessage));
             }
         } else {
             MPDebugLog.LogI("m1", "Logging is not enabled, purging logs");

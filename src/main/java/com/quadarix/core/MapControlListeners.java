@@ -83,6 +83,7 @@ final class MapControlListeners {
         this.mapControlHost = tag;
         cameraEventListeners = new ArrayList<>();
         floorUpdateListeners = new ArrayList<>();
+        QuadaRix.getInstance().addPositionListener(positionUpdateListener);
     }
 
     // Routers forward their arguments to the listeners set on the MapControl
