@@ -5,38 +5,38 @@ import android.content.Context;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
-final class AppConfigLoader extends CachedDataLoader {
+final class AppConfigLoader extends CachedDataLoader<MPAppConfig> {
     /**
-     * Uses a composite key, error code 1004, and a url built from baseUrl and the app key.
+     * Uses a composite key, error code 1004, and a url built from the tenant and the language.
      */
     AppConfigLoader(final WeakReference<Context> context, final String tenant, final String appKey) {
         super(context, tenant, appKey);
         useCompositeKey = true;
         errorCode = 1004;
-        url = SyncUrls.appConfigUrl(baseUrl, key);
+        url = SyncUrls.appConfigUrl(baseDir, variant);
     }
 
     @Override
-    protected final void setListener(final ResultCallback listener) {
+    protected final void setListener(final ResultCallback<MPAppConfig> listener) {
         load(url, listener);
     }
 
     @Override
-    protected final Object parseStream(final InputStream stream) {
+    protected final MPAppConfig parseStream(final InputStream stream) {
         // The cast only checks the type; a null parse result passes through.
         return (MPAppConfig) MPJsonParser.parse(stream, new AppConfigTypeToken().getType());
     }
 
     @Override
-    protected final Object parseString(final String data) {
+    protected final MPAppConfig parseString(final String data) {
         return (MPAppConfig) MPJsonParser.parse(data, new AppConfigTypeTokenAlt().getType());
     }
 
     /**
-     * The url is rebuilt so the next load uses the new key.
+     * The url is rebuilt so the next load uses the new language.
      */
-    protected final void updateKey(final String updatedKey) {
-        key = updatedKey;
-        url = SyncUrls.appConfigUrl(baseUrl, key);
+    protected final void setLanguage(final String language) {
+        variant = language;
+        url = SyncUrls.appConfigUrl(baseDir, variant);
     }
 }

@@ -53,7 +53,7 @@ abstract class CachedDataLoader<T> {
             // The cache file name comes from this.url, not the url argument, so a fetch of a
             // different url still writes to the same file.
             builder.setCacheFile(DataSetFileCache.getFileName(this.url), baseDir);
-            UrlClient.fetchIfValid(builder.build(), (request, response, responseCode, exceptionMessage) -> {
+            UrlClient.fetchIfValid(builder.build(), (HttpResponseCallback) (request, response, responseCode, exceptionMessage) -> {
                 // The response handler takes the loader's lock again so it cannot interleave with
                 // load or loadFallback.
                 synchronized (CachedDataLoader.this) {

@@ -6,7 +6,7 @@ import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-final class DerivedGeometryLoader extends CachedDataLoader{
+final class DerivedGeometryLoader extends CachedDataLoader<GeometryIndex>{
     /**
      * Tenant only, no app key; error code 1044.
      */
@@ -14,16 +14,16 @@ final class DerivedGeometryLoader extends CachedDataLoader{
         super(context, tenant, null);
         useCompositeKey = true;
         errorCode = 1044;
-        url = SyncUrls.derivedGeometryUrl(baseUrl);
+        url = SyncUrls.derivedGeometryUrl(baseDir);
     }
 
     @Override
-    protected final void setListener(final ResultCallback listener) {
+    protected final void setListener(final ResultCallback<GeometryIndex> listener) {
     load(url, listener);
     }
 
     @Override
-    protected final Object parseStream(final InputStream stream) {
+    protected final GeometryIndex parseStream(final InputStream stream) {
 
         // Both parse paths wrap the list in a GeometryIndex, so the loaded result is the index,
         // not the list.
@@ -33,7 +33,7 @@ final class DerivedGeometryLoader extends CachedDataLoader{
     }
 
     @Override
-    protected final Object parseString(final String data) {
+    protected final GeometryIndex parseString(final String data) {
         List<MPDerivedGeometry> list = (List<MPDerivedGeometry>) MPJsonParser.parse(data, new DerivedGeometryListToken().getType());
 
         return new GeometryIndex(list);

@@ -9,7 +9,7 @@ import java.util.List;
  * Caches the location list under its url. stringSource picks how the disk file is parsed: as a
  * whole new list, or merged into the collection already in memory.
  */
-final class LocationDataCache extends CachedDataLoader {
+final class LocationDataCache extends CachedDataLoader<LocationCollection> {
      boolean stringSource = false;
      List<MPUserRole> userRoles = null;
      boolean skipNextRead = false;
@@ -19,7 +19,7 @@ final class LocationDataCache extends CachedDataLoader {
         super(settingsRef, solutionId, cacheRootDir);
         this.useCompositeKey = true;
         this.errorCode = 1015;
-        this.url = SyncUrls.locationsUrl(this.solutionId, this.cacheRootDir, null);
+        this.url = SyncUrls.locationsUrl(this.baseDir, this.variant, null);
     }
 
     /**
@@ -49,8 +49,8 @@ final class LocationDataCache extends CachedDataLoader {
      * @param parseObj the parsed data.
      */
     @Override
-    protected final void putInMemory(Object parseObj) {
-        LocationCollection dataNew = (LocationCollection)parseObj;
+    protected final void putInMemory(LocationCollection parseObj) {
+        LocationCollection dataNew = parseObj;
         memoryCache.put(url, dataNew);
     }
 
@@ -67,13 +67,13 @@ final class LocationDataCache extends CachedDataLoader {
     }
 
     @Override
-    protected final void setListener(ResultCallback imageLoadListener) {
+    protected final void setListener(ResultCallback<LocationCollection> imageLoadListener) {
         super.load(this.url, imageLoadListener);
     }
 
     @Override
     protected final LocationCollection loadFromDisk() {
-        String fileName = createFilename();
+        String fileName = getFilePath();
         InputStream in = openFile(fileName);
         if (null == in) {
             return null;    // Cache file does not exist
@@ -89,7 +89,7 @@ final class LocationDataCache extends CachedDataLoader {
                 locations = parseLocations(in);
             }
             else {
-                LocationCollection parsedLocations = (LocationCollection) parseStream(in);
+                LocationCollection parsedLocations = parseStream(in);
                 in.close();
                 locations = parsedLocations;
             }
@@ -137,7 +137,7 @@ final class LocationDataCache extends CachedDataLoader {
      * gives null and memory is empty.
      */
     @Override
-    protected final Object parseStream(InputStream data){
+    protected final LocationCollection parseStream(InputStream data){
         LocationListType listType = new LocationListType();
         List<MPLocation> newLocations = MPJsonParser.parse(data,listType.getType());
 
@@ -154,7 +154,7 @@ final class LocationDataCache extends CachedDataLoader {
     }
 
     @Override
-    protected final Object parseString(String data){
+    protected final LocationCollection parseString(String data){
         LocationListTypeToken listType = new LocationListTypeToken();
         List<MPLocation> newLocations = MPJsonParser.parse(data,listType.getType());
 

@@ -88,7 +88,7 @@ public final class MapControl {
      */
     private MapControl(MPIMapConfig config, final OnMapControlReadyListener readyListener) {
         // Report a failed initialization.
-        if (DeveloperChecks.isSdkReady()) {
+        if (QuadaRix.isStateMinusOne()) {
             // When this check passes, the listener gets a null MapControl and error 10, and the
             // instance is never registered with QuadaRix or initialized.
             readyListener.onMapControlReady(null, new MIError(10, "QuadaRix has failed initialization due to network issues"));
@@ -885,7 +885,7 @@ public final class MapControl {
      */
     public void setOnWillUpdateLocationsOnMap(OnWillUpdateLocationsOnMap listener) {
         // The listener is stored on the process-wide dispatcher, not on this instance.
-        LocationsUpdateDispatcher.getInstance().setOnWillUpdateLocationsOnMap(listener);
+        PendingLocationCache.getInstance().setWillUpdateListener(listener);
     }
 
     /**
@@ -1371,7 +1371,7 @@ public final class MapControl {
 
         @Override
         public final void setOnWillUpdateLocationsOnMap(OnWillUpdateLocationsOnMap listener) {
-            LocationsUpdateDispatcher.getInstance().setOnWillUpdateLocationsOnMap(listener);
+            PendingLocationCache.getInstance().setWillUpdateListener(listener);
         }
 
         @Override

@@ -8,15 +8,15 @@ import java.lang.ref.WeakReference;
 /**
  * Both parse paths return the result as an MPDataSet.
  */
-final class MapDataSetLoader extends CachedDataLoader {
+final class MapDataSetLoader extends CachedDataLoader<MPDataSet> {
     @Override
-    protected final Object parseStream(InputStream input)
+    protected final MPDataSet parseStream(InputStream input)
     {
         return (MPDataSet) MPJsonParser.parse(input, (new DataSetTypeToken()).getType());
     }
 
     @Override
-    protected final Object parseString(String json)
+    protected final MPDataSet parseString(String json)
     {
         return (MPDataSet) MPJsonParser.parse(json, (new DataSetTypeTokenCopy()).getType());
     }
@@ -25,7 +25,7 @@ final class MapDataSetLoader extends CachedDataLoader {
      * Setting the listener starts the load, and the result is reported to that listener.
      */
     @Override
-    protected final void setListener(ResultCallback listener)
+    protected final void setListener(ResultCallback<MPDataSet> listener)
     {
         // Loads the data set from its url
         load(url, listener);

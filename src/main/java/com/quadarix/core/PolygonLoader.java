@@ -12,7 +12,7 @@ import java.util.List;
  * Loads graph data from the graph URL and rewrites each graph's edge data before passing the
  * result on.
  */
-final class PolygonLoader extends CachedDataLoader {
+final class PolygonLoader extends CachedDataLoader<GraphSet> {
 
     private final ArrayList polygons;
 
@@ -26,7 +26,7 @@ final class PolygonLoader extends CachedDataLoader {
     }
 
     @Override
-    protected final void setListener(ResultCallback callback) {
+    protected final void setListener(ResultCallback<GraphSet> callback) {
         PolygonLoader loader = this;
         // Results go through deliverResult, which converts the edge data and then calls the
         // callback.
@@ -35,21 +35,21 @@ final class PolygonLoader extends CachedDataLoader {
         });
     }
 
-    protected final void setSource(String variant) {
+    protected final void setLanguage(String variant) {
         this.variant = variant;
         // Only the next load uses the new URL.
         url = SyncUrls.graphUrl(baseDir, variant);
     }
 
     @Override
-    protected final Object parseStream(InputStream in) {
+    protected final GraphSet parseStream(InputStream in) {
         Graph[] graphs = MPJsonParser.parse(in, new ShapeArrayStreamToken().getType());
         // A failed parse yields null, not an empty GraphSet.
         return graphs != null ? new GraphSet(graphs) : null;
     }
 
     @Override
-    protected final Object parseString(String str) {
+    protected final GraphSet parseString(String str) {
         Graph[] graphs = MPJsonParser.parse(str, new ShapeArrayStringToken().getType());
         return graphs != null ? new GraphSet(graphs) : null;
     }
@@ -58,7 +58,7 @@ final class PolygonLoader extends CachedDataLoader {
      * Converts the edge data of each graph into list tuples of consecutive node pairs and their
      * (non-negative) edge values, then writes them back to the graph as int arrays.
      */
-    private void deliverResult(final ResultCallback callback, GraphSet result, MIError error) {
+    private void deliverResult(final ResultCallback<GraphSet> callback, GraphSet result, MIError error) {
         if (result != null) {
             // Cleared so that index gi below matches the order of polyArr.
             this.polygons.clear();

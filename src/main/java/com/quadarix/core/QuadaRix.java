@@ -205,7 +205,7 @@ public final class QuadaRix {
 
     /**
      * A sync requested during initialization resumes once the state reaches 4, using the listener
-     * stored by syncContent.
+     * stored by syncWithListener.
      */
     private void onStateChangeNotified(int i, int i1) {
         if (i == 4) {
@@ -277,7 +277,7 @@ public final class QuadaRix {
         clearLoaders();
 
         // contentSyncing was set when the change started. Clearing it before the deferred sync
-        // runs lets syncContent go ahead instead of deferring again.
+        // runs lets syncWithListener go ahead instead of deferring again.
         contentSyncing = false;
         if (pendingResultListener != null) {
             pendingResultListener.onResultReady(null);
@@ -286,12 +286,11 @@ public final class QuadaRix {
 
     /**
      * Every step counts down exactly once, with or without an error, so the latch always reaches
-     * zero. A failed step also drops the state to 0 and notifies and clears the ready listeners
-     * right away, before the other steps finish.
+     * zero. A failed step also notifies and clears the ready listeners right away, before the
+     * other steps finish; the state stays, so the pass goes on to the retries.
      */
     private void onStepDone(CountDownLatch latch, MIError error, List<MIError> errors) {
         if (error != null) {
-            this.setState(0, error);
             notifyReadyListeners(error, true);
             errors.add(error);
         }
@@ -381,6 +380,10 @@ public final class QuadaRix {
             }
         }
         return instance;
+    }
+
+    static QuadaRix getData() {
+        return getInstance();
     }
 
     final LocationRepository getLocationService() {
@@ -548,6 +551,20 @@ public final class QuadaRix {
         syncListeners.add(listener);
     }
 
+    final synchronized void removeSyncListener(OnSyncDataReadyListener listener) {
+        if (syncListeners != null) {
+            syncListeners.remove(listener);
+        }
+    }
+
+    /**
+     * Keeps the listener of a sync requested while one is running; it is told of success when the
+     * running one has loaded its data.
+     */
+    final void syncWithListener(OnSyncDataReadyListener listener) {
+        pendingSyncListener = listener;
+    }
+
     final synchronized void notifyInitErrors(final MIError error) {
         if (syncListeners != null) {
             // Posts only when listeners exist at this moment; listeners added later wait for the
@@ -591,7 +608,7 @@ public final class QuadaRix {
         }
 
         // Location groups are built only when venues, buildings and categories are all in memory.
-        // This runs on a background thread alongside the location source setup.
+        // This runs on the location thread alongside the location source setup.
         if (venueCollection != null &&
                 buildingCollection != null &&
                 categoryCollection != null
@@ -643,7 +660,7 @@ public final class QuadaRix {
             syncErrors.add(error);
         }
         // A fresh registry replaces the previous one on every sync, so references from
-        // getDisplayRuleProviderRef() can go stale.
+        // getDisplayRuleRef() can go stale.
         displayRuleProvider = new DisplayRuleRegistry();
         MPSolution solution = getSolution();
         if (solution != null) {
@@ -657,11 +674,11 @@ public final class QuadaRix {
     }
 
     final void applyCollections(List<MPVenue> venuesCollection, List<MPBuilding> buildingsCollection, List<MPCategory> categoriesCollection) {
-        BackgroundExecutor.execute(() -> buildLocationGroups(venuesCollection, buildingsCollection, categoriesCollection));
+        BackgroundExecutor.postLocation(() -> buildLocationGroups(venuesCollection, buildingsCollection, categoriesCollection));
     }
 
     /**
-     * Runs on a background thread. If termination already cleared the location service, the groups
+     * Runs on the location thread. If termination already cleared the location service, the groups
      * are skipped with a warning.
      */
     private void buildLocationGroups(List<MPVenue> venuesCollection, List<MPBuilding> buildingsCollection, List<MPCategory> categoriesCollection) {
@@ -764,7 +781,7 @@ public final class QuadaRix {
     }
 
     private static void notifyCategoriesResult(OnResultReadyListener listener, MPCategoryCollection categories, MIError error) {
-        listener.onResultReady(error);
+        listener.onResultReady(stepError(error, MIError.DATALOADER_CATEGORIES_NETWORK_ERROR));
     }
 
     final void loadUserRoles(final OnResultReadyListener listener) {
@@ -776,7 +793,7 @@ public final class QuadaRix {
     }
 
     private static void notifyUserRolesResult(final OnResultReadyListener listener, MPUserRoleCollection userRoleCollection, MIError error) {
-        listener.onResultReady(error);
+        listener.onResultReady(stepError(error, MIError.DATALOADER_USER_ROLES_NETWORK_ERROR));
     }
 
     final void loadVenues(final OnResultReadyListener listener) {
@@ -788,7 +805,18 @@ public final class QuadaRix {
     }
 
     private static void notifyVenuesResult(OnResultReadyListener listener, MPVenueCollection venueCollection, MIError error) {
-        listener.onResultReady(error);
+        listener.onResultReady(stepError(error, MIError.DATALOADER_VENUES_NETWORK_ERROR));
+    }
+
+    /**
+     * A loader reports a failed request as an HTTP error (8000 to 8002). A loading step reports it
+     * as the step's own network error, by which finishVenueSync knows which step to rerun.
+     */
+    private static MIError stepError(MIError error, int networkErrorCode) {
+        if (error != null && error.code >= MIError.HTTP_UNHANDLED_CODE && error.code <= MIError.HTTP_CLIENT_ERROR_CODE) {
+            return new MIError(networkErrorCode, error.status);
+        }
+        return error;
     }
 
     /**
@@ -877,6 +905,9 @@ public final class QuadaRix {
                     loadDirectionsGraph(err -> onLoadStepDone(latch, err));
                     break;
                 default:
+                    // A step that failed for another reason, such as missing offline data, is not
+                    // rerun; it still counts, so the latch reaches zero.
+                    latch.countDown();
                     break;
             }
         }
@@ -913,7 +944,7 @@ public final class QuadaRix {
     }
 
     private static void notifyAppConfigResult(final OnResultReadyListener listener, final MPAppConfig appConfig, final MIError error) {
-        listener.onResultReady(error);
+        listener.onResultReady(stepError(error, MIError.DATALOADER_APPCONFIG_NETWORK_ERROR));
     }
 
     final void loadBuildings(final OnResultReadyListener listener) {
@@ -925,7 +956,7 @@ public final class QuadaRix {
     }
 
     private static void notifyBuildingsResult(final OnResultReadyListener listener, MPBuildingCollection buildingCollection, MIError error) {
-        listener.onResultReady(error);
+        listener.onResultReady(stepError(error, MIError.DATALOADER_BUILDINGS_NETWORK_ERROR));
     }
 
     /**
@@ -941,7 +972,7 @@ public final class QuadaRix {
     }
 
     private static void notifyTypesResult(OnResultReadyListener listener, GeometryIndex collection, MIError error) {
-        listener.onResultReady(error);
+        listener.onResultReady(stepError(error, MIError.DATALOADER_GEOMETRY_NETWORK_ERROR));
     }
 
     final void loadDirectionsGraph(final OnResultReadyListener listener) {
@@ -961,11 +992,11 @@ public final class QuadaRix {
             if (graph == null) {
                 graph = directionsLoader.getFromMemory();
             }
-            if ((!fromCache || !MPDirectionsService.isSecondaryGraphDataLoaded()) && graph != null) {
+            if ((!fromCache || !MPDirectionsService.hasSecondaryGraphData()) && graph != null) {
                 MPDirectionsService.setSecondaryGraphData(graph);
             }
         }
-        listener.onResultReady(error);
+        listener.onResultReady(stepError(error, MIError.DATALOADER_ROUTELAYER_NETWORK_ERROR));
     }
 
     final void loadGraphData2(final OnResultReadyListener listener) {
@@ -973,7 +1004,7 @@ public final class QuadaRix {
             graphLoader = new PolygonLoader(contextRef, getAPIKey(), getLanguage());
         }
 
-        graphLoader.loadGraph((graph, error) -> onGraphResult(listener, graph, error));
+        graphLoader.setListener((graph, error) -> onGraphResult(listener, graph, error));
     }
 
     private void onGraphResult(final OnResultReadyListener listener, GraphSet graph, MIError error) {
@@ -995,7 +1026,7 @@ public final class QuadaRix {
                 }
             }
         }
-        listener.onResultReady(error);
+        listener.onResultReady(stepError(error, MIError.DATALOADER_GRAPHS_NETWORK_ERROR));
     }
 
     private void loadDataSet(final OnResultReadyListener listener) {
@@ -1097,7 +1128,7 @@ public final class QuadaRix {
         return DeveloperChecks.isSdkReady() && getInstance().displayRuleProvider != null ? getInstance().displayRuleProvider.findRule(key) : null;
     }
 
-    final WeakReference<DisplayRuleRegistry> getDisplayRuleProviderRef() {
+    final WeakReference<DisplayRuleRegistry> getDisplayRuleRef() {
         return new WeakReference<>(displayRuleProvider);
     }
 
@@ -1261,8 +1292,11 @@ public final class QuadaRix {
         }
     }
 
+    /**
+     * The step succeeds once the dataset cache is ready; until then it waits for it again.
+     */
     private void loadCurrentDataSet(final OnResultReadyListener listener) {
-        if (dataSetCache.isReady()) {
+        if (!dataSetCache.isReady()) {
             loadDataSetIfReady(listener);
         } else {
             listener.onResultReady(null);
@@ -1276,7 +1310,7 @@ public final class QuadaRix {
         return null;
     }
 
-    final GeometryIndex getGeometryIndex() {
+    final GeometryIndex getWorkerLoader() {
         if (!isTerminating2() && locationTypesLoader != null) {
             return locationTypesLoader.getFromMemory();
         }
@@ -1294,7 +1328,7 @@ public final class QuadaRix {
      * Sets up the SDK components and starts loading the data for the given API key.
      */
     final void startServices(Context context, String api_key) {
-        FileUtils.init(context);
+        FileUtils.initPaths(context);
         // The dataset map and the listener lists start empty for the new key.
         dataSets = new HashMap<>(1);
         defaultQuery = new MPQuery.Builder().build();
@@ -2209,7 +2243,7 @@ public final class QuadaRix {
 
     private static void onAuthDetailsReady(OnAuthDetailsReadyListener listener, MIError error) {
         if (error == null) {
-            listener.onAuthDetailsReady(UrlClient.getGateway().getAuthDetails());
+            listener.onAuthDetailsReady(UrlClient.getGateway().toAuthDetails());
         } else {
             listener.onAuthDetailsReady(null);
         }
@@ -2291,7 +2325,7 @@ public final class QuadaRix {
      */
     public static boolean addDisplayRuleForLocation(MPLocation location, MPDisplayRule rule) {
         if (DeveloperChecks.isSdkReady() && getInstance().displayRuleProvider != null) {
-            return getInstance().displayRuleProvider.addLocationRule(location, rule);
+            return getInstance().displayRuleProvider.putLocationRule(location, rule);
         }
         return false;
     }
@@ -2469,7 +2503,7 @@ public final class QuadaRix {
      * @param listener The {@link OnGeoCodeResultReadyListener} notified with the result
      */
     public static void reverseGeoCode(final MPPoint point, final OnGeoCodeResultReadyListener listener) {
-        BackgroundExecutor.execute(() -> resolveGeoCode(point, listener));
+        BackgroundExecutor.postLocation(() -> resolveGeoCode(point, listener));
     }
 
     private static void resolveGeoCode(MPPoint point, OnGeoCodeResultReadyListener listener) {
@@ -2605,7 +2639,7 @@ public final class QuadaRix {
         if (!DeveloperChecks.isSdkReady()) return false;
         //
         MPDebugLog.LogI("QuadaRix", "synchronizeContent()");
-        return getInstance().syncContent(false, listener);
+        return getInstance().syncWithListener(false, listener);
     }
 
     static boolean isRunning() {
@@ -2697,7 +2731,7 @@ public final class QuadaRix {
             return;
         }
 
-        // State 6 is set without notifying listeners; syncContent rejects calls while in it.
+        // State 6 is set without notifying listeners; syncWithListener rejects calls while in it.
         transitionState(6, null, false);
         // A new list replaces initErrors for this pass. onVenueLoaded gets null as the venue.
         initErrors = new ArrayList<>(2);
@@ -2818,7 +2852,7 @@ public final class QuadaRix {
         repository.setLocationSources(locationSources, locationsObserver, error -> reportLocationSourceStatus(locationSources, error));
     }
 
-    private boolean syncContent(final boolean load, OnSyncDataReadyListener listener) {
+    final boolean syncWithListener(final boolean load, OnSyncDataReadyListener listener) {
         final int currentState = state;
         String warning = null;
         MIError error = null;
@@ -2891,7 +2925,7 @@ public final class QuadaRix {
 
     private void onSyncFinished(OnSyncDataReadyListener listener, MIError error) {
         // contentSyncing is already false here, so this call does not defer again.
-        syncContent(false, listener);
+        syncWithListener(false, listener);
         pendingResultListener = null;
     }
 

@@ -15,9 +15,9 @@ import java.util.Set;
 final class ResourceCache extends CachedDataLoader<MPBuildingCollection>
 {
     @Override
-    protected final void putInMemory(Object object)
+    protected final void putInMemory(MPBuildingCollection object)
     {
-        MPBuildingCollection resources = (MPBuildingCollection) object;
+        MPBuildingCollection resources = object;
         String cacheKey = getCacheKey();
         MPBuildingCollection cachedResources = memoryCache.get(cacheKey);
 
@@ -38,7 +38,7 @@ final class ResourceCache extends CachedDataLoader<MPBuildingCollection>
     }
 
     @Override
-    protected final Object parseStream(InputStream is)
+    protected final MPBuildingCollection parseStream(InputStream is)
     {
         ArrayList<MPBuilding> buildings = (ArrayList<MPBuilding>) MPJsonParser.parse(is, new BuildingListType().getType());
 
@@ -47,7 +47,7 @@ final class ResourceCache extends CachedDataLoader<MPBuildingCollection>
     }
 
     @Override
-    protected final Object parseString(String result)
+    protected final MPBuildingCollection parseString(String result)
     {
         ArrayList<MPBuilding> buildings = (ArrayList<MPBuilding>) MPJsonParser.parse(result, new BuildingListTypeCopy().getType());
 
@@ -55,7 +55,7 @@ final class ResourceCache extends CachedDataLoader<MPBuildingCollection>
     }
 
     @Override
-    protected final void setListener(ResultCallback listener)
+    protected final void setListener(ResultCallback<MPBuildingCollection> listener)
     {
         load(url, listener);
     }
@@ -88,11 +88,11 @@ final class ResourceCache extends CachedDataLoader<MPBuildingCollection>
         super(context, baseDir, locale);
         this.useCompositeKey = true;
         errorCode = 1010;
-        // url depends on baseDir and variant; setLocale rebuilds it whenever the locale changes.
+        // url depends on baseDir and variant; setLanguage rebuilds it whenever the locale changes.
         url = SyncUrls.buildingsUrl(this.baseDir, this.variant);
     }
 
-    protected final void setLocale(String locale)
+    protected final void setLanguage(String locale)
     {
         this.variant = locale;
         this.url = SyncUrls.buildingsUrl(baseDir, locale);

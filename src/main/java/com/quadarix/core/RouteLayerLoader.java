@@ -3,14 +3,14 @@ package com.quadarix.core;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
-final class RouteLayerLoader extends CachedDataLoader {
+final class RouteLayerLoader extends CachedDataLoader<ObstacleFinder> {
 
     /**
      * Both parse paths wrap the layers in an ObstacleFinder, and both return null when parsing
      * yields nothing.
      */
     @Override
-    protected final Object parseStream( InputStream stream) {
+    protected final ObstacleFinder parseStream( InputStream stream) {
         RouteLayer[] routeLayers = (RouteLayer[]) MPJsonParser.parse( stream, new RouteLayerArrayType().getType() );
         if( routeLayers != null ) {
             return new ObstacleFinder(routeLayers);
@@ -19,7 +19,7 @@ final class RouteLayerLoader extends CachedDataLoader {
     }
 
     @Override
-    protected final Object parseString( String s ) {
+    protected final ObstacleFinder parseString( String s ) {
         RouteLayer[] routeLayers = (RouteLayer[]) MPJsonParser.parse( s, new RouteLayerArrayType2().getType() );
         if( routeLayers != null ) {
             return new ObstacleFinder(routeLayers);
@@ -31,14 +31,14 @@ final class RouteLayerLoader extends CachedDataLoader {
         super( context, baseDir, path);
         useCompositeKey = false;
         errorCode = 1042;
-        // The url is built from variant as it stands now; setPath later replaces both.
+        // The url is built from variant as it stands now; setLanguage later replaces both.
         url = SyncUrls.routeLayerUrl(this.baseDir , variant );
     }
 
     @Override
-    protected final void setListener( ResultCallback callback ) { load(url,callback); }
+    protected final void setListener( ResultCallback<ObstacleFinder> callback ) { load(url,callback); }
 
-    protected final void setPath(String path ) {
+    protected final void setLanguage(String path ) {
         // Variant is set before the url so that the two stay in agreement.
         variant = path;
         url = SyncUrls.routeLayerUrl(baseDir , path);

@@ -9,7 +9,7 @@ import java.lang.reflect.Type;
 /**
  * Loads the solution. It does not use a composite key or a filter.
  */
-final class SolutionLoader extends CachedDataLoader {
+final class SolutionLoader extends CachedDataLoader<MPSolution> {
     SolutionLoader( WeakReference<Context> context, String rootUrl )
     {
         super( context, rootUrl, null);
@@ -23,19 +23,19 @@ final class SolutionLoader extends CachedDataLoader {
      * Setting the callback starts the load immediately.
      */
     @Override
-    protected void setListener(ResultCallback cb ) {
+    protected void setListener(ResultCallback<MPSolution> cb ) {
         load(url, cb);
     }
 
     /**
      * The URL depends only on baseDir. appendix does not change it.
      */
-    protected final void setVariant(String appendix) {
+    protected final void setLanguage(String appendix) {
         url = SyncUrls.solutionsUrl(baseDir);
     }
 
     @Override
-    protected final Object parseStream(InputStream stream) {
+    protected final MPSolution parseStream(InputStream stream) {
         Type tt = new SolutionTypeToken().getType();
         // A null parse result is returned as is. A parsed solution gets the loader's baseDir.
         MPSolution s = (MPSolution) MPJsonParser.parse(stream, tt);
@@ -47,7 +47,7 @@ final class SolutionLoader extends CachedDataLoader {
     }
 
     @Override
-    protected final Object parseString(String inputString) {
+    protected final MPSolution parseString(String inputString) {
         Type tt2 = new SolutionTypeTokenAlt().getType();
         MPSolution s = (MPSolution) MPJsonParser.parse(inputString, tt2);
         if(s != null)

@@ -350,7 +350,7 @@ final class UrlClient {
         try {
             Response response = FirebasePerfOkHttpClient.execute(getHttpClient().newCall(request));
 
-            int latency = (int) (response.sentRequestAtMillis() - response.receivedResponseAtMillis());
+            int latency = (int) (response.receivedResponseAtMillis() - response.sentRequestAtMillis());
 
             // The body is never read. Closing the response releases its connection.
             response.close();

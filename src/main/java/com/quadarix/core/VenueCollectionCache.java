@@ -4,22 +4,23 @@ import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
-final class VenueCollectionCache extends CachedDataLoader {
+final class VenueCollectionCache extends CachedDataLoader<MPVenueCollection> {
     /**
      * Uses a composite cache key and reports failures with code 1008.
      */
     VenueCollectionCache(final WeakReference contextWeakRef, final String gatewayURI, final String variant) {
         super(contextWeakRef, gatewayURI, variant);
         this.useCompositeKey = true;
-        ERROR_CODE = 1008;
-        url = SyncUrls.venuesUrl(baseURI, variant);
+        errorCode = 1008;
+        url = SyncUrls.venuesUrl(baseDir, variant);
     }
 
     /**
-     * Ignores key and rebuilds the venues URL from the base URI and variant.
+     * Takes the language as the variant and rebuilds the venues URL from the base dir and variant.
      */
-    protected final void reset(String key) {
-        url = SyncUrls.venuesUrl(this.baseURI, this.variant);
+    protected final void setLanguage(String language) {
+        this.variant = language;
+        url = SyncUrls.venuesUrl(this.baseDir, this.variant);
     }
 
     /**
@@ -27,8 +28,8 @@ final class VenueCollectionCache extends CachedDataLoader {
      * earlier venues are kept. Otherwise the incoming collection is stored.
      */
     @Override
-    protected final void putValue(Object value) {
-        MPVenueCollection incomingObject = (MPVenueCollection)value;
+    protected final void putInMemory(MPVenueCollection value) {
+        MPVenueCollection incomingObject = value;
         String compositeKey = this.getCacheKey();
         MPVenueCollection cachedObject = memoryCache.get(compositeKey);
         boolean cacheValueUpdated = false;
@@ -43,13 +44,13 @@ final class VenueCollectionCache extends CachedDataLoader {
     }
 
     @Override
-    protected final Object parseStream(final InputStream inputStream) {
+    protected final MPVenueCollection parseStream(final InputStream inputStream) {
         ArrayList<MPVenue> list = (ArrayList<MPVenue>) MPJsonParser.parse(inputStream, (new VenueListType()).getType());
         return list != null ? new MPVenueCollection(list) : null;
     }
 
     @Override
-    protected final Object parseString(final String jsonStringData) {
+    protected final MPVenueCollection parseString(final String jsonStringData) {
         ArrayList<MPVenue> list = (ArrayList<MPVenue>) MPJsonParser.parse(jsonStringData, (new VenueListTypeToken()).getType());
         return list != null ? new MPVenueCollection(list) : null;
     }
@@ -58,7 +59,7 @@ final class VenueCollectionCache extends CachedDataLoader {
      * Starts loading the venues URL with the given listener.
      */
     @Override
-    protected final void setListener(ResultCallback imageLoadListener) {
+    protected final void setListener(ResultCallback<MPVenueCollection> imageLoadListener) {
         this.load(this.url,imageLoadListener);
     }
 }

@@ -10,9 +10,9 @@ import java.util.ArrayList;
 /**
  * Loads categories. The filter is used as the variant in both the composite key and the URL.
  */
-final class CategoryLoader extends CachedDataLoader
+final class FilterLoader extends CachedDataLoader<MPCategoryCollection>
 {
-    CategoryLoader( WeakReference<Context> context, String rootUrl, String filter )
+    FilterLoader( WeakReference<Context> context, String rootUrl, String filter )
     {
         super( context, rootUrl, filter );
 
@@ -22,7 +22,7 @@ final class CategoryLoader extends CachedDataLoader
     }
 
     @Override
-    protected void setListener( ResultCallback cb )
+    protected void setListener( ResultCallback<MPCategoryCollection> cb )
     {
         load( url, cb );
     }
@@ -30,14 +30,14 @@ final class CategoryLoader extends CachedDataLoader
     /**
      * Updates variant and url together, so both refer to the same filter.
      */
-    protected final void setVariant( String filter )
+    protected final void setLanguage( String filter )
     {
         this.variant = filter;
         url = SyncUrls.categoriesUrl( baseDir, filter );
     }
 
     @Override
-    protected final Object parseStream( InputStream stream )
+    protected final MPCategoryCollection parseStream( InputStream stream )
     {
         Type tt = new CategoryListTypeToken().getType();
         ArrayList<MPCategory> categories = (ArrayList<MPCategory>) MPJsonParser.parse(stream, tt);
@@ -47,7 +47,7 @@ final class CategoryLoader extends CachedDataLoader
     }
 
     @Override
-    protected final Object parseString( String json )
+    protected final MPCategoryCollection parseString( String json )
     {
         Type tt2 = new CategoryListTypeTokenAlt().getType();
         ArrayList<MPCategory> categories = (ArrayList<MPCategory>) MPJsonParser.parse( json, tt2 );
