@@ -253,7 +253,7 @@ final class LanguageManager {
     }
 
     private void onSyncFinished(String languageQuery, MIError error) {
-        if (!this.languageChangePending) {
+        if (this.languageChangePending) {
             this.changeLanguage(this.currentLanguage, languageQuery);
         }
 
