@@ -382,6 +382,9 @@ public final class QuadaRix {
         return instance;
     }
 
+    /**
+     * The instance, as getInstance() gives it.
+     */
     static QuadaRix getData() {
         return getInstance();
     }
