@@ -627,7 +627,7 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
         return graphData != null;
     }
 
-    static boolean isSecondaryGraphDataLoaded()
+    static boolean hasSecondaryGraphData()
     {
         return secondaryGraphData != null;
     }
