@@ -462,13 +462,15 @@ final class LiveDataSubscriber {
      */
     private void onLiveTopicUpdate(MPLiveTopic topic, LiveUpdate update) {
         // Updates for ids with no known location are dropped. The location keeps the latest
-        // update of each domain type. Only the listener of the topic's own domain is notified;
-        // with no listener, the update shows as the location's badge.
+        // update of each domain type. Only the listener of the topic's own domain is notified.
+        // With no listener, the location waits in the pending cache, which hands it to
+        // updateLocationBadges when the next render finds it on the map.
         MPLocation location = QuadaRix.getLocationById(update.getId());
         if (location != null) {
             location.setLiveUpdate(topic.getDomainType(), update);
             if (!this.hasListener(topic.getDomainType())) {
-                this.updateLocationBadges(Collections.singletonList(location));
+                PendingLocationCache.getInstance().cacheLocations(Collections.singletonList(location));
+                (new Handler(Looper.getMainLooper())).post(() -> LiveDataSubscriber.this.refreshMarkers());
                 return;
             }
 

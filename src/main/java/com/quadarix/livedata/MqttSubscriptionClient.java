@@ -57,7 +57,7 @@ public class MqttSubscriptionClient extends SubscriptionClient {
                     listener.onSubscriptionClientStateChanged(SubscriptionClientState.DISCONNECTED);
                 }
                 if (listener != null) {
-                    listener.onError(new MIError(6001, "Failed to disconnect to server"));
+                    listener.onError(new MIError(6001, "Failed to connect to server"));
                 }
             }
         }).waitForCompletion();
