@@ -35,9 +35,8 @@ final class ClusterGroup {
      */
     final MPLocation getClusterLocation() {
         if (clusterLocation == null) {
-            // Built lazily from the current center. The point's third value is the first
-            // location's floor index.
-            clusterLocation = new MPLocation.Builder(clusterId).setFloorIndex(10).setPosition(new MPPoint(center.getLat(), center.getLng(), locations.get(0) != null ? locations.get(0).getFloorIndex() : 0.0)).build();
+            // Built lazily from the current center, on the first location's floor.
+            clusterLocation = new MPLocation.Builder(clusterId).setFloorIndex(locations.get(0) != null ? locations.get(0).getFloorIndex() : 0).setPosition(new MPPoint(center.getLat(), center.getLng(), locations.get(0) != null ? locations.get(0).getFloorIndex() : 0.0)).build();
             // The id comes from a random UUID, so it changes each time the cluster location is
             // rebuilt.
             clusterLocation.setDataId(UUID.randomUUID().hashCode());

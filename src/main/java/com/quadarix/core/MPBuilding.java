@@ -1,6 +1,9 @@
 package com.quadarix.core;
 
 import com.google.gson.annotations.SerializedName;
+import com.mapspeople.micommon.MICoordinateBounds;
+import com.quadarix.core.models.MPLatLng;
+import com.quadarix.core.models.MPLatLngBounds;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,7 +14,7 @@ import java.util.TreeMap;
  * A building as the sync service describes it: its ids, the other names it can be searched by,
  * its outline, its floors and the floor shown first.
  */
-public class MPBuilding {
+public class MPBuilding implements MPEntity {
 
     @SerializedName("id")
     private String id;
@@ -89,6 +92,31 @@ public class MPBuilding {
 
     public MPFloor getDefaultFloor() {
         return getFloorByIndex(getDefaultFloorIndex());
+    }
+
+    public boolean isPoint() {
+        return false;
+    }
+
+    /**
+     * @return the centre of the outline, on the default floor (the lowest floor when none is named)
+     */
+    public MPPoint getPosition() {
+        MPPoint centre = geometry.getPosition();
+        MPFloor floor = getDefaultFloor();
+        if (floor == null && !getFloorsByIndex().isEmpty()) {
+            floor = getFloors().get(0);
+        }
+        return new MPPoint(centre.getLat(), centre.getLng(), floor != null ? floor.getFloorIndex() : 0);
+    }
+
+    /**
+     * @return the bounding box of the outline
+     */
+    public MPLatLngBounds getBounds() {
+        MICoordinateBounds bounds = geometry.getCoordinateBounds();
+        return new MPLatLngBounds(new MPLatLng(bounds.getSouthwest().getLat(), bounds.getSouthwest().getLng()),
+                new MPLatLng(bounds.getNortheast().getLat(), bounds.getNortheast().getLng()));
     }
 
     synchronized void release() {

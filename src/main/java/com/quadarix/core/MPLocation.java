@@ -26,7 +26,7 @@ import java.util.Objects;
  * LocationRecord names. The "status" property is a set of bits, 1 active and 2 searchable; a
  * location without it is both. Two locations are equal when their ids are.
  */
-public class MPLocation {
+public class MPLocation implements MPEntity {
 
     private static final int STATUS_ACTIVE = 1;
     private static final int STATUS_SEARCHABLE = 2;
@@ -104,6 +104,13 @@ public class MPLocation {
      */
     public MPGeometry getGeometry() {
         return geometry != null ? geometry : position;
+    }
+
+    /**
+     * @return true for a location without a shape
+     */
+    public boolean isPoint() {
+        return getGeometry() instanceof MPPoint;
     }
 
     /**

@@ -10,7 +10,7 @@ import java.util.List;
  * A venue as the sync service describes it: its ids, its route graph, the floor shown first, its
  * floor tiles and their styles, and its bounds.
  */
-public class MPVenue {
+public class MPVenue implements MPEntity {
 
     @SerializedName("id")
     private String id;
@@ -78,5 +78,16 @@ public class MPVenue {
 
     public MPLatLngBounds getBounds() {
         return bounds;
+    }
+
+    public boolean isPoint() {
+        return false;
+    }
+
+    /**
+     * @return the centre of the bounds, on the default floor
+     */
+    public MPPoint getPosition() {
+        return new MPPoint(bounds.getCenter().getLat(), bounds.getCenter().getLng(), defaultFloor);
     }
 }

@@ -785,8 +785,8 @@ public final class MapControl {
      */
     public void setMapPadding(int top, int start, int bottom, int end) {
         // Requires an attached provider, which is dereferenced without a check. It is set by
-        // attachMapProvider and cleared by onDestroy().
-        mapView.getPositionTracker().getProvider().setPadding(top, start, bottom, end);
+        // attachMapProvider and cleared by onDestroy(). The provider takes left, top, right, bottom.
+        mapView.getPositionTracker().getProvider().setPadding(start, top, end, bottom);
         // The padding is stored as well as applied, so the getMapViewPadding* getters return the
         // last values passed here.
         mapPadding.setViewport(new Viewport(top, start, bottom, end));
@@ -1009,6 +1009,7 @@ public final class MapControl {
     private void attachMapProvider(MPIMapProvider mapProvider, View mapView) {
         // The hub attaches its listeners to the provider before the tracker receives it. The view
         // is attached next, then the view is updated.
+        viewDelegate.registerListeners();
         listenerHub.attachToProvider(mapProvider);
         // Hand the map provider to the position tracker.
         this.mapView.getPositionTracker().setProvider(mapProvider);

@@ -183,10 +183,11 @@ final class MapRenderTask implements Runnable {
             //Generate ViewModel for the building outline
             if(((MapControlBridge)this.mapControl).getMapState().getBuilding() != null && ((MapControlBridge)this.mapControl).getMapState().getBuilding().geometry != null){
                 MPFloor floor = ((MapControlBridge)this.mapControl).getMapState().getBuilding().getFloorByIndex(((MapControlBridge)this.mapControl).getMapState().getFloor());
-                // An outline needs building geometry, a floor at the current index and the cached
-                // outline rule.
-                if(floor != null && outlineRule != null){
-                    viewModelList.add(new FloorViewModel(((MapControlBridge)this.mapControl).getMapState().getBuilding().geometry, outlineRule, zoom, z_offset, floor));
+                MPLocation buildingLocation = QuadaRix.getLocationById(((MapControlBridge)this.mapControl).getMapState().getBuilding().getId());
+                // An outline needs building geometry, the building's location, a floor at the
+                // current index and the cached outline rule.
+                if(floor != null && buildingLocation != null && outlineRule != null){
+                    viewModelList.add(new FloorBuildingOutlineViewModel(buildingLocation, outlineRule, zoom, z_offset, floor));
                 }
             }
 

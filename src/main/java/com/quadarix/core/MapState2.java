@@ -89,15 +89,16 @@ final class MapState2 {
         String newVenueId = (v != null) ? v.getId() : "";
         String previousVenueId = (venue != null) ? venue.getId() : "";
 
+        // A null venue is not forwarded to the venue listener. The tile overlay gets the venue
+        // first, so the default floor selected below shows the venue's tiles.
+        if(venueListener != null && v != null) {
+            venueListener.setVenue(v);
+        }
+
         // The default floor is selected only while no floor has been chosen, and before the venue
         // is stored.
         if(currentFloor == Integer.MAX_VALUE && v != null) {
             mapControl.selectFloor(v.getDefaultFloor());
-        }
-
-        // A null venue is not forwarded to the venue listener.
-        if(venueListener != null && v != null) {
-            venueListener.setVenue(v);
         }
 
         venue = v;

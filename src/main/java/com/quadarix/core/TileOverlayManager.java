@@ -120,7 +120,7 @@ final class TileOverlayManager {
         setFloorIndex(floorIndex);
     }
 
-    final void setFadeIn2(boolean anim) {
+    final void setFadeIn(boolean anim) {
         // fadeIn is read only when showOverlay creates an overlay.
         fadeIn = anim;
         overlays.clear();

@@ -2,7 +2,7 @@ package com.quadarix.googlemaps.internal
 
 import com.quadarix.core.MPViewModel
 
-class AddMarkersViewFilter(private val models: List<MPViewModel>, private val mapRenderer: MapRenderer, private val views: MutableMap<String, ViewState>) {
+internal class AddMarkersViewFilter(private val models: List<MPViewModel>, private val mapRenderer: MapRenderer, private val views: MutableMap<String, ViewState>) {
     /**
      * Queues a ViewState only for models not yet in mapRenderer.mViews that have a marker, polygon
      * or 2D model. A repeated id overwrites the earlier entry.

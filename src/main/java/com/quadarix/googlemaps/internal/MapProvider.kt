@@ -71,7 +71,7 @@ class MapProvider internal constructor(
     }
 
     override fun deselectLocation() {
-        selectedLocation?.second?.safeAccess()?.hideInfoWindow()
+        safeAccess(selectedLocation?.second)?.hideInfoWindow()
         // Cleared even when there was no selection or its marker is gone.
         selectedLocation = null
     }
@@ -117,7 +117,7 @@ class MapProvider internal constructor(
             selectedLocation = id to marker
 
             if (showInfoWindow) {
-                marker.safeAccess()?.showInfoWindow()
+                safeAccess(marker)?.showInfoWindow()
             }
         }
     }
@@ -238,7 +238,7 @@ class MapProvider internal constructor(
         config: MPMapRendererConfig,
     ) {
         CoroutineScope(mainDispatcher).launch {
-            mapRenderer.renderLocations(locationViewModels, config)
+            mapRenderer.renderLocations(locationViewModels.toMutableList(), config)
         }
     }
 

@@ -42,15 +42,15 @@ import com.google.android.gms.maps.model.PolygonOptions
 class MapRenderer(
     private val mMap: GoogleMap,
     provider: MapProvider,
-    private val mainDispatcher: CoroutineDispatcher = Dispatchers.Main,
-    private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO
+    internal val mainDispatcher: CoroutineDispatcher = Dispatchers.Main,
+    internal val ioDispatcher: CoroutineDispatcher = Dispatchers.IO
 ) {
 
     /**
      * This holds the list from the last completed render, used to merge with the next one.
      */
     private var locations = mutableListOf<MPViewModel>()
-    private val mViews = HashMap<String, ViewState>()
+    internal val mViews = HashMap<String, ViewState>()
     private val screenPoints = HashMap<String, Point>()
     private var selectedModel: MPViewModel? = null
     private var destroyed = false
@@ -63,7 +63,7 @@ class MapRenderer(
     var rendererConfig: MPMapRendererConfig? = null
     var selectionPolygon: Polygon? = null
 
-    private val lock = ReentrantLock()
+    internal val lock = ReentrantLock()
     private val stateChanged: Condition = lock.newCondition()
     internal val hideChanged: Condition = lock.newCondition()
 

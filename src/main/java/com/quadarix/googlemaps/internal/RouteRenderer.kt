@@ -244,7 +244,7 @@ class RouteRenderer(private val mMap: GoogleMap, activity: Context, private val 
             mMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPositionBuilder.build()))
         }
 
-        mMap.setPadding(leftPadding, bottomPadding, rightPadding, topPadding)
+        mMap.setPadding(leftPadding, topPadding, rightPadding, bottomPadding)
     }
 
     /**

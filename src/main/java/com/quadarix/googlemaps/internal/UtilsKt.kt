@@ -18,6 +18,6 @@ internal fun safeAccess(marker: Marker?): Marker?{
     return if(marker?.tag == null) null  else marker
 }
 
-internal inline fun safeApply(marker: Marker?, block: (marker: Marker) -> Unit){
-    if(marker?.tag != null) block(marker)
+internal inline fun safeApply(marker: Marker?, block: Marker.() -> Unit){
+    if(marker?.tag != null) marker.block()
 }

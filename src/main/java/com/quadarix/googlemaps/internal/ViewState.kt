@@ -20,10 +20,10 @@ import com.quadarix.core.MPViewModel
 import com.quadarix.googlemaps.converters.toLatLng
 import com.quadarix.googlemaps.converters.toLatLngList
 import com.quadarix.googlemaps.converters.toMPLatLng
+import java.lang.Math.rint
 import java.util.EnumMap
 import kotlin.math.abs
 import kotlin.math.max
-import kotlin.math.rint
 import kotlin.math.roundToInt
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
@@ -53,7 +53,7 @@ internal class ViewState(
      * The main handle to care about, this represents how the image is drawn
      * on the map and where it is positioned
      */
-    private var marker: Marker? = null
+    internal var marker: Marker? = null
 
     /**
      * The rect which contains the whole marker with text and icon
@@ -84,7 +84,7 @@ internal class ViewState(
     /**
      * Ground overlay to be drawn on the map
      */
-    private var groundOverlay: GroundOverlay? = null
+    internal var groundOverlay: GroundOverlay? = null
 
     /**
      * Cached bitmap rendering used for updates
@@ -100,7 +100,7 @@ internal class ViewState(
      * Handles to all polygons associated with this marker
      * We support multiple polygons
      */
-    private val polygons = mutableListOf<Polygon>()
+    internal val polygons = mutableListOf<Polygon>()
 
     /**
      * Stored id of the viewmodel
@@ -1089,7 +1089,7 @@ internal class ViewState(
 
             val paint = Paint()
             paint.alpha = 255
-            paint.textSize = MapRenderer.getInPixels(labelTextSize)
+            paint.textSize = MapRenderer.getInPixels(labelTextSize).toFloat()
             paint.color = Color.parseColor(labelColor)
             paint.isFakeBoldText = true
             paint.isAntiAlias = true
