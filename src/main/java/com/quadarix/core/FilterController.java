@@ -1,5 +1,7 @@
 package com.quadarix.core;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -44,6 +46,7 @@ final class FilterController {
     final ArrayList<MPLocation> locations = renderState.renderedLocations;
 
     private final HashMap<String, MPOnMarkerClickListener> markerClickListeners = new HashMap<>();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private int state = STATE_NOT_INITIALIZED;
     private View view;
     private OnVenueFoundAtCameraTargetListener venueFoundListener;
@@ -143,11 +146,12 @@ final class FilterController {
     }
 
     /**
-     * Starts a render pass on the main looper, when the map has its data and a provider and the
-     * MapControl is not stopped.
+     * Starts a render pass when the map has its data and a provider and the MapControl is not
+     * stopped. It is posted to the main looper even from the main thread, so the floor or filter
+     * change that asked for it is complete when it runs.
      */
     final void refresh() {
-        BackgroundExecutor.postMainLooper(this::render);
+        mainHandler.post(this::render);
     }
 
     private void render() {

@@ -15,7 +15,9 @@ import java.util.Map;
 final class FloorSelectorController
 {
     /**
-     * Does nothing unless floorListener is set; in that case floorIndex is not updated either.
+     * Does nothing unless floorListener is set; in that case floorIndex is not updated either. The
+     * map state has the new floor before floorListener hears of it, so the listener sees the
+     * change.
      */
     private final OnFloorSelectionChangedListener floorSelectionListener =
             new OnFloorSelectionChangedListener()
@@ -26,12 +28,12 @@ final class FloorSelectorController
                     if (floorListener != null)
                     {
                         floorIndex = currentSelectedFloor.getFloorIndex();
-                        floorListener.onFloorSelected(currentSelectedFloor);
 
                         if (floorIndexListener != null)
                         {
                             floorIndexListener.setFloor(floorIndex);
                         }
+                        floorListener.onFloorSelected(currentSelectedFloor);
                     }
                 }
             };

@@ -3,6 +3,6 @@ package com.quadarix.core;
 /**
  * Told when a task has finished.
  */
-interface MPReadyListener {
+public interface MPReadyListener {
     void onResult();
 }
