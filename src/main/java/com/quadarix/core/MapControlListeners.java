@@ -118,9 +118,11 @@ final class MapControlListeners {
 
     /**
      * Must run before attachToProvider. Until then, and again after clear(), these fields are null
-     * and attachToProvider would install null listeners.
+     * and attachToProvider would install null listeners. The position updates of QuadaRix's
+     * position provider are listened to from here on; clear() stops that.
      */
     final void registerProviderListeners() {
+        QuadaRix.getInstance().addPositionListener(positionUpdateListener);
         internalMapClickListener = (MPLatLng lng) -> {
             handleMapClick(lng);
         };
