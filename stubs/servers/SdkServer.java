@@ -1,7 +1,7 @@
 // Stand-in for the SDK's servers and Google's web services, which can't be had here: one local
-// HTTPS server (OkHttp's MockWebServer) on 127.0.0.1:443 that answers for every host the SDK names.
-// The JVM reaches it through jdk.net.hosts.file (stubs/hosts names those hosts as 127.0.0.1) and
-// trusts it through a trust store made here for a certificate of those hosts.
+// HTTPS server (OkHttp's MockWebServer) on port 443 of the address the hosts file gives those hosts
+// (127.0.0.1 in stubs/hosts) that answers for every host the SDK names. The JVM reaches it through
+// jdk.net.hosts.file and trusts it through a trust store made here for a certificate of those hosts.
 //
 // It serves a solution's data from <data>/<key>/ (one JSON file per sync endpoint, <name>-<lang>.json
 // where the data has the language asked for), answers 403 for a key it has no data for, sends
@@ -85,7 +85,7 @@ public final class SdkServer extends Dispatcher {
                 .build();
         server.useHttps(serverCertificates.sslSocketFactory(), false);
         server.setDispatcher(this);
-        server.start(InetAddress.getByName("127.0.0.1"), 443);
+        server.start(InetAddress.getByName(HOSTS[0]), 443);
     }
 
     private static void trust(HeldCertificate held) throws IOException {
