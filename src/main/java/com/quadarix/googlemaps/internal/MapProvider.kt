@@ -36,6 +36,8 @@ import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Adapts a GoogleMap to MPIMapProvider. Listener setup and rendering are posted to mainDispatcher,
@@ -53,6 +55,8 @@ class MapProvider internal constructor(
     override val cameraOperator: MPICameraOperator = CameraOperator(mGoogleMap)
 
     private var selectedLocation: Pair<String, Marker>? = null
+
+    private val renderMutex = Mutex()
 
     override fun addTileOverlay(mpTileOverlayOptions: MPTileOverlayOptions): MPITileOverlay? {
         val tileOverlayOptions = TileOverlayOptionsConverter.toTileOverlayOptions(mpTileOverlayOptions)
@@ -238,7 +242,10 @@ class MapProvider internal constructor(
         config: MPMapRendererConfig,
     ) {
         CoroutineScope(mainDispatcher).launch {
-            mapRenderer.renderLocations(locationViewModels.toMutableList(), config)
+            // One pass at a time: the passes share the renderer's stage flags.
+            renderMutex.withLock {
+                mapRenderer.renderLocations(locationViewModels.toMutableList(), config)
+            }
         }
     }
 

@@ -419,30 +419,8 @@ class MapRenderer(
         val markerList = HashMap<String, ViewState>()
 
         withContext(ioDispatcher) {
-            // Add markers to marker list.
-            locations
-                // Process markers that have renderer.
-                .filter {
-                    // If anchor is null, skip processing.
-                    val anchor = it.anchor ?: return@filter false
-
-                    // Retrieve the screen point position needed for drawing calculation.
-                    val point = mCurrentProjection.toScreenLocation(anchor.latLng.toLatLng())
-                    // Screen points are recomputed here with the current projection, so they match
-                    // the positions used for sorting.
-                    screenPoints.put(it.id, point)
-
-                    // Get marker handler.
-                    val viewState = mViews[it.id] ?: return@filter false
-
-                    // Only visible view states are collected and added to the map.
-                    if (viewState.isVisible) {
-                        markerList[it.id] = viewState
-                    } else {
-                        return@filter false
-                    }
-                    return@filter true
-                }
+            // View states for the models that have none yet.
+            AddMarkersViewFilter(locations, this@MapRenderer, markerList).filter()
         }
 
         // Put markers on google map.
@@ -452,12 +430,7 @@ class MapRenderer(
 
         // Signal that the markers have been added to the map.
         withContext(ioDispatcher) {
-            // Setting the flag and signalling under the lock wakes the second wait in
-            // renderLocations.
-            lock.withLock {
-                markersReady.set(true)
-                hideChanged.signalAll()
-            }
+            addMarkersContinuation(markerList)
         }
     }
 
@@ -567,9 +540,11 @@ class MapRenderer(
             //Merge new and old locations so that we can update visibility of all locations
             val allLocations = this@MapRenderer.locations + locations.toSet()
 
-            CoroutineScope(mainDispatcher).launch {
+            withContext(mainDispatcher) {
                 // Update markers visibility. Also removes clustered markers to prevent leaks.
                 hideMarkers(allLocations)
+                // New view states join before the stages below reset, update and sort them.
+                addMarkers(locations)
             }
 
             updateSelection(locations.firstOrNull { it.isSelected }, cfg)
@@ -594,11 +569,6 @@ class MapRenderer(
                     // This will sort & set visibility of location icons
                     sortMarkerIcons(locations, cfg.collisionHandling)
                 }
-            }
-
-            CoroutineScope(mainDispatcher).launch {
-                // Add markers to the map.
-                addMarkers(locations)
             }
 
             // Waits until both computeUpdates and sortMarkerIcons have finished. Each sets its

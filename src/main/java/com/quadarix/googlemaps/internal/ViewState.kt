@@ -872,11 +872,9 @@ internal class ViewState(
                 updates[Updates.ADD_POLYGON] = { _, map ->
                     createPolygons()
                     polygonOptions.forEach {
-                        CoroutineScope(mainDispatcher).launch {
-                            val polygon = map.addPolygon(it)
-                            polygon.tag = id
-                            polygons.add(polygon)
-                        }
+                        val polygon = map.addPolygon(it)
+                        polygon.tag = id
+                        polygons.add(polygon)
                     }
                 }
                 floorIndex = this.viewModel.anchor.floorIndex
