@@ -145,8 +145,8 @@ public final class MapControl {
      * @param listener  A OnMapControlReadyListener that will be called when the map control is ready
      */
     public static void create(MPIMapConfig config, OnMapControlReadyListener listener) {
-        // Both branches construct on the main looper, never inside this call. When QuadaRix
-        // reports an error, no MapControl is built and the listener is never called.
+        // Both branches construct on the main looper. When QuadaRix reports an error, no
+        // MapControl is built and the listener hears the error.
         if (QuadaRix.isReady()) {
             // QuadaRix is ready, construct immediately.
             BackgroundExecutor.postMainLooper(() -> createAsync(config, listener));
@@ -1031,10 +1031,11 @@ public final class MapControl {
     }
 
     private static void constructIfNoError(MIError miError, MPIMapConfig config, OnMapControlReadyListener listener) {
-        // Construct the control if no error is present.
+        // Construct the control if no error is present; else the listener hears why QuadaRix did not load.
         if (miError == null) {
-            // With an error present, nothing is built and the listener is never called.
             new MapControl(config, listener);
+        } else {
+            listener.onMapControlReady(null, miError);
         }
     }
 

@@ -3,6 +3,9 @@ package com.quadarix.core;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -51,12 +54,13 @@ final class DemoMap {
         assertNull(DemoSolution.load(DemoSolution.KEY));
         DemoMap map = new DemoMap();
         map.create();
+        map.idleUntil(() -> map.reported);
         assertNull(map.error);
         map.idleUntil(() -> map.markerIds().contains("poi-coffee") && map.polygonIds().contains("room-aalborg"));
         return map;
     }
 
-    /** MapControl.create with MapController's configuration; waits for the ready listener. */
+    /** MapControl.create with MapController's configuration; its listener sets mapControl, error and reported. */
     void create() {
         // MapController's start position, where the camera is when its MapControl is made.
         googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(VENUE_CENTER, 19f));
@@ -67,11 +71,28 @@ final class DemoMap {
             error = e;
             reported = true;
         });
-        idleUntil(() -> reported);
     }
 
     void idleUntil(java.util.function.BooleanSupplier condition) {
         DemoSolution.idleUntil(condition);
+    }
+
+    /** A tap (touch down and up) on the map view at the point. */
+    void tap(LatLng at) {
+        Point p = googleMap.getProjection().toScreenLocation(at);
+        long t = SystemClock.uptimeMillis();
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+        mapView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+    }
+
+    /** The visible marker with the tag. */
+    Marker marker(String tag) {
+        for (Marker marker : googleMap.getMarkers()) {
+            if (marker.isVisible() && tag.equals(marker.getTag())) {
+                return marker;
+            }
+        }
+        throw new AssertionError("no marker " + tag);
     }
 
     /** The ids of the visible markers (location ids, or a cluster's id). */

@@ -3,14 +3,26 @@ package com.quadarix.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polygon;
+import com.quadarix.core.errors.MIError;
+import com.quadarix.core.models.MPLatLngBounds;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,5 +50,107 @@ public class MapControlTest {
         for (String id : FIRST_FLOOR) {
             assertFalse(id, map.markerIds().contains(id) || map.polygonIds().contains(id));
         }
+    }
+
+    @Test
+    public void createReportsWhyItCannotMakeTheMap() {
+        DemoMap map = new DemoMap();
+        map.create();
+        MIError loadError = DemoSolution.load("unknown-key");
+
+        map.idleUntil(() -> map.reported);
+        assertNull(map.mapControl);
+        assertEquals(loadError.code, map.error.code);
+    }
+
+    @Test
+    public void selectingALocationHighlightsItMovesTheCameraToItAndChangesToItsFloor() {
+        DemoMap map = DemoMap.ready();
+        MPLocation odense = QuadaRix.getLocationById("room-odense");
+        List<MPLocation> selected = new ArrayList<>();
+        map.mapControl.setOnLocationSelectedListener(selected::add);
+
+        map.mapControl.selectLocation(odense, MPSelectionBehavior.DEFAULT);
+        map.idleUntil(() -> map.markerIds().contains("room-odense") && selection(map) != null);
+
+        assertEquals(Collections.singletonList(odense), selected);
+        assertEquals(10, map.mapControl.getCurrentFloorIndex());
+        assertFalse(map.markerIds().contains("room-aalborg"));
+        LatLng target = map.googleMap.getCameraPosition().target;
+        MPLatLngBounds bounds = odense.getBounds();
+        assertTrue(target.latitude > bounds.getSouthWest().getLat() && target.latitude < bounds.getNorthEast().getLat()
+                && target.longitude > bounds.getSouthWest().getLng() && target.longitude < bounds.getNorthEast().getLng());
+        assertEquals(new LatLng(56.1502515, 10.2), selection(map).getPoints().get(0));
+
+        map.mapControl.deSelectLocation();
+        map.idleUntil(() -> selection(map) == null);
+    }
+
+    @Test
+    public void tapsOnAMarkerAndOnARoomReachTheListenersWithTheirLocation() {
+        DemoMap map = DemoMap.ready();
+        List<String> markerClicks = new ArrayList<>();
+        List<String> mapClicks = new ArrayList<>();
+        map.mapControl.setOnMarkerClickListener(marker -> {
+            markerClicks.add(map.mapControl.getLocation(marker).getLocationId());
+            return false;
+        });
+        map.mapControl.setOnMapClickListener((point, locations) -> {
+            mapClicks.add(locations.get(0).getLocationId());
+            return true;
+        });
+
+        map.tap(map.marker("poi-coffee").getPosition());
+        map.idleUntil(() -> !markerClicks.isEmpty());
+        // Inside Meeting Room Aalborg, clear of its marker.
+        map.tap(new LatLng(56.15026, 10.200015));
+        map.idleUntil(() -> !mapClicks.isEmpty());
+
+        assertEquals(Collections.singletonList("poi-coffee"), markerClicks);
+        assertEquals(Collections.singletonList("room-aalborg"), mapClicks);
+    }
+
+    @Test
+    public void aFilterLeavesOnlyItsLocationsAndClearingItBringsTheRestBack() {
+        DemoMap map = DemoMap.ready();
+        List<MPLocation> kept = Arrays.asList(QuadaRix.getLocationById("room-aalborg"), QuadaRix.getLocationById("poi-coffee"));
+
+        assertTrue(map.mapControl.setFilter(kept, MPFilterBehavior.DEFAULT));
+        map.idleUntil(() -> map.markerIds().containsAll(Arrays.asList("room-aalborg", "poi-coffee"))
+                && !map.polygonIds().contains("room-canteen"));
+        assertFalse(map.markerIds().contains("poi-information"));
+
+        map.mapControl.clearFilter();
+        map.idleUntil(() -> map.polygonIds().contains("room-canteen") && map.markerIds().contains("poi-information"));
+    }
+
+    @Test
+    public void atALowZoomNearbyMarkersOfOneTypeBecomeAClusterThatTapsReach() {
+        DemoMap map = DemoMap.ready();
+        Bitmap icon = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        map.mapControl.setClusterIconAdapter(locations -> icon);
+        List<Integer> clusterSizes = new ArrayList<>();
+        map.mapControl.setOnLocationClusterClickListener((center, locations) -> clusterSizes.add(locations.size()));
+        assertTrue(map.markerIds().containsAll(Arrays.asList("poi-water-0a", "poi-water-0b")));
+
+        map.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(DemoMap.VENUE_CENTER, 17f));
+        map.idleUntil(() -> map.markerIds().stream().anyMatch(id -> id.startsWith("ClusterGroup")));
+        assertFalse(map.markerIds().contains("poi-water-0a"));
+        Marker cluster = map.marker(map.markerIds().stream().filter(id -> id.startsWith("ClusterGroup")).findFirst().get());
+        assertEquals(40, cluster.getIcon().getBitmap().getWidth());
+
+        map.tap(cluster.getPosition());
+        map.idleUntil(() -> !clusterSizes.isEmpty());
+        assertEquals(Collections.singletonList(2), clusterSizes);
+    }
+
+    /** The selection's outline, drawn above everything else; null when nothing is selected. */
+    private static Polygon selection(DemoMap map) {
+        for (Polygon polygon : map.googleMap.getPolygons()) {
+            if (polygon.getZIndex() >= 20000) {
+                return polygon;
+            }
+        }
+        return null;
     }
 }
