@@ -240,15 +240,15 @@ final class FloorSelectorController
     }
 
     /**
-     * The index listener is always notified; the selector is updated only while active.
+     * The index listener is always notified; the selector is updated only while active and
+     * following the map's floor changes.
      */
     final void setFloorIndex(int floorIndex)
     {
         this.floorIndex = floorIndex;
 
-        if (isActive())
+        if (isActive() && floorSelector.isAutoFloorChangeEnabled())
         {
-            floorSelector.isAutoFloorChangeEnabled();
             floorSelector.setSelectedFloorByZIndex(floorIndex);
         }
 

@@ -164,6 +164,11 @@ final class LocationSelector {
 				lVContextListener.setFloorIndex(mapState.getFloor());
 			}
 		}
+		// The floor update listeners hear of it as they do of a floor picked in the selector.
+		OnFloorSelectedListener floorSelectedListener = locationSelectionHost.getFloorSelectedListener();
+		if (floorSelectedListener != null) {
+			floorSelectedListener.onFloorSelected(floorIndex);
+		}
 	}
 	/**
 	 * Building ids are compared case-insensitively, and a null building counts as no building. The

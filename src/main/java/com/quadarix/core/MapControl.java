@@ -713,7 +713,9 @@ public final class MapControl {
      * @param moveCamera If true, the camera will move to focus onto the given building.
      */
     public void selectBuilding(MPBuilding building, boolean moveCamera) {
-        // The building is set before goTo, which may change the floor.
+        // The building is set before goTo, which may change the floor. The floor selector lists
+        // its floors.
+        selectionController.getCameraController().setBuilding(building);
         mapView.setBuilding(building);
         if (moveCamera) {
             goTo(building);

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.view.View;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
@@ -93,7 +95,7 @@ public class MapControlTest {
         List<String> mapClicks = new ArrayList<>();
         map.mapControl.setOnMarkerClickListener(marker -> {
             markerClicks.add(map.mapControl.getLocation(marker).getLocationId());
-            return false;
+            return true;
         });
         map.mapControl.setOnMapClickListener((point, locations) -> {
             mapClicks.add(locations.get(0).getLocationId());
@@ -142,6 +144,92 @@ public class MapControlTest {
         map.tap(cluster.getPosition());
         map.idleUntil(() -> !clusterSizes.isEmpty());
         assertEquals(Collections.singletonList(2), clusterSizes);
+    }
+
+    @Test
+    public void theFloorSelectorListsTheBuildingsFloorsAndChangesAndFollowsTheFloor() {
+        DemoMap map = DemoMap.ready();
+        FloorSelector selector = new FloorSelector(new View(map.mapView.getContext()));
+        List<Integer> floorUpdates = new ArrayList<>();
+        map.mapControl.addOnFloorUpdateListener((building, floorIndex) -> floorUpdates.add(floorIndex));
+        map.mapControl.setFloorSelector(selector);
+        assertSame(map.mapView, selector.view.getParent());
+        assertEquals(2, selector.floors.size());
+
+        selector.listener.onFloorSelectionChanged(QuadaRix.getBuildings().buildings.get(0).getFloorByIndex(10));
+        map.idleUntil(() -> map.markerIds().contains("room-odense"));
+        assertEquals(10, map.mapControl.getCurrentFloorIndex());
+
+        map.mapControl.selectFloor(0);
+        map.idleUntil(() -> map.markerIds().contains("room-aalborg"));
+        assertEquals(Arrays.asList(10, 0), floorUpdates);
+        assertEquals(0, selector.selectedFloorIndex);
+
+        // A selector that does not follow the map's floor changes keeps its floor.
+        selector.autoFloorChange = false;
+        map.mapControl.selectFloor(10);
+        assertEquals(0, selector.selectedFloorIndex);
+
+        // Away from the venue there is no building and no floor to list, until one is selected.
+        map.googleMap.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(56.16, 10.21)));
+        map.idleUntil(() -> map.mapControl.getCurrentBuilding() == null);
+        assertNull(selector.floors);
+        map.mapControl.selectBuilding(QuadaRix.getBuildings().buildings.get(0), false);
+        assertEquals(2, selector.floors.size());
+    }
+
+    private static final class FloorSelector implements MPFloorSelectorInterface {
+        final View view;
+        OnFloorSelectionChangedListener listener;
+        List<MPFloor> floors;
+        int selectedFloorIndex = -1;
+        boolean autoFloorChange = true;
+
+        FloorSelector(View view) {
+            this.view = view;
+        }
+
+        @Override
+        public View getView() {
+            return view;
+        }
+
+        @Override
+        public void setOnFloorSelectionChangedListener(OnFloorSelectionChangedListener listener) {
+            this.listener = listener;
+        }
+
+        @Override
+        public void setList(List<MPFloor> floors) {
+            this.floors = floors;
+        }
+
+        @Override
+        public void setSelectedFloor(MPFloor floor) {
+            selectedFloorIndex = floor.getFloorIndex();
+        }
+
+        @Override
+        public void setSelectedFloorByZIndex(int floorIndex) {
+            selectedFloorIndex = floorIndex;
+        }
+
+        @Override
+        public void setUserPositionFloor(int floorIndex) {
+        }
+
+        @Override
+        public void show(boolean show, boolean animated) {
+        }
+
+        @Override
+        public void zoomLevelChanged(float zoom) {
+        }
+
+        @Override
+        public boolean isAutoFloorChangeEnabled() {
+            return autoFloorChange;
+        }
     }
 
     /** The selection's outline, drawn above everything else; null when nothing is selected. */
