@@ -1,5 +1,6 @@
 package com.quadarix.core;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +15,9 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.TileOverlay;
 import com.quadarix.core.errors.MIError;
+import com.quadarix.core.models.MPCameraEvent;
 import com.quadarix.core.models.MPLatLngBounds;
 
 import org.junit.After;
@@ -22,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -78,14 +83,23 @@ public class MapControlTest {
         assertEquals(Collections.singletonList(odense), selected);
         assertEquals(10, map.mapControl.getCurrentFloorIndex());
         assertFalse(map.markerIds().contains("room-aalborg"));
-        LatLng target = map.googleMap.getCameraPosition().target;
-        MPLatLngBounds bounds = odense.getBounds();
-        assertTrue(target.latitude > bounds.getSouthWest().getLat() && target.latitude < bounds.getNorthEast().getLat()
-                && target.longitude > bounds.getSouthWest().getLng() && target.longitude < bounds.getNorthEast().getLng());
+        assertInside(odense.getBounds(), map.googleMap.getCameraPosition().target);
         assertEquals(new LatLng(56.1502515, 10.2), selection(map).getPoints().get(0));
 
         map.mapControl.deSelectLocation();
         map.idleUntil(() -> selection(map) == null);
+    }
+
+    @Test
+    public void selectingALocationOnTheCurrentFloorOpensItsInfoWindowAndDeselectingClosesIt() {
+        DemoMap map = DemoMap.ready();
+        Marker aalborg = map.marker("room-aalborg");
+
+        map.mapControl.selectLocation("room-aalborg", MPSelectionBehavior.DEFAULT);
+        map.idleUntil(aalborg::isInfoWindowShown);
+
+        map.mapControl.deSelectLocation();
+        assertFalse(aalborg.isInfoWindowShown());
     }
 
     @Test
@@ -124,6 +138,17 @@ public class MapControlTest {
 
         map.mapControl.clearFilter();
         map.idleUntil(() -> map.polygonIds().contains("room-canteen") && map.markerIds().contains("poi-information"));
+    }
+
+    @Test
+    public void aFilterOfQueryTermsTellsItsListenerWhenItIsOnTheMap() {
+        DemoMap map = DemoMap.ready();
+        boolean[] applied = {false};
+
+        map.mapControl.setFilter(new MPFilter.Builder().setLocations(Collections.singletonList("room-canteen")).build(),
+                MPFilterBehavior.DEFAULT, () -> applied[0] = true);
+        map.idleUntil(() -> applied[0] && !map.markerIds().contains("room-aalborg"));
+        map.idleUntil(() -> map.markerIds().contains("room-canteen"));
     }
 
     @Test
@@ -178,6 +203,64 @@ public class MapControlTest {
         assertEquals(2, selector.floors.size());
     }
 
+    @Test
+    public void goToMovesTheCameraToAnEntityOnItsFloorAndTheCameraListenersHearIt() {
+        DemoMap map = DemoMap.ready();
+        List<MPCameraEvent> events = new ArrayList<>();
+        map.mapControl.addOnCameraEventListener(events::add);
+        MPLocation library = QuadaRix.getLocationById("room-library");
+
+        map.mapControl.goTo(library);
+        map.idleUntil(() -> map.markerIds().contains("room-library"));
+
+        assertEquals(10, map.mapControl.getCurrentFloorIndex());
+        assertInside(library.getBounds(), map.googleMap.getCameraPosition().target);
+        assertEquals(MPCameraEvent.IDLE, events.get(events.size() - 1));
+    }
+
+    @Test
+    public void theCurrentFloorsTilesInTheVenuesDefaultStyleAreOnTheMap() throws Exception {
+        DemoMap map = DemoMap.ready();
+        assertEquals("default", map.mapControl.getMapStyle().getFolder());
+        map.idleUntil(() -> tiles(map) != null);
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/data/assets/tiles/demo/default/0/17/69249/40717.png")),
+                tiles(map).getTileProvider().getTile(69249, 40717, 17).data);
+
+        TileOverlay groundFloor = tiles(map);
+        map.mapControl.selectFloor(10);
+        map.idleUntil(() -> tiles(map) != groundFloor);
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/data/assets/tiles/demo/default/10/17/69249/40717.png")),
+                tiles(map).getTileProvider().getTile(69249, 40717, 17).data);
+    }
+
+    @Test
+    public void aStoppedMapIsNotRedrawnUntilItStartsAgain() {
+        DemoMap map = DemoMap.ready();
+
+        map.mapControl.onStop();
+        map.mapControl.selectFloor(10);
+        long end = System.currentTimeMillis() + 1000;
+        map.idleUntil(() -> System.currentTimeMillis() > end);
+        assertTrue(map.markerIds().contains("room-aalborg"));
+
+        map.mapControl.onStart();
+        map.idleUntil(() -> map.markerIds().contains("room-odense") && !map.markerIds().contains("room-aalborg"));
+    }
+
+    @Test
+    public void onDestroyTakesTheLocationsTilesAndFloorSelectorOffTheMap() {
+        DemoMap map = DemoMap.ready();
+        FloorSelector selector = new FloorSelector(new View(map.mapView.getContext()));
+        map.mapControl.setFloorSelector(selector);
+
+        map.mapControl.onDestroy();
+
+        assertTrue(map.googleMap.getMarkers().isEmpty());
+        assertTrue(map.googleMap.getPolygons().isEmpty());
+        assertTrue(map.googleMap.getTileOverlays().isEmpty());
+        assertNull(selector.view.getParent());
+    }
+
     private static final class FloorSelector implements MPFloorSelectorInterface {
         final View view;
         OnFloorSelectionChangedListener listener;
@@ -230,6 +313,21 @@ public class MapControlTest {
         public boolean isAutoFloorChangeEnabled() {
             return autoFloorChange;
         }
+    }
+
+    /** The visible tile overlay. */
+    private static TileOverlay tiles(DemoMap map) {
+        for (TileOverlay overlay : map.googleMap.getTileOverlays()) {
+            if (overlay.isVisible()) {
+                return overlay;
+            }
+        }
+        return null;
+    }
+
+    private static void assertInside(MPLatLngBounds bounds, LatLng point) {
+        assertTrue(point.latitude > bounds.getSouthWest().getLat() && point.latitude < bounds.getNorthEast().getLat()
+                && point.longitude > bounds.getSouthWest().getLng() && point.longitude < bounds.getNorthEast().getLng());
     }
 
     /** The selection's outline, drawn above everything else; null when nothing is selected. */
