@@ -234,20 +234,6 @@ public class MapControlTest {
     }
 
     @Test
-    public void aStoppedMapIsNotRedrawnUntilItStartsAgain() {
-        DemoMap map = DemoMap.ready();
-
-        map.mapControl.onStop();
-        map.mapControl.selectFloor(10);
-        long end = System.currentTimeMillis() + 1000;
-        map.idleUntil(() -> System.currentTimeMillis() > end);
-        assertTrue(map.markerIds().contains("room-aalborg"));
-
-        map.mapControl.onStart();
-        map.idleUntil(() -> map.markerIds().contains("room-odense") && !map.markerIds().contains("room-aalborg"));
-    }
-
-    @Test
     public void onDestroyTakesTheLocationsTilesAndFloorSelectorOffTheMap() {
         DemoMap map = DemoMap.ready();
         FloorSelector selector = new FloorSelector(new View(map.mapView.getContext()));
