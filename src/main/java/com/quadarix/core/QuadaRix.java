@@ -1646,7 +1646,7 @@ public final class QuadaRix {
 
         LogEventBuilder searchPerformed = LogEventBuilder.create(LogDomain.SEARCH, Event.SEARCH_PERFORMED);
         // When both are non-empty, the logged text is the filter description, a comma, then the
-        // query description. With no filter description the query object itself is logged.
+        // query description; otherwise whichever of the two is non-empty.
         if (filter != null && query != null) {
             StringBuilder queryDescription = new StringBuilder();
             String description = query.describe();
@@ -1657,7 +1657,7 @@ public final class QuadaRix {
                 if (description1.length() != 0) {
                     queryDescription.append(description1);
                 } else {
-                    queryDescription.append(query);
+                    queryDescription.append(description);
                 }
             }
             searchPerformed.putParameter("parameters_used", queryDescription.toString());
@@ -2085,6 +2085,7 @@ public final class QuadaRix {
         instance = null;
 
         Model3DCache.clear();
+        MapIconLoader.clearInstance();
 
         // The empty block only acquires and releases the monitor of Model3DCache, so it waits for
         // any thread holding it at this moment.
@@ -2852,7 +2853,10 @@ public final class QuadaRix {
         if (repository == null) return;
 
         // The flags follow the list passed in, not the sources the repository ends up with.
-        repository.setLocationSources(locationSources, locationsObserver, error -> reportLocationSourceStatus(locationSources, error));
+        repository.setLocationSources(locationSources, locationsObserver, error -> {
+            reportLocationSourceStatus(locationSources, error);
+            stateCallback.onResultReady(error);
+        });
     }
 
     final boolean syncWithListener(final boolean load, OnSyncDataReadyListener listener) {
