@@ -37,6 +37,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
 import okio.Buffer;
@@ -56,6 +57,7 @@ public final class SdkServer extends Dispatcher {
     private final MockWebServer server = new MockWebServer();
     private final List<RecordedRequest> requests = new ArrayList<>();
     private final List<String> logPackages = new ArrayList<>();
+    private volatile boolean reachable = true;
 
     private SdkServer(File data) {
         this.data = data;
@@ -106,6 +108,11 @@ public final class SdkServer extends Dispatcher {
         }
     }
 
+    /** An unreachable server drops every connection at its first request, as a network that is down would. */
+    public void setReachable(boolean reachable) {
+        this.reachable = reachable;
+    }
+
     /** Every request received so far, oldest first. */
     public synchronized List<RecordedRequest> requests() {
         return new ArrayList<>(requests);
@@ -120,6 +127,9 @@ public final class SdkServer extends Dispatcher {
     public MockResponse dispatch(RecordedRequest request) {
         synchronized (this) {
             requests.add(request);
+        }
+        if (!reachable) {
+            return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
         }
         // The host comes from the Host header (":authority" over HTTP/2): the request URL that
         // MockWebServer makes names the socket's address, which the hosts file turns into its first

@@ -353,6 +353,7 @@ final class FileUtils {
                     // Makes the name relative to the output dir, e.g. "a/../b.png" becomes
                     // "b.png".
                     filename = targetPath.substring(outputDirPath.length());
+                    new File(targetPath).getParentFile().mkdirs();
 
                     currentFile = FileUtils.writeFileBytes(filename, outputZippedFileDir, buffer);
 

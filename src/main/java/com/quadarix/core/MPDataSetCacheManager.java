@@ -142,7 +142,9 @@ public class MPDataSetCacheManager {
      * Reports 2 whatever state the tile task ended in.
      */
     private void onDownloadFinished(MPDataSetCache dataSetCache, TaskState state) {
-        notifySyncStatus(dataSetCache, 2);
+        if (state != TaskState.EXECUTING) {
+            notifySyncStatus(dataSetCache, 2);
+        }
     }
 
     /**

@@ -48,10 +48,22 @@ final class DemoSolution {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), capabilities);
     }
 
+    /** Leaves the device's active network without a transport: NetworkUtils.isOnline is false. */
+    static void offline() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
+    }
+
     /** Starts the server, goes online and loads the key; returns the ready listener's error. */
     static MIError load(String key) {
         server();
         online();
+        return start(key);
+    }
+
+    /** Loads the key with the device's network as it is; returns the ready listener's error. */
+    static MIError start(String key) {
         Application app = RuntimeEnvironment.getApplication();
         AtomicReference<MIError> error = new AtomicReference<>();
         boolean[] done = {false};

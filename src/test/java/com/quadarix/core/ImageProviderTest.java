@@ -1,0 +1,77 @@
+package com.quadarix.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.graphics.Bitmap;
+
+import com.quadarix.core.errors.MIError;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import okhttp3.mockwebserver.RecordedRequest;
+
+@RunWith(RobolectricTestRunner.class)
+public class ImageProviderTest {
+
+    @After
+    public void destroy() {
+        QuadaRix.destroy();
+    }
+
+    private static long requestsFor(String path) {
+        return DemoSolution.server().requests().stream().map(RecordedRequest::getPath).filter(path::equals).count();
+    }
+
+    private static Bitmap loadImage(String url) {
+        AtomicReference<Object[]> result = new AtomicReference<>();
+        QuadaRix.getImageProvider().loadImageAsync(url, (image, error) -> result.set(new Object[]{image, error}));
+        DemoSolution.idleUntil(() -> result.get() != null);
+        assertNull(result.get()[1]);
+        return (Bitmap) result.get()[0];
+    }
+
+    @Test
+    public void demoIconLoadsOnceFromServerThenFromCache() {
+        assertNull(DemoSolution.load(DemoSolution.KEY));
+        String url = QuadaRix.getDisplayRule(QuadaRix.getLocationById("poi-coffee")).getIconUrl();
+        String path = url.substring(url.indexOf("/icons"));
+        long before = requestsFor(path);
+
+        Bitmap first = loadImage(url);
+        Bitmap second = loadImage(url);
+
+        assertNotNull(first);
+        assertEquals(first, second);
+        assertEquals(before + 1, requestsFor(path));
+
+        QuadaRix.getImageProvider().clearCache();
+        DemoSolution.offline();
+        Bitmap third = loadImage(url);
+        assertEquals(first.getWidth(), third.getWidth());
+        assertEquals(before + 1, requestsFor(path));
+    }
+
+    @Test
+    public void failedImagesAreReportedWithTheLoadedOnes() {
+        assertNull(DemoSolution.load(DemoSolution.KEY));
+        AtomicReference<Object[]> result = new AtomicReference<>();
+
+        QuadaRix.getImageProvider().loadImagesAsync(List.of("https://assets.example/icons/coffee.png", "https://assets.example/icons/none.png"),
+                (images, error) -> result.set(new Object[]{images, error}));
+        DemoSolution.idleUntil(() -> result.get() != null);
+
+        List<Bitmap> images = (List<Bitmap>) result.get()[0];
+        MIError error = (MIError) result.get()[1];
+        assertNotNull(images.get(0));
+        assertNull(images.get(1));
+        assertEquals(MIError.IMAGEPROVIDER_LOADER_NO_RESULT_ERROR, error.code);
+    }
+}
