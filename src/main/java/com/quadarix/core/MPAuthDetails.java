@@ -23,4 +23,16 @@ public class MPAuthDetails {
     void setAuthRequired(boolean authRequired) {
         this.authRequired = authRequired;
     }
+
+    public List<Object> getAuthClients() {
+        return authClients;
+    }
+
+    public String getAuthIssuer() {
+        return authIssuer;
+    }
+
+    public boolean isAuthRequired() {
+        return authRequired;
+    }
 }

@@ -1,6 +1,7 @@
 package com.quadarix.core;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The app user roles of a solution, in the order the sync service lists them.
@@ -11,5 +12,9 @@ public class MPUserRoleCollection {
 
     MPUserRoleCollection(ArrayList<MPUserRole> userRoles) {
         this.userRoles = userRoles;
+    }
+
+    public List<MPUserRole> getUserRoles() {
+        return userRoles;
     }
 }

@@ -266,12 +266,6 @@ public final class QuadaRix {
             userRoleLoader.setLanguage(getLanguage());
         }
 
-        if (locationService != null) {
-            MPLocationSource live = locationService.getLiveLocationSource();
-            if (live instanceof MPQuadaRixLocationSource) {
-                ((MPQuadaRixLocationSource) live).isActive();
-            }
-        }
         // Memory caches are cleared after the loaders took the new language, so the next load uses
         // it.
         clearLoaders();
@@ -2843,7 +2837,9 @@ public final class QuadaRix {
 
                 @Override
                 public final void onStatusChanged(MPLocationSourceStatus status, MPLocationSource locationSource) {
-                    BackgroundExecutor.postMain(() -> notifyStatus(status, locationSource, stateCallback));
+                    // Through the location thread, so the repository has taken in the locations
+                    // the source reported before this status.
+                    BackgroundExecutor.postLocation(() -> BackgroundExecutor.postMain(() -> notifyStatus(status, locationSource, stateCallback)));
                 }
             };
         }
