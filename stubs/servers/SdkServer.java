@@ -28,11 +28,14 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.logging.Logger;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.internal.http2.StreamResetException;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -49,6 +52,13 @@ public final class SdkServer extends Dispatcher {
             "api.venue-service.example", "assets.example", "maps.googleapis.com",
             LiveDataServer.HOST
     };
+
+    /**
+     * OkHttp's logger, kept here so its filter stays (java.util.logging holds loggers weakly). A
+     * call the SDK cancels (QuadaRix.destroy) resets its stream while the answer is being written,
+     * which OkHttp logs with a stack trace; that is only noise here.
+     */
+    private static final Logger OKHTTP_LOG = Logger.getLogger(OkHttpClient.class.getName());
 
     private static SdkServer instance;
 
@@ -85,6 +95,7 @@ public final class SdkServer extends Dispatcher {
                 .build();
         server.useHttps(serverCertificates.sslSocketFactory(), false);
         server.setDispatcher(this);
+        OKHTTP_LOG.setFilter(record -> !(record.getThrown() instanceof StreamResetException));
         server.start(InetAddress.getByName(HOSTS[0]), 443);
     }
 

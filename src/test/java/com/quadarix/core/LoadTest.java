@@ -12,6 +12,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -94,6 +95,19 @@ public class LoadTest {
         assertTrue(QuadaRix.isOfflineMode());
         assertNull(syncRequest(before, null));
         assertEquals("venue-demo", QuadaRix.getVenues().getDefaultVenue().getId());
+        assertEquals("Meeting Room Aalborg", QuadaRix.getLocationById("room-aalborg").getName());
+    }
+
+    @Test
+    public void aLoadAfterADestroyMidSyncReachesReady() {
+        int before = DemoSolution.server().requests().size();
+        DemoSolution.online();
+        QuadaRix.load(RuntimeEnvironment.getApplication(), DemoSolution.KEY, null);
+        DemoSolution.idleUntil(() -> syncRequest(before, "venues") != null);
+
+        QuadaRix.destroy();
+
+        assertNull(DemoSolution.load(DemoSolution.KEY));
         assertEquals("Meeting Room Aalborg", QuadaRix.getLocationById("room-aalborg").getName());
     }
 
