@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -151,16 +152,16 @@ public class LoadTest {
     /** Runs synchronizeContent to its end; returns the error it ends with. */
     private static MIError synchronize() {
         AtomicReference<MIError> error = new AtomicReference<>();
-        AtomicInteger done = new AtomicInteger();
+        AtomicBoolean done = new AtomicBoolean();
         assertTrue(QuadaRix.synchronizeContent(e -> {
             error.set(e);
-            done.incrementAndGet();
+            done.set(true);
         }));
-        DemoSolution.idleUntil(() -> done.get() > 0);
+        DemoSolution.idleUntil(done::get);
         return error.get();
     }
 
-    /** The first request to /sync/<name> (any sync request for a null name) after the first ones. */
+    /** The first request to /sync/<name> (to any /sync/ path for a null name) after the first `after`. */
     private static RecordedRequest syncRequest(int after, String name) {
         List<RecordedRequest> requests = DemoSolution.server().requests();
         for (RecordedRequest request : requests.subList(after, requests.size())) {
