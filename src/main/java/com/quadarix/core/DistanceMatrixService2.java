@@ -84,14 +84,8 @@ import java.util.List;
         params.put("venue", this.venueId);
         // The venue id also serves as the graph id.
         params.put("graphId", this.venueId);
-        // When false, origins and destinations swap places in the request.
-        if (matrixIsOriginsToDestinations) {
-            params.put("origins", joinPoints(origins));
-            params.put("destinations", joinPoints(destinations));
-        } else {
-            params.put("origins", joinPoints(destinations));
-            params.put("destinations", joinPoints(origins));
-        }
+        params.put("origins", joinPoints(origins));
+        params.put("destinations", joinPoints(destinations));
         params.put("solutionId", QuadaRix.getCurrentApiKeyOrEmpty());
         String url = urlTemplate.generate(params);
 

@@ -1,5 +1,7 @@
 package com.quadarix.core;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 
 import com.quadarix.core.models.MPIMapProvider;
@@ -99,8 +101,8 @@ public final class MPDirectionsRenderer
     }
 
     /**
-     * Draws the active leg along its steps' geometry, shows its first floor and fits the camera
-     * to it.
+     * Draws the active leg along its steps' geometry with a marker at each end, shows its first
+     * floor and fits the camera to it.
      */
     private void drawLeg()
     {
@@ -133,7 +135,9 @@ public final class MPDirectionsRenderer
         }
 
         mapControl.selectFloor( points.get( 0 ).getFloorIndex() );
-        renderer.apply( points, LINE_COLOR, HIGHLIGHT_COLOR, LINE_WIDTH_DP, LINE_WIDTH_DP, true, false, ANIMATION_DURATION_MS, null, null );
+        final Bitmap icon = BitmapFactory.decodeResource( mapControl.getContext().getResources(), MapIconLoader.defaultMarkerRes );
+        renderer.apply( points, LINE_COLOR, HIGHLIGHT_COLOR, LINE_WIDTH_DP, LINE_WIDTH_DP, true, false, ANIMATION_DURATION_MS,
+                new GeoJsonViewModel( points.get( 0 ), icon ), new GeoJsonViewModel( points.get( points.size() - 1 ), icon ) );
         renderer.moveCamera( points, true, CAMERA_DURATION_MS, 0f, MPCameraViewFitMode.NORTH_ALIGNED, 0, 0, 0, 0 );
 
         if ( legSelectedListener != null )

@@ -200,7 +200,7 @@ final class RouteCalculator
                     midPoint.setFloorName(originNode.coordinate.getFloorName());
 
                     // The gap between the projected point and the nearest node becomes the weight
-                    // of the first segment.
+                    // of a prepended first segment.
                     final float distanceFromMidPointToOrigin = (float) GeoUtils.atan2Distance(nearestPoint, originNode.coordinate.getLatLng());
                     // A null first segment means there is no usable path, so an empty result is
                     // reported.
@@ -210,9 +210,9 @@ final class RouteCalculator
                         return;
                     }
                     // If the snapped edge is not already first, a copy of it and a node at the
-                    // projected point are prepended. Otherwise the first segment and node are
-                    // replaced in place. Either way, edgePath and path stay aligned. Synthetic
-                    // nodes get id -1.
+                    // projected point are prepended. Otherwise the first node is replaced by the
+                    // projected point, and the first segment then runs from it to the second node.
+                    // Either way, edgePath and path stay aligned. Synthetic nodes get id -1.
                     if (iterEdge.routeIndex != edgePath.get(0).routeIndex)
                     {
                         RouteSegment newOriginEdge = new RouteSegment(iterEdge);
@@ -225,7 +225,7 @@ final class RouteCalculator
                     }
                     else
                     {
-                        edgePath.get(0).distance = distanceFromMidPointToOrigin;
+                        edgePath.get(0).distance = (float) GeoUtils.atan2Distance(nearestPoint, path.get(1).coordinate.getLatLng());
                         MPNodeData originMidNode = new MPNodeData();
                         originMidNode.coordinate = midPoint;
                         originMidNode.nodeId = -1;
@@ -254,13 +254,14 @@ final class RouteCalculator
                     destinationMidNode.coordinate = midPoint;
                     destinationMidNode.nodeId = -1;
                     RouteSegment newDestinationEdge = new RouteSegment(iterEdge);
-                    // The replacement segment runs from the nearest node to the projected point,
-                    // so its distance is only that gap.
+                    // An appended segment runs from the nearest node to the projected point, so
+                    // its distance is only that gap.
                     newDestinationEdge.nodes[0] = destinationNode;
                     newDestinationEdge.nodes[1] = destinationMidNode;
                     newDestinationEdge.distance = distanceFromDestinationToMidPoint;
                     // The destination end follows the same rule: append when the last segment is
-                    // another edge, and replace it when it is the snapped edge.
+                    // another edge, and replace it when it is the snapped edge, which then runs
+                    // from the node before the last to the projected point.
                     if (iterEdge.routeIndex != edgePath.get(lastIndex).routeIndex)
                     {
                         edgePath.add(newDestinationEdge);
@@ -268,6 +269,8 @@ final class RouteCalculator
                     }
                     else
                     {
+                        newDestinationEdge.nodes[0] = path.get(lastIterIndex - 1);
+                        newDestinationEdge.distance = (float) GeoUtils.atan2Distance(nearestPoint, path.get(lastIterIndex - 1).coordinate.getLatLng());
                         edgePath.set(lastIndex, newDestinationEdge);
                         path.set(lastIterIndex, destinationMidNode);
                     }

@@ -1,0 +1,353 @@
+package com.quadarix.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.gson.Gson;
+import com.quadarix.core.errors.MIError;
+import com.quadarix.googlemaps.MPMapConfig;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicReference;
+
+import okhttp3.HttpUrl;
+import okhttp3.mockwebserver.RecordedRequest;
+
+@RunWith(RobolectricTestRunner.class)
+public class DirectionsTest {
+
+    // Rooms on the demo graph's nodes (room anchors), entrances and points outside the graph.
+    private static final MPPoint AALBORG = new MPPoint(56.1502964, 10.2000806, 0);
+    private static final MPPoint ODENSE = new MPPoint(56.1502964, 10.2000806, 10);
+    private static final MPPoint TOILET = new MPPoint(56.1503953, 10.2002419, 0);
+    private static final MPPoint RECEPTION = new MPPoint(56.1500988, 10.2004032, 0);
+    private static final MPPoint CANTEEN = new MPPoint(56.1503503, 10.2006451, 0);
+    private static final String MAIN_ENTRANCE = "56.1500000,10.2004032,0";
+    private static final String NORTH_ENTRANCE = "56.1504500,10.2002419,0";
+    private static final MPPoint SOUTH = new MPPoint(56.1490, 10.2004);
+    private static final MPPoint FIELD = new MPPoint(56.1480, 10.2000);
+    private static final MPPoint LAKE = new MPPoint(56.1470, 10.2050);
+
+    private GoogleMap map;
+    private MapControl mapControl;
+
+    @Before
+    public void load() {
+        assertNull(DemoSolution.load(DemoSolution.KEY));
+    }
+
+    @After
+    public void destroy() {
+        QuadaRix.setOfflineMode(false);
+        UserRoleStore.getInstance().setUserRoles(new ArrayList<>());
+        QuadaRix.destroy();
+    }
+
+    @Test
+    public void offlineRouteBetweenFloorsFollowsTheGraph() {
+        createMap();
+        QuadaRix.setOfflineMode(true);
+
+        MPRoute route = query(new MPDirectionsService(), AALBORG, ODENSE).route;
+
+        // Aalborg, the corridor node, the stairs on floor 0; up the stairs; the corridor on floor 10, Odense.
+        assertEquals(2, route.getLegs().size());
+        MPRouteLeg ground = route.getLegs().get(0);
+        MPRouteLeg first = route.getLegs().get(1);
+        assertEquals(Arrays.asList("56.1502964,10.2000806,0", "56.1502246,10.2000806,0", "56.1501617,10.2000806,0"), path(ground));
+        assertEquals(Arrays.asList("56.1501617,10.2000806,0", "56.1501617,10.2000806,10", "56.1502246,10.2000806,10",
+                "56.1502964,10.2000806,10"), path(first));
+        assertEquals("steps", first.getSteps().get(0).getHighway());
+        assertEquals(2, first.getSteps().get(0).getGeometry().size());
+        // The edges' lengths: 8 + 7 m to the stairs, 8 m of stairs, 7 + 8 m to Odense.
+        assertEquals(15, ground.getDistance(), 0);
+        assertEquals(23, first.getDistance(), 0);
+        assertEquals(23, first.getSteps().get(0).getDistance() + first.getSteps().get(1).getDistance(), 0.01);
+        assertTrue(first.getDuration() > 0);
+    }
+
+    @Test
+    public void stairsGiveWayToTheElevatorWhenAvoidedOrBlockedForTheUsersRole() {
+        createMap();
+        applyUserRoles("role-visitor");
+        QuadaRix.setOfflineMode(true);
+        MPDirectionsService service = new MPDirectionsService();
+
+        assertEquals(Arrays.asList("footway", "elevator"), highways(query(service, AALBORG, ODENSE).route));
+
+        UserRoleStore.getInstance().setUserRoles(new ArrayList<>());
+        service.addAvoidWayType("steps");
+        assertEquals(Arrays.asList("footway", "elevator"), highways(query(service, AALBORG, ODENSE).route));
+    }
+
+    @Test
+    public void onlineRouteComesFromTheVenueDirectionsServer() {
+        createMap();
+
+        MPRoute route = query(new MPDirectionsService(), AALBORG, ODENSE).route;
+
+        HttpUrl url = lastRequest("/demo/api/directions/demo-graph");
+        assertEquals("56.15029640,10.20008060,0", url.queryParameter("origin"));
+        assertEquals("56.15029640,10.20008060,10", url.queryParameter("destination"));
+        assertEquals(1, route.getLegs().size());
+        assertEquals(Arrays.asList("56.1502964,10.2000806,0", "56.1502964,10.2000806,10"), path(route.getLegs().get(0)));
+    }
+
+    @Test
+    public void outdoorRouteComesFromGooglesDirections() {
+        createMap();
+
+        MPRoute route = query(new MPDirectionsService(), FIELD, LAKE).route;
+
+        HttpUrl url = lastRequest("/maps/api/directions/json");
+        assertEquals("56.14800000,10.20000000", url.queryParameter("origin"));
+        assertEquals("56.14700000,10.20500000", url.queryParameter("destination"));
+        assertEquals(Arrays.asList("56.1480000,10.2000000,0", "56.1470000,10.2050000,0"), path(route.getLegs().get(0)));
+        assertEquals(329, route.getLegs().get(0).getDistance(), 1);
+    }
+
+    @Test
+    public void roomToOutdoorPointJoinsIndoorAndOutdoorLegsAtTheEntrance() {
+        createMap();
+
+        MPRoute route = query(new MPDirectionsService(), RECEPTION, FIELD).route;
+
+        // Walking: the indoor leg and the outdoor leg are joined into one, seamed at the entrance
+        // (the main entrance: the reception is beside it).
+        assertEquals(1, route.getLegs().size());
+        List<MPRouteStep> steps = route.getLegs().get(0).getSteps();
+        assertEquals(2, steps.size());
+        assertEquals(Arrays.asList("56.1500988,10.2004032,0", MAIN_ENTRANCE), path(steps.get(0)));
+        assertEquals(Arrays.asList("56.1500000,10.2004000,0", "56.1480000,10.2000000,0"), path(steps.get(1)));
+        assertEquals("56.15000000,10.20040320", lastRequest("/maps/api/directions/json").queryParameter("origin"));
+    }
+
+    @Test
+    public void outdoorPointToRoomEntersWhereIndoorPlusOutdoorTimeIsLeast() {
+        createMap();
+
+        // The main entrance is nearer the start, the north entrance much nearer the toilet.
+        MPRoute route = query(new MPDirectionsService(), SOUTH, TOILET).route;
+
+        assertEquals("56.15045000,10.20024190", lastRequest("/maps/api/directions/json").queryParameter("destination"));
+        List<MPRouteStep> steps = route.getLegs().get(0).getSteps();
+        assertEquals(Arrays.asList(NORTH_ENTRANCE, "56.1503953,10.2002419,0"), path(steps.get(steps.size() - 1)));
+    }
+
+    @Test
+    public void getMatrixGivesTheVenueMatrixFromEachOriginToEachTarget() {
+        AtomicReference<Object[]> result = new AtomicReference<>();
+        new MPDirectionsService().getMatrix(Arrays.asList(AALBORG, RECEPTION), Collections.singletonList(CANTEEN), "demo-graph",
+                (matrix, error) -> result.set(new Object[]{matrix, error}));
+        DemoSolution.idleUntil(() -> result.get() != null);
+
+        assertNull(result.get()[1]);
+        List<MPDistanceMatrixResponse.Row> rows = ((MPDistanceMatrixResponse) result.get()[0]).getRows();
+        assertEquals(2, rows.size());
+        assertEquals(1, rows.get(0).getElements().size());
+        assertEquals(AALBORG.distanceTo(CANTEEN) / 1.4, rows.get(0).getElements().get(0).getDuration(), 1);
+        assertEquals(RECEPTION.distanceTo(CANTEEN) / 1.4, rows.get(1).getElements().get(0).getDuration(), 1);
+    }
+
+    @Test
+    public void settingsReachTheVenueAndGoogleQueries() {
+        createMap();
+        applyUserRoles("role-staff");
+        MPDirectionsService service = new MPDirectionsService();
+        service.setTravelMode("TRANSIT");
+        service.addAvoidWayType("ferries");
+        service.addAvoidWayType("steps");
+        Date arrival = new Date(System.currentTimeMillis() + 3_600_000);
+        service.setTime(arrival);
+        service.setIsDeparture(false);
+
+        query(service, AALBORG, ODENSE);
+        HttpUrl venue = lastRequest("/demo/api/directions/demo-graph");
+        assertEquals("transit", venue.queryParameter("mode"));
+        assertEquals("ferries,steps", venue.queryParameter("avoid"));
+        assertEquals("role-staff", venue.queryParameter("appUserRoleIds"));
+        assertEquals(Long.toString(arrival.getTime()), venue.queryParameter("arrival_time"));
+
+        query(service, FIELD, LAKE);
+        HttpUrl google = lastRequest("/maps/api/directions/json");
+        assertEquals("transit", google.queryParameter("mode"));
+        assertEquals("ferries", google.queryParameter("avoid"));
+        assertEquals(Long.toString(arrival.getTime() / 1000), google.queryParameter("arrival_time"));
+        assertNull(google.queryParameter("departure_time"));
+    }
+
+    @Test
+    public void withoutMapControlARouteFailsWithError20() {
+        assertEquals(20, query(new MPDirectionsService(), AALBORG, ODENSE).error.code);
+    }
+
+    @Test
+    public void rendererDrawsOneLegAtATimeAndClears() {
+        createMap();
+        QuadaRix.setOfflineMode(true);
+        MPRoute route = query(new MPDirectionsService(), AALBORG, ODENSE).route;
+        MPDirectionsRenderer renderer = new MPDirectionsRenderer(mapControl);
+        List<Integer> selected = new ArrayList<>();
+        renderer.setOnLegSelectedListener(selected::add);
+
+        renderer.setRoute(route);
+        idle();
+        assertEquals(latLngs(route.getLegs().get(0)), latLngs(routeLine().getPoints()));
+        assertEquals("56.1502964,10.2000806", latLng(marker("START_MARKER").getPosition()));
+        assertEquals("56.1501617,10.2000806", latLng(marker("END_MARKER").getPosition()));
+
+        renderer.nextLeg();
+        idle();
+        assertEquals(latLngs(route.getLegs().get(1)), latLngs(routeLine().getPoints()));
+        assertEquals("56.1502964,10.2000806", latLng(marker("END_MARKER").getPosition()));
+        assertEquals(Arrays.asList(0, 1), selected);
+
+        renderer.clear();
+        idle();
+        assertEquals(Collections.emptyList(), map.getPolylines());
+        assertNull(marker("START_MARKER"));
+    }
+
+    /** Creates the map as the Flutter view does: a MapView's GoogleMap in an MPMapConfig. */
+    private void createMap() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        MapView view = new MapView(activity);
+        activity.setContentView(view);
+        AtomicReference<GoogleMap> googleMap = new AtomicReference<>();
+        view.getMapAsync(googleMap::set);
+        DemoSolution.idleUntil(() -> googleMap.get() != null);
+        map = googleMap.get();
+        AtomicReference<MapControl> control = new AtomicReference<>();
+        MapControl.create(new MPMapConfig.Builder(activity, map, "google-key", view).build(), (c, e) -> control.set(c));
+        DemoSolution.idleUntil(() -> control.get() != null);
+        mapControl = control.get();
+    }
+
+    private static void applyUserRoles(String key) {
+        QuadaRix.applyUserRoles(Collections.singletonList(new Gson().fromJson("{\"key\":\"" + key + "\"}", MPUserRole.class)));
+        DemoSolution.idleUntil(QuadaRix::isReady);
+    }
+
+    private static final class Result {
+        MPRoute route;
+        MIError error;
+    }
+
+    private static Result query(MPDirectionsService service, MPPoint origin, MPPoint destination) {
+        AtomicReference<Result> result = new AtomicReference<>();
+        service.setRouteResultListener((route, error) -> {
+            Result r = new Result();
+            r.route = route;
+            r.error = error;
+            result.set(r);
+        });
+        service.query(origin, destination);
+        DemoSolution.idleUntil(() -> result.get() != null);
+        return result.get();
+    }
+
+    private static HttpUrl lastRequest(String path) {
+        List<RecordedRequest> requests = DemoSolution.server().requests();
+        Collections.reverse(requests);
+        for (RecordedRequest request : requests) {
+            if (request.getPath().startsWith(path)) {
+                return request.getRequestUrl();
+            }
+        }
+        throw new AssertionError("no request to " + path);
+    }
+
+    /** The points a leg or step runs through, as lat,lng,floor. */
+    private static List<String> path(Object legOrStep) {
+        List<MPRouteStep> steps = legOrStep instanceof MPRouteLeg
+                ? ((MPRouteLeg) legOrStep).getSteps() : Collections.singletonList((MPRouteStep) legOrStep);
+        List<String> path = new ArrayList<>();
+        for (MPRouteStep step : steps) {
+            for (MPRouteCoordinate c : step.getGeometry()) {
+                String point = String.format(Locale.ROOT, "%.7f,%.7f,%d", c.latitude, c.longitude, c.getFloorIndex());
+                if (path.isEmpty() || !path.get(path.size() - 1).equals(point)) {
+                    path.add(point);
+                }
+            }
+        }
+        return path;
+    }
+
+    /** The way types of a route's steps, each once, in order. */
+    private static List<String> highways(MPRoute route) {
+        List<String> highways = new ArrayList<>();
+        for (MPRouteLeg leg : route.getLegs()) {
+            for (MPRouteStep step : leg.getSteps()) {
+                if (!highways.contains(step.getHighway())) {
+                    highways.add(step.getHighway());
+                }
+            }
+        }
+        return highways;
+    }
+
+    /** A leg's points as lat,lng, one for each of its geometry's points. */
+    private static List<String> latLngs(MPRouteLeg leg) {
+        List<String> points = new ArrayList<>();
+        for (String point : path(leg)) {
+            points.add(point.substring(0, point.lastIndexOf(',')));
+        }
+        return points;
+    }
+
+    private static List<String> latLngs(List<LatLng> line) {
+        List<String> points = new ArrayList<>();
+        for (LatLng point : line) {
+            points.add(latLng(point));
+        }
+        return points;
+    }
+
+    private static String latLng(LatLng point) {
+        return String.format(Locale.ROOT, "%.7f,%.7f", point.latitude, point.longitude);
+    }
+
+    private Polyline routeLine() {
+        for (Polyline polyline : map.getPolylines()) {
+            if (polyline.getZIndex() == 30500f) {
+                return polyline;
+            }
+        }
+        throw new AssertionError("no route line");
+    }
+
+    private Marker marker(String tag) {
+        for (Marker marker : map.getMarkers()) {
+            if (tag.equals(marker.getTag())) {
+                return marker;
+            }
+        }
+        return null;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
