@@ -212,7 +212,9 @@ final class RouteCalculator
                     // If the snapped edge is not already first, a copy of it and a node at the
                     // projected point are prepended. Otherwise the first node is replaced by the
                     // projected point, and the first segment then runs from it to the second node.
-                    // Either way, edgePath and path stay aligned. Synthetic nodes get id -1.
+                    // Either way, edgePath and path stay aligned, and the first segment starts at
+                    // the projected point's node, as the optimizer orients segments by their
+                    // nodes. Synthetic nodes get id -1.
                     if (iterEdge.routeIndex != edgePath.get(0).routeIndex)
                     {
                         RouteSegment newOriginEdge = new RouteSegment(iterEdge);
@@ -221,6 +223,7 @@ final class RouteCalculator
                         MPNodeData originMidNode = new MPNodeData();
                         originMidNode.coordinate = midPoint;
                         originMidNode.nodeId = -1;
+                        newOriginEdge.nodes = new MPNodeData[]{originMidNode, originNode};
                         path.add(0, originMidNode);
                     }
                     else
@@ -229,6 +232,7 @@ final class RouteCalculator
                         MPNodeData originMidNode = new MPNodeData();
                         originMidNode.coordinate = midPoint;
                         originMidNode.nodeId = -1;
+                        edgePath.get(0).nodes = new MPNodeData[]{originMidNode, path.get(1)};
                         path.set(0, originMidNode);
                     }
                 }
