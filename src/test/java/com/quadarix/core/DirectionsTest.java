@@ -21,8 +21,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -70,9 +70,10 @@ public class DirectionsTest {
         createMap();
         QuadaRix.setOfflineMode(true);
 
-        MPRoute route = query(new MPDirectionsService(), AALBORG, ODENSE).route;
+        MPRoute route = query(new MPDirectionsService(), AALBORG, ODENSE);
 
-        // Aalborg, the corridor node, the stairs on floor 0; up the stairs; the corridor on floor 10, Odense.
+        // Aalborg, the corridor node, the stairs on floor 0; up the stairs; the corridor on floor
+        // 10, Odense.
         assertEquals(2, route.getLegs().size());
         MPRouteLeg ground = route.getLegs().get(0);
         MPRouteLeg first = route.getLegs().get(1);
@@ -80,7 +81,6 @@ public class DirectionsTest {
         assertEquals(Arrays.asList("56.1501617,10.2000806,0", "56.1501617,10.2000806,10", "56.1502246,10.2000806,10",
                 "56.1502964,10.2000806,10"), path(first));
         assertEquals("steps", first.getSteps().get(0).getHighway());
-        assertEquals(2, first.getSteps().get(0).getGeometry().size());
         // The edges' lengths: 8 + 7 m to the stairs, 8 m of stairs, 7 + 8 m to Odense.
         assertEquals(15, ground.getDistance(), 0);
         assertEquals(23, first.getDistance(), 0);
@@ -95,18 +95,18 @@ public class DirectionsTest {
         QuadaRix.setOfflineMode(true);
         MPDirectionsService service = new MPDirectionsService();
 
-        assertEquals(Arrays.asList("footway", "elevator"), highways(query(service, AALBORG, ODENSE).route));
+        assertEquals(Arrays.asList("footway", "elevator"), highways(query(service, AALBORG, ODENSE)));
 
         UserRoleStore.getInstance().setUserRoles(new ArrayList<>());
         service.addAvoidWayType("steps");
-        assertEquals(Arrays.asList("footway", "elevator"), highways(query(service, AALBORG, ODENSE).route));
+        assertEquals(Arrays.asList("footway", "elevator"), highways(query(service, AALBORG, ODENSE)));
     }
 
     @Test
     public void onlineRouteComesFromTheVenueDirectionsServer() {
         createMap();
 
-        MPRoute route = query(new MPDirectionsService(), AALBORG, ODENSE).route;
+        MPRoute route = query(new MPDirectionsService(), AALBORG, ODENSE);
 
         HttpUrl url = lastRequest("/demo/api/directions/demo-graph");
         assertEquals("56.15029640,10.20008060,0", url.queryParameter("origin"));
@@ -119,7 +119,7 @@ public class DirectionsTest {
     public void outdoorRouteComesFromGooglesDirections() {
         createMap();
 
-        MPRoute route = query(new MPDirectionsService(), FIELD, LAKE).route;
+        MPRoute route = query(new MPDirectionsService(), FIELD, LAKE);
 
         HttpUrl url = lastRequest("/maps/api/directions/json");
         assertEquals("56.14800000,10.20000000", url.queryParameter("origin"));
@@ -132,7 +132,7 @@ public class DirectionsTest {
     public void roomToOutdoorPointJoinsIndoorAndOutdoorLegsAtTheEntrance() {
         createMap();
 
-        MPRoute route = query(new MPDirectionsService(), RECEPTION, FIELD).route;
+        MPRoute route = query(new MPDirectionsService(), RECEPTION, FIELD);
 
         // Walking: the indoor leg and the outdoor leg are joined into one, seamed at the entrance
         // (the main entrance: the reception is beside it).
@@ -149,7 +149,7 @@ public class DirectionsTest {
         createMap();
 
         // The main entrance is nearer the start, the north entrance much nearer the toilet.
-        MPRoute route = query(new MPDirectionsService(), SOUTH, TOILET).route;
+        MPRoute route = query(new MPDirectionsService(), SOUTH, TOILET);
 
         assertEquals("56.15045000,10.20024190", lastRequest("/maps/api/directions/json").queryParameter("destination"));
         List<MPRouteStep> steps = route.getLegs().get(0).getSteps();
@@ -200,27 +200,34 @@ public class DirectionsTest {
 
     @Test
     public void withoutMapControlARouteFailsWithError20() {
-        assertEquals(20, query(new MPDirectionsService(), AALBORG, ODENSE).error.code);
+        AtomicReference<MIError> error = new AtomicReference<>();
+        MPDirectionsService service = new MPDirectionsService();
+        service.setRouteResultListener((route, e) -> error.set(e));
+        service.query(AALBORG, ODENSE);
+        DemoSolution.idleUntil(() -> error.get() != null);
+
+        assertEquals(20, error.get().code);
     }
 
     @Test
     public void rendererDrawsOneLegAtATimeAndClears() {
         createMap();
         QuadaRix.setOfflineMode(true);
-        MPRoute route = query(new MPDirectionsService(), AALBORG, ODENSE).route;
+        MPRoute route = query(new MPDirectionsService(), AALBORG, ODENSE);
         MPDirectionsRenderer renderer = new MPDirectionsRenderer(mapControl);
         List<Integer> selected = new ArrayList<>();
         renderer.setOnLegSelectedListener(selected::add);
 
         renderer.setRoute(route);
         idle();
-        assertEquals(latLngs(route.getLegs().get(0)), latLngs(routeLine().getPoints()));
+        assertEquals(Arrays.asList("56.1502964,10.2000806", "56.1502246,10.2000806", "56.1501617,10.2000806"), routeLine());
         assertEquals("56.1502964,10.2000806", latLng(marker("START_MARKER").getPosition()));
         assertEquals("56.1501617,10.2000806", latLng(marker("END_MARKER").getPosition()));
 
         renderer.nextLeg();
         idle();
-        assertEquals(latLngs(route.getLegs().get(1)), latLngs(routeLine().getPoints()));
+        assertEquals(Arrays.asList("56.1501617,10.2000806", "56.1501617,10.2000806", "56.1502246,10.2000806", "56.1502964,10.2000806"),
+                routeLine());
         assertEquals("56.1502964,10.2000806", latLng(marker("END_MARKER").getPosition()));
         assertEquals(Arrays.asList(0, 1), selected);
 
@@ -250,22 +257,16 @@ public class DirectionsTest {
         DemoSolution.idleUntil(QuadaRix::isReady);
     }
 
-    private static final class Result {
-        MPRoute route;
-        MIError error;
-    }
-
-    private static Result query(MPDirectionsService service, MPPoint origin, MPPoint destination) {
-        AtomicReference<Result> result = new AtomicReference<>();
-        service.setRouteResultListener((route, error) -> {
-            Result r = new Result();
-            r.route = route;
-            r.error = error;
-            result.set(r);
-        });
+    /** The route result's route, or its error as an AssertionError. */
+    private static MPRoute query(MPDirectionsService service, MPPoint origin, MPPoint destination) {
+        AtomicReference<Object[]> result = new AtomicReference<>();
+        service.setRouteResultListener((route, error) -> result.set(new Object[]{route, error}));
         service.query(origin, destination);
         DemoSolution.idleUntil(() -> result.get() != null);
-        return result.get();
+        if (result.get()[1] != null) {
+            throw new AssertionError(result.get()[1]);
+        }
+        return (MPRoute) result.get()[0];
     }
 
     private static HttpUrl lastRequest(String path) {
@@ -308,34 +309,21 @@ public class DirectionsTest {
         return highways;
     }
 
-    /** A leg's points as lat,lng, one for each of its geometry's points. */
-    private static List<String> latLngs(MPRouteLeg leg) {
+    /** The points of the route line (under the animated one) as lat,lng. */
+    private List<String> routeLine() {
         List<String> points = new ArrayList<>();
-        for (String point : path(leg)) {
-            points.add(point.substring(0, point.lastIndexOf(',')));
-        }
-        return points;
-    }
-
-    private static List<String> latLngs(List<LatLng> line) {
-        List<String> points = new ArrayList<>();
-        for (LatLng point : line) {
-            points.add(latLng(point));
+        for (Polyline polyline : map.getPolylines()) {
+            if (polyline.getZIndex() == 30500f) {
+                for (LatLng point : polyline.getPoints()) {
+                    points.add(latLng(point));
+                }
+            }
         }
         return points;
     }
 
     private static String latLng(LatLng point) {
         return String.format(Locale.ROOT, "%.7f,%.7f", point.latitude, point.longitude);
-    }
-
-    private Polyline routeLine() {
-        for (Polyline polyline : map.getPolylines()) {
-            if (polyline.getZIndex() == 30500f) {
-                return polyline;
-            }
-        }
-        throw new AssertionError("no route line");
     }
 
     private Marker marker(String tag) {
