@@ -28,15 +28,19 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.logging.Logger;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.internal.http2.StreamResetException;
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
 import okio.Buffer;
@@ -50,12 +54,20 @@ public final class SdkServer extends Dispatcher {
             LiveDataServer.HOST
     };
 
+    /**
+     * OkHttp's logger, kept here so its filter stays (java.util.logging holds loggers weakly). A
+     * call the SDK cancels (QuadaRix.destroy) resets its stream while the answer is being written,
+     * which OkHttp logs with a stack trace; that is only noise here.
+     */
+    private static final Logger OKHTTP_LOG = Logger.getLogger(OkHttpClient.class.getName());
+
     private static SdkServer instance;
 
     private final File data;
     private final MockWebServer server = new MockWebServer();
     private final List<RecordedRequest> requests = new ArrayList<>();
     private final List<String> logPackages = new ArrayList<>();
+    private volatile boolean reachable = true;
 
     private SdkServer(File data) {
         this.data = data;
@@ -85,6 +97,7 @@ public final class SdkServer extends Dispatcher {
                 .build();
         server.useHttps(serverCertificates.sslSocketFactory(), false);
         server.setDispatcher(this);
+        OKHTTP_LOG.setFilter(record -> !(record.getThrown() instanceof StreamResetException));
         server.start(InetAddress.getByName(HOSTS[0]), 443);
     }
 
@@ -106,6 +119,11 @@ public final class SdkServer extends Dispatcher {
         }
     }
 
+    /** An unreachable server drops every connection at its first request, as a network that is down would. */
+    public void setReachable(boolean reachable) {
+        this.reachable = reachable;
+    }
+
     /** Every request received so far, oldest first. */
     public synchronized List<RecordedRequest> requests() {
         return new ArrayList<>(requests);
@@ -120,6 +138,9 @@ public final class SdkServer extends Dispatcher {
     public MockResponse dispatch(RecordedRequest request) {
         synchronized (this) {
             requests.add(request);
+        }
+        if (!reachable) {
+            return new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST);
         }
         // The host comes from the Host header (":authority" over HTTP/2): the request URL that
         // MockWebServer makes names the socket's address, which the hosts file turns into its first
