@@ -65,7 +65,7 @@ public class LocationsTest {
         assertEquals(set("room-aalborg", "poi-printer"), query(new MPFilter.Builder().setLocations(named).build()));
         assertEquals(set("room-aalborg", "poi-printer", "room-quiet"),
                 query(new MPFilter.Builder().setLocations(named).setIgnoreLocationSearchableStatus(true).build()));
-        assertEquals(20 - 1, query(new MPFilter()).size());
+        assertEquals(22 - 1, query(new MPFilter()).size());
     }
 
     @Test
@@ -86,7 +86,7 @@ public class LocationsTest {
         MPLocationSource builtIn = QuadaRix.getQuadaRixLocationSource();
         assertEquals(MPLocationSourceStatus.AVAILABLE, builtIn.getStatus());
         assertEquals(ids(builtIn.getLocations()), ids(QuadaRix.getLocations()));
-        assertEquals(20, QuadaRix.getLocations().size());
+        assertEquals(22, QuadaRix.getLocations().size());
 
         assertEquals("Meeting Room Odense", QuadaRix.getLocationById("room-odense").getName());
         assertNull(QuadaRix.getLocationById("room-none"));
@@ -147,11 +147,11 @@ public class LocationsTest {
         assertEquals(Arrays.asList("AVAILABLE 7"), heard);
         assertEquals(set("own-desk"), query(new MPFilter.Builder().setLocations(Arrays.asList("own-desk")).build()));
         assertTrue(query(new MPFilter.Builder().setFloorIndex(10).build()).contains("own-desk"));
-        assertEquals(21, QuadaRix.getLocations().size());
+        assertEquals(23, QuadaRix.getLocations().size());
 
         QuadaRix.removeLocationSources(Arrays.asList(own), null);
         assertEquals(set(), query(new MPFilter.Builder().setLocations(Arrays.asList("own-desk")).build()));
-        assertEquals(20, QuadaRix.getLocations().size());
+        assertEquals(22, QuadaRix.getLocations().size());
     }
 
     @Test
