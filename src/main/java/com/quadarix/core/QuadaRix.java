@@ -1646,7 +1646,7 @@ public final class QuadaRix {
 
         LogEventBuilder searchPerformed = LogEventBuilder.create(LogDomain.SEARCH, Event.SEARCH_PERFORMED);
         // When both are non-empty, the logged text is the filter description, a comma, then the
-        // query description. With no filter description the query object itself is logged.
+        // query description; otherwise the one that is non-empty.
         if (filter != null && query != null) {
             StringBuilder queryDescription = new StringBuilder();
             String description = query.describe();
@@ -1657,7 +1657,7 @@ public final class QuadaRix {
                 if (description1.length() != 0) {
                     queryDescription.append(description1);
                 } else {
-                    queryDescription.append(query);
+                    queryDescription.append(description);
                 }
             }
             searchPerformed.putParameter("parameters_used", queryDescription.toString());
