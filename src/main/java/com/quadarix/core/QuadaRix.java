@@ -2620,14 +2620,14 @@ public final class QuadaRix {
         if (!DeveloperChecks.requireReady(QuadaRix::warnPositionNotInitialized)) return;
         //
         final QuadaRix quadaRix = getInstance();
+        // Flag 128 tracks whether a provider is set. Listeners are taken off the provider set so
+        // far, then registered on the new one.
+        quadaRix.updatePositionListeners(false);
         quadaRix.positionProvider = positionProvider;
-        // Flag 128 tracks whether a provider is set. Listeners are re-registered on the provider
-        // now set, or only removed when it is null.
         if (positionProvider != null) {
             quadaRix.updatePositionListeners(true);
             quadaRix.statusFlags.setFlags(128);
         } else {
-            quadaRix.updatePositionListeners(false);
             quadaRix.statusFlags.clearFlags(128);
         }
     }
