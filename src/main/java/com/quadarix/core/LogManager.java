@@ -234,10 +234,10 @@ final class LogManager {
      * Afterwards addEntry is inert until init runs again.
      */
     final void flush() {
-        if (currentPackage != null)
+        if (currentPackage != null) {
             currentPackage.getSessionData().markSessionEnd();
-
-        pendingPackages.add(currentPackage);
+            pendingPackages.add(currentPackage);
+        }
 
         //Save all pending files to disk
         if (loggingConfig != null && loggingConfig.isEventLoggingEnabled()) {

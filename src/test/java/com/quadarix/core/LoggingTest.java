@@ -68,6 +68,25 @@ public class LoggingTest {
         assertEquals(0, logFiles(DemoSolution.KEY).length);
     }
 
+    /** A flush with no session, as a second MapControl's onDestroy makes, posts nothing again. */
+    @Test
+    public void aPackageIsPostedOnce() {
+        SdkServer server = DemoSolution.server();
+        assertNull(DemoSolution.load(DemoSolution.KEY));
+        LogManager.getInstance().flush();
+        LogManager.getInstance().flush();
+        DemoSolution.idleUntil(() -> logFiles(DemoSolution.KEY).length == 0);
+
+        assertNull(DemoSolution.load(DemoSolution.KEY));
+        int posted = server.logPackages().size();
+        LogManager.getInstance().flush();
+        DemoSolution.idleUntil(() -> logFiles(DemoSolution.KEY).length == 0);
+        LogManager.getInstance().flush();
+        DemoSolution.idleUntil(() -> logFiles(DemoSolution.KEY).length == 0);
+
+        assertEquals(posted + 1, server.logPackages().size());
+    }
+
     /** The server answers 403 for a key it has no data for: the stored package is dropped. */
     @Test
     public void forbiddenDropsStoredLogs() {
