@@ -119,10 +119,12 @@ public class FlutterHost implements BinaryMessenger {
         String rest = parts.length > 1 ? parts[1] : "";
         switch (parts[0]) {
             case "tap":
+                System.out.println(line);
                 String[] xy = rest.split("\\s+");
                 tap(Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
                 break;
             case "position":
+                System.out.println(line);
                 String[] latLng = rest.split("\\s+");
                 position(Double.parseDouble(latLng[0]), Double.parseDouble(latLng[1]));
                 break;
@@ -133,11 +135,19 @@ public class FlutterHost implements BinaryMessenger {
         settle(1000);
     }
 
-    /** Sends a method call as Dart does; returns the reply ("success <json>", "error ..." or "notImplemented"). */
+    /**
+     * Sends a method call as Dart does; returns the reply ("success <json>", "error ..." or
+     * "notImplemented"), or null when no handler is set on the channel.
+     */
     public String call(String method, Object arguments) {
         String[] reply = {null};
         System.out.println("call " + method + (arguments == null ? "" : " " + gson.toJson(arguments)));
-        handlers.get("quadarix_methodchannel").onMethodCall(new MethodCall(method, arguments), new MethodChannel.Result() {
+        MethodChannel.MethodCallHandler handler = handlers.get("quadarix_methodchannel");
+        if (handler == null) {
+            System.out.println("reply " + method + ": no handler");
+            return null;
+        }
+        handler.onMethodCall(new MethodCall(method, arguments), new MethodChannel.Result() {
             @Override
             public void success(Object result) {
                 reply[0] = "success " + gson.toJson(result);

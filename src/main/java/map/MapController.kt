@@ -163,9 +163,6 @@ class MapController(
         // controls the camera.
         createMapControl(false)
         map.setPadding(120, 0, 0, 180)
-        map.setOnCameraMoveListener {
-            QuadaRix.getSolution()?.config?.setCollisionHandling(MPCollisionHandling.ALLOW_OVERLAP)
-        }
         // A start latitude of exactly 0.0 means "no start position", and the camera is left where
         // it is.
         if (startLatitude != 0.0) {
@@ -339,6 +336,11 @@ class MapController(
                 this.mapControl = mapControl
                 mapControl.setOnMarkerClickListener(this)
                 this.mapControl.setOnMapClickListener(this)
+                // Through MapControl: the map's own camera listener is the SDK's, which drives the
+                // render pass.
+                mapControl.addOnCameraEventListener {
+                    QuadaRix.getSolution()?.config?.setCollisionHandling(MPCollisionHandling.ALLOW_OVERLAP)
+                }
                 MPDirectionsRenderer.ACTION_NAMES
                 directionsRenderer = MPDirectionsRenderer(this.mapControl)
                 // move the camera to the bounds of the default venue
