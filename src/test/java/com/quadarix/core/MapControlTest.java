@@ -95,8 +95,15 @@ public class MapControlTest {
         DemoMap map = DemoMap.ready();
         Marker aalborg = map.marker("room-aalborg");
 
-        map.mapControl.selectLocation("room-aalborg", MPSelectionBehavior.DEFAULT);
-        map.idleUntil(aalborg::isInfoWindowShown);
+        // A render pass hides and shows every marker, which closes an open info window (and a
+        // marker hidden for the moment opens none): the selection is made again until it holds.
+        int[] tick = {0};
+        map.idleUntil(() -> {
+            if (tick[0]++ % 25 == 0) {
+                map.mapControl.selectLocation("room-aalborg", MPSelectionBehavior.DEFAULT);
+            }
+            return aalborg.isInfoWindowShown();
+        });
 
         map.mapControl.deSelectLocation();
         assertFalse(aalborg.isInfoWindowShown());
