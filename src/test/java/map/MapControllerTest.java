@@ -121,7 +121,7 @@ public class MapControllerTest {
 
         userMovesCamera(CANTEEN_ANCHOR, 19f);
         until(() -> shownLocations().contains("room-canteen"));
-        tap(new LatLng(56.1502700, 10.2005200));
+        tap(new LatLng(56.1504000, 10.2005200));
         until(() -> events.size() == 1);
         assertEquals("in the canteen, away from its marker", CANTEEN, json(events.remove(0)));
 
