@@ -596,8 +596,8 @@ class MapRenderer(
             // Wait until the markers have been added to the map and the old ones hidden.
             lock.withLock {
                 // This second wait needs addMarkers (markersReady) and hideMarkers
-                // (markersHidden). Both were launched on the main dispatcher above, and both
-                // signal hideChanged under the lock.
+                // (markersHidden). Both ran on the main dispatcher above, and both signal
+                // hideChanged under the lock.
                 while (!markersReady.get() || !markersHidden.get()) {
                     try {
                         hideChanged.await()
