@@ -92,10 +92,6 @@ final class ClusterManager {
                     // location's own icon.
                     if (image == null)
                         image = key.getIconPair().first;
-                    // Without an icon there are no bounds (a composite icon being drawn by
-                    // another thread reads as none), as in mergeClusters.
-                    if (image == null)
-                        continue;
 
                     Rectangle item = computeBounds(image, value);
                     list.add(Entries.entry(key, item));

@@ -41,9 +41,10 @@ final class FilterController {
 
     private final RenderState renderState = new RenderState();
     /**
-     * The locations the last render pass drew: the only ones a map click or a live badge reaches.
+     * The locations the last finished render pass drew: the only ones a map click or a live badge
+     * reaches. A copy taken on the render thread, as the next pass rebuilds its own list there.
      */
-    final ArrayList<MPLocation> locations = renderState.renderedLocations;
+    volatile ArrayList<MPLocation> locations = new ArrayList<>();
 
     private final HashMap<String, MPOnMarkerClickListener> markerClickListeners = new HashMap<>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -169,7 +170,10 @@ final class FilterController {
                 registry != null ? registry.getSolutionRule(MPSolutionDisplayRule.SELECTION_HIGHLIGHT) : null);
         renderState.clusterIconAdapter = clusterIconAdapter;
         BackgroundExecutor.postRender(new MapRenderTask(rendererConfig, renderState,
-                () -> BackgroundExecutor.postMainLooper(this::onRendered), bridge, registryRef));
+                () -> {
+                    locations = new ArrayList<>(renderState.renderedLocations);
+                    BackgroundExecutor.postMainLooper(this::onRendered);
+                }, bridge, registryRef));
     }
 
     private void onRendered() {

@@ -444,10 +444,12 @@ final class MapIconLoader {
     }
 
     /**
-     * Create a composite displayable bitmap from a stack of compatible layers.
+     * Create a composite displayable bitmap from a stack of compatible layers. One caller at a
+     * time: the key is registered before the bitmap is drawn, and the render and live data
+     * threads ask for the same composites.
      */
     @Nullable
-    public final Pair<Bitmap, String> getCompositeBitmap(@NonNull Deque<AlignedLayer> layerStack) { // Stores the rendered bitmaps ("icon layers")
+    public final synchronized Pair<Bitmap, String> getCompositeBitmap(@NonNull Deque<AlignedLayer> layerStack) { // Stores the rendered bitmaps ("icon layers")
 
         // An empty stack uses the empty key and the placeholder bitmap.
         String key = "";
