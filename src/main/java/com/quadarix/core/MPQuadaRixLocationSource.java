@@ -53,12 +53,19 @@ public class MPQuadaRixLocationSource implements MPLocationSource {
             return;
         }
         boolean start;
-        synchronized (observers) {
-            if (!observers.contains(observer)) {
-                observers.add(observer);
+        // Under this source's lock, as onLoaded: an observer added after a load (the first
+        // observer starts it) is handed the locations the others got.
+        synchronized (this) {
+            synchronized (observers) {
+                if (!observers.contains(observer)) {
+                    observers.add(observer);
+                }
+                start = !started && !terminated;
+                started = true;
             }
-            start = !started && !terminated;
-            started = true;
+            if (status == MPLocationSourceStatus.AVAILABLE) {
+                observer.onLocationsUpdated(locations, this);
+            }
         }
         if (start) {
             reload(null);
