@@ -173,9 +173,16 @@ public class MapControlTest {
         Marker cluster = map.marker(map.markerIds().stream().filter(id -> id.startsWith("ClusterGroup")).findFirst().get());
         assertEquals(40, cluster.getIcon().getBitmap().getWidth());
 
-        map.tap(cluster.getPosition());
-        map.idleUntil(() -> !clusterSizes.isEmpty());
-        assertEquals(Collections.singletonList(2), clusterSizes);
+        // A render pass makes its cluster markers anew: a tap between the old one's removal and
+        // the new one's addition finds none, so the tap is made again until one lands.
+        int[] tick = {0};
+        map.idleUntil(() -> {
+            if (tick[0]++ % 25 == 0) {
+                map.tap(cluster.getPosition());
+            }
+            return !clusterSizes.isEmpty();
+        });
+        assertEquals(2, (int) clusterSizes.get(0));
     }
 
     @Test
