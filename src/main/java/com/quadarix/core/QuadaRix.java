@@ -623,6 +623,11 @@ public final class QuadaRix {
     }
 
     private void onInitComplete(final List<MIError> errors) {
+        // A destroyed instance's last sync step (the display rules) may end after destroy(): it
+        // must not tell the ready listeners, which now wait for the next load's instance.
+        if (isTerminating2()) {
+            return;
+        }
         final MIError error;
         // All step errors are wrapped into one error with code 1000; an empty list means success.
         if (!errors.isEmpty()) {

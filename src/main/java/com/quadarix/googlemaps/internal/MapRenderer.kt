@@ -555,10 +555,9 @@ class MapRenderer(
 
             resetMarkerVisibility(locations)
 
-            CoroutineScope(ioDispatcher).launch {
-                // Compute markers updates.
-                computeUpdates(locations)
-            }
+            // Compute markers updates, before the sort below: updating a view model sets its
+            // marker state again, which must not undo a hide the sort has made.
+            computeUpdates(locations)
 
             if (cfg.collisionHandling.ofType(MPCollisionHandling.ALLOW_OVERLAP) || MPDebugLog.isRenderAll()) {
                 // No sort job runs in this case, so the flag is set here directly. Otherwise the
