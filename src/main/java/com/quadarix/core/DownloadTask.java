@@ -27,6 +27,10 @@ final class DownloadTask extends DownloadTaskBase
     final void execute(@Nullable ExecutionCallback executionCallback, @Nullable FinishedCallback finishedCallback)
     {
         notifyState(TaskState.EXECUTING);
+        if (executionCallback != null)
+        {
+            executionCallback.onExecute();
+        }
 
         UrlClient.fetchIfValid(
                 new HttpRequest.HttpRequestBuilder(url).setCacheFile(fileName, folder).build(),

@@ -92,9 +92,9 @@ final class DownloadTileTask extends DownloadTaskBase
     }
 
     /**
-     * Prefixes every .png in the solution's tiles folder with "v<level>_". For example, a tiles
-     * URL containing "/3/" renames a.png to v3_a.png. When no level is found, or the level is 0,
-     * file names stay as they are.
+     * Prefixes every .png in the solution's tiles folder that does not have it yet with
+     * "v<level>_". For example, a tiles URL containing "/3/" renames a.png to v3_a.png, and
+     * v3_a.png stays. When no level is found, or the level is 0, file names stay as they are.
      */
     private void renameTiles(MPDataSetCache cache)
     {
@@ -127,9 +127,12 @@ final class DownloadTileTask extends DownloadTaskBase
                     File[] files = path.listFiles(DownloadTileTask::isPngFile);
                     // listFiles returns null when the directory cannot be read.
                     if (files == null) return;
+                    String prefix = "v" + level + "_";
                     for (File file : files)
                     {
-                        String nameWithLevel = "v" + level + "_" + file.getName();
+                        // Renamed after an earlier archive, or in an earlier sync.
+                        if (file.getName().startsWith(prefix)) continue;
+                        String nameWithLevel = prefix + file.getName();
                         File newFileName = new File(file.getParent(), nameWithLevel);
                         file.renameTo(newFileName);
                     }

@@ -358,7 +358,7 @@ final class FileUtils {
                     currentFile = FileUtils.writeFileBytes(filename, outputZippedFileDir, buffer);
 
                     if (currentFile != null) {
-                        currentFile.setLastModified(ze.getTime() / 1000);
+                        currentFile.setLastModified(ze.getTime());
                     }
                 }
             }

@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Registry of cached datasets keyed by dataset id. The map is static and shared by all instances.
@@ -313,8 +314,8 @@ public class MPDataSetCacheManager {
      *                 the size computing process.
      */
     public void getSyncSizesForDataSetCaches(@NonNull List<MPDataSetCache> dataSetCaches, MPDataSetCacheManagerSizeListener listener) {
-        // The will-start callback fires once. The done callback is attached to every task, so it
-        // fires once per dataset, and never for an empty list.
+        // The will-start callback fires once, and the done callback once the last task has ended
+        // (at once for an empty list).
         listener.onGettingSyncSizesWillStart();
 
         ArrayList<DownloadTaskBase> sizeDownloadTasks = new ArrayList<>();
@@ -328,9 +329,18 @@ public class MPDataSetCacheManager {
             sizeDownloadTasks.add(downloadTasks);
         }
 
+        if (sizeDownloadTasks.isEmpty()) {
+            notifySizesDone(listener);
+        }
+        AtomicInteger remaining = new AtomicInteger(sizeDownloadTasks.size());
+
         // Run all size tasks //
         for (DownloadTaskBase downloadTask : sizeDownloadTasks) {
-            downloadTask.execute(null, () -> MPDataSetCacheManager.notifySizesDone( listener ));
+            downloadTask.execute(null, () -> {
+                if (remaining.decrementAndGet() == 0) {
+                    MPDataSetCacheManager.notifySizesDone( listener );
+                }
+            });
         }
     }
 

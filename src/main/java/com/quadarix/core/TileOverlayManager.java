@@ -63,8 +63,12 @@ final class TileOverlayManager {
         // floorIndex.
         floorIndex = floor;
 
-        // Set a default map style if none is defined.
+        // Set a default map style if none is defined. Without a style no tiles can be shown, until
+        // one is set.
         if (this.mapStyle == null) {
+            if (venue.getDefaultMapStyle() == null) {
+                return;
+            }
             setMapStyle(null);
         }
 
@@ -95,7 +99,7 @@ final class TileOverlayManager {
 
             // styleFolder is read from the previous style before it is replaced. It stays null
             // when the previous style was the default.
-            styleFolder = this.mapStyle == null || this.venue.getDefaultMapStyle().equals(this.mapStyle) ? null : this.mapStyle.getFolder();
+            styleFolder = this.mapStyle == null || this.mapStyle.equals(this.venue.getDefaultMapStyle()) ? null : this.mapStyle.getFolder();
             this.mapStyle = mapStyle;
         }
 
@@ -121,9 +125,14 @@ final class TileOverlayManager {
     }
 
     final void setFadeIn(boolean anim) {
-        // fadeIn is read only when showOverlay creates an overlay.
+        // fadeIn is read only when showOverlay creates an overlay, so the overlays are made again.
         fadeIn = anim;
+        for (MPITileOverlay tileOverlay : overlays.values()) {
+            tileOverlay.remove();
+        }
         overlays.clear();
+        currentOverlay = null;
+        setFloorIndex(floorIndex);
     }
 
     final void clearOverlays() {
@@ -141,8 +150,11 @@ final class TileOverlayManager {
     }
 
     private void showCurrentOverlay() {
-        // Posted only when currentOverlay was non-null.
-        currentOverlay.setVisible(true);
+        // Posted when currentOverlay was non-null; clearing the overlays or a new style may have
+        // dropped it since.
+        if (currentOverlay != null) {
+            currentOverlay.setVisible(true);
+        }
     }
 
     private void showOverlay(MPITileOverlay tileOverlay, final int targetFloorIndex, MPITileOverlay lastVisibleTileOverlay) {

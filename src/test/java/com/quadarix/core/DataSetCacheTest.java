@@ -16,9 +16,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * The demo data set through MPDataSetCacheManager, once QuadaRix.load has added it with the basic
@@ -131,7 +138,33 @@ public class DataSetCacheTest {
         MPDataSetCache dataSet = rescope(manager, MPDataSetCacheScope.DETAILED);
         events.clear();
 
-        manager.getSyncSizesForDataSetCaches(Collections.singletonList(dataSet), new MPDataSetCacheManagerSizeListener() {
+        manager.getSyncSizesForDataSetCaches(Collections.singletonList(dataSet), sizeRecorder());
+        DemoSolution.idleUntil(() -> events.contains("done"));
+
+        // External images, no tiles.
+        assertEquals(List.of("start", "data set demo 22096", "item demo 22096", "done"), events);
+        assertFalse(file(EXTERNAL_IMAGE).exists());
+    }
+
+    @Test
+    public void syncSizesAreDoneOnceEveryDataSetHasAnswered() {
+        MPDataSetCacheManager manager = load();
+        MPDataSetCache dataSet = rescope(manager, MPDataSetCacheScope.DETAILED);
+        MPDataSetCache unknown = manager.addDataSetWithCachingScope("unknown", MPDataSetCacheScope.DETAILED);
+        events.clear();
+
+        manager.getSyncSizesForDataSetCaches(Collections.emptyList(), sizeRecorder());
+        assertEquals(List.of("start", "done"), events);
+        events.clear();
+
+        // The server has no manifest for the unknown data set, so only the demo's sizes come.
+        manager.getSyncSizesForDataSetCaches(List.of(unknown, dataSet), sizeRecorder());
+        DemoSolution.idleUntil(() -> events.contains("done"));
+        assertEquals(List.of("start", "data set demo 22096", "item demo 22096", "done"), events);
+    }
+
+    private MPDataSetCacheManagerSizeListener sizeRecorder() {
+        return new MPDataSetCacheManagerSizeListener() {
             @Override
             public void onGettingSyncSizesWillStart() {
                 events.add("start");
@@ -151,12 +184,49 @@ public class DataSetCacheTest {
             public void onGettingSyncSizesDone() {
                 events.add("done");
             }
-        });
-        DemoSolution.idleUntil(() -> events.contains("done"));
+        };
+    }
 
-        // External images, no tiles.
-        assertEquals(List.of("start", "data set demo 22096", "item demo 22096", "done"), events);
-        assertFalse(file(EXTERNAL_IMAGE).exists());
+    @Test
+    public void tileArchivesOfALevelKeepOneLevelPrefixAndTheirTimes() throws IOException {
+        MPDataSetCacheManager manager = load();
+        MPDataSetCache dataSet = manager.addDataSetWithCachingScope("levels", MPDataSetCacheScope.FULL);
+        dataSet.getCacheItem().setUrlResourceCollection(MPJsonParser.parse("{\"resources\": [{\"type\": \"tiles\", \"urls\": ["
+                + "\"https://assets.example/tiles/3/a.zip\", \"https://assets.example/tiles/3/b.zip\"]}]}", MPUrlResourceCollection.class));
+        // The archives as the sync stores them; a tile time in even seconds, as an archive keeps it.
+        long time = 1_600_000_000_000L;
+        for (String archive : dataSet.getTileUrls()) {
+            zip(FileUtils.getFile(archive, null), archive.endsWith("a_zip") ? "a.png" : "b.png", time);
+        }
+        List<TaskState> states = Collections.synchronizedList(new ArrayList<>());
+        DownloadTileTask task = new DownloadTileTask(dataSet);
+        task.addListener(states::add);
+
+        task.execute(null, null);
+        DemoSolution.idleUntil(() -> states.size() == 2);
+
+        assertEquals(TaskState.FINISHED, states.get(1));
+        File tiles = FileUtils.getFile(dataSet.getFileCache().getDirectoryPath() + File.separator + "tiles", null);
+        assertEquals(Set.of("v3_a.png", "v3_b.png"), Set.of(tiles.list()));
+        assertEquals(time, new File(tiles, "v3_a.png").lastModified());
+    }
+
+    /** An archive of one tile, stored with its size (as the tile archives are). */
+    private static void zip(File file, String name, long time) throws IOException {
+        file.getParentFile().mkdirs();
+        byte[] content = name.getBytes(StandardCharsets.UTF_8);
+        CRC32 crc = new CRC32();
+        crc.update(content);
+        ZipEntry entry = new ZipEntry(name);
+        entry.setMethod(ZipEntry.STORED);
+        entry.setSize(content.length);
+        entry.setCrc(crc.getValue());
+        entry.setTime(time);
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
+            zip.putNextEntry(entry);
+            zip.write(content);
+            zip.closeEntry();
+        }
     }
 
     @Test

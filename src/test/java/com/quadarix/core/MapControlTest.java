@@ -248,6 +248,34 @@ public class MapControlTest {
     }
 
     @Test
+    public void aNewFadeInRemakesTheFloorsTiles() {
+        DemoMap map = DemoMap.ready();
+        map.idleUntil(() -> tiles(map) != null);
+
+        map.mapControl.getMapState().getVenueListener().setFadeIn(false);
+        map.idleUntil(() -> tiles(map) != null && !tiles(map).getFadeIn());
+        assertEquals(1, map.googleMap.getTileOverlays().size());
+    }
+
+    @Test
+    public void aVenueWithoutADefaultStyleShowsTheTilesOfTheStyleSet() throws Exception {
+        DemoMap map = DemoMap.ready();
+        MPVenue venue = MPJsonParser.parse("{\"id\": \"venue-plain\", \"tilesUrl\": \"https://assets.example/tiles/demo/{style}/{floor}/{z}/{x}/{y}.png\", "
+                + "\"mapStyles\": [{\"folder\": \"default\", \"displayName\": \"Default\"}, {\"folder\": \"dark\", \"displayName\": \"Dark\"}]}", MPVenue.class);
+        TileOverlayManager overlays = new TileOverlayManager("plain", map.mapControl.getMapState().getPositionTracker().getProvider());
+        overlays.setVenue(venue);
+
+        overlays.setFloorIndex(10);
+        overlays.setMapStyle(venue.getMapStyles().get(1));
+        overlays.setMapStyle(venue.getMapStyles().get(0));
+        map.idleUntil(() -> map.googleMap.getTileOverlays().size() == 2);
+
+        assertEquals("default", overlays.getMapStyle().getFolder());
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/data/assets/tiles/demo/default/10/17/69249/40717.png")),
+                map.googleMap.getTileOverlays().get(1).getTileProvider().getTile(69249, 40717, 17).data);
+    }
+
+    @Test
     public void onDestroyTakesTheLocationsTilesAndFloorSelectorOffTheMap() {
         DemoMap map = DemoMap.ready();
         FloorSelector selector = new FloorSelector(new View(map.mapView.getContext()));
