@@ -150,9 +150,6 @@ class MapController(
     override fun dispose() {
         QuadaRix.destroy()
         mapView?.onDestroy()
-        if (!::map.isInitialized) {
-            throw UninitializedPropertyAccessException("lateinit property mMap has not been initialized")
-        }
     }
 
     override fun onMapReady(googleMap: GoogleMap) {

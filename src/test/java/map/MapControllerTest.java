@@ -251,6 +251,16 @@ public class MapControllerTest {
     }
 
     @Test
+    public void aViewDisposedBeforeItsMapIsReadyIsDestroyed() {
+        Map<String, Object> start = args("quadarix_key", "demo", "googlemaps_key", "",
+                "map_start_latitude", 56.1502246, "map_start_longitude", 10.2004032);
+        MapController early = new MapController(RuntimeEnvironment.getApplication(), start, host);
+
+        early.dispose();
+        assertFalse(QuadaRix.isReady());
+    }
+
+    @Test
     public void anUnknownMethodIsNotImplemented() {
         assertEquals("notImplemented", host.call("openDoor", null));
     }

@@ -197,12 +197,14 @@ public class MPDisplayRule implements IDisplayRule
                 loadedIconUrl = url;
             }
 
-            // If there's a pending async icon request, issue it now ...
+            // If there's a pending async icon request, issue it now; with no icon loaded yet it is
+            // buffered again for the next load.
             if ( pendingIconListener != null )
             {
-                getIconAsync( pendingIconListener );
-
+                OnResultAndDataReadyListener<Bitmap> listener = pendingIconListener;
                 pendingIconListener = null;
+
+                getIconAsync( listener );
             }
         }
     }
@@ -345,14 +347,12 @@ public class MPDisplayRule implements IDisplayRule
         TileCallback cb = this::onModelLoaded;
 
         double aspect = 0;
-        // These unbox the resolved Double values, so a model whose width or height resolves to
-        // null throws NullPointerException here.
-        double heightMeters = getModel2DHeightMeters();
-        double widthMeters = getModel2DWidthMeters();
+        Double heightMeters = getModel2DHeightMeters();
+        Double widthMeters = getModel2DWidthMeters();
 
-        // Both dimensions must be positive; otherwise no load starts. For 4 m wide by 2 m high the
-        // aspect is 4 / 2 = 2.0.
-        if ( heightMeters > 0 && widthMeters > 0 )
+        // Both dimensions must be set and positive; otherwise no load starts (setting the missing
+        // one starts it). For 4 m wide by 2 m high the aspect is 4 / 2 = 2.0.
+        if ( heightMeters != null && widthMeters != null && heightMeters > 0 && widthMeters > 0 )
         {
             aspect = widthMeters / heightMeters;
         }
@@ -1570,7 +1570,7 @@ public class MPDisplayRule implements IDisplayRule
             .build();
 
         // The model is reloaded before validation, so a load starts even if validate() then
-        // throws. Only this setter starts a load; changing width or height later does not.
+        // throws. Changing the width or height later loads it again at the new size.
         loadModel2D();
         validate();
     }
@@ -1584,6 +1584,7 @@ public class MPDisplayRule implements IDisplayRule
                 .build()
             )
             .build();
+        loadModel2D();
         validate();
     }
 
@@ -1973,6 +1974,7 @@ public class MPDisplayRule implements IDisplayRule
                 .build()
             )
             .build();
+        loadModel2D();
         validate();
     }
 

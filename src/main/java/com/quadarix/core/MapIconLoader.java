@@ -32,6 +32,7 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -61,10 +62,10 @@ final class MapIconLoader {
     private final HashSet<String> pendingKeys = new HashSet<>(100);
     // the LRU cache containing the actual bitmaps
     private final SizedLruCache<Bitmap> lruBitmaps;
-    // a mapping from hash keys to cache keys
-    private final HashMap<String, LruCacheKey<Bitmap>> keysByHash;
+    // a mapping from hash keys to cache keys, written by the executor's worker threads
+    private final Map<String, LruCacheKey<Bitmap>> keysByHash;
     // sizes of the fetched sized icons, by hash key
-    private final HashMap<String, MPIconSize> iconSizes = new HashMap<>();
+    private final Map<String, MPIconSize> iconSizes = Collections.synchronizedMap(new HashMap<>());
 
     private final Bitmap defaultBitmap, errorBitmap;
 
@@ -106,7 +107,7 @@ final class MapIconLoader {
         // 256,000,000-byte heap gives 32,000.
         final int cacheSize = (int)(Runtime.getRuntime().maxMemory()/kilo)/8;
         lruBitmaps = new SizedLruCache<>(cacheSize, MapIconLoader::sizeOf);
-        keysByHash = new HashMap<>();
+        keysByHash = Collections.synchronizedMap(new HashMap<>());
         int markerIconResource = defaultMarkerRes;
         defaultBitmap = BitmapUtils.createBitmapFromResource(markerIconResource,0,iconSize,iconSize,true,true);
         errorBitmap = BitmapUtils.createBitmapFromResource(errorIconRes,0,iconSize,iconSize,true,true);
@@ -632,9 +633,14 @@ final class MapIconLoader {
                                  @NonNull final String hashKey,
                                  @NonNull final TileCallback onCompleteCallback) {
         Bitmap freshBitmap = fetchSizedBitmapBlocking(imageUrl, mapScale, heightMeters, widthMeters);
-        // On a failed load no callback is invoked.
-        if (freshBitmap == null)
+        // On a failed load no callback is invoked; the key is no longer pending, so a later
+        // request loads it again.
+        if (freshBitmap == null) {
+            synchronized (pendingKeys) {
+                pendingKeys.remove(hashKey);
+            }
             return;
+        }
 
         // Records the final pixel size so getIconSize can report it.
         iconSizes.put(hashKey, new MPIconSize(freshBitmap.getWidth(), freshBitmap.getHeight()));
@@ -663,6 +669,12 @@ final class MapIconLoader {
                                    @NonNull final TileCallback onCompleteCallback) {
 
         Bitmap freshBitmap = fetchBitmapBlocking(imageUrl, width, height);
+        // A failed fetch is no longer pending, so a later request for the image fetches it again.
+        if (freshBitmap == null) {
+            synchronized (pendingKeys) {
+                pendingKeys.remove(hashKey);
+            }
+        }
         if (this.keysByHash.containsKey(hashKey)) {
             notifyCacheResult(hashKey, freshBitmap, onCompleteCallback);
         }
@@ -698,9 +710,9 @@ final class MapIconLoader {
         }
 
         Bitmap freshBitmap = bitmap;
-        // resize to the requested dimensions
+        // resize to the requested dimensions; a side given as 0 keeps the image's own
         if ((bitmap.getWidth() != width && width != 0) || (bitmap.getHeight() != height) && height != 0) {
-            freshBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
+            freshBitmap = Bitmap.createScaledBitmap(bitmap, width != 0 ? width : bitmap.getWidth(), height != 0 ? height : bitmap.getHeight(), true);
         }
         freshBitmapHolder[0] = freshBitmap;
 

@@ -68,12 +68,15 @@ final class MapState2 {
     }
 
     /**
-     * Un-highlights both the new location and the one being cleared.
+     * Highlights the new location and un-highlights the one it replaces or clears.
      */
     void setLocation(MPLocation loc) {
         if(loc != null) {
+            if(location != null) {
+                location.setHighlighted(false);
+            }
             location = loc;
-            location.setHighlighted(false);
+            location.setHighlighted(true);
         }
         else {
             if(location != null) {

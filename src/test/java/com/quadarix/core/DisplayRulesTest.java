@@ -125,4 +125,38 @@ public class DisplayRulesTest {
         assertEquals(coffee, rule.getIconUrl());
         assertEquals(0x24EB05, iconColour(rule, before));
     }
+
+    // Icon and model loads.
+
+    @Test
+    public void aListenerWaitingWhileTheIconFailsToLoadGetsTheNextIconThatLoads() {
+        MPDisplayRule rule = new MPDisplayRule("own");
+        AtomicReference<Bitmap> icon = new AtomicReference<>();
+        rule.getIconAsync((bitmap, error) -> icon.set(bitmap));
+
+        rule.setIcon("https://assets.example/icons/none.png");
+        DemoSolution.idleUntil(() -> DemoSolution.server().requests().stream().anyMatch(r -> r.getPath().startsWith("/icons/none.png")));
+        long settled = System.currentTimeMillis() + 500;
+        DemoSolution.idleUntil(() -> System.currentTimeMillis() > settled);
+        assertEquals("", rule.getLoadedIconUrl());
+        Bitmap blue = Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888);
+        blue.eraseColor(Color.BLUE);
+        rule.setIcon(blue);
+
+        DemoSolution.idleUntil(() -> icon.get() != null);
+        assertEquals(0x0000FF, icon.get().getPixel(12, 12) & 0xFFFFFF);
+    }
+
+    @Test
+    public void aModelSetBeforeItsSizeLoadsOnceItsSizeIsSet() {
+        MPDisplayRule rule = new MPDisplayRule("own");
+
+        rule.setModel2DModel("https://assets.example/icons/library.png");
+        rule.setModel2DWidthMeters(2.0);
+        rule.setModel2DHeightMeters(1.0);
+
+        DemoSolution.idleUntil(() -> !rule.getLoadedModelUrl().isEmpty());
+        MPIconSize size = MapIconLoader.getInstance().getIconSize(rule.getLoadedModelUrl());
+        assertEquals(2 * size.getHeight(), size.getWidth());
+    }
 }

@@ -3,6 +3,7 @@ package com.quadarix.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 
@@ -36,6 +37,14 @@ public class ImageProviderTest {
         DemoSolution.idleUntil(() -> result.get() != null);
         assertNull(result.get()[1]);
         return (Bitmap) result.get()[0];
+    }
+
+    /** Fetches the image through the map's icon loader, as a display rule does; gives its key and error. */
+    private static Object[] fetchIcon(String url, int width, int height) {
+        AtomicReference<Object[]> result = new AtomicReference<>();
+        MapIconLoader.getInstance().fetchImage(url, width, height, (key, error) -> result.set(new Object[]{key, error}));
+        DemoSolution.idleUntil(() -> result.get() != null);
+        return result.get();
     }
 
     @Test
@@ -73,5 +82,33 @@ public class ImageProviderTest {
         assertNotNull(images.get(0));
         assertNull(images.get(1));
         assertEquals(MIError.IMAGEPROVIDER_LOADER_NO_RESULT_ERROR, error.code);
+    }
+
+    // The map's icon loader.
+
+    @Test
+    public void anIconThatFailedToLoadIsFetchedWhenAskedForAgain() {
+        assertNull(DemoSolution.load(DemoSolution.KEY));
+        String tile = "https://assets.example/tiles/demo/default/0/17/69249/40717.png";
+
+        DemoSolution.offline();
+        assertNotNull(fetchIcon(tile, 32, 32)[1]);
+        DemoSolution.online();
+        Object[] loaded = fetchIcon(tile, 32, 32);
+
+        assertNull(loaded[1]);
+        assertTrue(MapIconLoader.getInstance().hasCachedBitmap((String) loaded[0]));
+    }
+
+    @Test
+    public void anIconFetchedWithAWidthOf0KeepsItsWidth() {
+        assertNull(DemoSolution.load(DemoSolution.KEY));
+
+        Object[] loaded = fetchIcon("https://assets.example/icons/coffee.png", 0, 12);
+
+        assertNull(loaded[1]);
+        Bitmap icon = MapIconLoader.getInstance().getBitmapOrDefault((String) loaded[0]).first;
+        assertEquals(24, icon.getWidth());
+        assertEquals(12, icon.getHeight());
     }
 }

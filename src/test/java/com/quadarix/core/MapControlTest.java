@@ -261,6 +261,24 @@ public class MapControlTest {
         assertNull(selector.view.getParent());
     }
 
+    // Selection state.
+
+    @Test
+    public void selectingAnotherLocationMovesTheHighlightToIt() {
+        DemoMap map = DemoMap.ready();
+        MPLocation aalborg = QuadaRix.getLocationById("room-aalborg");
+        MPLocation canteen = QuadaRix.getLocationById("room-canteen");
+
+        map.mapControl.selectLocation(aalborg, MPSelectionBehavior.DEFAULT);
+        assertTrue(aalborg.highlighted);
+        map.mapControl.selectLocation(canteen, MPSelectionBehavior.DEFAULT);
+        assertTrue(canteen.highlighted);
+        assertFalse(aalborg.highlighted);
+
+        map.mapControl.deSelectLocation();
+        assertFalse(canteen.highlighted);
+    }
+
     private static final class FloorSelector implements MPFloorSelectorInterface {
         final View view;
         OnFloorSelectionChangedListener listener;
