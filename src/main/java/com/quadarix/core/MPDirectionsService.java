@@ -209,6 +209,10 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
             {
                 mapProvider.getDirectionsService().query( origin, destination, buildConfig(), ( route, err ) -> notifyRouteResultAsync( route, err ) );
             }
+            else
+            {
+                notifyRouteResultAsync( null, new MIError( MIErrorEnum.ROUTING_NETWORK_ERROR ) );
+            }
         }
 
     }
@@ -244,8 +248,7 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
             return;
         }
 
-        // Queries here use "en", not the language captured in the constructor.
-        final RouteQuery query = new RouteQuery( "en", mapProvider.getDistanceMatrixService() );
+        final RouteQuery query = new RouteQuery( language, mapProvider.getDistanceMatrixService() );
         final RouteCalculator calculator = new RouteCalculator();
 
         final boolean indoor = graphRegion != null;
@@ -297,6 +300,7 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
             else
             {
                 MPDebugLog.LogE( MPDirectionsService.class.getSimpleName(), "Could not resolve directions!" );
+                notifyRouteResultAsync( null, new MIError( MIErrorEnum.ROUTING_NETWORK_ERROR ) );
             }
         }
 
@@ -355,102 +359,102 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
     final void onRouteReady( final MPRoute route, final String graphRegion, final boolean departure )
     {
         // Shared with mergeMatrices across all instances, because the partial routes of one query
-        // may arrive on different threads. Each branch below unlocks before notifying, so the
-        // listener never runs while the lock is held.
+        // may arrive on different threads. It is released in the finally block, also when a join
+        // throws; the listener runs on the thread that notifyRouteResultAsync starts.
         routeLock.lock();
-
-        // Transit mode changes how joinLegs merges the seam steps.
-        final boolean isTransit = travelMode.equalsIgnoreCase( "TRANSIT" );
-        final boolean interior = graphRegion != null;
-        if ( route == null )
+        try
         {
-            routeLock.unlock();
-            notifyRouteResultAsync( null, new MIError( MIErrorEnum.ROUTING_ROUTE_RESULT_PARSE_ERROR ) );
-            return;
-        }
-
-        if ( interior )
-        {
-            // Legs are tagged indoor or outdoor here because the join and the final instruction
-            // pass cannot tell them apart afterwards.
-            for ( MPRouteLeg leg : route.getLegs() )
+            // Transit mode changes how joinLegs merges the seam steps.
+            final boolean isTransit = travelMode.equalsIgnoreCase( "TRANSIT" );
+            final boolean interior = graphRegion != null;
+            if ( route == null )
             {
-                leg.setIndoor( true );
+                notifyRouteResultAsync( null, new MIError( MIErrorEnum.ROUTING_ROUTE_RESULT_PARSE_ERROR ) );
+                return;
             }
 
-            // In stage 0 the venue route always goes to departureRoute and the outdoor route to
-            // arrivalRoute, whichever end is indoors.
-            if ( routingStage != 0 )
+            if ( interior )
             {
-                if ( departure )
+                // Legs are tagged indoor or outdoor here because the join and the final instruction
+                // pass cannot tell them apart afterwards.
+                for ( MPRouteLeg leg : route.getLegs() )
                 {
-                    departureRoute = route;
+                    leg.setIndoor( true );
+                }
+
+                // In stage 0 the venue route always goes to departureRoute and the outdoor route to
+                // arrivalRoute, whichever end is indoors.
+                if ( routingStage != 0 )
+                {
+                    if ( departure )
+                    {
+                        departureRoute = route;
+                    }
+                    else
+                    {
+                        intermediateRoute = route;
+                    }
                 }
                 else
                 {
-                    intermediateRoute = route;
+                    departureRoute = route;
                 }
             }
             else
             {
-                departureRoute = route;
+                arrivalRoute = route;
+                for ( MPRouteLeg leg : route.getLegs() )
+                {
+                    leg.setIndoor( false );
+                }
             }
-        }
-        else
-        {
-            arrivalRoute = route;
-            for ( MPRouteLeg leg : route.getLegs() )
+
+            // Both stage-0 requests share one departure flag, so the flag of whichever arrived last
+            // decides the order. When true, the venue leg goes first; otherwise the outdoor leg goes
+            // first.
+            if ( routingStage == 0 && departureRoute != null && arrivalRoute != null )
             {
-                leg.setIndoor( false );
+                MPRoute joinedRoute;
+
+                final List<MPRouteLeg> legs;
+                if ( departure )
+                {
+                    legs = joinLegs( departureRoute.getLegs(), arrivalRoute.getLegs(), true, isTransit );
+                    joinedRoute = new MPRoute( legs, departureRoute, arrivalRoute );
+                }
+                else
+                {
+                    legs = joinLegs( arrivalRoute.getLegs(), departureRoute.getLegs(), false, isTransit );
+                    joinedRoute = new MPRoute( legs, arrivalRoute, departureRoute );
+                }
+
+                // Cleared before the unlock so the next query's routes are not joined with these.
+                arrivalRoute = null;
+                departureRoute = null;
+                notifyRouteResultAsync( joinedRoute, null );
             }
-        }
-
-        // Both stage-0 requests share one departure flag, so the flag of whichever arrived last
-        // decides the order. When true, the venue leg goes first; otherwise the outdoor leg goes
-        // first.
-        if ( routingStage == 0 && departureRoute != null && arrivalRoute != null )
-        {
-            MPRoute joinedRoute;
-
-            final List<MPRouteLeg> legs;
-            if ( departure )
+            else if ( routingStage == 1 && departureRoute != null && arrivalRoute != null && intermediateRoute != null )
             {
-                legs = joinLegs( departureRoute.getLegs(), arrivalRoute.getLegs(), true, isTransit );
-                joinedRoute = new MPRoute( legs, departureRoute, arrivalRoute );
+                // The origin venue and outdoor parts are joined first with departure=true. That result
+                // is then joined with the destination venue part with departure=false, giving indoor,
+                // outdoor, indoor.
+                final List<MPRouteLeg> legs1, legs2;
+                MPRoute jRoute1, jRoute2;
+
+                legs1 = joinLegs( departureRoute.getLegs(), arrivalRoute.getLegs(), true, isTransit );
+                jRoute1 = new MPRoute( legs1, departureRoute, arrivalRoute );
+
+                legs2 = joinLegs( legs1, intermediateRoute.getLegs(), false, isTransit );
+                jRoute2 = new MPRoute( legs2, jRoute1, intermediateRoute );
+
+                intermediateRoute = null;
+                arrivalRoute = null;
+                departureRoute = null;
+                notifyRouteResultAsync( jRoute2, null );
             }
-            else
-            {
-                legs = joinLegs( arrivalRoute.getLegs(), departureRoute.getLegs(), false, isTransit );
-                joinedRoute = new MPRoute( legs, arrivalRoute, departureRoute );
-            }
-
-            // Cleared before the unlock so the next query's routes are not joined with these.
-            arrivalRoute = null;
-            departureRoute = null;
-            routeLock.unlock();
-            notifyRouteResultAsync( joinedRoute, null );
+            // Otherwise wait for more routes.
         }
-        else if ( routingStage == 1 && departureRoute != null && arrivalRoute != null && intermediateRoute != null )
-        {
-            // The origin venue and outdoor parts are joined first with departure=true. That result
-            // is then joined with the destination venue part with departure=false, giving indoor,
-            // outdoor, indoor.
-            final List<MPRouteLeg> legs1, legs2;
-            MPRoute jRoute1, jRoute2;
-
-            legs1 = joinLegs( departureRoute.getLegs(), arrivalRoute.getLegs(), true, isTransit );
-            jRoute1 = new MPRoute( legs1, departureRoute, arrivalRoute );
-
-            legs2 = joinLegs( legs1, intermediateRoute.getLegs(), false, isTransit );
-            jRoute2 = new MPRoute( legs2, jRoute1, intermediateRoute );
-
-            intermediateRoute = null;
-            arrivalRoute = null;
-            departureRoute = null;
-            routeLock.unlock();
-            notifyRouteResultAsync( jRoute2, null );
-        }
-        else // wait for more routes
+        finally
         {
             routeLock.unlock();
         }
@@ -520,6 +524,7 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
                         {
                             combinedStep.setTravelMode( "WALKING" );
                             combinedStep.setSteps( lastALeg.getSteps() );
+                            combinedStep.setStartLocation( firstStepFirstLeg.getStartLocation() );
                             firstStepFirstLeg = combinedStep;
                         }
                         else
@@ -560,7 +565,8 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
                         if ( lLastSteps == null )
                         {
                             combinedStep.setTravelMode( "WALKING" );
-                            combinedStep.setSteps( lastALeg.getSteps() );
+                            combinedStep.setSteps( firstBLeg.getSteps() );
+                            combinedStep.setStartLocation( lastStepLastLeg.getStartLocation() );
                             lastStepLastLeg = combinedStep;
                         }
                         else
@@ -1034,14 +1040,10 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
                                 final int newKN = destinationEntryPoints.size();
 
                                 double minDuration = Double.MAX_VALUE;
-                                // -1 means "no minimum found yet", and the checks below treat it
-                                // that way instead of comparing against it.
-                                double minInterDuration = -1;
-                                double minExterDuration = -1;
-                                double minIntraDuration = -1;
-                                double intraDur2, interDur;
+                                // -1 marks a missing or non-OK element.
+                                double intraDur2, exterDur, interDur;
 
-                                int origIdx = -1, destIdx = -1, internalIdx = -1, externalIdx = -1;
+                                int origIdx = -1, destIdx = -1;
 
                                 // externalRows row m, element n is origin entry m to destination
                                 // entry n. intermediateRows row n, element 0 is destination entry
@@ -1059,18 +1061,13 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
                                             intraDur2 = -1;
                                         }
 
-                                        if ( intraDur2 != -1 && ( intraDur2 < minIntraDuration || minIntraDuration == -1 ) )
-                                        {
-                                            minIntraDuration = intraDur2;
-                                            internalIdx = m;
-                                        }
-
+                                        exterDur = -1;
                                         if ( ( externalRows.size() > m ) )
                                         {
                                             final List<MPDistanceMatrixResponse.DistanceMatrixElement> elements = externalRows.get( m ).getElements();
                                             if ( elements != null && elements.size() > n && elements.get( n ).getStatus().equals("OK") )
                                             {
-                                                elements.get( n ).getDuration();
+                                                exterDur = elements.get( n ).getDuration();
                                             }
                                         }
 
@@ -1107,37 +1104,19 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
                                             }
                                         }
 
-                                        if ( interDur != -1 && ( interDur < minInterDuration || minInterDuration == -1 ) )
+                                        // Each pair of entries with all three parts known is
+                                        // scored as a whole. Example: 60 to leave the origin
+                                        // venue, 400 outdoors and 90 inside the destination venue
+                                        // give 550.
+                                        if ( intraDur2 >= 0 && exterDur >= 0 && interDur >= 0 )
                                         {
-                                            minInterDuration = interDur;
-                                            externalIdx = n;
-                                        }
-                                    }
-
-                                    // A pair is only taken while none has been chosen. The best
-                                    // indoor leg on each side is summed with the outdoor duration
-                                    // between those two entries.
-                                    if ( origIdx < 0 || destIdx < 0 )
-                                    {
-                                        if ( minIntraDuration >= 0 && minInterDuration >= 0 )
-                                        {
-                                            if ( externalRows.size() > internalIdx )
-                                            {
-                                                final List<MPDistanceMatrixResponse.DistanceMatrixElement> mat1Element = externalRows.get( internalIdx ).getElements();
-                                                if ( mat1Element != null && mat1Element.size() > externalIdx && mat1Element.get( externalIdx ).getStatus().equals("OK" ) )
-                                                {
-                                                    minExterDuration = mat1Element.get( externalIdx ).getDuration();
-                                                }
-                                            }
-                                            // Example: 60 to leave the origin venue, 400 outdoors
-                                            // and 90 inside the destination venue give 550.
-                                            final double sum = minInterDuration + minExterDuration + minIntraDuration;
+                                            final double sum = intraDur2 + exterDur + interDur;
 
                                             if ( sum < minDuration )
                                             {
                                                 minDuration = sum;
-                                                origIdx = internalIdx;
-                                                destIdx = externalIdx;
+                                                origIdx = m;
+                                                destIdx = n;
                                             }
                                         }
                                     }
@@ -1411,6 +1390,7 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
         // meet this query's replies in mergeMatrices or onRouteReady.
         arrivalRoute = null;
         departureRoute = null;
+        intermediateRoute = null;
 
         intermediateMatrix = null;
         arrivalMatrix = null;

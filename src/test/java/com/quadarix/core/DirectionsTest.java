@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.os.Looper;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,6 +34,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import okhttp3.HttpUrl;
@@ -235,6 +240,141 @@ public class DirectionsTest {
         idle();
         assertEquals(Collections.emptyList(), map.getPolylines());
         assertNull(marker("START_MARKER"));
+    }
+
+    // --- Joining partial routes, failures reaching the listener, Google's request headers ---
+
+    @Test
+    public void aJoinThatFailsLeavesTheRouteLockFreeForOtherQueries() throws InterruptedException {
+        createMap();
+        MPDirectionsService service = new MPDirectionsService();
+        MPRoute outdoor = route(leg(step("WALKING", FIELD, LAKE)));
+        MPRoute venueWithoutSteps = route(leg());
+
+        Thread join = new Thread(() -> {
+            service.onRouteReady(outdoor, null, true);
+            try {
+                service.onRouteReady(venueWithoutSteps, "demo-graph", true);
+            } catch (RuntimeException expected) {
+                // a leg with no steps has no seam step to join
+            }
+        });
+        join.start();
+        join.join();
+
+        assertEquals(1, query(new MPDirectionsService(), RECEPTION, FIELD).getLegs().size());
+    }
+
+    @Test
+    public void transitArrivalJoinFoldsTheVenueStepsIntoAnOutdoorStepWithoutSubSteps() {
+        createMap();
+        MPDirectionsService service = new MPDirectionsService();
+        service.setTravelMode("TRANSIT");
+        AtomicReference<MPRoute> joined = new AtomicReference<>();
+        service.setRouteResultListener((route, error) -> joined.set(route));
+        MPRoute venue = route(leg(step("WALKING", RECEPTION, CANTEEN), step("WALKING", CANTEEN, TOILET)));
+        List<MPRouteStep> venueSteps = new ArrayList<>(venue.getLegs().get(0).getSteps());
+
+        service.onRouteReady(venue, "demo-graph", false);
+        service.onRouteReady(route(leg(step("WALKING", SOUTH, RECEPTION))), null, false);
+        DemoSolution.idleUntil(() -> joined.get() != null);
+
+        // One walk from the start to the toilet: the outdoor step's place is taken by a walking
+        // step whose sub-steps are the venue's.
+        List<MPRouteStep> steps = joined.get().getLegs().get(0).getSteps();
+        assertEquals(1, steps.size());
+        assertEquals(venueSteps, steps.get(0).getSteps());
+    }
+
+    @Test
+    public void outdoorRouteOfflineFailsWithAnError() {
+        createMap();
+        QuadaRix.setOfflineMode(true);
+
+        assertEquals(3001, failure(new MPDirectionsService(), FIELD, LAKE).code);
+    }
+
+    @Test
+    public void unreachableGoogleServicesAnswerTheirListeners() {
+        createMap();
+        AtomicReference<Object[]> matrix = new AtomicReference<>();
+        DemoSolution.server().setReachable(false);
+        try {
+            assertEquals(3001, failure(new MPDirectionsService(), FIELD, LAKE).code);
+
+            mapControl.getMapProvider().getDistanceMatrixService().getMatrix(Collections.singletonList(FIELD),
+                    Collections.singletonList(LAKE), (response, error) -> matrix.set(new Object[]{response, error}), false);
+            DemoSolution.idleUntil(() -> matrix.get() != null);
+            assertNull(matrix.get()[0]);
+        } finally {
+            DemoSolution.server().setReachable(true);
+        }
+    }
+
+    @Test
+    public void googleRequestsCarryTheCertificatesFullSha1() {
+        createMap();
+        Application app = RuntimeEnvironment.getApplication();
+        SigningInfo signing = new SigningInfo();
+        // The SHA-1 of this certificate begins with a zero.
+        shadowOf(signing).setSignatures(new Signature[]{new Signature("0b")});
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signingInfo = signing;
+
+        query(new MPDirectionsService(), RECEPTION, FIELD);
+
+        String sha1 = "067d5096f219c64b53bb1c7d5e3754285b565a47";
+        assertEquals(sha1, lastRecorded("/maps/api/distancematrix/json").getHeader("X-Android-Cert"));
+        assertEquals(sha1, lastRecorded("/maps/api/directions/json").getHeader("X-Android-Cert"));
+    }
+
+    @Test
+    public void theVenueLegOfARoomToOutdoorRouteIsInTheAppsLanguage() {
+        createMap();
+        QuadaRix.setLanguage("da");
+        AtomicBoolean synced = new AtomicBoolean();
+        assertTrue(QuadaRix.synchronizeContent(e -> synced.set(true)));
+        DemoSolution.idleUntil(synced::get);
+        assertEquals("da", QuadaRix.getLanguage());
+
+        query(new MPDirectionsService(), RECEPTION, FIELD);
+
+        assertEquals("da", lastRequest("/demo/api/directions/demo-graph").queryParameter("language"));
+    }
+
+    /** The route result's error; fails on a route. */
+    private static MIError failure(MPDirectionsService service, MPPoint origin, MPPoint destination) {
+        AtomicReference<Object[]> result = new AtomicReference<>();
+        service.setRouteResultListener((route, error) -> result.set(new Object[]{route, error}));
+        service.query(origin, destination);
+        DemoSolution.idleUntil(() -> result.get() != null);
+        assertNull(result.get()[0]);
+        return (MIError) result.get()[1];
+    }
+
+    private static RecordedRequest lastRecorded(String path) {
+        List<RecordedRequest> requests = DemoSolution.server().requests();
+        Collections.reverse(requests);
+        for (RecordedRequest request : requests) {
+            if (request.getPath().startsWith(path)) {
+                return request;
+            }
+        }
+        throw new AssertionError("no request to " + path);
+    }
+
+    /** A route of the given legs, read as the directions servers' replies are. */
+    private static MPRoute route(String... legs) {
+        return MPJsonParser.parse("{\"legs\":[" + String.join(",", legs) + "]}", MPRoute.class);
+    }
+
+    private static String leg(String... steps) {
+        return "{\"distance\":{\"value\":10},\"duration\":{\"value\":8},\"start_location\":{\"lat\":0,\"lng\":0},"
+                + "\"end_location\":{\"lat\":0,\"lng\":0},\"steps\":[" + String.join(",", steps) + "]}";
+    }
+
+    private static String step(String travelMode, MPPoint from, MPPoint to) {
+        return String.format(Locale.ROOT, "{\"travel_mode\":\"%s\",\"geometry\":[{\"lat\":%.7f,\"lng\":%.7f},{\"lat\":%.7f,\"lng\":%.7f}]}",
+                travelMode, from.getLat(), from.getLng(), to.getLat(), to.getLng());
     }
 
     /** Creates the map as the Flutter view does: a MapView's GoogleMap in an MPMapConfig. */

@@ -18,6 +18,7 @@ import com.quadarix.core.errors.MIError
 import com.quadarix.googlemaps.services.HttpClient
 import com.quadarix.googlemaps.services.HttpResultListener
 
+import java.io.IOException
 import java.math.BigInteger
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
@@ -84,9 +85,9 @@ class DirectionsService(
             try {
                 val digest = MessageDigest.getInstance("SHA1")
                 val publicKey = digest.digest(certificate)
-                // Signum 1 reads the digest as positive; leading zero bytes are dropped, so the
-                // hex string can be shorter than 40 characters.
-                return BigInteger(1, publicKey).toString(16)
+                // Signum 1 reads the digest as positive; leading zeros are kept, so the hex
+                // string is always 40 characters.
+                return String.format(Locale.ROOT, "%040x", BigInteger(1, publicKey))
             } catch (ex: NoSuchAlgorithmException) {
             }
             return null
@@ -120,16 +121,21 @@ class DirectionsService(
 
             val request = reqBuilder.build()
             // The call blocks, so it runs on its own thread; the listener is invoked on that
-            // thread, not the caller's.
+            // thread, not the caller's. A request that fails without a full reply (offline,
+            // timeout, lost connection) reaches the listener with no body and code 0.
             val getDirection = Thread  {
-                val call = httpClient?.newCall(request)
-                // use closes the response once the body has been read.
-                call?.let {FirebasePerfOkHttpClient.execute(it)}.use { result ->
-                    if (result != null) {
-                        MPDebugLog.LogI(logTag,
-                            "Response from: ${result.request.url} ResponseCode : ${result.code}")
-                        listener.onResult(result.body?.string(), result.code)
+                try {
+                    val call = httpClient?.newCall(request)
+                    // use closes the response once the body has been read.
+                    call?.let {FirebasePerfOkHttpClient.execute(it)}.use { result ->
+                        if (result != null) {
+                            MPDebugLog.LogI(logTag,
+                                "Response from: ${result.request.url} ResponseCode : ${result.code}")
+                            listener.onResult(result.body?.string(), result.code)
+                        }
                     }
+                } catch (e: IOException) {
+                    listener.onResult(null, 0)
                 }
             }
             getDirection.start()

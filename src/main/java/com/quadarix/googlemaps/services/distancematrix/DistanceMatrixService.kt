@@ -17,6 +17,7 @@ import com.quadarix.core.errors.MIError
 import com.quadarix.googlemaps.services.HttpClient
 import com.quadarix.googlemaps.services.HttpResultListener
 
+import java.io.IOException
 import java.math.BigInteger
 import java.net.HttpURLConnection.HTTP_MULT_CHOICE
 import java.security.MessageDigest
@@ -73,17 +74,23 @@ class DistanceMatrixService(
         request: Request,
         listener: HttpResultListener
     ) {
-        // If client is null, no request is made and the listener is never called.
-        distanceMatrixService.client?.newCall(request)
-            ?.let { FirebasePerfOkHttpClient.execute(it) }
-            ?.use { response ->
-                // The query string carries the API key, so it is left out of the log
-                MPDebugLog.LogI(
-                    distanceMatrixService.tag,
-                    "Response from: " + response.request.url.toString().substringBefore('?') + " ResponseCode : " + response.code
-                )
-                listener.onResult(response.body?.string(), response.code)
-            }
+        // If client is null, no request is made and the listener is never called. A request that
+        // fails without a full reply (offline, timeout, lost connection) reaches the listener with
+        // no body and code 0.
+        try {
+            distanceMatrixService.client?.newCall(request)
+                ?.let { FirebasePerfOkHttpClient.execute(it) }
+                ?.use { response ->
+                    // The query string carries the API key, so it is left out of the log
+                    MPDebugLog.LogI(
+                        distanceMatrixService.tag,
+                        "Response from: " + response.request.url.toString().substringBefore('?') + " ResponseCode : " + response.code
+                    )
+                    listener.onResult(response.body?.string(), response.code)
+                }
+        } catch (e: IOException) {
+            listener.onResult(null, 0)
+        }
     }
 
     internal fun externalMatrixQueryResponseHandler(
@@ -228,8 +235,9 @@ class DistanceMatrixService(
             // If SHA1 is unavailable, null is returned and the header is omitted.
             val messageDigest: MessageDigest = MessageDigest.getInstance("SHA1")
             messageDigest.update(sig.toByteArray())
-            // The signum 1 keeps the digest positive, so the hex string has no minus sign.
-            certHash = BigInteger(1, messageDigest.digest()).toString(16)
+            // The signum 1 keeps the digest positive, so the hex string has no minus sign; leading
+            // zeros are kept, so it is always 40 characters.
+            certHash = String.format(Locale.ROOT, "%040x", BigInteger(1, messageDigest.digest()))
         } catch (e: NoSuchAlgorithmException) {
         }
         return certHash
