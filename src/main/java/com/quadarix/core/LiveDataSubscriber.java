@@ -102,22 +102,28 @@ final class LiveDataSubscriber {
          * @param model - holds a reference to a LiveDataModel consisting of all of the applications
          *              details related to the live data provided for this QuadaRix dataset.
          */
-        private void onModelAvailable(ActiveLiveDataModel model) {
+        private synchronized void onModelAvailable(ActiveLiveDataModel model) {
+            // Only the first fetch to complete is taken; the callback is unregistered then.
+            if (active) {
+                return;
+            }
             // Unregister again, it's no longer needed - the model is fetched
             if (QuadaRix.getContext() != null) {
                 ConnectivityManager connectivityManager = (ConnectivityManager) QuadaRix.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
                 connectivityManager.unregisterNetworkCallback(networkCallback);
             }
-            // Set the model & mark the subscriber as active
+            // Set the model & mark the subscriber as active; the domains subscribed meanwhile get
+            // their topics now.
             liveDataModel = model;
             active = true;
+            onCameraIdle();
         }
 
         @Override
         public final void onAvailable(Network network) {
             super.onAvailable(network);
             // Every onAvailable call starts a fetch. The callback is unregistered only after a
-            // model arrives, so several fetches may start before that.
+            // model arrives, so several fetches may start before that; the first to complete wins.
             liveDataManager.getActiveLiveData(this::onModelAvailable);
         }
     };
@@ -178,9 +184,10 @@ final class LiveDataSubscriber {
      * subscribed is refreshed. It also sets the buildings and floor index and applies live badges
      * to the locations on the map that have a marker. If every domain type of the model has a
      * subscription, all topics are combined into a single 'any' list and updated together.
-     * Otherwise, the topics of each subscribed domain type that the model supports are updated.
+     * Otherwise, the combined topics are unsubscribed and the topics of each subscribed domain
+     * type that the model supports are updated. One refresh runs at a time.
      */
-    private void refreshLiveTopics() {
+    private synchronized void refreshLiveTopics() {
 
         MapState2 state = this.cameraMonitor.getMapState();
         MPLatLngBounds bounds = state.getPositionTracker().getVisibleBounds();
@@ -235,9 +242,9 @@ final class LiveDataSubscriber {
             // The match compares counts only. For example, three subscribed domains against a
             // model with three domain types take this path, whichever types those are.
             if (this.liveDataModel != null && this.liveDataModel.getDomainTypes().size() == currentSubscriptions) {
-                // The combined list is built only once. Each per-domain list is cleared rather
-                // than nulled, so it still counts as subscribed on the next refresh and this
-                // branch keeps being taken.
+                // The combined list is built when this branch is entered without one. Each
+                // per-domain list is cleared rather than nulled, so it still counts as subscribed
+                // on the next refresh and this branch keeps being taken.
                 if (this.allTopics == null) {
                     this.allTopics = new ArrayList();
                     if (this.availabilityTopics != null) {
@@ -281,6 +288,15 @@ final class LiveDataSubscriber {
                 // location covers every domain.
                 this.updateTopics("any", this.allTopics, locations);
             } else if (this.active) {
+                // The combined topics stand for every domain, so they go once a domain is
+                // unsubscribed; they are built again when all are subscribed again, taking in the
+                // per-domain topics made meanwhile, which updateTopics then unsubscribes.
+                if (this.allTopics != null) {
+                    for (Object topic : this.allTopics) {
+                        this.liveDataManager.unsubscribeTopic((MPLiveTopic) topic);
+                    }
+                    this.allTopics = null;
+                }
                 // Otherwise, each subscribed domain is refreshed only if the model lists that
                 // domain type.
                 if (this.liveDataModel != null && this.liveDataModel.getDomainTypes() != null) {
@@ -445,13 +461,15 @@ final class LiveDataSubscriber {
     }
 
     /**
-     * Stores the fetched live data model and marks the subscriber as active.
+     * Stores the fetched live data model, marks the subscriber as active and refreshes the topics.
      *
      * @param model The Model containing all the live data stored in the MPApplication
      */
     private void setLiveDataModel(ActiveLiveDataModel model) {
         this.liveDataModel = model;
         this.active = true;
+        // The domains subscribed while the model was fetched get their topics now.
+        this.onCameraIdle();
     }
 
     /**
@@ -858,7 +876,8 @@ final class LiveDataSubscriber {
 
         LogEventBuilder event = LogEventBuilder.create(LogDomain.LIVE_DATA, Event.SUBSCRIPTION_STARTED).putParameter("domain_type", domainType);
         LogManager.getInstance().addEntry(event);
-        this.onCameraEvent(MPCameraEvent.MOVE_STARTED_API_ANIMATION);
+        // The topics are made now, for the camera as it is, not at its next idle.
+        this.onCameraIdle();
     }
 
     /**
@@ -925,6 +944,11 @@ final class LiveDataSubscriber {
                 this.unsubscribeDomain(domainType);
                 break;
             default:
+        }
+        // Combined topics, which stand for every domain, go at once, and the domains left get
+        // their own.
+        if (this.allTopics != null) {
+            this.onCameraIdle();
         }
     }
 }

@@ -65,9 +65,10 @@ final class LocationRepository {
      */
     private RTree<MPLocation, Geometry> spatialIndex = RTree.create();
     /**
-     * This holds the position each location was last indexed at.
+     * This holds the position each location was last indexed at, and the shape it was indexed by.
      */
     private final HashMap<MPLocation, MPLatLng> lastPositions = new HashMap<>();
+    private final HashMap<MPLocation, Geometry> lastShapes = new HashMap<>();
 
     private ArrayList<MIGroup> groups;
     private final ArrayList observers = new ArrayList();
@@ -99,7 +100,7 @@ final class LocationRepository {
                 // list do not alter the queued batch.
                 final List<MPLocation> updatedLocations = new ArrayList<>(locs);
                 // All changes to the maps and the spatial index happen on the location thread.
-                BackgroundExecutor.postLocation(() -> handleUpdated(locs, updatedLocations, source));
+                BackgroundExecutor.postLocation(() -> handleUpdated(updatedLocations, updatedLocations, source));
             }
 
             @Override
@@ -130,10 +131,14 @@ final class LocationRepository {
 
                     // A location is re-indexed only when it is new or its position changed
                     // exactly, by double equality, since it was last indexed. This keeps repeated
-                    // updates with the same position from touching the index.
+                    // updates with the same position from touching the index. A moved location
+                    // leaves its old shape first.
                     if ((!lastPositions.containsKey(updatedLocation)) ||
                             ((latLng = lastPositions.get(updatedLocation)).getLat() != updatedLocation.getPosition().getLat()) ||
                             (latLng.getLng() != updatedLocation.getPosition().getLng())) {
+                        if (lastShapes.containsKey(updatedLocation)) {
+                            index = index.delete(updatedLocation, lastShapes.get(updatedLocation));
+                        }
 
                         // Polygons are indexed by their coordinate-bounds rectangle, everything
                         // else as a point. Geometries takes longitude before latitude (x, y).
@@ -145,14 +150,13 @@ final class LocationRepository {
                                     bounds.getNortheast().getLat());
 
                             lastPositions.put(updatedLocation, new MPLatLng(updatedLocation.getPosition().getLatLng()));
+                            lastShapes.put(updatedLocation, boundingBox);
                             index = index.add(updatedLocation, boundingBox);
 
                         } else {
                             lastPositions.put(updatedLocation, new MPLatLng(updatedLocation.getPosition().getLatLng()));
-                            index = index.add(
-                                    updatedLocation,
-                                    Geometries.point(updatedLocation.getPosition().getLng(), updatedLocation.getPosition().getLat())
-                            );
+                            lastShapes.put(updatedLocation, Geometries.point(updatedLocation.getPosition().getLng(), updatedLocation.getPosition().getLat()));
+                            index = index.add(updatedLocation, lastShapes.get(updatedLocation));
                         }
                     }
                 }
@@ -195,10 +199,12 @@ final class LocationRepository {
                                     bounds.getNortheast().getLat());
 
                             lastPositions.remove(updatedLocation);
+                            lastShapes.remove(updatedLocation);
                             index = index.delete(updatedLocation, boundingBox);
                         }
                     } else {
                         lastPositions.remove(updatedLocation);
+                        lastShapes.remove(updatedLocation);
                         index = index.delete(updatedLocation,
                                 Geometries.point(updatedLocation.getPosition().getLng(), updatedLocation.getPosition().getLat())
                         );
@@ -470,9 +476,11 @@ final class LocationRepository {
 
             if (externalId != null) {
                 // Several locations can share one external id; each adds its location id to the
-                // same list.
+                // same list, once.
                 if (locationIdsByExternalId.containsKey(externalId)) {
-                    locationIdsByExternalId.get(externalId).add(loc.getLocationId());
+                    if (!locationIdsByExternalId.get(externalId).contains(loc.getLocationId())) {
+                        locationIdsByExternalId.get(externalId).add(loc.getLocationId());
+                    }
                 } else {
                     ArrayList<String> list = new ArrayList<>();
                     list.add(loc.getLocationId());
@@ -490,10 +498,10 @@ final class LocationRepository {
             final MPLocation loc = locs.get(i);
             locationsById.remove(loc.getLocationId());
             locationIdsByNumericId.remove(loc.getDataId());
-            if (loc.getExternalId() != null) {
-                // The whole list for this external id is dropped, including ids of other locations
-                // sharing it.
-                locationIdsByExternalId.remove(loc.getExternalId());
+            if (loc.getExternalId() != null && locationIdsByExternalId.containsKey(loc.getExternalId())) {
+                // Only this location's id leaves the list; other locations sharing the external id
+                // keep theirs.
+                locationIdsByExternalId.get(loc.getExternalId()).remove(loc.getLocationId());
             }
         }
     }
@@ -733,10 +741,13 @@ final class LocationRepository {
 
     // region Handling MPLocationSources
     final void setLocationSources(List<MPLocationSource> sources, MPLocationsObserver obs, OnResultReadyListener listener) {
-        // Only obs is detached from the previous sources before the list is cleared.
+        final ArrayList<MPLocationSource> previousSources = new ArrayList<>(this.sources);
+        // Both obs and the repository's observer are detached from the previous sources before the
+        // list is cleared.
         if (!(this.sources.isEmpty())) {
             for (MPLocationSource source : this.sources) {
                 source.removeLocationsObserver(obs);
+                source.removeLocationsObserver(sourceObserver);
             }
             this.sources.clear();
         }
@@ -755,6 +766,12 @@ final class LocationRepository {
             this.sources.add(source);
         }
 
+        // The locations of a dropped source leave the store and the spatial index.
+        for (MPLocationSource source : previousSources) {
+            if (!this.sources.contains(source)) {
+                sourceObserver.onLocationsDeleted(source.getLocations(), source);
+            }
+        }
 
         for (MPLocationSource source : this.sources) {
             // Remove-then-add attaches each observer exactly once, even if it was already
@@ -768,9 +785,27 @@ final class LocationRepository {
         // registered.
         ArrayList<MILocationSource> tmpSourceList = new ArrayList<>(Collections.singletonList(locationSource));
         locationService.registerLocationSources(tmpSourceList);
-        // Live data is passed as disabled here, so with a QuadaRix source present the listener
-        // is not called from this path. Only the branch with no such source reports.
+        // Live data is passed as disabled here, so the source is not loaded again. Without a
+        // QuadaRix source the listener is told at once. With one, obs tells the first call's
+        // listener its final status; a later call's listener is told below, once the locations
+        // the source hands the repository's observer are in, or at its next final status.
         initSources(false, listener);
+        MPQuadaRixLocationSource quadaRixSource = null;
+        for (MPLocationSource source : this.sources) {
+            if (source instanceof MPQuadaRixLocationSource) {
+                quadaRixSource = (MPQuadaRixLocationSource) source;
+            }
+        }
+        if (quadaRixSource != null && !previousSources.isEmpty()) {
+            if (quadaRixSource.getStatus() == MPLocationSourceStatus.AVAILABLE) {
+                BackgroundExecutor.postLocation(() -> listener.onResultReady(null));
+            } else if (quadaRixSource.getStatus() == MPLocationSourceStatus.UNAVAILABLE) {
+                listener.onResultReady(new MIError(MIErrorEnum.DATALOADER_LOCATIONS_NETWORK_ERROR));
+            } else {
+                final MPQuadaRixLocationSource finalSource = quadaRixSource;
+                quadaRixSource.setInternalOnStatusChangeListener((MPLocationSourceStatus status, int errCode) -> onQuadaRixSourceStatus(finalSource, listener, status, errCode));
+            }
+        }
     }
 
     private void onQuadaRixSourceStatus(MPQuadaRixLocationSource quadaRixSource, OnResultReadyListener listener, MPLocationSourceStatus status, final int errorCode) {
@@ -824,7 +859,7 @@ final class LocationRepository {
         }
 
         // Without a QuadaRix source, success is reported immediately. With a QuadaRix source
-        // but live data disabled, nothing is reported here.
+        // but live data disabled, nothing is reported here (setLocationSources reports it).
         if (quadaRixSource == null) {
             listener.onResultReady(null);
         }

@@ -13,8 +13,8 @@ import okhttp3.Response;
 
 /**
  * The callback of LiveDataFetcher.fetchState(). A transport failure and an unparseable body both
- * report error 6005. Only 304, 400 and 403 report their own errors; any other non-success status
- * produces no callback.
+ * report error 6005. 304, 400 and 403 report their own errors; any other non-success status
+ * reports error 6005 with that status.
  */
 final class FetchCallback implements Callback {
     final LiveDataFetcher owner;
@@ -64,11 +64,12 @@ final class FetchCallback implements Callback {
                 case 403: // Forbidden
                     err = new MIError(100, response.code());
                     break;
+                default:
+                    err = new MIError(6005, response.code());
+                    break;
             }
 
-            if (err != null) {
-                listener.onResult(null, err);
-            }
+            listener.onResult(null, err);
         }
         response.close();
     }

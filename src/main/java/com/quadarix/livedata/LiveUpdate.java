@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /*
  * A class representing a live update.
@@ -213,11 +214,11 @@ public class LiveUpdate {
 
             if (timestamp != null) {
                 // A new formatter is built on each call because SimpleDateFormat is not
-                // thread-safe. The pattern has no zone, so the text is read in the device's
-                // default time zone. parse() reads only as much text as it needs, so trailing text
-                // after the milliseconds is ignored. A timestamp without milliseconds fails and
-                // yields 0.
+                // thread-safe. The text is read as UTC, the zone of the timestamps received.
+                // parse() reads only as much text as it needs, so trailing text after the
+                // milliseconds is ignored. A timestamp without milliseconds fails and yields 0.
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.ROOT);
+                format.setTimeZone(TimeZone.getTimeZone("UTC"));
                 date = format.parse(timestamp);
             } else {
                 // With no timestamp, the current time is returned, not 0.

@@ -61,9 +61,10 @@ final class TopicMatcher {
             return true;
         }
 
-        // A trailing "/#" also matches its parent topic, for example "a/b/#" matches "a/b".
-        if ((wildcardString.length() - validString.length()) == 2 && wildcardString.startsWith("/#", wildcardString.length() - 2)) {
-            return wildcardString.substring(0, wildcardString.length() - 2).equals(validString);
+        // A trailing "/#" also matches its parent topic, for example "a/+/#" matches "a/b": the
+        // whole topic matched the levels before it.
+        if ((z == validLen) && (w == wildcardLen - 2) && wildcardString.startsWith("/#", w)) {
+            return true;
         }
 
         return false;

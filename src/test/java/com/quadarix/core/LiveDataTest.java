@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.Marker;
+import com.quadarix.livedata.LiveDataManager;
+import com.quadarix.livedata.LiveTopicCriteria;
+import com.quadarix.livedata.MPLiveTopic;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,7 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -54,6 +59,15 @@ public class LiveDataTest {
         assertFalse(broker.subscriptions().contains(ODENSE));
         // The stored state of the topics subscribed (livedata-state.json) comes first.
         map.idleUntil(() -> updates.contains("room-aalborg false"));
+        // Its time, 2024-05-02T09:15:00.000Z, is read as UTC whatever the device's zone.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Copenhagen"));
+        try {
+            assertEquals(1714641300000L, QuadaRix.getLocationById("room-aalborg").getLiveUpdate("availability")
+                    .getLastModifiedTimestamp());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
 
         broker.publish("demo/building-hq/floor-hq-10/room-odense/availability", update("room-odense"));
         broker.publish("demo/building-hq/floor-hq-0/room-reception/availability", update("room-reception"));
@@ -70,6 +84,48 @@ public class LiveDataTest {
         map.mapControl.disableLiveData("availability");
 
         map.idleUntil(() -> broker.subscriptions().isEmpty());
+    }
+
+    @Test
+    public void enablingOnAnIdleMapSubscribesTheLocationsInView() {
+        map.mapControl.enableLiveData("availability", location -> { });
+        map.idleUntil(() -> broker.subscriptions().contains(RECEPTION));
+
+        map.mapControl.enableLiveData("occupancy", location -> { });
+        map.idleUntil(() -> broker.subscriptions().contains("demo/+/+/room-reception/occupancy"));
+    }
+
+    @Test
+    public void combinedTopicsGoWhenOneDomainIsDisabled() {
+        // The data set's three domains (livedata-active.json): one topic per location covers them all.
+        for (String domain : Arrays.asList("availability", "occupancy", "temperature")) {
+            map.mapControl.enableLiveData(domain, location -> { });
+        }
+        map.idleUntil(() -> broker.subscriptions().contains("demo/+/+/room-reception/#"));
+
+        map.mapControl.disableLiveData("availability");
+
+        map.idleUntil(() -> !broker.subscriptions().contains("demo/+/+/room-reception/#")
+                && broker.subscriptions().contains("demo/+/+/room-reception/occupancy"));
+        assertFalse(broker.subscriptions().contains(RECEPTION));
+    }
+
+    @Test
+    public void updateOnTheParentTopicOfAWildcardSubscriptionIsHandedOn() {
+        List<String> heard = new CopyOnWriteArrayList<>();
+        LiveDataManager manager = LiveDataManager.getInstance();
+        manager.setOnReceivedLiveUpdateListener((topic, update) -> heard.add(topic.topicString()));
+        MPLiveTopic reception = LiveTopicCriteria.getBuilder("demo").setLocationId("room-reception").build();
+        manager.subscribeTopics(Arrays.asList(reception));
+        try {
+            map.idleUntil(() -> broker.subscriptions().contains("demo/+/+/room-reception/#"));
+
+            broker.publish("demo/building-hq/floor-hq-0/room-reception", update("room-reception"));
+
+            map.idleUntil(() -> heard.contains("demo/building-hq/floor-hq-0/room-reception"));
+        } finally {
+            manager.unsubscribeTopic(reception);
+        }
     }
 
     @Test

@@ -92,6 +92,10 @@ public class LocationsTest {
         assertNull(QuadaRix.getLocationById("room-none"));
         assertEquals(Arrays.asList(QuadaRix.getLocationById("room-aalborg"), QuadaRix.getLocationById("poi-printer")),
                 QuadaRix.getLocationsByExternalIds(Arrays.asList("0.02", "none", "1.P1")));
+
+        // A query reads the locations again, which registers each of them once more.
+        query(new MPFilter());
+        assertEquals(Arrays.asList(QuadaRix.getLocationById("room-aalborg")), QuadaRix.getLocationsByExternalIds(Arrays.asList("0.02")));
     }
 
     @Test
@@ -110,10 +114,13 @@ public class LocationsTest {
         assertFalse(workerCall.get() == Looper.getMainLooper().getThread());
     }
 
-    /** A caller's own source: one point location on floor 10, given to observers when it starts. */
+    /**
+     * A caller's own source: one point location on floor 10, given to observers when it starts and
+     * again, as a new object, when it moves.
+     */
     private static final class OwnSource implements MPLocationSource {
         private final List<MPLocationsObserver> observers = new ArrayList<>();
-        private final List<MPLocation> locations = Arrays.asList(
+        private List<MPLocation> locations = Arrays.asList(
                 new MPLocation.Builder("own-desk").setFloorIndex(10).setPosition(new MPPoint(56.1503, 10.2002, 10)).build());
         private MPLocationSourceStatus status = MPLocationSourceStatus.NOT_INITIALIZED;
 
@@ -122,6 +129,13 @@ public class LocationsTest {
             for (MPLocationsObserver observer : new ArrayList<>(observers)) {
                 observer.onLocationsUpdated(locations, this);
                 observer.onStatusChanged(status, this);
+            }
+        }
+
+        void moveTo(double lat, double lng) {
+            locations = Arrays.asList(new MPLocation.Builder("own-desk").setFloorIndex(10).setPosition(new MPPoint(lat, lng, 10)).build());
+            for (MPLocationsObserver observer : new ArrayList<>(observers)) {
+                observer.onLocationsUpdated(locations, this);
             }
         }
 
@@ -152,6 +166,36 @@ public class LocationsTest {
         QuadaRix.removeLocationSources(Arrays.asList(own), null);
         assertEquals(set(), query(new MPFilter.Builder().setLocations(Arrays.asList("own-desk")).build()));
         assertEquals(22, QuadaRix.getLocations().size());
+        assertNull(QuadaRix.getLocationById("own-desk"));
+
+        // A removed source that reports again changes nothing.
+        own.start();
+        query(new MPFilter());
+        assertNull(QuadaRix.getLocationById("own-desk"));
+    }
+
+    @Test
+    public void movedLocationIsInTheMapsIndexAtItsNewPositionOnly() {
+        OwnSource own = new OwnSource();
+        QuadaRix.addLocationSources(Arrays.asList(own), null);
+        own.start();
+        DemoSolution.idleUntil(() -> QuadaRix.getLocationById("own-desk") != null);
+
+        own.moveTo(56.1505, 10.2010);
+        query(new MPFilter());
+        LocationRepository repository = QuadaRix.getInstance().getLocationService();
+        MPMapExtend before = new MPMapExtend(new MPLatLng(56.15025, 10.20015), new MPLatLng(56.15035, 10.20025));
+        MPMapExtend after = new MPMapExtend(new MPLatLng(56.15045, 10.20095), new MPLatLng(56.15055, 10.20105));
+        assertEquals(0, count(repository.getLocationsOnFloor(before, 10), "own-desk"));
+        assertEquals(1, count(repository.getLocationsOnFloor(after, 10), "own-desk"));
+    }
+
+    private static int count(List<MPLocation> locations, String id) {
+        int n = 0;
+        for (MPLocation location : locations) {
+            n += id.equals(location.getLocationId()) ? 1 : 0;
+        }
+        return n;
     }
 
     @Test
@@ -170,6 +214,24 @@ public class LocationsTest {
         assertNull(result.get());
         assertEquals(set("own-desk"), ids(QuadaRix.getLocations()));
         assertEquals(set("own-desk"), query(new MPFilter()));
+        assertNull(QuadaRix.getLocationById("room-aalborg"));
+    }
+
+    @Test
+    public void setSourcesKeepingTheBuiltInOneReportToTheirListener() {
+        OwnSource own = new OwnSource();
+        AtomicReference<MIError> result = new AtomicReference<>(new MIError(0));
+        boolean[] reported = {false};
+
+        QuadaRix.setLocationSources(Arrays.asList(QuadaRix.getQuadaRixLocationSource(), own), error -> {
+            result.set(error);
+            reported[0] = true;
+        });
+        own.start();
+        DemoSolution.idleUntil(() -> reported[0]);
+
+        assertNull(result.get());
+        assertEquals(23, QuadaRix.getLocations().size());
     }
 
     @Test
