@@ -145,16 +145,30 @@ abstract class CachedDataLoader<T> {
                         }
                     } catch (com.google.gson.JsonIOException e) {
                         e.printStackTrace();
-                        fetchFromNetwork(url, false, false);
+                        refetchUnparsed(url);
                     } catch (com.google.gson.JsonSyntaxException e) {
                         e.printStackTrace();
-                        fetchFromNetwork(url, false, false);
+                        refetchUnparsed(url);
                     } catch (IOException e) {
                         e.printStackTrace();
-                        fetchFromNetwork(url, false, false);
+                        refetchUnparsed(url);
                     }
                 }
             });
+        }
+    }
+
+    /**
+     * A body that failed to parse is fetched again, counted by retryCount as the 5xx retries are;
+     * once they run out, the failure is delivered.
+     */
+    private void refetchUnparsed(final String url) {
+        if (retryCount < 5) {
+            fetchFromNetwork(url, false, false);
+            retryCount++;
+        } else {
+            deliverResult(null, new MIError(20, "w response could not be parsed"));
+            retryCount = 0;
         }
     }
 

@@ -24,7 +24,7 @@ final class DateUtils {
     private static final String YMD = "YMD";
     /**
      * Insertion order is the order parseDate tries the patterns, and the first one that parses
-     * wins.
+     * wins. SimpleDateFormat is not thread-safe, so the methods using these are synchronized.
      */
     private static final LinkedHashMap<String, SimpleDateFormat> formats = new LinkedHashMap<>(4);
 
@@ -44,7 +44,7 @@ final class DateUtils {
     /**
      * Returns null for null input or when no pattern matches.
      */
-    static Date parseDate(final String date) {
+    static synchronized Date parseDate(final String date) {
         if (date == null) {
             return null;
         }
@@ -67,7 +67,7 @@ final class DateUtils {
      * With GMT, XXX prints "Z", e.g. "2015-12-20T00:00:00.000Z". Null only if the ISO8601 entry is
      * missing.
      */
-    static String formatIso8601(final Date date) {
+    static synchronized String formatIso8601(final Date date) {
         final DateFormat format = formats.get(ISO8601);
         if (format != null) {
             format.setLenient(false);
@@ -77,14 +77,14 @@ final class DateUtils {
         return null;
     }
 
-    static String formatRfc(final long millis) {
+    static synchronized String formatRfc(final long millis) {
         cachedFormat = formats.get(RFC);
         // The Z field then prints "+0000".
         cachedFormat.setTimeZone(TimeZone.getTimeZone(UTC));
         return cachedFormat.format(new Date(millis));
     }
 
-    static  String currentTimestamp() {
+    static synchronized String currentTimestamp() {
         final long now = System.currentTimeMillis();
         final Date date = new Date(now);
         cachedFormat = formats.get(ISO8601);

@@ -253,8 +253,10 @@ final class LanguageManager {
     }
 
     private void onSyncFinished(String languageQuery, MIError error) {
-        if (this.languageChangePending) {
-            this.changeLanguage(this.currentLanguage, languageQuery);
+        // The language queued last is applied, unless a load applied it meanwhile (pendingLanguage
+        // is then null); the language this callback was registered with may be an older one.
+        if (this.pendingLanguage != null) {
+            this.changeLanguage(this.currentLanguage, this.pendingLanguage);
         }
 
         // Clearing the flag lets the next queued change register a new ready callback.

@@ -179,6 +179,11 @@ final class LogManager {
     private void purgeLogs() {
         File path = FileUtils.getFilesDirectory(getLogDirectory());
         File[] files = path.listFiles();
+        // The listing is null when the log directory could not be made, e.g. before the paths
+        // are set.
+        if (files == null) {
+            return;
+        }
         for (File file : files) {
             FileUtils.deleteFile(file.getName(), getLogDirectory());
         }
@@ -200,6 +205,9 @@ final class LogManager {
                 return;
             }
             File[] logFiles = FileUtils.getFilesDirectory(getLogDirectory()).listFiles();
+            if (logFiles == null) {
+                return;
+            }
 
             for (File logFile : logFiles) {
                 LogPackage logPackage = FileUtils.readJsonFile(logFile.getName(), getLogDirectory(), LogPackage.class);

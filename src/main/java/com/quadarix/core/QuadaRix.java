@@ -581,10 +581,11 @@ public final class QuadaRix {
             return;
         }
 
-        // Any failed step sends the whole pass to finishVenueSync. Location setup, display rules
-        // and the move to state 7 only follow a pass with no errors.
+        // Any failed step sends the whole pass to finishVenueSync, as a new task, so passes that
+        // keep failing do not deepen this thread's stack. Location setup, display rules and the
+        // move to state 7 only follow a pass with no errors.
         if (!errors.isEmpty()) {
-            finishVenueSync(venue);
+            BackgroundExecutor.execute(() -> finishVenueSync(venue));
             return;
         }
         // A sync requested during initialization is reported as successful here on the main
@@ -870,6 +871,14 @@ public final class QuadaRix {
      */
     @SuppressLint("SwitchIntDef")
     final void finishVenueSync(MPVenue venue) {
+        // A pause before each retry pass, as the loaders make between 5xx retries, so a step that
+        // keeps failing does not send its requests without a break.
+        try {
+            Thread.sleep(500);
+        } catch (InterruptedException ignored) {}
+        if (this.isTerminating2()) {
+            return;
+        }
         // The latch is sized to the number of errors from the last pass, one retry per recorded
         // error. The errors are copied and initErrors cleared first, because retries report
         // through onLoadStepDone, which appends new failures to initErrors for the onInitComplete
@@ -902,7 +911,7 @@ public final class QuadaRix {
                     break;
                 case 1043:
                     loadLocationTypes(err -> onLoadStepDone(latch, err));
-                    // falls through: the directions graph is reloaded as well
+                    break;
                 case 1041:
                     loadDirectionsGraph(err -> onLoadStepDone(latch, err));
                     break;
@@ -2315,6 +2324,7 @@ public final class QuadaRix {
 
         Runnable pendingLoadCache = pendingLoad;
         if (pendingLoadCache != null) {
+            pendingLoad = null;
             pendingLoadCache.run();
         }
     }

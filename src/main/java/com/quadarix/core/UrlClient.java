@@ -395,11 +395,12 @@ final class UrlClient {
     static byte[] fetchBytes(HttpRequest request)
     {
         InputStream stream = null;
+        Response response = null;
 
         try {
             Request okRequest = request.buildRequest(gateway);
 
-            Response response = FirebasePerfOkHttpClient.execute(getHttpClient().newCall(okRequest));
+            response = FirebasePerfOkHttpClient.execute(getHttpClient().newCall(okRequest));
 
             if (response.code() == 200)
             {
@@ -419,8 +420,17 @@ final class UrlClient {
                     stream = new GZIPInputStream(stream);
                 }
             }
+            else
+            {
+                // The body is not read; closing the response releases its connection.
+                response.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            if (response != null)
+            {
+                response.close();
+            }
             stream = null;
         }
 
@@ -447,6 +457,7 @@ final class UrlClient {
                 return output.toByteArray();
             } catch (IOException e) {
                 e.printStackTrace();
+                response.close();
                 return null;
             }
         }

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -123,6 +124,35 @@ public class LoadTest {
         assertEquals("Mødelokaler", QuadaRix.getCategories().getCategoryList().get(0).getValue());
         DemoSolution.idleUntil(() -> QuadaRix.getLocationById("room-aalborg") != null);
         assertEquals("Mødelokale Aalborg", QuadaRix.getLocationById("room-aalborg").getName());
+    }
+
+    /** A first use of the language queues the device's language: the load must end with the one set after it. */
+    @Test
+    public void aLanguageSetBeforeTheLoadStays() {
+        LanguageManager.initialize();
+        assertFalse(QuadaRix.setLanguage("da"));
+
+        assertNull(DemoSolution.load(DemoSolution.KEY));
+
+        assertEquals("da", QuadaRix.getLanguage());
+        assertEquals("Mødelokaler", QuadaRix.getCategories().getCategoryList().get(0).getValue());
+    }
+
+    /** A body the loader can't parse is fetched again a few times, then reported as an error. */
+    @Test
+    public void aBodyThatFailsToParseEndsInAnError() {
+        assertNull(DemoSolution.load(DemoSolution.KEY));
+        VenueCollectionCache loader = new VenueCollectionCache(new WeakReference<>(RuntimeEnvironment.getApplication()), "unparsable", "en");
+        AtomicReference<MIError> error = new AtomicReference<>();
+        AtomicBoolean done = new AtomicBoolean();
+
+        loader.load("https://api.sync-service.example/sync/manifest?solutionId=demo", (venues, e) -> {
+            error.set(e);
+            done.set(true);
+        });
+
+        DemoSolution.idleUntil(done::get);
+        assertEquals(MIError.UNKNOWN_ERROR, error.get().code);
     }
 
     @Test
