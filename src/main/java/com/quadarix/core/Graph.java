@@ -63,8 +63,8 @@ final class Graph
     private int highwayIndex = -1;
     private int boundaryIndex = -1;
     private int barrierIndex = -1;
-    private int waittimeIndex = 0;
-    private int waittimeNodeIndex = 0;
+    private int waittimeIndex = -1;
+    private int waittimeNodeIndex = -1;
 
     private boolean mapRangeParsed;
     private BitSet restrictedNodes;

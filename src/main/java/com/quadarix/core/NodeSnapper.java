@@ -125,11 +125,10 @@ final class NodeSnapper {
                         newDist = GeoUtils.haversineDistance(p.getLatLng(), endLL);
                     }
                     else {
-                        // Measures between p and its projection, both taken as offsets from the
-                        // start node.
-                        final MPLatLng nwp = new MPLatLng(p.getLatLng().getLat() - startLL.getLat(), p.getLatLng().getLng() - startLL.getLng());
-                        final MPLatLng q2 = new MPLatLng((endLL.getLat() - startLL.getLat()) * q, (endLL.getLng() - startLL.getLng()) * q);
-                        newDist = GeoUtils.haversineDistance(nwp, q2);
+                        // Measures between p and its projection on the segment, at their own
+                        // latitude, as the endpoint cases do.
+                        final MPLatLng q2 = new MPLatLng(startLL.getLat() + (endLL.getLat() - startLL.getLat()) * q, startLL.getLng() + (endLL.getLng() - startLL.getLng()) * q);
+                        newDist = GeoUtils.haversineDistance(p.getLatLng(), q2);
                     }
                 }
                 
@@ -192,7 +191,7 @@ final class NodeSnapper {
     }
 
     private static void onRoomsFetched(List<MPNodeData> locations, List<MPLocation> nodeRooms, MPLocation defaultLoc, OnLocationsReadyListener resultsListener, List<List<MPLocation>> results, MIError error) {
-        // On error the listener is still called, with an empty list and a null error.
+        // On error the listener is still called, with an empty list and the error.
         if (error == null) {
             // Result i is paired with node i, so results must follow the filter order.
             for (int i = 0; i < results.size(); i++) {
@@ -219,7 +218,7 @@ final class NodeSnapper {
             }
         }
 
-        resultsListener.onLocationsReady(nodeRooms, null);
+        resultsListener.onLocationsReady(nodeRooms, error);
     }
 
     private static int compareByArea(MPLocation mpLocation, MPLocation t1) {

@@ -202,20 +202,20 @@ final class RouteCalculator
                     // The gap between the projected point and the nearest node becomes the weight
                     // of a prepended first segment.
                     final float distanceFromMidPointToOrigin = (float) GeoUtils.atan2Distance(nearestPoint, originNode.coordinate.getLatLng());
-                    // A null first segment means there is no usable path, so an empty result is
-                    // reported.
+                    // A null first segment means the origin and destination share their nearest
+                    // node: the solver gives that node twice, and the path is the node alone.
                     if (edgePath.get(0) == null)
                     {
-                        listener.onResult(null, null);
-                        return;
+                        edgePath.remove(0);
+                        path.remove(0);
                     }
-                    // If the snapped edge is not already first, a copy of it and a node at the
-                    // projected point are prepended. Otherwise the first node is replaced by the
+                    // If the snapped edge is not already first (or there is no edge), a copy of it
+                    // and a node at the projected point are prepended. Otherwise the first node is replaced by the
                     // projected point, and the first segment then runs from it to the second node.
                     // Either way, edgePath and path stay aligned, and the first segment starts at
                     // the projected point's node, as the optimizer orients segments by their
                     // nodes. Synthetic nodes get id -1.
-                    if (iterEdge.routeIndex != edgePath.get(0).routeIndex)
+                    if (edgePath.isEmpty() || iterEdge.routeIndex != edgePath.get(0).routeIndex)
                     {
                         RouteSegment newOriginEdge = new RouteSegment(iterEdge);
                         newOriginEdge.distance = distanceFromMidPointToOrigin;
@@ -586,9 +586,9 @@ final class RouteCalculator
             {
                 MPNodeData node = iterator.next();//Get the node, check if it is an entry point!
 
-                // An entry node with bit 0 set always qualifies here. The travel-mode mask counts
-                // only when the masked value equals exactly 1.
-                boolean isInList = (node.isEntryPoint()) ? ((node.flags & 1) == 1 || (node.flags & MPNodeData.ENTRY_MASKS.get(selectedTravelMode)) == 1) : false;
+                // An entry node with bit 0 set always qualifies here, as does one with the travel
+                // mode's bit set.
+                boolean isInList = (node.isEntryPoint()) ? ((node.flags & 1) == 1 || (node.flags & MPNodeData.ENTRY_MASKS.get(selectedTravelMode)) != 0) : false;
 
                 //Door-point is found!
                 if (isInList)

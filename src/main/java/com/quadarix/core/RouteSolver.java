@@ -338,18 +338,17 @@ final class RouteSolver
 
                 if (!nj.visited && nj.distance > ni.distance + cost)
                 {
+                    // A queued node leaves the queue before its key changes, so the heap keeps
+                    // its order.
+                    nodesOrderedByDistance.remove(nj);
                     nj.distance = ni.distance + cost;
                     // nextNode records the data of the node nj was reached from, which forms the
                     // chain findShortestPath follows back.
                     nj.nextNode = getNodeData(nodesData, cachedNodes, cLen, ni_index);
                     nj.edge = getEdge(edges, cachedEdges, eLen, rji_index);
 
-                    // The contains check keeps at most one queue entry per node; it is a linear
-                    // scan.
-                    if (!nodesOrderedByDistance.contains(nj))
-                    {
-                        nodesOrderedByDistance.add(nj);
-                    }
+                    // Added back with its new key: at most one queue entry per node.
+                    nodesOrderedByDistance.add(nj);
                 }
             }
         }

@@ -24,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -235,6 +238,67 @@ public class DirectionsTest {
         idle();
         assertEquals(Collections.emptyList(), map.getPolylines());
         assertNull(marker("START_MARKER"));
+    }
+
+    // The offline route engine: the solver, the snapping of a point to the graph, the entrances.
+
+    @Test
+    public void solverFindsTheShortestPathWhenAQueuedNodeIsReachedByAShorterWay() {
+        // S has corridors of 1, 5, 6 and 7 m to A, B, C and D; A-D and D-B are 1 m each. D, queued
+        // at 7 m, is reached through A at 2 m, and B through D at 3 m, not 5.
+        String graph = "{'graphId':'wing','nodeMapping':{'properties':['barrier','boundary','waittime'],'values':[[''],[],[]]},"
+                + "'edgeMapping':{'properties':['distance','highway','context','waittime'],'values':[[],['footway'],['InsideBuilding'],[]]},"
+                + "'nodeData':[[561500000,102000000,0,0,0,0],[561500090,102000000,0,0,0,0],[561500270,102000000,0,0,0,0],"
+                + "[561499461,102000000,0,0,0,0],[561500180,102000000,0,0,0,0]],"
+                + "'edgeData':[[[0,1],[1000,0,0,0]],[[0,2],[5000,0,0,0]],[[0,3],[6000,0,0,0]],[[0,4],[7000,0,0,0]],"
+                + "[[1,4],[1000,0,0,0]],[[4,2],[1000,0,0,0]]]}";
+        RouteSolver.init(new GraphSet(new Graph[]{new Gson().fromJson(graph.replace('\'', '"'), Graph.class)}));
+
+        List<Integer> nodes = new ArrayList<>();
+        for (MPNodeData node : new RouteSolver(0, "wing", new ArrayList<>(), null).findShortestPath(2)) {
+            nodes.add(node.nodeId);
+        }
+        assertEquals(Arrays.asList(0, 1, 4, 2), nodes);
+    }
+
+    @Test
+    public void aPointBesideANorthSouthCorridorSnapsToIt() {
+        createMap();
+        QuadaRix.setOfflineMode(true);
+
+        // 4 m east of the corridor to the toilet, 5 m north of the hall's corridor.
+        MPRoute route = query(new MPDirectionsService(), new MPPoint(56.1502695, 10.2003062, 0), TOILET);
+
+        assertEquals(Arrays.asList("56.1502695,10.2002419,0", "56.1503953,10.2002419,0"), path(route.getLegs().get(0)));
+    }
+
+    @Test
+    public void twoPointsNearTheSameNodeAreRoutedAlongTheCorridor() {
+        createMap();
+        QuadaRix.setOfflineMode(true);
+
+        // 3 m north of the reception, on the corridor; both are nearest the reception's node.
+        MPRoute route = query(new MPDirectionsService(), RECEPTION, new MPPoint(56.1501258, 10.2004032, 0));
+
+        assertEquals(Arrays.asList("56.1500988,10.2004032,0", "56.1501258,10.2004032,0"), path(route.getLegs().get(0)));
+        assertEquals(3, route.getLegs().get(0).getDistance(), 0);
+    }
+
+    @Test
+    public void entrancesForCarsIncludeOneForBicyclesAndCars() throws Exception {
+        GraphSet graphs = new GraphSet(MPJsonParser.parse(
+                new String(Files.readAllBytes(Paths.get("stubs/data/demo/graph.json")), StandardCharsets.UTF_8),
+                new ShapeArrayStringToken().getType()));
+        // The north entrance (node 22) serves bicycles and cars; the main entrance every mode.
+        graphs.findGraph("demo-graph").getNodeData()[22][4] = 2 | 4;
+        RouteCalculator calculator = new RouteCalculator();
+        calculator.setGraphSet(graphs);
+
+        List<String> names = new ArrayList<>();
+        for (NamedPoint entrance : calculator.findEntrances("demo-graph", "DRIVING")) {
+            names.add(entrance.name);
+        }
+        assertEquals(Arrays.asList("Main entrance", "North entrance"), names);
     }
 
     /** Creates the map as the Flutter view does: a MapView's GoogleMap in an MPMapConfig. */
