@@ -31,18 +31,20 @@ final class ClusterIconFactory {
 
         final MPIconSize iconSize = scaledSize(bitmap.getWidth(), bitmap.getHeight());
         // Draw the bubble if not found b4 !
-        final WeakReference<Bitmap> bubbleIconRef;
+        final Bitmap bubbleIcon;
         // Two-digit numbers start at the smaller text size.
         int textSize = DisplayHelper.scaleByDensity(number > 9 ? 10 : 15);
 
         final int w = iconSize.getWidth();
         final int h = iconSize.getHeight();
         SparseArray<SparseArray<WeakReference<Bitmap>>> numberStore = iconCache.get(number);
-        if (numberStore != null
+        // The cached bubble is held strongly from the check to the draw, so the collector cannot
+        // clear it in between.
+        final Bitmap cachedBubble = numberStore != null
                 && numberStore.get(h) != null
-                && numberStore.get(h).get(w) != null
-                && numberStore.get(h).get(w).get() != null) {
-            bubbleIconRef = numberStore.get(h).get(w);
+                && numberStore.get(h).get(w) != null ? numberStore.get(h).get(w).get() : null;
+        if (cachedBubble != null) {
+            bubbleIcon = cachedBubble;
         } else { // Draw and create the icon.
             final String text = "" + number;
             final Paint paint = new Paint();
@@ -103,15 +105,15 @@ final class ClusterIconFactory {
             }
 
             numberStore = iconCache.get(number);
-            if (numberStore != null && numberStore.get(w) == null) {
-                numberStore.put(w, new SparseArray<>());
+            if (numberStore != null && numberStore.get(h) == null) {
+                numberStore.put(h, new SparseArray<>());
             }
 
-            // Cache the bubble bitmap reference.
-            bubbleIconRef = new WeakReference<>(bubbleBitmap);
-            final SparseArray<WeakReference<Bitmap>> widthArr = numberStore.get(w);
+            // Cache the bubble bitmap reference, by height and then width as it is looked up.
+            bubbleIcon = bubbleBitmap;
+            final SparseArray<WeakReference<Bitmap>> widthArr = numberStore.get(h);
             if (widthArr.get(w) == null) {
-                widthArr.put(w, bubbleIconRef);
+                widthArr.put(w, new WeakReference<>(bubbleBitmap));
                 cacheCount++;
             }
         }
@@ -131,7 +133,7 @@ final class ClusterIconFactory {
         canvas.drawBitmap(bitmap, 0f, 0f, new Paint());
         int bubbleLeft = clusterIcon.getWidth() - w;
         int bubbleTop = 0;
-        canvas.drawBitmap(bubbleIconRef.get(), bubbleLeft, bubbleTop, new Paint());
+        canvas.drawBitmap(bubbleIcon, bubbleLeft, bubbleTop, new Paint());
         return clusterIcon;
     }
 

@@ -175,11 +175,15 @@ final class ClusterManager {
                 if (rule == null || !rule.isVisibleAtZoom(projection.getZoom(), (int) (projection.getZoom() - projection.getNativeZoom())))
                     continue;
 
-                // A neighbouring group is expanded into its member locations, and each member is
-                // tested individually.
+                // A group takes a neighbouring group whole (merged and dropped below; canCluster
+                // rejects the group itself). For a single marker a neighbouring group is expanded
+                // into its member locations, and each member is tested individually.
                 if (n.isClusterGroup) {
                     final ClusterGroup nextClusterGroup = clusterMap.get(n);
-                    if (nextClusterGroup != null) {
+                    if (nextClusterGroup != null && thisClusterItem.isClusterGroup) {
+                        if (canCluster(thisClusterItem, n))
+                            toBeClustered.add(n);
+                    } else if (nextClusterGroup != null) {
                         for (MPLocation nNextClusterGroupCI : nextClusterGroup.getLocations()) {
                             if (canCluster(thisClusterItem, nNextClusterGroupCI))
                                 toBeClustered.add(nNextClusterGroupCI);
@@ -202,6 +206,7 @@ final class ClusterManager {
                             if (item1.isClusterGroup && clusterMap.containsKey(item1)) {
                                 clusterGroup.merge(clusterMap.get(item1));
                                 clusterMap.remove(item1);
+                                removals.add(item1);
                             } else if (item1.isClusterGroup && clusterStore.getEntry(item1.getLocationId()) != null) {
                                 clusterGroup.merge(clusterStore.getEntry(item1.getLocationId()));
                             } else if (!item1.isClusterGroup) { // NOT clusterGroup.

@@ -3,6 +3,8 @@ package com.quadarix.core;
 import android.graphics.Bitmap;
 import android.util.Pair;
 
+import java.util.regex.Matcher;
+
 /**
  * View model for a floor's outline polygon. It is never clickable and is drawn at zIndex 0.
  */
@@ -48,9 +50,10 @@ final class FloorBuildingOutlineViewModel extends MPViewModel
             if( str != null )
             { // Render name
                 // The name placeholder is replaced first, then the external id placeholder in that
-                // result. A null name or external id becomes "".
-                propertyData.label = MPConstants.LABEL_NAME_PATTERN.matcher( str ).replaceAll( propertyData.name != null ? propertyData.name : "" );
-                propertyData.label = MPConstants.LABEL_EXTERNAL_ID_PATTERN.matcher( propertyData.label ).replaceAll( _mpLoc.getExternalId() != null ? _mpLoc.getExternalId() : "" );
+                // result. A null name or external id becomes "". Both are taken literally ($ and \
+                // are no group references).
+                propertyData.label = MPConstants.LABEL_NAME_PATTERN.matcher( str ).replaceAll( Matcher.quoteReplacement( propertyData.name != null ? propertyData.name : "" ) );
+                propertyData.label = MPConstants.LABEL_EXTERNAL_ID_PATTERN.matcher( propertyData.label ).replaceAll( Matcher.quoteReplacement( _mpLoc.getExternalId() != null ? _mpLoc.getExternalId() : "" ) );
             }
         }
     }

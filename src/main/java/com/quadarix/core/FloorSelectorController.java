@@ -188,7 +188,9 @@ final class FloorSelectorController
     private void selectClosestFloor(@Nullable MPBuilding building)
     {
         MPFloor closestFloor = null;
-        int closestIndex = Integer.MAX_VALUE;
+        // Distances are taken in long, so a floor at the sentinel's distance or a negative index
+        // neither ties with the start value nor overflows.
+        long closestIndex = Long.MAX_VALUE;
 
         if (building != null)
         {
@@ -206,7 +208,7 @@ final class FloorSelectorController
 
                 for (Map.Entry<Integer, MPFloor> e : floors.entrySet())
                 {
-                    int distance = Math.abs(e.getKey() - floorIndex);
+                    long distance = Math.abs((long) e.getKey() - floorIndex);
 
                     if (distance < closestIndex)
                     {

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.util.Pair;
 
 import java.util.List;
+import java.util.regex.Matcher;
 
 /**
  * The view model of a location: its icon and label, its polygon and its 2D model as its display
@@ -40,9 +41,10 @@ public class MPLocationViewModel extends MPViewModel {
         boolean labelVisible = selected ? rule.isLabelVisible() : rule.isVisible() && rule.isLabelVisibleAtZoom(zoom, zoomOffset);
         String label = rule.getLabel();
         if (labelVisible && label != null) {
-            // The name placeholder is replaced first, then the external id placeholder.
-            label = MPConstants.LABEL_NAME_PATTERN.matcher(label).replaceAll(propertyData.name != null ? propertyData.name : "");
-            label = MPConstants.LABEL_EXTERNAL_ID_PATTERN.matcher(label).replaceAll(location.getExternalId() != null ? location.getExternalId() : "");
+            // The name placeholder is replaced first, then the external id placeholder; both are
+            // taken literally.
+            label = MPConstants.LABEL_NAME_PATTERN.matcher(label).replaceAll(Matcher.quoteReplacement(propertyData.name != null ? propertyData.name : ""));
+            label = MPConstants.LABEL_EXTERNAL_ID_PATTERN.matcher(label).replaceAll(Matcher.quoteReplacement(location.getExternalId() != null ? location.getExternalId() : ""));
             propertyData.label = label;
             Integer maxWidth = rule.getLabelMaxWidth();
             propertyData.formattedLabel = TextWrapper.wrapText(label, sLabelTextSize, maxWidth != null ? maxWidth : 0);

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -16,6 +17,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.TileOverlay;
+import com.google.gson.Gson;
 import com.quadarix.core.errors.MIError;
 import com.quadarix.core.models.MPCameraEvent;
 import com.quadarix.core.models.MPLatLngBounds;
@@ -24,6 +26,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -31,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapControlTest {
@@ -259,6 +263,91 @@ public class MapControlTest {
         assertTrue(map.googleMap.getPolygons().isEmpty());
         assertTrue(map.googleMap.getTileOverlays().isEmpty());
         assertNull(selector.view.getParent());
+    }
+
+    // Rendering: cluster icons and groups, the floor selector's floor, labels and the collision pass.
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aClusterIconsBubbleFitsASquareIconAfterAWideOne() {
+        ClusterIconFactory.createClusterIcon(Bitmap.createBitmap(60, 30, Bitmap.Config.ARGB_8888), 3);
+        Bitmap icon = ClusterIconFactory.createClusterIcon(Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888), 3);
+
+        // The 42 x 42 bubble is at the top right of the 81 x 81 icon; under its number it is red.
+        assertEquals(81, icon.getWidth());
+        assertEquals(Color.RED, icon.getPixel(81 - 21, 35));
+    }
+
+    @Test
+    public void withNoFloorChosenABuildingWithoutDefaultFloorGetsItsFloor() {
+        FloorSelectorController controller = new FloorSelectorController(null);
+
+        controller.setBuilding(new Gson().fromJson("{\"id\":\"annex\",\"floors\":[{\"id\":\"annex-0\",\"floorIndex\":0}]}", MPBuilding.class));
+
+        assertEquals(0, controller.floorIndex);
+    }
+
+    @Test
+    public void labelsShowNamesWithDollarsAndBackslashesAsTheyAre() {
+        DemoMap map = DemoMap.ready();
+        QuadaRix.getLocationById("building-hq").getPropertyData().name = "HQ $1";
+        QuadaRix.getLocationById("room-odense").getPropertyData().name = "Odense $1 \\";
+
+        map.mapControl.selectFloor(10);
+        map.idleUntil(() -> map.markerIds().contains("room-odense"));
+
+        assertEquals("Odense $1 \\", map.marker("room-odense").getTitle());
+    }
+
+    @Test
+    public void aLabelUnderTheSelectedIconIsHiddenAndTheSelectedKeepsItsOwnLabel() {
+        DemoMap map = DemoMap.ready();
+        List<MPLocation> selected = new ArrayList<>();
+        map.mapControl.setOnLocationSelectedListener(selected::add);
+        map.mapControl.selectLocation("poi-water-0b", new MPSelectionBehavior.Builder().setMoveCamera(false).build());
+        map.idleUntil(() -> !selected.isEmpty());
+
+        // At zoom 18.6 the fountains are 23 px apart: the label right of fountain 0a lies over the
+        // icon of 0b, which comes first as the selected one. 0a's label goes, 0b's stays.
+        map.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(56.15028, 10.20057), 18.6f));
+        BooleanSupplier ownLabelKept = () -> iconWidth(map, "poi-water-0b") > iconWidth(map, "poi-water-0a")
+                && iconWidth(map, "poi-water-0a") > 0;
+        map.idleUntil(ownLabelKept);
+        long end = System.currentTimeMillis() + 1000;
+        map.idleUntil(() -> System.currentTimeMillis() > end);
+        assertTrue(ownLabelKept.getAsBoolean());
+    }
+
+    @Test
+    public void aClusterMarkerTakesItsGroundOverlayWithItWhenTheNextPassReplacesIt() {
+        DemoMap map = DemoMap.ready();
+        MPDisplayRule water = QuadaRix.getDisplayRule("Water Fountain");
+        water.setModel2DWidthMeters(4.0);
+        water.setModel2DHeightMeters(4.0);
+        water.setModel2DZoomFrom(15f);
+        water.setModel2DModel("https://assets.example/icons/water.png");
+        map.idleUntil(() -> water.getLoadedModelUrl() != null);
+
+        // Each pass at zoom 17 makes the fountains' cluster marker, with the rule's 2D model, anew.
+        for (float zoom : new float[]{17f, 17.1f, 17.2f}) {
+            map.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(DemoMap.VENUE_CENTER, zoom));
+            map.idleUntil(() -> map.googleMap.getCameraPosition().zoom == zoom && clusterOverlays(map) > 0);
+            long end = System.currentTimeMillis() + 500;
+            map.idleUntil(() -> System.currentTimeMillis() > end);
+        }
+
+        assertEquals(1, clusterOverlays(map));
+    }
+
+    /** The width of the icon of the visible marker with the tag; 0 while it is hidden. */
+    private static int iconWidth(DemoMap map, String tag) {
+        return map.markerIds().contains(tag) ? map.marker(tag).getIcon().getBitmap().getWidth() : 0;
+    }
+
+    /** The ground overlays of cluster markers on the map. */
+    private static long clusterOverlays(DemoMap map) {
+        return map.googleMap.getGroundOverlays().stream()
+                .filter(overlay -> String.valueOf(overlay.getTag()).startsWith("ClusterGroup")).count();
     }
 
     private static final class FloorSelector implements MPFloorSelectorInterface {

@@ -143,7 +143,8 @@ class MapRenderer(
         // dispatcher.
         withContext(mainDispatcher) {
             selectionPolygon?.remove()
-            selectionPolygon = polygonOpts?.let { mMap.addPolygon(it) }
+            // clear() runs on the main thread too: once it has run, nothing is added to the map.
+            selectionPolygon = polygonOpts?.takeUnless { destroyed }?.let { mMap.addPolygon(it) }
         }
     }
 
@@ -211,10 +212,10 @@ class MapRenderer(
             }
 
             // In case the bLabelRect overlaps with the aRect, then remove the label
-            // of this marker.
+            // of the other marker, which has lower priority.
             if (aRect != null && bLabelRect != null && RectF.intersects(aRect, bLabelRect)) {
                 if (model.propertyData.iconOpacity != 0.0) {
-                    views?.showLabel(false)
+                    viewStates.showLabel(false)
                 }
             }
         }
@@ -423,9 +424,11 @@ class MapRenderer(
             AddMarkersViewFilter(locations, this@MapRenderer, markerList).filter()
         }
 
-        // Put markers on google map.
-        markerList.forEach { (_, viewState) ->
-            viewState.addMarker(mMap)
+        // Put markers on google map, unless clear() has run on the main thread meanwhile.
+        if (!destroyed) {
+            markerList.forEach { (_, viewState) ->
+                viewState.addMarker(mMap)
+            }
         }
 
         // Signal that the markers have been added to the map.
@@ -529,7 +532,8 @@ class MapRenderer(
             rendererConfig = cfg
 
             // clear() may run while a render is in progress. The destroyed flag is checked between
-            // stages so the render stops early.
+            // stages so the render stops early, and on the main thread before a stage adds to the
+            // map.
             if(destroyed){
                 return@withContext
             }
@@ -588,8 +592,11 @@ class MapRenderer(
             }
 
             withContext(mainDispatcher) {
-                // Apply markers updates.
-                doRender(locations)
+                // Apply markers updates, unless clear() has run on the main thread since the check
+                // above.
+                if (!destroyed) {
+                    doRender(locations)
+                }
             }
 
             // Wait until the markers have been added to the map and the old ones hidden.

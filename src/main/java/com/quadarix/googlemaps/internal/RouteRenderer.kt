@@ -133,6 +133,8 @@ class RouteRenderer(private val mMap: GoogleMap, activity: Context, private val 
                     if (repeatRouteAnimation) {
                         animator.repeatMode = ValueAnimator.RESTART
                         animator.repeatCount = ValueAnimator.INFINITE
+                    } else {
+                        animator.repeatCount = 0
                     }
                     animator.start()
                 }

@@ -291,8 +291,9 @@ internal class ViewState(
     }
 
     private fun animatePosition(end: LatLng, start : LatLng) {
-        // This adds a listener on every call; listeners are removed only when a running animation
-        // is stopped in the MARKER_ANCHOR update.
+        // The listener of an earlier, finished move goes first, so only this move's listener
+        // positions the marker.
+        animator.removeAllUpdateListeners()
         animator.addUpdateListener { onAnimationUpdate(start, end, this, it) }
         animator.setFloatValues(0.0f, 1.0f)
         // The move lasts 1000 ms, with the fraction running from 0 to 1.
@@ -496,6 +497,11 @@ internal class ViewState(
         polygons.forEach { it.remove() }
         polygons.clear()
         polygonOptions.clear()
+
+        groundOverlay?.setTag(null)
+        groundOverlay?.remove()
+        groundOverlay = null
+        overlayOptions = null
     }
 
     /**
