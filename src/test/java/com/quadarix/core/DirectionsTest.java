@@ -474,14 +474,7 @@ public class DirectionsTest {
     }
 
     private static HttpUrl lastRequest(String path) {
-        List<RecordedRequest> requests = DemoSolution.server().requests();
-        Collections.reverse(requests);
-        for (RecordedRequest request : requests) {
-            if (request.getPath().startsWith(path)) {
-                return request.getRequestUrl();
-            }
-        }
-        throw new AssertionError("no request to " + path);
+        return lastRecorded(path).getRequestUrl();
     }
 
     /** The points a leg or step runs through, as lat,lng,floor. */
