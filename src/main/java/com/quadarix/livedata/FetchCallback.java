@@ -31,7 +31,7 @@ final class FetchCallback implements Callback {
     public void onFailure(Call call, IOException e) {
         MPDebugLog.LogE("d", new StringBuilder("Call failed - ").append(call.toString()).toString());
         // The IOException is dropped; only the call is logged.
-        listener.onResult(null, new MIError(6005));
+        listener.onResult(null, new MIError(MIError.LIVEDATA_STATE_NETWORK_FAILURE));
     }
 
     @Override
@@ -45,7 +45,7 @@ final class FetchCallback implements Callback {
             if (entries != null) {
                 listener.onResult(entries, null);
             } else {
-                listener.onResult(null, new MIError(6005));
+                listener.onResult(null, new MIError(MIError.LIVEDATA_STATE_NETWORK_FAILURE));
             }
         } else {
             MPDebugLog.LogE("d", new StringBuilder("HTTP Error: ")
@@ -56,16 +56,16 @@ final class FetchCallback implements Callback {
 
             switch (response.code()) {
                 case 304: // Not modified
-                    err = new MIError(6004, "Live data not modified");
+                    err = new MIError(MIError.LIVEDATA_NOT_MODIFIED, "Live data not modified");
                     break;
                 case 400: // Bad request
                     err = new MIError(20, "Topics sent to server was invalid");
                     break;
                 case 403: // Forbidden
-                    err = new MIError(100, response.code());
+                    err = new MIError(MIError.INVALID_API_KEY, response.code());
                     break;
                 default:
-                    err = new MIError(6005, response.code());
+                    err = new MIError(MIError.LIVEDATA_STATE_NETWORK_FAILURE, response.code());
                     break;
             }
 

@@ -53,7 +53,7 @@ final class LiveDataFetcher {
                 // A TypeToken subclass keeps the generic list type, which erasure would otherwise
                 // lose.
                 Type tokenType = new LiveUpdateListToken().getType();
-                parsedEntries = (List<LiveUpdate>) MPJsonParser.parse(entriesStr, tokenType);
+                parsedEntries = MPJsonParser.parse(entriesStr, tokenType);
             } catch (JsonIOException e) {
                 MPDebugLog.LogE("d", e.getMessage());
             } catch (JsonSyntaxException e) {

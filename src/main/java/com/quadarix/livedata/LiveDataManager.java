@@ -108,7 +108,7 @@ public final class LiveDataManager implements SubscriptionClientListener, Activi
                 try {
                     subscriptionClient.unsubscribeTopic(topic);
                 } catch (MqttException e) {
-                    onTopicUnsubscribeError(new MIError(6003, "Unable to unsubscribe to topic '" + topic.topicString() + "'"), topic);
+                    onTopicUnsubscribeError(new MIError(MIError.LIVEDATA_UNSUBSCRIPTION_FAILED, "Unable to unsubscribe to topic '" + topic.topicString() + "'"), topic);
                 }
             }
         });
@@ -129,7 +129,7 @@ public final class LiveDataManager implements SubscriptionClientListener, Activi
                 try {
                     subscriptionClient.disconnect();
                 } catch (MqttException e) {
-                    onError(new MIError(6001, "Failed to disconnect to server"));
+                    onError(new MIError(MIError.LIVEDATA_CONNECTION_FAILED, "Failed to disconnect to server"));
                 }
             }
         });
@@ -145,7 +145,7 @@ public final class LiveDataManager implements SubscriptionClientListener, Activi
                 subscriptionClient.connect(false);
             }
         } catch (MqttException e) {
-            onError(new MIError(6001, "Failed to connect to server"));
+            onError(new MIError(MIError.LIVEDATA_CONNECTION_FAILED, "Failed to connect to server"));
             return;
         }
         for (MPLiveTopic topic : toSubscribe) {
@@ -155,7 +155,7 @@ public final class LiveDataManager implements SubscriptionClientListener, Activi
             try {
                 subscriptionClient.subscribeTopic(topic);
             } catch (MqttException e) {
-                onTopicSubscribeError(new MIError(6002, "Unable to subscribe to topic '" + topic.topicString() + "'"), topic);
+                onTopicSubscribeError(new MIError(MIError.LIVEDATA_SUBSCRIPTION_FAILED, "Unable to subscribe to topic '" + topic.topicString() + "'"), topic);
             }
         }
     }

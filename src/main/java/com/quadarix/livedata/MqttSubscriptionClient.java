@@ -57,7 +57,7 @@ public class MqttSubscriptionClient extends SubscriptionClient {
                     listener.onSubscriptionClientStateChanged(SubscriptionClientState.DISCONNECTED);
                 }
                 if (listener != null) {
-                    listener.onError(new MIError(6001, "Failed to connect to server"));
+                    listener.onError(new MIError(MIError.LIVEDATA_CONNECTION_FAILED, "Failed to connect to server"));
                 }
             }
         }).waitForCompletion();
@@ -85,7 +85,7 @@ public class MqttSubscriptionClient extends SubscriptionClient {
                 @Override
                 public void connectionLost(Throwable cause) {
                     if (listener != null) {
-                        listener.onError(new MIError(6000, "Lost connection to server"));
+                        listener.onError(new MIError(MIError.LIVEDATA_CONNECTION_LOST, "Lost connection to server"));
                     }
                 }
 
@@ -146,7 +146,7 @@ public class MqttSubscriptionClient extends SubscriptionClient {
                 @Override
                 public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
                     if (listener != null) {
-                        listener.onError(new MIError(6001, "Failed to disconnect to server"));
+                        listener.onError(new MIError(MIError.LIVEDATA_CONNECTION_FAILED, "Failed to disconnect to server"));
                     }
                 }
             }).waitForCompletion();
@@ -192,7 +192,7 @@ public class MqttSubscriptionClient extends SubscriptionClient {
             @Override
             public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
                 if (listener != null) {
-                    listener.onTopicSubscribeError(new MIError(6002, String.format("Unable to subscribe to topic '%s'", topic.topicString())), topic);
+                    listener.onTopicSubscribeError(new MIError(MIError.LIVEDATA_SUBSCRIPTION_FAILED, String.format("Unable to subscribe to topic '%s'", topic.topicString())), topic);
                 }
             }
         });
@@ -211,7 +211,7 @@ public class MqttSubscriptionClient extends SubscriptionClient {
             @Override
             public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
                 if (listener != null) {
-                    listener.onTopicUnsubscribeError(new MIError(6003, String.format("Unable to unsubscribe to topic '%s'", topic.topicString())), topic);
+                    listener.onTopicUnsubscribeError(new MIError(MIError.LIVEDATA_UNSUBSCRIPTION_FAILED, String.format("Unable to unsubscribe to topic '%s'", topic.topicString())), topic);
                 }
             }
         });
