@@ -22,7 +22,7 @@ import javax.net.ssl.SSLSession;
  * The listener may be null, so it is checked before every notification.
  */
 public class MqttSubscriptionClient extends SubscriptionClient {
-    private final MemoryPersistence connectOptions;
+    private final MemoryPersistence persistence;
     private final String clientId;
 
     private SubscriptionClientListener listener;
@@ -66,7 +66,7 @@ public class MqttSubscriptionClient extends SubscriptionClient {
     MqttSubscriptionClient() {
         // The client id is generated once per instance, so every reconnect uses the same id.
         clientId = MqttClient.generateClientId();
-        connectOptions = new MemoryPersistence();
+        persistence = new MemoryPersistence();
     }
 
     // Accepts every host name.
@@ -79,7 +79,7 @@ public class MqttSubscriptionClient extends SubscriptionClient {
         // The callbacks are registered only when the client is created, so calling connect() again
         // does not register them twice.
         if (client == null) {
-            client = new MqttAsyncClient(MPSharedConfig.liveDataMqtt, clientId, connectOptions);
+            client = new MqttAsyncClient(MPSharedConfig.liveDataMqtt, clientId, persistence);
 
             client.setCallback(new MqttCallback() {
                 @Override

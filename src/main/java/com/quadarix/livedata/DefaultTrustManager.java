@@ -12,7 +12,7 @@ import javax.net.ssl.X509TrustManager;
 /**
  * Validates certificates against the platform's default trust store.
  */
-final class TrustAllManager implements X509TrustManager {
+final class DefaultTrustManager implements X509TrustManager {
     /**
      * Uses the first X509TrustManager that the default factory provides. If none is found, every
      * check throws and no issuers are accepted.
