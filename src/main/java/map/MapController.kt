@@ -167,7 +167,7 @@ class MapController(
         }
     }
 
-    fun getLocationsByExternalIds2(externalIds: List<String>): List<Map<String, String>> =
+    fun getLocationsByExternalIds(externalIds: List<String>): List<Map<String, String>> =
         QuadaRix.getLocationsByExternalIds(externalIds).map {
             mutableMapOf<String, String>().apply {
                 put("locationName", it.name)
@@ -180,10 +180,10 @@ class MapController(
     override fun onMethodCall(call: MethodCall, result: Result) {
         when (call.method) {
             "initialize" -> {
-                // This local shadows the property of the same name. The property keeps the key
-                // given to the constructor, and that is the one createMapControl uses.
-                val googleMapsKey = call.arguments<String>()
-                QuadaRix.load(context.applicationContext, googleMapsKey!!) { error ->
+                // The key of the solution to load. createMapControl uses the Google Maps key given
+                // to the constructor.
+                val solutionKey = call.arguments<String>()
+                QuadaRix.load(context.applicationContext, solutionKey!!) { error ->
                     if (error == null) {
 
                         // The first successful load skips this, because the MapControl comes from
@@ -237,13 +237,13 @@ class MapController(
             }
             "getLocationsByExternalIds" -> {
                 val externalIds = call.arguments<List<String>>()
-                result.success(getLocationsByExternalIds2(externalIds!!))
+                result.success(getLocationsByExternalIds(externalIds!!))
             }
             "applyFilter" -> {
                 val filterIDs = call.argument<List<String>>("locationIDs")
-                val filterType = call.argument<Boolean>("showArea")
-                if (filterIDs != null && filterType != null) {
-                    applyFilter(filterIDs, filterType)
+                val showArea = call.argument<Boolean>("showArea")
+                if (filterIDs != null && showArea != null) {
+                    applyFilter(filterIDs, showArea)
                     result.success("success")
                 } else {
                     result.error("1", "Some or all parameters are null", null)
@@ -296,9 +296,9 @@ class MapController(
             }
             "setDisplayRules" -> {
                 val locationIDs = call.argument<List<String>>("locationIDs")
-                val display = call.argument<Boolean>("available")
-                if (locationIDs != null && display != null) {
-                    setDisplayRules(locationIDs, display)
+                val available = call.argument<Boolean>("available")
+                if (locationIDs != null && available != null) {
+                    setDisplayRules(locationIDs, available)
                     result.success("success")
                 } else {
                     result.error("1", "Some or all parameters are null", null)
@@ -321,7 +321,7 @@ class MapController(
         }
     }
 
-    private fun createMapControl(selectFirstBuilding: Boolean) {
+    private fun createMapControl(moveToDefaultVenue: Boolean) {
         MapControl.create(
             MPMapConfig.Builder(context, map, googleMapsKey, mapView)
                 .setShowUserPosition(true)
@@ -346,7 +346,7 @@ class MapController(
                     QuadaRix.getVenues()?.defaultVenue
                 // The camera moves to the venue bounds only when the caller asks for it and a
                 // default venue exists.
-                if (defaultVenue != null && selectFirstBuilding) {
+                if (defaultVenue != null && moveToDefaultVenue) {
                     CoroutineScope(Dispatchers.Main).launch {
                         map.animateCamera(CameraUpdateFactory.newLatLngBounds(LatLngBoundsConverter.toLatLngBounds(defaultVenue.bounds!!), 19))
                     }
@@ -412,7 +412,7 @@ class MapController(
         return true
     }
 
-    private fun setDisplayRules(locationIDs: List<String>, display: Boolean) {
+    private fun setDisplayRules(locationIDs: List<String>, available: Boolean) {
         val filter = MPFilter.Builder().setLocations(locationIDs).build()
         QuadaRix.getLocationsAsync(
             MPQuery.Builder().build(), filter
@@ -426,7 +426,7 @@ class MapController(
                     // If no display rule is found - create a new one
                     (rule ?: createDisplayRule(location)).run {
                         setIcon(
-                            if (display) R.drawable.available_marker else R.drawable.occupied_marker
+                            if (available) R.drawable.available_marker else R.drawable.occupied_marker
                         )
                         // Add zoom level to toggle marker visibility
                         setZoomFrom(14f)
@@ -472,7 +472,7 @@ class MapController(
         }
     }
 
-    private fun applyFilter(filterIDs: List<String>?, filterType: Boolean) {
+    private fun applyFilter(filterIDs: List<String>?, showArea: Boolean) {
         if (filterIDs == null) {
             mapControl.clearFilter()
             return
