@@ -433,7 +433,7 @@ class MapRenderer(
 
         // Signal that the markers have been added to the map.
         withContext(ioDispatcher) {
-            addMarkersContinuation(markerList)
+            onMarkersAdded(markerList)
         }
     }
 

@@ -1,6 +1,6 @@
 package com.quadarix.googlemaps.internal
 
-internal fun MapRenderer.updateSelectionFirstContinuation() {
+internal fun MapRenderer.removeSelectionBeforeRedraw() {
     // Does nothing when there is no selection polygon.
     selectionPolygon?.remove()
 }

@@ -3,6 +3,6 @@ package com.quadarix.googlemaps.internal
 /**
  * A null view state is ignored, so this can run for views that were never created.
  */
-internal fun hideMarkersContinuation(viewState: ViewState?) {
+internal fun destroyViewState(viewState: ViewState?) {
     viewState?.destroy()
 }

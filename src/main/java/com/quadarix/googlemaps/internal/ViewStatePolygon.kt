@@ -6,7 +6,7 @@ import com.google.android.gms.maps.model.PolygonOptions
 /**
  * Appends, so polygons added earlier stay in the list.
  */
-internal fun ViewState.addPolygon(converter: GoogleMap, shape: PolygonOptions) {
-    val polygon = converter.addPolygon(shape)
+internal fun ViewState.addPolygon(map: GoogleMap, options: PolygonOptions) {
+    val polygon = map.addPolygon(options)
     polygons += polygon
 }

@@ -6,7 +6,7 @@ import kotlin.concurrent.withLock
  * mViews is extended before the lock is taken, so any waiter woken by hideChanged already sees the
  * added views.
  */
-internal fun MapRenderer.addMarkersContinuation(addedViews: Map<String, ViewState>) {
+internal fun MapRenderer.onMarkersAdded(addedViews: Map<String, ViewState>) {
     mViews.plusAssign(addedViews)
 
     lock.withLock {

@@ -1,6 +1,6 @@
 package com.quadarix.googlemaps.internal
 
-internal fun MapRenderer.updateSelectionSecondContinuation() {
+internal fun MapRenderer.removeSelectionOnDeselect() {
     // Does nothing when there is no selection polygon.
     selectionPolygon?.remove()
 }

@@ -5,11 +5,11 @@ import android.graphics.Bitmap
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.Marker
 
-internal class SafeApplyIconLambda(private val bitmap: Bitmap) : (Marker) -> Unit {
+internal class MarkerIconSetter(private val bitmap: Bitmap) : (Marker) -> Unit {
     /**
      * The bitmap is converted again on every call, so one instance can be applied to many markers.
      */
-    override fun invoke(mark: Marker) {
-        mark.setIcon(BitmapDescriptorFactory.fromBitmap(bitmap))
+    override fun invoke(marker: Marker) {
+        marker.setIcon(BitmapDescriptorFactory.fromBitmap(bitmap))
     }
 }

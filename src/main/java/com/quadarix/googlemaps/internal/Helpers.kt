@@ -1,5 +1,3 @@
-@file:JvmName("UtilsKt")
-
 package com.quadarix.googlemaps.internal
 
 import com.google.android.gms.maps.model.Marker

@@ -5,7 +5,7 @@ import com.quadarix.googlemaps.converters.toLatLng
 
 import com.google.android.gms.maps.model.Marker
 
-internal class SafeApplyAnchorLambda(private val point: MPPoint) : (Marker) -> Unit {
+internal class MarkerPositionSetter(private val point: MPPoint) : (Marker) -> Unit {
     /**
      * Position and floor index come from the same point, so the marker never pairs one point's
      * position with another's floor.
