@@ -180,7 +180,7 @@ internal class ViewState(
 
 
         // Icon and label sit side by side: a 32x32 icon and a 100x20 label give a 132x32 marker.
-        val width = Utils.plusCoerceValue(iconSize.right, labelSize.right)
+        val width = Utils.sumOrZero(iconSize.right, labelSize.right)
         val height = Utils.maxOrZero(iconSize.bottom, labelSize.bottom)
 
         markerSize = RectF(0f, 0f, width, height)
@@ -390,23 +390,23 @@ internal class ViewState(
             var zIndex = abs(MPConstants.ZINDEX_RANGE_FOR_POLYGON_OVERLAYS.upper - viewModel.geometry.area);
             zIndex = rint((zIndex % MPConstants.ZINDEX_RANGE_FOR_POLYGON_OVERLAYS.lower).toDouble() + MPConstants.ZINDEX_RANGE_FOR_POLYGON_OVERLAYS.lower).toFloat()
 
-            val polylineOptions = PolygonOptions()
+            val options = PolygonOptions()
                     .visible(false)
                     .addAll(gmsPath[0].toLatLngList())
-                    .fillColor(getColorInt(viewModel.propertyData.fillColor, viewModel.propertyData.fillOpacity.toFloat()))
-                    .strokeColor(getColorInt(viewModel.propertyData.strokeColor, viewModel.propertyData.strokeOpacity.toFloat()))
-                    .strokeWidth(viewModel.propertyData.strokeWidth.toFloat())
+                    .fillColor(getColorInt(viewModel.propertyData.fillColor, viewModel.propertyData.fillOpacity))
+                    .strokeColor(getColorInt(viewModel.propertyData.strokeColor, viewModel.propertyData.strokeOpacity))
+                    .strokeWidth(viewModel.propertyData.strokeWidth)
                     .zIndex(zIndex)
                     .clickable(false)
 
             // The first ring is passed in the builder chain above, and every further ring is
             // passed separately.
             gmsPath.drop(1).forEach {
-                polylineOptions.addHole(it.toLatLngList())
+                options.addHole(it.toLatLngList())
             }
 
 
-            polygonOptions.add(polylineOptions)
+            polygonOptions.add(options)
         }
 
         if (viewModel.geometry is MPMultiPolygonGeometry) {
@@ -427,20 +427,20 @@ internal class ViewState(
                     return@forEach
                 }
 
-                val polylineOptions = PolygonOptions()
+                val options = PolygonOptions()
                         .visible(false)
                         .addAll(path[0].toLatLngList())
-                        .fillColor(getColorInt(viewModel.propertyData.fillColor, viewModel.propertyData.fillOpacity.toFloat()))
-                        .strokeColor(getColorInt(viewModel.propertyData.strokeColor, viewModel.propertyData.strokeOpacity.toFloat()))
-                        .strokeWidth(viewModel.propertyData.strokeWidth.toFloat())
+                        .fillColor(getColorInt(viewModel.propertyData.fillColor, viewModel.propertyData.fillOpacity))
+                        .strokeColor(getColorInt(viewModel.propertyData.strokeColor, viewModel.propertyData.strokeOpacity))
+                        .strokeWidth(viewModel.propertyData.strokeWidth)
                         .zIndex(zIndex)
                         .clickable(false)
 
                 path.drop(1).forEach {
-                    polylineOptions.addHole(it.toLatLngList())
+                    options.addHole(it.toLatLngList())
                 }
 
-                polygonOptions.add(polylineOptions)
+                polygonOptions.add(options)
 
 
             }
@@ -771,15 +771,15 @@ internal class ViewState(
      * ICON_VISIBILITY wins, so exactly one show or hide is queued.
      */
     fun resetMarker() {
-        val iconOpacity = viewModel.propertyData.iconOpacity > 0
+        val iconVisible = viewModel.propertyData.iconOpacity > 0
         val labelExists = viewModel.propertyData.label.isNullOrBlank().not()
-        if (iconOpacity && labelExists) {
+        if (iconVisible && labelExists) {
             transitionTo(MarkerState.ICON_LABEL)
             updates[Updates.ICON_VISIBILITY] = { _, _ -> changeMarkerVisibility(true) }
         } else if (labelExists) {
             transitionTo(MarkerState.LABEL)
             updates[Updates.ICON_VISIBILITY] = { _, _ -> changeMarkerVisibility(true) }
-        } else if (iconOpacity) {
+        } else if (iconVisible) {
             transitionTo(MarkerState.ICON)
             updates[Updates.ICON_VISIBILITY] = { _, _ -> changeMarkerVisibility(true) }
         } else {
@@ -898,8 +898,7 @@ internal class ViewState(
                 createOverlay()
                 overlayOptions?.let {
                     CoroutineScope(mainDispatcher).launch {
-                        val overlay = map.addGroundOverlay(it)
-                        groundOverlay = overlay
+                        groundOverlay = map.addGroundOverlay(it)
                         groundOverlay?.setTag(id)
                         overlayOptions = null
                     }
@@ -944,8 +943,8 @@ internal class ViewState(
         }
 
         if (viewModel.anchor != this.viewModel.anchor) {
-            val anchor = this.viewModel.anchor
-            // anchor here is the previous model's anchor, captured now. The closure's model
+            val previousAnchor = this.viewModel.anchor
+            // previousAnchor is the previous model's anchor, captured now. The closure's model
             // parameter supplies the target when doUpdate runs.
             updates[Updates.MARKER_ANCHOR] = { model, _ ->
 
@@ -967,14 +966,14 @@ internal class ViewState(
                 }
 
 
-                if (targetAnchor.floorIndex != anchor.floorIndex) {
+                if (targetAnchor.floorIndex != previousAnchor.floorIndex) {
                     safeApply(marker) {
                         setPosition(targetAnchor.latLng.toLatLng())
                     }
                 } else if (latestPoint != null) {
                     animatePosition(targetAnchor.latLng.toLatLng(), latestPoint.latLng.toLatLng())
                 } else {
-                    animatePosition(targetAnchor.latLng.toLatLng(), anchor.latLng.toLatLng())
+                    animatePosition(targetAnchor.latLng.toLatLng(), previousAnchor.latLng.toLatLng())
                 }
             }
         }
@@ -1003,7 +1002,7 @@ internal class ViewState(
                 updates[Updates.AREA_FILL_COLOR] = { model, _ ->
                     polygons.forEach {
                         it.setFillColor(
-                                Utils.getColorInt(model.propertyData.fillColor, model.propertyData.fillOpacity.toFloat())
+                                Utils.getColorInt(model.propertyData.fillColor, model.propertyData.fillOpacity)
                         )
                     }
                 }
@@ -1013,7 +1012,7 @@ internal class ViewState(
                 updates[Updates.AREA_FILL_COLOR] = { model, _ ->
                     polygons.forEach {
                         it.setFillColor(
-                                Utils.getColorInt(model.propertyData.fillColor, model.propertyData.fillOpacity.toFloat())
+                                Utils.getColorInt(model.propertyData.fillColor, model.propertyData.fillOpacity)
                         )
                     }
                 }
@@ -1023,7 +1022,7 @@ internal class ViewState(
                 updates[Updates.AREA_STROKE_COLOR] = { model, _ ->
                     polygons.forEach {
                         it.setStrokeColor(
-                                Utils.getColorInt(model.propertyData.strokeColor, model.propertyData.strokeOpacity.toFloat())
+                                Utils.getColorInt(model.propertyData.strokeColor, model.propertyData.strokeOpacity)
                         )
                     }
                 }
@@ -1033,7 +1032,7 @@ internal class ViewState(
                 updates[Updates.AREA_STROKE_COLOR] = { model, _ ->
                     polygons.forEach {
                         it.setStrokeColor(
-                                Utils.getColorInt(model.propertyData.strokeColor, model.propertyData.strokeOpacity.toFloat())
+                                Utils.getColorInt(model.propertyData.strokeColor, model.propertyData.strokeOpacity)
                         )
                     }
                 }
@@ -1042,7 +1041,7 @@ internal class ViewState(
             if (viewModel.propertyData.strokeWidth != this.viewModel.propertyData.strokeWidth) {
                 updates[Updates.AREA_STROKE_WIDTH] = { model, _ ->
                     polygons.forEach {
-                        it.setStrokeWidth(model.propertyData.strokeWidth.toFloat())
+                        it.setStrokeWidth(model.propertyData.strokeWidth)
                     }
                 }
             }
@@ -1115,7 +1114,7 @@ internal class ViewState(
             val txt = stringBuilder.toString()
 
             var boundsOut = Rect()
-            val textLabelLineBreaks = txt.split("\n") as List<String>
+            val textLabelLineBreaks = txt.split("\n")
             val multiLine = textLabelLineBreaks.size > 1
             // With several lines, the widest line sets the width.
             if (multiLine) {
@@ -1149,14 +1148,14 @@ internal class ViewState(
                 labelRect = Rect(0, 0, width, height)
             }
 
-            val fontMetrics = (paint.descent() - paint.ascent()).toInt()
+            val lineHeight = (paint.descent() - paint.ascent()).toInt()
             if (multiLine) {
                 if (iconImage != null) {
                     // Multi-line height is lines × (descent - ascent) plus one descent. With an
                     // icon, the larger of that and the icon height is used.
-                    height = maxOf(iconImage.height, textLabelLineBreaks.size * fontMetrics + paint.descent().toInt())
+                    height = maxOf(iconImage.height, textLabelLineBreaks.size * lineHeight + paint.descent().toInt())
                 } else {
-                    height = paint.descent().toInt() + textLabelLineBreaks.size * fontMetrics
+                    height = paint.descent().toInt() + textLabelLineBreaks.size * lineHeight
                 }
             }
 
@@ -1173,11 +1172,11 @@ internal class ViewState(
             // at 15.
             var labelYOffset = labelRect.exactCenterY() - boundsOut.exactCenterY()
             if (multiLine) {
-                val textLabelLineBreaks = txt.split("\n") as List<String>
+                val textLabelLineBreaks = txt.split("\n")
                 for (line in textLabelLineBreaks) {
                     canvas.drawText(line, markerRectDiff, labelYOffset, paint)
 
-                    labelYOffset += fontMetrics
+                    labelYOffset += lineHeight
                 }
             } else {
                 // Single-line text is shifted left by half the badge width, using integer
@@ -1237,23 +1236,23 @@ internal class ViewState(
         }
 
         /**
-         * Sums f1 and f2 if the arguments are not null. Returns 0 if both are null,
+         * Sums a and b if the arguments are not null. Returns 0 if both are null,
          * otherwise returns the non-null value
          */
-        fun plusCoerceValue(f1:Float?, f2:Float?):Float {
-            return if(f1 != null && f2 != null) {
-                f1 + f2
-            } else f1 ?: f2 ?: 0f
+        fun sumOrZero(a:Float?, b:Float?):Float {
+            return if(a != null && b != null) {
+                a + b
+            } else a ?: b ?: 0f
         }
 
         /**
          * Returns the max of the two values if neither is null. Returns 0 if both are null,
          * otherwise returns the non-null value
          */
-        fun maxOrZero(f1: Float?, f2:Float?):Float {
-            return if(f1 != null && f2 != null) {
-                max(f1, f2)
-            } else f1 ?: f2 ?: 0f
+        fun maxOrZero(a: Float?, b:Float?):Float {
+            return if(a != null && b != null) {
+                max(a, b)
+            } else a ?: b ?: 0f
         }
     }
 
