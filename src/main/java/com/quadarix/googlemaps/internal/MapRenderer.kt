@@ -80,8 +80,8 @@ class MapRenderer(
      * Collects the values of the entries found by a search in the marker tree.
      */
     private class EntryValueCollector(private val list: MutableList<MPViewModel>) : (Entry<MPViewModel, Rectangle>) -> Unit {
-        override fun invoke(mpLocationGeometryEntry: Entry<MPViewModel, Rectangle>) {
-            list.add(mpLocationGeometryEntry.value())
+        override fun invoke(entry: Entry<MPViewModel, Rectangle>) {
+            list.add(entry.value())
         }
     }
 
@@ -93,8 +93,8 @@ class MapRenderer(
          * 5 gives 13. screenDensity is shared by all instances, and the most recently constructed
          * renderer sets it.
          */
-        internal fun getInPixels(`in`: Int): Int {
-            return (screenDensity!! * `in`).toInt()
+        internal fun getInPixels(dp: Int): Int {
+            return (screenDensity!! * dp).toInt()
         }
     }
 
@@ -152,32 +152,32 @@ class MapRenderer(
         // With at most one entry there is no other marker to compare against.
         if (subList.size <= 1) return
 
-        val views = mViews[model.id]
+        val aView = mViews[model.id]
 
         // A marker already hidden by a higher-priority one does not hide anything else.
-        if (views != null && !views.isVisible) {
+        if (aView != null && !aView.isVisible) {
             return
         }
 
         // Now to see if the marker's label intersects another icon or label...
         val aPoint = screenPoints[model.id]
-        val aRect = views?.iconMarkerToRectF(aPoint)
-        val aLabelRect = views?.labelMarkerToRect(aPoint)
+        val aRect = aView?.iconMarkerToRectF(aPoint)
+        val aLabelRect = aView?.labelMarkerToRect(aPoint)
 
         for (other in subList) {
             // We don't need to compare it with itself.
             if (other == model) {
                 continue
             }
-            val viewStates = mViews[other.id]
-            if (viewStates == null || !viewStates.isVisible) {
+            val bView = mViews[other.id]
+            if (bView == null || !bView.isVisible) {
                 continue
             }
 
             // Here we have 2 marker's icon rect and 2 marker's label rect.
             val bPoint = screenPoints[other.id]
-            val bRect = viewStates.iconMarkerToRectF(bPoint)
-            val bLabelRect = viewStates.labelMarkerToRect(bPoint)
+            val bRect = bView.iconMarkerToRectF(bPoint)
+            val bLabelRect = bView.labelMarkerToRect(bPoint)
 
             // A fully transparent icon (opacity 0.0) is not treated as taking up space, so it
             // cannot push another marker off the map.
@@ -185,7 +185,7 @@ class MapRenderer(
                 && model.propertyData.iconOpacity != 0.0
             ) {
                 // The icons overlap, so hide the marker with the lower priority.
-                viewStates.hideMarker()
+                bView.hideMarker()
                 continue
             }
 
@@ -196,18 +196,18 @@ class MapRenderer(
                 if (model != selectedModel) {
                     // In case the label overlaps an icon, then let's just try to
                     // remove the label from the one that has lower priority.
-                    views?.showLabel(false)
+                    aView?.showLabel(false)
                 } else {
                     // In case the selected marker overlaps an icon, then remove the other
                     // marker that has lower priority.
-                    viewStates.hideMarker()
+                    bView.hideMarker()
                 }
                 continue
             }
 
             // Now we can take a look if the labels overlap and then remove labels.
             if (aLabelRect != null && bLabelRect != null && RectF.intersects(aLabelRect, bLabelRect)) {
-                viewStates.showLabel(false)
+                bView.showLabel(false)
                 continue
             }
 
@@ -215,7 +215,7 @@ class MapRenderer(
             // of the other marker, which has lower priority.
             if (aRect != null && bLabelRect != null && RectF.intersects(aRect, bLabelRect)) {
                 if (model.propertyData.iconOpacity != 0.0) {
-                    viewStates.showLabel(false)
+                    bView.showLabel(false)
                 }
             }
         }
@@ -227,8 +227,8 @@ class MapRenderer(
      */
     private fun resolveIconAndLabelCollisions(model: MPViewModel, subList: List<MPViewModel>) {
 
-        val aViews = mViews[model.id]
-        if (aViews != null && !aViews.isVisible) {
+        val aView = mViews[model.id]
+        if (aView != null && !aView.isVisible) {
             return
         }
 
@@ -237,12 +237,12 @@ class MapRenderer(
             if (model == other) {
                 continue
             }
-            val bViews = mViews[other.id]
-            if (bViews == null || !bViews.isVisible) {
+            val bView = mViews[other.id]
+            if (bView == null || !bView.isVisible) {
                 continue
             }
             // Found an overlap. Hide one of the markers.
-            bViews.hideMarker()
+            bView.hideMarker()
         }
     }
 
@@ -255,7 +255,7 @@ class MapRenderer(
         subList: List<MPViewModel>,
         collisionHandling: MPCollisionHandling
     ) {
-        val vector = ArrayList<Entry<MPViewModel, Rectangle>>()
+        val entries = ArrayList<Entry<MPViewModel, Rectangle>>()
 
         // Compute screen points and keep the visible markers that have an anchor.
         val locationsWithAnchor = subList.filter {
@@ -271,7 +271,7 @@ class MapRenderer(
                 val view = mViews[it.id]
                 if (view != null && view.isVisible) {
                     try {
-                        vector.add(Entries.entry(
+                        entries.add(Entries.entry(
                             it,
                             view.markerToRectangle(point)
                         ))
@@ -299,28 +299,28 @@ class MapRenderer(
             }
         }.also { models ->
             // Put them all in a tree:
-            val tree = RTree.create(vector)
+            val tree = RTree.create(entries)
             // Now build the removal list, descending from the priority of each marker.
             for (current in models) {
 
                 val point = screenPoints[current.id]
-                val views = mViews[current.id]
+                val view = mViews[current.id]
 
-                if (point != null && views != null) {
+                if (point != null && view != null) {
                     try {
                         when (collisionHandling) {
                             MPCollisionHandling.REMOVE_ICON_FIRST -> {
-                                val rect: Rectangle = views.markerToRectangle(point)
+                                val rect: Rectangle = view.markerToRectangle(point)
                                 val subList = searchEntries(tree, rect)
                                 resolveIconCollisions(current, subList)
                             }
                             MPCollisionHandling.REMOVE_LABEL_FIRST -> {
-                                val rect: Rectangle = views.markerToRectangle(point)
+                                val rect: Rectangle = view.markerToRectangle(point)
                                 val subList = searchEntries(tree, rect)
                                 resolveLabelCollisions(current, subList)
                             }
                             MPCollisionHandling.REMOVE_ICON_AND_LABEL -> {
-                                val rect: Rectangle = views.markerToRectangle(point)
+                                val rect: Rectangle = view.markerToRectangle(point)
                                 val subList = searchEntries(tree, rect)
                                 resolveIconAndLabelCollisions(current, subList)
                             }
@@ -407,7 +407,7 @@ class MapRenderer(
             }
 
             // In case the aLabelRect overlaps with the bRect, then we can try to remove
-            // the icon from bMarker.
+            // the icon from bView.
             if (aLabelRect != null && bRect != null && RectF.intersects(aLabelRect, bRect)) {
                 if (model.propertyData.iconOpacity != 0.0) {
                     bView.hideIcon()
@@ -417,23 +417,23 @@ class MapRenderer(
     }
 
     private suspend fun addMarkers(locations: List<MPViewModel>) {
-        val markerList = HashMap<String, ViewState>()
+        val newViews = HashMap<String, ViewState>()
 
         withContext(ioDispatcher) {
             // View states for the models that have none yet.
-            AddMarkersViewFilter(locations, this@MapRenderer, markerList).filter()
+            AddMarkersViewFilter(locations, this@MapRenderer, newViews).filter()
         }
 
         // Put markers on google map, unless clear() has run on the main thread meanwhile.
         if (!destroyed) {
-            markerList.forEach { (_, viewState) ->
+            newViews.forEach { (_, viewState) ->
                 viewState.addMarker(mMap)
             }
         }
 
         // Signal that the markers have been added to the map.
         withContext(ioDispatcher) {
-            onMarkersAdded(markerList)
+            onMarkersAdded(newViews)
         }
     }
 
@@ -457,17 +457,17 @@ class MapRenderer(
 
     private fun hideMarkers(markers: List<MPViewModel>) {
         markers.forEach { it ->
-            val markerState = mViews[it.id]
+            val viewState = mViews[it.id]
             // Cluster view states are removed from mViews and destroyed on the main dispatcher.
             // All other view states are only hidden and stay in mViews for later renders.
             if (it is MPClusterViewModel) {
                 // Cluster markers are not reused.
                 mViews.remove(it.id)
                 CoroutineScope(mainDispatcher).launch {
-                    markerState?.destroy()
+                    viewState?.destroy()
                 }
             } else {
-                markerState?.hide()
+                viewState?.hide()
             }
         }
 
@@ -641,17 +641,17 @@ class MapRenderer(
      * null.
      */
     suspend fun selectLocation(locationId: String, model: MPLocationViewModel?) {
-        val viewStates = mViews[locationId]
+        val viewState = mViews[locationId]
 
         model?.let {
-            viewStates?.updateViewModel(it)
-            viewStates?.updateIcon(false)
+            viewState?.updateViewModel(it)
+            viewState?.updateIcon(false)
 
             withContext(mainDispatcher) {
-                viewStates?.changeMarkerVisibility(true)
+                viewState?.changeMarkerVisibility(true)
 
                 rendererConfig?.let {cfg ->
-                    updateSelection(viewStates?.viewModel, cfg)
+                    updateSelection(viewState?.viewModel, cfg)
                 }
             }
         }
