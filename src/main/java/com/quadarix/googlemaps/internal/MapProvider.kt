@@ -132,9 +132,9 @@ class MapProvider internal constructor(
             mGoogleMap.setInfoWindowAdapter(null)
         } else {
             mGoogleMap.setInfoWindowAdapter(object : GoogleMap.InfoWindowAdapter {
-                override fun getInfoContents(p0: Marker): View? = adapter.getInfoContents(MPMarker(p0))
+                override fun getInfoContents(marker: Marker): View? = adapter.getInfoContents(MPMarker(marker))
 
-                override fun getInfoWindow(p0: Marker): View? = adapter.getInfoWindow(MPMarker(p0))
+                override fun getInfoWindow(marker: Marker): View? = adapter.getInfoWindow(MPMarker(marker))
             })
         }
     }
@@ -177,8 +177,8 @@ class MapProvider internal constructor(
             if (listener == null) {
                 mGoogleMap.setOnGroundOverlayClickListener(null)
             } else {
-                mGoogleMap.setOnGroundOverlayClickListener { gom ->
-                    listener.onOverlayClicked(gom.getTag() as String?)
+                mGoogleMap.setOnGroundOverlayClickListener { groundOverlay ->
+                    listener.onOverlayClicked(groundOverlay.getTag() as String?)
                 }
             }
         }

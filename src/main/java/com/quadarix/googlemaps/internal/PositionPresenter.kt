@@ -69,7 +69,7 @@ internal class PositionPresenter(private val mMap: GoogleMap) : MPIPositionPrese
         if (initialized) {
             // Each value is null when the circle already matches the rule, so the callback writes
             // only what changed.
-            val newStrokeWith = if (circle?.strokeWidth == rule.polygonStrokeWidth) null else rule.polygonStrokeWidth
+            val newStrokeWidth = if (circle?.strokeWidth == rule.polygonStrokeWidth) null else rule.polygonStrokeWidth
             val newStrokeColor = when {
                 circle?.strokeColor == Utils.convertColorInt(rule.polygonStrokeColor, rule.polygonStrokeOpacity) -> null
                 else -> Utils.convertColorInt(rule.polygonStrokeColor, rule.polygonStrokeOpacity)
@@ -83,7 +83,7 @@ internal class PositionPresenter(private val mMap: GoogleMap) : MPIPositionPrese
             rule.getIconAsync { bitmap, error ->
                 if (bitmap != null && error == null) {
                     safeApply(marker) { setIcon(BitmapDescriptorFactory.fromBitmap(bitmap)) }
-                    newStrokeWith?.let { circle?.setStrokeWidth(it) }
+                    newStrokeWidth?.let { circle?.setStrokeWidth(it) }
                     newStrokeColor?.let { circle?.setStrokeColor(it) }
                     newFillColor?.let { circle?.setFillColor(it) }
                 }

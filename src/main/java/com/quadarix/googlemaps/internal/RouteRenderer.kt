@@ -36,10 +36,10 @@ import kotlin.math.min
  * the animator grows along the route. Map objects are changed on mainDispatcher, and overlay
  * geometry is computed on ioDispatcher.
  */
-class RouteRenderer(private val mMap: GoogleMap, activity: Context, private val mainDispatcher: CoroutineDispatcher = Dispatchers.Main, private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO) :
+class RouteRenderer(private val mMap: GoogleMap, context: Context, private val mainDispatcher: CoroutineDispatcher = Dispatchers.Main, private val ioDispatcher: CoroutineDispatcher = Dispatchers.IO) :
         MPIRouteRenderer, ValueAnimator.AnimatorUpdateListener {
 
-    private val displayDensity: Float = activity.resources.displayMetrics.density
+    private val displayDensity: Float = context.resources.displayMetrics.density
 
     private var routePolyline: Polyline? = null
     private var startMarker: Marker? = null
@@ -290,8 +290,8 @@ class RouteRenderer(private val mMap: GoogleMap, activity: Context, private val 
                     val otherPoint = points[i - 1]
                     val nextDrawnDistance = otherPoint.distanceTo(point) + drawnDistance
                     if (nextDrawnDistance > currentDrawDistance) {
-                        val point1New = SphericalUtil.computeOffset(LatLng(otherPoint.lat, otherPoint.lng), currentDrawDistance - drawnDistance, otherPoint.angleBetween(point))
-                        options.add(point1New)
+                        val highlightEnd = SphericalUtil.computeOffset(LatLng(otherPoint.lat, otherPoint.lng), currentDrawDistance - drawnDistance, otherPoint.angleBetween(point))
+                        options.add(highlightEnd)
                         break
                     } else {
                         options.add(LatLng(point.lat, point.lng))

@@ -84,10 +84,10 @@ class DirectionsService(
             val certificate = signature.toByteArray()
             try {
                 val digest = MessageDigest.getInstance("SHA1")
-                val publicKey = digest.digest(certificate)
+                val hash = digest.digest(certificate)
                 // Signum 1 reads the digest as positive; leading zeros are kept, so the hex
                 // string is always 40 characters.
-                return String.format(Locale.ROOT, "%040x", BigInteger(1, publicKey))
+                return String.format(Locale.ROOT, "%040x", BigInteger(1, hash))
             } catch (ex: NoSuchAlgorithmException) {
             }
             return null
@@ -123,7 +123,7 @@ class DirectionsService(
             // The call blocks, so it runs on its own thread; the listener is invoked on that
             // thread, not the caller's. A request that fails without a full reply (offline,
             // timeout, lost connection) reaches the listener with no body and code 0.
-            val getDirection = Thread  {
+            val requestThread = Thread  {
                 try {
                     val call = httpClient?.newCall(request)
                     // use closes the response once the body has been read.
@@ -138,7 +138,7 @@ class DirectionsService(
                     listener.onResult(null, 0)
                 }
             }
-            getDirection.start()
+            requestThread.start()
         }
 
         internal fun handleResponse(
@@ -274,7 +274,7 @@ class DirectionsService(
 
             // Units
             query.append("&units=")
-                .append(querySettings!!.unit.name.lowercase(Locale.ROOT))
+                .append(querySettings.unit.name.lowercase(Locale.ROOT))
 
             // Append api key
             query.append("&key=")
