@@ -39,7 +39,7 @@ final class FilterLoader extends CachedDataLoader<MPCategoryCollection>
     @Override
     protected final MPCategoryCollection parseStream( InputStream stream )
     {
-        Type tt = new CategoryListTypeToken().getType();
+        Type tt = new CategoryListStreamToken().getType();
         ArrayList<MPCategory> categories = (ArrayList<MPCategory>) MPJsonParser.parse(stream, tt);
 
         // A failed parse returns null rather than an empty collection.
@@ -49,7 +49,7 @@ final class FilterLoader extends CachedDataLoader<MPCategoryCollection>
     @Override
     protected final MPCategoryCollection parseString( String json )
     {
-        Type tt2 = new CategoryListTypeTokenAlt().getType();
+        Type tt2 = new CategoryListStringToken().getType();
         ArrayList<MPCategory> categories = (ArrayList<MPCategory>) MPJsonParser.parse( json, tt2 );
 
         return categories != null ? new MPCategoryCollection(categories) : null;

@@ -138,7 +138,7 @@ final class LocationDataCache extends CachedDataLoader<LocationCollection> {
      */
     @Override
     protected final LocationCollection parseStream(InputStream data){
-        LocationListType listType = new LocationListType();
+        LocationListStreamToken listType = new LocationListStreamToken();
         List<MPLocation> newLocations = MPJsonParser.parse(data,listType.getType());
 
         LocationCollection locations = getFromMemory();
@@ -155,7 +155,7 @@ final class LocationDataCache extends CachedDataLoader<LocationCollection> {
 
     @Override
     protected final LocationCollection parseString(String data){
-        LocationListTypeToken listType = new LocationListTypeToken();
+        LocationListStringToken listType = new LocationListStringToken();
         List<MPLocation> newLocations = MPJsonParser.parse(data,listType.getType());
 
         LocationCollection locations = getFromMemory();

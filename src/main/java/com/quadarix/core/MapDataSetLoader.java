@@ -12,13 +12,13 @@ final class MapDataSetLoader extends CachedDataLoader<MPDataSet> {
     @Override
     protected final MPDataSet parseStream(InputStream input)
     {
-        return (MPDataSet) MPJsonParser.parse(input, (new DataSetTypeToken()).getType());
+        return (MPDataSet) MPJsonParser.parse(input, (new DataSetStreamToken()).getType());
     }
 
     @Override
     protected final MPDataSet parseString(String json)
     {
-        return (MPDataSet) MPJsonParser.parse(json, (new DataSetTypeTokenCopy()).getType());
+        return (MPDataSet) MPJsonParser.parse(json, (new DataSetStringToken()).getType());
     }
 
     /**

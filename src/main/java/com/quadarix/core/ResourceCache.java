@@ -40,7 +40,7 @@ final class ResourceCache extends CachedDataLoader<MPBuildingCollection>
     @Override
     protected final MPBuildingCollection parseStream(InputStream is)
     {
-        ArrayList<MPBuilding> buildings = (ArrayList<MPBuilding>) MPJsonParser.parse(is, new BuildingListType().getType());
+        ArrayList<MPBuilding> buildings = (ArrayList<MPBuilding>) MPJsonParser.parse(is, new BuildingListStreamToken().getType());
 
         // A failed parse yields null, not an empty collection.
         return buildings == null ? null : new MPBuildingCollection(buildings);
@@ -49,7 +49,7 @@ final class ResourceCache extends CachedDataLoader<MPBuildingCollection>
     @Override
     protected final MPBuildingCollection parseString(String result)
     {
-        ArrayList<MPBuilding> buildings = (ArrayList<MPBuilding>) MPJsonParser.parse(result, new BuildingListTypeCopy().getType());
+        ArrayList<MPBuilding> buildings = (ArrayList<MPBuilding>) MPJsonParser.parse(result, new BuildingListStringToken().getType());
 
         return buildings == null ? null : new MPBuildingCollection(buildings);
     }

@@ -5,5 +5,5 @@ import com.google.gson.reflect.TypeToken;
 /**
  * Type token for deserializing MPDataSet
  */
-class DataSetTypeTokenCopy extends TypeToken<MPDataSet> {
+class DataSetStreamToken extends TypeToken<MPDataSet> {
 }

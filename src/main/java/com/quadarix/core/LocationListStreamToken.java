@@ -4,5 +4,6 @@ import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 
-class DerivedGeometryListToken extends TypeToken<ArrayList<MPDerivedGeometry>> {
+/** @noinspection ALL*/
+class LocationListStreamToken extends TypeToken<ArrayList<MPLocation>> {
 }

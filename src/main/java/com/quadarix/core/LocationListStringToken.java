@@ -7,5 +7,5 @@ import java.util.ArrayList;
 /**
  * Gson type token that keeps the ArrayList<MPLocation> element type at runtime.
  */
-class LocationListTypeToken extends TypeToken<ArrayList<MPLocation>> {
+class LocationListStringToken extends TypeToken<ArrayList<MPLocation>> {
 }

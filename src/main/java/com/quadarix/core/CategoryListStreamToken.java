@@ -7,6 +7,6 @@ import java.util.ArrayList;
 /**
  * Subclassing TypeToken keeps ArrayList<MPCategory>, generic argument included, at runtime.
  */
-class CategoryListTypeToken extends TypeToken<ArrayList<MPCategory>>
+class CategoryListStreamToken extends TypeToken<ArrayList<MPCategory>>
 {
 }

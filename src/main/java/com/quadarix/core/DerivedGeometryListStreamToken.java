@@ -7,5 +7,5 @@ import java.util.ArrayList;
 /**
  * Captures ArrayList<MPDerivedGeometry> for DerivedGeometryLoader's stream parse path.
  */
-class DerivedGeometryListTypeToken extends TypeToken<ArrayList<MPDerivedGeometry>> {
+class DerivedGeometryListStreamToken extends TypeToken<ArrayList<MPDerivedGeometry>> {
 }

@@ -2,5 +2,5 @@ package com.quadarix.core;
 
 import com.google.gson.reflect.TypeToken;
 
-class AppConfigTypeTokenAlt extends TypeToken<MPAppConfig> {
+class AppConfigStringToken extends TypeToken<MPAppConfig> {
 }

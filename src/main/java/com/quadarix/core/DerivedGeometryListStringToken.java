@@ -4,6 +4,5 @@ import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 
-/** @noinspection ALL*/
-class LocationListType extends TypeToken<ArrayList<MPLocation>> {
+class DerivedGeometryListStringToken extends TypeToken<ArrayList<MPDerivedGeometry>> {
 }

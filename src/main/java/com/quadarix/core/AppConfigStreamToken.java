@@ -5,5 +5,5 @@ import com.google.gson.reflect.TypeToken;
 /**
  * Fixes the type argument so getType() yields MPAppConfig for the stream parse.
  */
-class AppConfigTypeToken extends TypeToken<MPAppConfig> {
+class AppConfigStreamToken extends TypeToken<MPAppConfig> {
 }

@@ -5,5 +5,6 @@ import com.google.gson.reflect.TypeToken;
 import java.util.ArrayList;
 
 // Carries the generic type ArrayList<MPBuilding> for JSON deserialization
-class BuildingListTypeCopy extends TypeToken<ArrayList<MPBuilding>> {
+class BuildingListStreamToken extends TypeToken<ArrayList<MPBuilding>> {
+
 }

@@ -5,6 +5,5 @@ import com.google.gson.reflect.TypeToken;
 import java.util.ArrayList;
 
 // Carries the generic type ArrayList<MPBuilding> for JSON deserialization
-class BuildingListType extends TypeToken<ArrayList<MPBuilding>> {
-
+class BuildingListStringToken extends TypeToken<ArrayList<MPBuilding>> {
 }

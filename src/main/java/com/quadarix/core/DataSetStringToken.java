@@ -5,5 +5,5 @@ import com.google.gson.reflect.TypeToken;
 /**
  * Type token for deserializing MPDataSet
  */
-class DataSetTypeToken extends TypeToken<MPDataSet> {
+class DataSetStringToken extends TypeToken<MPDataSet> {
 }
