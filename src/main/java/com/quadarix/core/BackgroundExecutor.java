@@ -91,7 +91,7 @@ final class BackgroundExecutor
         mainThread.post( r );
     }
 
-    static boolean isNetworkThread()
+    static boolean isLocationThread()
     {
         if( !initialized )
         {

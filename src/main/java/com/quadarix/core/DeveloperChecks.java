@@ -70,7 +70,7 @@ final class DeveloperChecks {
      */
     static void checkLocationThread() {
         if (MPDebugLog.isDeveloperMode()) {
-            if (!BackgroundExecutor.isNetworkThread() && !BackgroundExecutor.isRenderThread()) {
+            if (!BackgroundExecutor.isLocationThread() && !BackgroundExecutor.isRenderThread()) {
                 Thread thread = Thread.currentThread();
                 StringBuilder err = new StringBuilder();
                 err.append("Not on the SDK Location Service or render thread: ");

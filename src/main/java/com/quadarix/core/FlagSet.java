@@ -1,7 +1,7 @@
 package com.quadarix.core;
 
 /**
- * Bit set: setFlags ORs bits in, clearFlags masks them out, and isExpanded reads bit 0x200.
+ * Bit set: setFlags ORs bits in, clearFlags masks them out, and isTerminating reads bit 0x200.
  */
 final class FlagSet {
     private int flags = 0;
@@ -10,7 +10,7 @@ final class FlagSet {
         this.flags &= ~flags;
     }
 
-    boolean isExpanded() { return (flags & 0x200) != 0; }
+    boolean isTerminating() { return (flags & 0x200) != 0; }
 
     void setFlags(int flags) {
         this.flags |= flags;

@@ -553,7 +553,7 @@ final class LocationRepository {
      * This returns one shared list that is rebuilt on every call, so a list held by a caller
      * changes on the next call.
      */
-    final synchronized List<MPLocation> getLocations2() {
+    final synchronized List<MPLocation> getLocations() {
         locationsCache.clear();
         for (MPLocationSource source : sources) {
             locationsCache.addAll(source.getLocations());

@@ -17,7 +17,7 @@ import java.util.List;
  * view and with explicit selections.
  */
 final class LocationSelector {
-	private final FloorSelectorController cameraController;
+	private final FloorSelectorController floorSelectorController;
 	private MapControlBridge mapControl;
 	private final SdkMarker mapControlBinding;
 	private final Callback locationSelectionHost;
@@ -84,8 +84,8 @@ final class LocationSelector {
 		OnVenueFoundAtCameraTargetListener onVenueFoundListener = this.onVenueFoundListener;
 		mapStateContext.setVenueFoundListener(onVenueFoundListener);
 	}
-	final FloorSelectorController getCameraController() {
-		return cameraController;
+	final FloorSelectorController getFloorSelectorController() {
+		return floorSelectorController;
 	}
 	/**
 	 * Does nothing unless the SDK is ready, the binding accepts updates, buildings are loaded and
@@ -155,7 +155,7 @@ final class LocationSelector {
 		MapState2 mapState = mapControl.getMapState();
 		// The controller gets the new floor before the camera update and refresh run. The tile
 		// overlay is then given the floor read back from the map state.
-		cameraController.setFloorIndex(floorIndex);
+		floorSelectorController.setFloorIndex(floorIndex);
 		scheduleCameraUpdate();
 		mapControlBinding.refreshMap();
 		if (mapState.getPositionTracker().getProvider() != null) {
@@ -186,7 +186,7 @@ final class LocationSelector {
 			mapBuildingId = mapBuilding.getId();
 		}
 		if (!buildingId.equalsIgnoreCase(mapBuildingId)) {
-			cameraController.setBuilding(building);
+			floorSelectorController.setBuilding(building);
 			mapState.setBuilding(building);
 		}
 	}
@@ -194,7 +194,7 @@ final class LocationSelector {
 	 * A null location only clears the current selection. Otherwise the location is stored and the
 	 * listener notified before the provider check, so both happen even without a map provider.
 	 */
-	final void selectLocation2(MPLocation location, MPSelectionBehavior behavior) {
+	final void selectLocation(MPLocation location, MPSelectionBehavior behavior) {
 		boolean moveCamera = behavior.getMoveCamera();
 		boolean showInfoWindow = behavior.getShowInfoWindow();
 		int focusDurationMs = behavior.getAnimationDuration();
@@ -352,7 +352,7 @@ final class LocationSelector {
 
 	LocationSelector(Tag mapControl, SdkMarker mapControlBinding, Callback locationSelectionHost) {
 		// The floor controller works on the same map state as the rest of this class.
-		this.cameraController = new FloorSelectorController(((MapControlBridge)mapControl).getMapState());
+		this.floorSelectorController = new FloorSelectorController(((MapControlBridge)mapControl).getMapState());
 		this.mapControl = (MapControlBridge)mapControl;
 		this.mapControlBinding = mapControlBinding;
 		this.locationSelectionHost = locationSelectionHost;

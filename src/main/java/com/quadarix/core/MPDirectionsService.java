@@ -112,7 +112,7 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
         }
         else
         {
-            new DistanceMatrixService2( graphId ).getMatrix(
+            new VenueDistanceMatrixService( graphId ).getMatrix(
                     origin,
                     destination,
                     ( matrixResp, miErr ) -> handleMatrixResult( fromVenueGraph, userOrigin, userDestination, departure, matrixResp, miErr ),
@@ -1373,7 +1373,7 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
     {
         // The service is built per call from graphId. A reply with neither response nor error
         // reaches the listener as error 3008.
-        new DistanceMatrixService2( graphId ).getMatrix( origin, target, ( resp, error ) -> deliverMatrixResult( listener, resp, error ), false );
+        new VenueDistanceMatrixService( graphId ).getMatrix( origin, target, ( resp, error ) -> deliverMatrixResult( listener, resp, error ), false );
     }
 
     /**

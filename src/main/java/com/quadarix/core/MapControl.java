@@ -213,7 +213,7 @@ public final class MapControl {
      * @param behavior The selection behavior.
      */
     public void selectLocation(MPLocation location, MPSelectionBehavior behavior) {
-        selectionController.selectLocation2(location, behavior);
+        selectionController.selectLocation(location, behavior);
     }
 
     /**
@@ -227,7 +227,7 @@ public final class MapControl {
         // This does nothing until QuadaRix is initialized. An unknown id gives a null location
         // from getLocationById, and that null is passed on to the selector.
         if (QuadaRix.isInitialized()) {
-            selector.selectLocation2(QuadaRix.getLocationById(locationId), behavior);
+            selector.selectLocation(QuadaRix.getLocationById(locationId), behavior);
         }
     }
 
@@ -383,7 +383,7 @@ public final class MapControl {
      */
     @Nullable
     public MPFloor getCurrentBuildingFloor() {
-        FloorSelectorController controller = selectionController.getCameraController();
+        FloorSelectorController controller = selectionController.getFloorSelectorController();
         // Returns null when no building is set or the selected index is not a floor of that
         // building.
         return controller.building != null && controller.building.hasFloorIndex(controller.floorIndex)
@@ -424,7 +424,7 @@ public final class MapControl {
      */
     @Nullable
     public MPFloorSelectorInterface getFloorSelector() {
-        return selectionController.getCameraController().getSelector();
+        return selectionController.getFloorSelectorController().getSelector();
     }
 
     /**
@@ -528,7 +528,7 @@ public final class MapControl {
      * @param hide If true, hide the floor selector. Otherwise, show floor selector.
      */
     public void hideFloorSelector(boolean hide) {
-        selectionController.getCameraController().setSuppressed(hide);
+        selectionController.getFloorSelectorController().setSuppressed(hide);
     }
 
     /**
@@ -545,7 +545,7 @@ public final class MapControl {
      * @return whether the floor selector is hidden
      */
     public boolean isFloorSelectorHidden() {
-        return selectionController.getCameraController().isSuppressed();
+        return selectionController.getFloorSelectorController().isSuppressed();
     }
 
     /**
@@ -613,8 +613,8 @@ public final class MapControl {
         }
 
         // Destroy the selection controller
-        if (selectionController.getCameraController() != null) {
-            selectionController.getCameraController().detach();
+        if (selectionController.getFloorSelectorController() != null) {
+            selectionController.getFloorSelectorController().detach();
             // The building is cleared only when a camera controller exists.
             mapView.setBuilding((MPBuilding) null);
         }
@@ -715,7 +715,7 @@ public final class MapControl {
     public void selectBuilding(MPBuilding building, boolean moveCamera) {
         // The building is set before goTo, which may change the floor. The floor selector lists
         // its floors.
-        selectionController.getCameraController().setBuilding(building);
+        selectionController.getFloorSelectorController().setBuilding(building);
         mapView.setBuilding(building);
         if (moveCamera) {
             goTo(building);
@@ -759,8 +759,8 @@ public final class MapControl {
     public void setFloorSelector(MPFloorSelectorInterface floorSelector) {
         // Attach first, then route floor selections to the hub, then refresh so the new selector
         // reflects the current floors.
-        selectionController.getCameraController().attach(floorSelector, null);
-        selectionController.getCameraController().setFloorListener(listenerHub.getFloorSelectedRouter());
+        selectionController.getFloorSelectorController().attach(floorSelector, null);
+        selectionController.getFloorSelectorController().setFloorListener(listenerHub.getFloorSelectedRouter());
         filterController.refreshFloorSelector();
     }
 
@@ -1234,7 +1234,7 @@ public final class MapControl {
         @Override
         public final void selectLocation(MPLocation location, MPSelectionBehavior behavior)
         {
-            selectionOf(MapControl.this).selectLocation2(location, behavior);
+            selectionOf(MapControl.this).selectLocation(location, behavior);
         }
 
         @Override
@@ -1245,14 +1245,14 @@ public final class MapControl {
             // location to the selector.
             if (QuadaRix.isInitialized()) {
                 MPLocation location = QuadaRix.getLocationById(locationUuid);
-                selector.selectLocation2(location, selectionBehavior);
+                selector.selectLocation(location, selectionBehavior);
             }
         }
 
         @Override
         public final FloorSelectorController getFloorSelectorController()
         {
-            return selectionOf(MapControl.this).getCameraController();
+            return selectionOf(MapControl.this).getFloorSelectorController();
         }
 
         @Override

@@ -31,7 +31,7 @@ final class MapControlBridge implements Tag {
 
     @Override
     public final MPFloorSelectorInterface getFloorSelector() {
-        return MapControl.selectionOf(mapControl).getCameraController().getSelector();
+        return MapControl.selectionOf(mapControl).getFloorSelectorController().getSelector();
     }
 
     @Override

@@ -154,7 +154,7 @@ final class MapState2 {
         }
 
         // A position without a floor is reported as floor 0.
-        mapControl.getSelectionController().getCameraController().updateUserFloor(hasFloor ? floor: 0);
+        mapControl.getSelectionController().getFloorSelectorController().updateUserFloor(hasFloor ? floor: 0);
         mapControl.getConfigController().updatePosition(position);
     }
 

@@ -696,7 +696,7 @@ public final class QuadaRix {
      * Synchronized on the instance, the same monitor getLocations() uses.
      */
     final synchronized List<MPLocation> getLocationsSafe() {
-        return locationService != null ? locationService.getLocations2() : Collections.<MPLocation>emptyList();
+        return locationService != null ? locationService.getLocations() : Collections.<MPLocation>emptyList();
     }
 
     /**
@@ -1633,7 +1633,7 @@ public final class QuadaRix {
         synchronized (indoors) {
             // Read under the instance monitor like getLocationsSafe(); callers get a read-only
             // view.
-            loaded = indoors.locationService != null ? indoors.locationService.getLocations2() : Collections.emptyList();
+            loaded = indoors.locationService != null ? indoors.locationService.getLocations() : Collections.emptyList();
         }
         return Collections.unmodifiableList(loaded);
     }
@@ -2695,7 +2695,7 @@ public final class QuadaRix {
     }
 
     final synchronized boolean isTerminating2() {
-        return statusFlags.isExpanded();
+        return statusFlags.isTerminating();
     }
 
     private String resolveDataKey() {

@@ -8,7 +8,7 @@ import com.quadarix.core.errors.MIError;
 import java.util.HashMap;
 import java.util.List;
 
-/*package*/ final class DistanceMatrixService2 implements MPDistanceMatrixServiceInterface {
+/*package*/ final class VenueDistanceMatrixService implements MPDistanceMatrixServiceInterface {
 
     private final String venueId;
     private final List<MPUserRole> appliedUserRoles;
@@ -105,7 +105,7 @@ import java.util.List;
         UrlClient.fetchIfValid(req, (HttpResponseCallback) (request, response, responseCode, exceptionMessage) -> handleResponse(listener, request, response, responseCode, exceptionMessage));
     }
 
-    DistanceMatrixService2(final String selectedVenueId) {
+    VenueDistanceMatrixService(final String selectedVenueId) {
         venueId = selectedVenueId;
         // Applied roles are read once here, not on each request.
         appliedUserRoles = QuadaRix.getAppliedUserRoles();
