@@ -162,7 +162,7 @@ final class CachedImageTask extends CachedDataLoader {
                 Bitmap bmp = null;
                 boolean ok = true;
                 MIError error = null;
-                switch (FitModeSetting.toZeroBased(StatusCodeClassifier.getStatusClass(statusCode))) {
+                switch (IndexUtils.toZeroBased(StatusCodeClassifier.getStatusClass(statusCode))) {
                     case 1:
                         // Only 200 decodes a body; other codes in this class give error 8000.
                         if (statusCode == 200) {

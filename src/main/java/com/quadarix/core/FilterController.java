@@ -31,7 +31,7 @@ final class FilterController {
     private static final int STATE_MAP = 4;
 
     final Tag bridge;
-    private final Callback viewDelegate;
+    private final MapControlDelegate viewDelegate;
     private final Marker selectionDelegate;
 
     boolean destroyed;
@@ -68,7 +68,7 @@ final class FilterController {
      */
     final OnSyncDataReadyListener syncListener = error -> onSyncReady(error);
 
-    FilterController(Tag bridge, Callback viewDelegate, Marker selectionDelegate) {
+    FilterController(Tag bridge, MapControlDelegate viewDelegate, Marker selectionDelegate) {
         this.bridge = bridge;
         this.viewDelegate = viewDelegate;
         this.selectionDelegate = selectionDelegate;

@@ -221,7 +221,7 @@ final class HttpRequest {
 
         // Index 1 always sends a body, which is empty when none was set. Index 2 sends one only
         // when it was set. Every other index takes the bodyless call.
-        int methodIndex = FitModeSetting.toZeroBased(this.method);
+        int methodIndex = IndexUtils.toZeroBased(this.method);
         if (methodIndex != 1) {
             if (methodIndex != 2) {
                 builder.get();

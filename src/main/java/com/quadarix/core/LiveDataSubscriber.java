@@ -137,7 +137,7 @@ final class LiveDataSubscriber {
      * @param dataRefresher Gives the locations on the map and refreshes their markers
      * @param mapEventRegistrar A way to register for camera events and location updates on the map
      */
-    LiveDataSubscriber(Tag cameraMonitor, SdkMarker dataRefresher, Callback mapEventRegistrar) {
+    LiveDataSubscriber(Tag cameraMonitor, SdkMarker dataRefresher, MapControlDelegate mapEventRegistrar) {
         if (QuadaRix.getDataSet() != null) {
             dataSetId = QuadaRix.getDataSet().getId();
         }
@@ -336,7 +336,7 @@ final class LiveDataSubscriber {
         this.dataRefresher.refreshMap();
     }
 
-    private final Callback mapEventRegistrar;
+    private final MapControlDelegate mapEventRegistrar;
 
     // Listens for camera events, received live updates and location updates on the map.
     private void registerListeners() {

@@ -20,7 +20,7 @@ final class LocationSelector {
 	private final FloorSelectorController floorSelectorController;
 	private MapControlBridge mapControl;
 	private final SdkMarker mapControlBinding;
-	private final Callback locationSelectionHost;
+	private final MapControlDelegate locationSelectionHost;
 	/**
 	 * A null venue clears the building. A non-null venue selects the building in the visible
 	 * region closest to the camera target, or no building if none is in view.
@@ -350,7 +350,7 @@ final class LocationSelector {
 	}
 
 
-	LocationSelector(Tag mapControl, SdkMarker mapControlBinding, Callback locationSelectionHost) {
+	LocationSelector(Tag mapControl, SdkMarker mapControlBinding, MapControlDelegate locationSelectionHost) {
 		// The floor controller works on the same map state as the rest of this class.
 		this.floorSelectorController = new FloorSelectorController(((MapControlBridge)mapControl).getMapState());
 		this.mapControl = (MapControlBridge)mapControl;

@@ -246,7 +246,7 @@ public class MPDisplayRule implements IDisplayRule
                 else if ( iconSpec.iconDrawable != null ) iconSpecMode = 4;
                 else iconSpecMode = 5;
 
-                switch ( FitModeSetting.toZeroBased( iconSpecMode ) )
+                switch ( IndexUtils.toZeroBased( iconSpecMode ) )
                 {
                     // Cases 0 to 3 handle the bitmap, URL, resource and drawable sources in that
                     // order, as their bodies show.

@@ -183,7 +183,7 @@ public final class MapControl {
             MapControlBridge bridgeRef = bridge;
             Context context = getContext();
             WeakReference<Context> contextRef = new WeakReference<>(context);
-            Callback delegateRef = viewDelegate;
+            MapControlDelegate delegateRef = viewDelegate;
             liveData = new LiveDataSubscriber(bridgeRef, markerRef, delegateRef);
 
             // The building and floor arguments are ignored; every floor change triggers a live
@@ -1342,7 +1342,7 @@ public final class MapControl {
         }
     }
 
-    final class ViewDelegate implements Callback {
+    final class ViewDelegate implements MapControlDelegate {
         @Override
         public final OnFloorSelectedListener getFloorSelectedListener() {
             return listenerHubOf(MapControl.this).getFloorSelectedListener();

@@ -187,7 +187,7 @@ final class MapIconLoader {
                            .append("&width=").append(width);
                    // Ordinal 0 adds fitMode=contain, 1 adds fitMode=cover, and any other value
                    // adds no fit mode.
-                   int fitMode = FitModeSetting.toZeroBased(1);
+                   int fitMode = IndexUtils.toZeroBased(1);
                    if (fitMode == 0) {
                        urlBuilder.append("&fitMode=contain");
                    } else if (fitMode == 1) {
@@ -198,7 +198,7 @@ final class MapIconLoader {
                    urlBuilder.append(url)
                            .append("&height=").append(height)
                            .append("&width=").append(width);
-                   int fitMode = FitModeSetting.toZeroBased(1);
+                   int fitMode = IndexUtils.toZeroBased(1);
                    if (fitMode == 0) {
                        urlBuilder.append("&fitMode=contain");
                    } else if (fitMode == 1) {

@@ -147,7 +147,7 @@ public final class QuadaRix {
     private MPImageProvider imageProvider;
     private ArrayList<OnSyncDataReadyListener> syncListeners;
     private ArrayList<OnPositionUpdateListener> positionListeners;
-    ArrayList<IndexPairListener> stateListeners;
+    ArrayList<QuadaRixStateListener> stateListeners;
     OnSyncDataReadyListener syncReadyListener;
 
     // Loaders
@@ -177,7 +177,7 @@ public final class QuadaRix {
 
     MPLocationsObserver locationsObserver;
 
-    private IndexPairListener stateChangeListener;
+    private QuadaRixStateListener stateChangeListener;
 
     DisplayHelper appStateTracker;
 
@@ -185,7 +185,7 @@ public final class QuadaRix {
      * Holds the single state listener that setLocationSourcesAsync registers while it waits for
      * initialization. A later call replaces the reference.
      */
-    static IndexPairListener cachedSolutionLoader;
+    static QuadaRixStateListener cachedSolutionLoader;
 
     private QuadaRix() {
         final boolean fair = true;
@@ -1200,12 +1200,12 @@ public final class QuadaRix {
         if (stateListeners != null) {
             // Listeners get a copy, so one may remove itself while being notified, as
             // onPendingStateChanged does.
-            final ArrayList<IndexPairListener> listeners = new ArrayList<>(stateListeners);
+            final ArrayList<QuadaRixStateListener> listeners = new ArrayList<>(stateListeners);
             int capacity = listeners.size();
             for (int i = 0; i < capacity; ++i) {
-                final IndexPairListener listener = listeners.get(i);
+                final QuadaRixStateListener listener = listeners.get(i);
                 if (listener != null) {
-                    listener.onIndexPair(newState, oldState);
+                    listener.onStateChanged(newState, oldState);
                 }
             }
         }
@@ -2161,7 +2161,7 @@ public final class QuadaRix {
      */
     private static void onPendingStateChanged(boolean onMainThread, List<MPLocationSource> locationSources, OnResultReadyListener listener, int newState, int oldState) {
         final QuadaRix indoors = getInstance();
-        final IndexPairListener pending = cachedSolutionLoader;
+        final QuadaRixStateListener pending = cachedSolutionLoader;
         synchronized (indoors) {
             if (indoors.stateListeners != null) {
                 indoors.stateListeners.remove(pending);
@@ -2751,7 +2751,7 @@ public final class QuadaRix {
         solutionLoadStep((error) -> onVenueLoaded(null, error));
     }
 
-    final synchronized void addStateListener(final IndexPairListener listener) {
+    final synchronized void addStateListener(final QuadaRixStateListener listener) {
         // Remove then add, so a listener is held once and moves to the end.
         if (stateListeners == null) {
             stateListeners = new ArrayList<>(2);
@@ -2924,7 +2924,7 @@ public final class QuadaRix {
         } else {
             transitionState(3, null, false);
             syncReadyListener = listener;
-            IndexPairListener stateToReset = stateChangeListener;
+            QuadaRixStateListener stateToReset = stateChangeListener;
             //
             synchronized (this) {
                 if (stateListeners != null) {

@@ -6,7 +6,7 @@ import com.quadarix.core.models.MPCameraEventListener;
 /**
  * Reaches the listeners and error reporting of a MapControl.
  */
-interface Callback {
+interface MapControlDelegate {
     OnFloorSelectedListener getFloorSelectedListener();
 
     void onError(MIError miError);

@@ -1,8 +1,0 @@
-package com.quadarix.core;
-
-interface IndexPairListener {
-    /**
-     * Receives a pair of indexes.
-     */
-    void onIndexPair(int index1, int index2);
-}
