@@ -7,10 +7,10 @@ import java.lang.ref.WeakReference;
 
 final class AppConfigLoader extends CachedDataLoader<MPAppConfig> {
     /**
-     * Uses a composite key, error code 1004, and a url built from the tenant and the language.
+     * Uses a composite key, error code 1004, and a url built from the solution id and the language.
      */
-    AppConfigLoader(final WeakReference<Context> context, final String tenant, final String appKey) {
-        super(context, tenant, appKey);
+    AppConfigLoader(final WeakReference<Context> context, final String solutionId, final String language) {
+        super(context, solutionId, language);
         useCompositeKey = true;
         errorCode = 1004;
         url = SyncUrls.appConfigUrl(baseDir, variant);

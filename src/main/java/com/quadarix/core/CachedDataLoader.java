@@ -42,13 +42,13 @@ abstract class CachedDataLoader<T> {
         return (FileUtils.fileExists(url, null)) ? FileUtils.openInputStream(url, null) : null;
     }
 
-    protected void fetchFromNetwork(final String url, final boolean cacheInMemory, final boolean writeToDisk) {
+    protected void fetchFromNetwork(final String url, final boolean inMemory, final boolean hasCachedData) {
         synchronized (this) {
             final HttpRequest.HttpRequestBuilder builder = new HttpRequest.HttpRequestBuilder(url);
             // The disk copy must both exist and parse before its timestamp is sent, so a server
             // 304 only ever points at a usable cache.
-            if (loadFromDisk() != null && readCachedText() != null) {
-                builder.setLastModified(readCachedText());
+            if (loadFromDisk() != null && readLastModified() != null) {
+                builder.setLastModified(readLastModified());
             }
             // The cache file name comes from this.url, not the url argument, so a fetch of a
             // different url still writes to the same file.
@@ -90,7 +90,7 @@ abstract class CachedDataLoader<T> {
                                 if (responseCode == 304) {
                                     // loadFallback delivers the result itself. Returning skips
                                     // deliverResult and leaves retryCount unchanged.
-                                    loadFallback(CachedDataLoader.this.url, cacheInMemory, writeToDisk);
+                                    loadFallback(CachedDataLoader.this.url, inMemory, hasCachedData);
                                     return;
                                 } else {
                                     err = new MIError(8000, responseCode);
@@ -101,8 +101,8 @@ abstract class CachedDataLoader<T> {
                                 // Other 4xx codes use the cache if memory or disk held data.
                                 if (responseCode == 403 /*Forbidden*/) {
                                     err = new MIError(100, responseCode);
-                                } else if (cacheInMemory || writeToDisk) {
-                                    loadFallback(CachedDataLoader.this.url, cacheInMemory, writeToDisk);
+                                } else if (inMemory || hasCachedData) {
+                                    loadFallback(CachedDataLoader.this.url, inMemory, hasCachedData);
                                     return;
                                 } else {
                                     err = new MIError(8002, responseCode);
@@ -119,15 +119,15 @@ abstract class CachedDataLoader<T> {
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
                                     }
-                                    fetchFromNetwork(url, cacheInMemory, writeToDisk);
+                                    fetchFromNetwork(url, inMemory, hasCachedData);
                                     retryCount++;
                                     deliver = false;
                                 } else {
                                     // Once retries run out, only a disk copy seen at load time
                                     // allows the fallback. Memory alone is not enough.
-                                    if (writeToDisk) {
+                                    if (hasCachedData) {
                                         MPDebugLog.LogE("w", "Received error: " + responseCode + "\t\t fallback to cached data.");
-                                        loadFallback(CachedDataLoader.this.url, cacheInMemory, writeToDisk);
+                                        loadFallback(CachedDataLoader.this.url, inMemory, hasCachedData);
                                         return;
                                     } else {
                                         MPDebugLog.LogE("w", "Received error: " + responseCode + "\t\t And no cached data found!");
@@ -202,9 +202,9 @@ abstract class CachedDataLoader<T> {
     }
 
     protected final T readStream(final InputStream stream) throws IOException {
-        final T iOArrayListFromStream = parseStream(stream);
+        final T data = parseStream(stream);
         stream.close();
-        return iOArrayListFromStream;
+        return data;
     }
 
     /**
@@ -232,7 +232,7 @@ abstract class CachedDataLoader<T> {
         }
     }
 
-    protected void loadFallback(final String newUrl, final boolean cacheInMemory, final boolean writeToDisk) {
+    protected void loadFallback(final String newUrl, final boolean inMemory, final boolean hasCachedData) {
         synchronized (this) {
             T data = getFromMemory();
             // A LocationCollection is always reloaded from disk, even when it is already in
@@ -254,7 +254,7 @@ abstract class CachedDataLoader<T> {
                 }
                 deliverResult(data, error);
             } else {
-                fetchFromNetwork(url, cacheInMemory, writeToDisk);
+                fetchFromNetwork(url, inMemory, hasCachedData);
             }
         }
     }
@@ -299,7 +299,7 @@ abstract class CachedDataLoader<T> {
      * Returns the formatted last-modified time of the cache file, or null if there is no such
      * file.
      */
-    protected final String readCachedText() {
+    protected final String readLastModified() {
         String astr = null;
         if (hasCachedFile()) {
             String filePath = getFilePath();

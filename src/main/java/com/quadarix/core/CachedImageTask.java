@@ -27,7 +27,7 @@ final class CachedImageTask extends CachedDataLoader {
     private String cacheDir;
 
     /**
-     * The base gets null tenant and key; url and cache directory are set directly.
+     * The base gets no base dir and no variant; url and cache directory are set directly.
      */
     CachedImageTask(final WeakReference<Context> context, final String resourceUrl, final String fullCacheDir) {
         super(context, null, null);
@@ -150,9 +150,9 @@ final class CachedImageTask extends CachedDataLoader {
     @Override
     protected final void fetchFromNetwork(final String resourceUrl, final boolean hasData, final boolean hasCache) {
         HttpRequest.HttpRequestBuilder reqBuilder = new HttpRequest.HttpRequestBuilder(resourceUrl);
-        // Sends the cached text as Last-Modified so the server can answer 304.
-        if (readCachedText() != null) {
-            reqBuilder.setLastModified(readCachedText());
+        // Sends the cache file's last-modified date so the server can answer 304.
+        if (readLastModified() != null) {
+            reqBuilder.setLastModified(readLastModified());
         }
         // The server response is cached under the images folder with the name derived from url.
         reqBuilder.setCacheFile(DataSetFileCache.getFileName(url), cacheDir + File.separator + "images");

@@ -28,10 +28,10 @@ final class ClusterManager {
     private final MPIProjection projection;
     private final MPClusterIconAdapter iconAdapter;
 
-    ClusterManager(MapState2 clusterStore, MPClusterIconAdapter iconAdapter, MPIProjection mapProvider) {
+    ClusterManager(MapState2 clusterStore, MPClusterIconAdapter iconAdapter, MPIProjection projection) {
         this.clusterStore = clusterStore;
         this.iconAdapter = iconAdapter;
-        this.projection = mapProvider;
+        this.projection = projection;
     }
 
 

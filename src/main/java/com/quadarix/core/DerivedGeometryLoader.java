@@ -8,10 +8,10 @@ import java.util.List;
 
 final class DerivedGeometryLoader extends CachedDataLoader<GeometryIndex>{
     /**
-     * Tenant only, no app key; error code 1044.
+     * Solution id only, no language; error code 1044.
      */
-    DerivedGeometryLoader(final WeakReference<Context> context, final String tenant){
-        super(context, tenant, null);
+    DerivedGeometryLoader(final WeakReference<Context> context, final String solutionId){
+        super(context, solutionId, null);
         useCompositeKey = true;
         errorCode = 1044;
         url = SyncUrls.derivedGeometryUrl(baseDir);

@@ -33,18 +33,18 @@ final class FileUtils {
     private static String filesDirPath;
     private static String cacheDirPath;
 
-    static void deleteByName(String str) {
-        File currentFile = new File(filesDirPath, str);
+    static void deleteByName(String name) {
+        File currentFile = new File(filesDirPath, name);
         deleteRecursively(currentFile);
     }
 
     /**
-     * Returns cacheDirPath/str and runs mkdirs when the check says it is missing. A failed mkdirs
+     * Returns cacheDirPath/name and runs mkdirs when the check says it is missing. A failed mkdirs
      * is not reported.
      */
-    static File getCacheDirectory(String str) {
-        File cacheDir = new File(cacheDirPath, str);
-        if (!fileExists(str, null)) {
+    static File getCacheDirectory(String name) {
+        File cacheDir = new File(cacheDirPath, name);
+        if (!fileExists(name, null)) {
             cacheDir.mkdirs();
         }
         return cacheDir;
@@ -96,11 +96,11 @@ final class FileUtils {
     /**
      * Returns null when the file is absent or cannot be parsed.
      */
-    static <T> T readJsonFile(String urlName, String subFolder, Class<T> clazz) {
+    static <T> T readJsonFile(String fileName, String subFolder, Class<T> clazz) {
         Object model = null;
-        try (InputStream is = openInputStream(urlName, subFolder)) {
+        try (InputStream is = openInputStream(fileName, subFolder)) {
             if (is == null) {
-                MPDebugLog.LogW("l0", "fileToObject() InputStream is null for file: " + urlName);
+                MPDebugLog.LogW("l0", "fileToObject() InputStream is null for file: " + fileName);
                 return null;
             }
 
@@ -111,7 +111,7 @@ final class FileUtils {
             // Malformed JSON is deleted so later reads do not keep failing on it. A plain
             // IOException leaves the file in place.
             if(!(ex instanceof IOException)){
-                deleteFile(urlName, subFolder);
+                deleteFile(fileName, subFolder);
             }
             ex.printStackTrace();
         }
@@ -138,21 +138,21 @@ final class FileUtils {
     }
 
     /**
-     * Builds filesDirPath[/subPath]/url. For example, subPath "k/logs" and url "17" give
+     * Builds filesDirPath[/subPath]/fileName. For example, subPath "k/logs" and fileName "17" give
      * <files>/.quadarix/k/logs/17. It creates the subfolder as a side effect but never the
      * file.
      */
-    static File getFile(String url, String subPath) {
-        String pathToImageFolder = filesDirPath;
+    static File getFile(String fileName, String subPath) {
+        String folderPath = filesDirPath;
 
         if (subPath != null) {
-            pathToImageFolder = StringAppender.append(new StringBuilder().append(filesDirPath), File.separator, subPath);
+            folderPath = StringAppender.append(new StringBuilder().append(filesDirPath), File.separator, subPath);
         }
         if (subPath != null) {
             getFilesDirectory(subPath);
         }
 
-        File fileHandle = new File(pathToImageFolder, url);
+        File fileHandle = new File(folderPath, fileName);
         return fileHandle;
     }
 
@@ -253,13 +253,13 @@ final class FileUtils {
      * Unlike getFile, this never creates directories.
      */
     static boolean fileExists(String fileName, String subFolder) {
-        String pathToImageFolder = filesDirPath;
+        String folderPath = filesDirPath;
 
         if (subFolder != null) {
-            pathToImageFolder = StringAppender.append(new StringBuilder().append(filesDirPath), File.separator, subFolder);
+            folderPath = StringAppender.append(new StringBuilder().append(filesDirPath), File.separator, subFolder);
         }
 
-        File file = new File(pathToImageFolder, fileName);
+        File file = new File(folderPath, fileName);
         return file.exists();
     }
 
@@ -273,8 +273,8 @@ final class FileUtils {
         }
 
         try {
-            File fileObjectPath = getFile(filename, subPath);
-            return new FileInputStream(fileObjectPath);
+            File file = getFile(filename, subPath);
+            return new FileInputStream(file);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }

@@ -8,13 +8,13 @@ import java.lang.reflect.Type;
 import java.util.ArrayList;
 
 /**
- * Loads categories. The filter is used as the variant in both the composite key and the URL.
+ * Loads categories. The language is used as the variant in both the composite key and the URL.
  */
 final class FilterLoader extends CachedDataLoader<MPCategoryCollection>
 {
-    FilterLoader( WeakReference<Context> context, String rootUrl, String filter )
+    FilterLoader( WeakReference<Context> context, String solutionId, String language )
     {
-        super( context, rootUrl, filter );
+        super( context, solutionId, language );
 
         this.useCompositeKey = true;
         errorCode = 1012;
@@ -28,12 +28,12 @@ final class FilterLoader extends CachedDataLoader<MPCategoryCollection>
     }
 
     /**
-     * Updates variant and url together, so both refer to the same filter.
+     * Updates variant and url together, so both refer to the same language.
      */
-    protected final void setLanguage( String filter )
+    protected final void setLanguage( String language )
     {
-        this.variant = filter;
-        url = SyncUrls.categoriesUrl( baseDir, filter );
+        this.variant = language;
+        url = SyncUrls.categoriesUrl( baseDir, language );
     }
 
     @Override

@@ -29,9 +29,9 @@ final class FloorSelectorController
                     {
                         floorIndex = currentSelectedFloor.getFloorIndex();
 
-                        if (floorIndexListener != null)
+                        if (mapState != null)
                         {
-                            floorIndexListener.setFloor(floorIndex);
+                            mapState.setFloor(floorIndex);
                         }
                         floorListener.onFloorSelected(currentSelectedFloor);
                     }
@@ -45,20 +45,20 @@ final class FloorSelectorController
      */
     int floorIndex = Integer.MAX_VALUE;
     MPBuilding building = null;
-    private final MapState2 floorIndexListener;
+    private final MapState2 mapState;
 
-    FloorSelectorController(MapState2 floorIndexListener)
+    FloorSelectorController(MapState2 mapState)
     {
-        this.floorIndexListener = floorIndexListener;
+        this.mapState = mapState;
 
-        if (floorIndexListener != null)
+        if (mapState != null)
         {
-            floorIndexListener.setFloor(Integer.MAX_VALUE);
+            mapState.setFloor(Integer.MAX_VALUE);
         }
     }
 
     /**
-     * The selector's view is added only when both it and host are non-null. floorIndexListener
+     * The selector's view is added only when both it and host are non-null. mapState
      * must be non-null whenever a selector is attached.
      */
     final void attach(@Nullable MPFloorSelectorInterface floorSelector, @Nullable ViewGroup host)
@@ -76,7 +76,7 @@ final class FloorSelectorController
                     host.addView(floorSelectorContainer);
                 }
             }
-            floorSelector.setSelectedFloorByZIndex(floorIndexListener.getFloor());
+            floorSelector.setSelectedFloorByZIndex(mapState.getFloor());
             floorSelector.setOnFloorSelectionChangedListener(floorSelectionListener);
             // The building may have been set before the selector was attached, so the list and
             // selection are refreshed now.
@@ -93,15 +93,15 @@ final class FloorSelectorController
         if (floorSelector != null)
         {
             floorSelector.setOnFloorSelectionChangedListener(null);
-            final View t = floorSelector.getView();
+            final View selectorView = floorSelector.getView();
 
-            if (t != null)
+            if (selectorView != null)
             {
-                final ViewParent p = t.getParent();
+                final ViewParent parent = selectorView.getParent();
 
-                if (p instanceof ViewGroup)
+                if (parent instanceof ViewGroup)
                 {
-                    ((ViewGroup) p).removeView(t);
+                    ((ViewGroup) parent).removeView(selectorView);
                 }
             }
             floorSelector = null;
@@ -190,7 +190,7 @@ final class FloorSelectorController
         MPFloor closestFloor = null;
         // Distances are taken in long, so a floor at the sentinel's distance or a negative index
         // neither ties with the start value nor overflows.
-        long closestIndex = Long.MAX_VALUE;
+        long closestDistance = Long.MAX_VALUE;
 
         if (building != null)
         {
@@ -210,16 +210,16 @@ final class FloorSelectorController
                 {
                     long distance = Math.abs((long) e.getKey() - floorIndex);
 
-                    if (distance < closestIndex)
+                    if (distance < closestDistance)
                     {
-                        closestIndex = distance;
+                        closestDistance = distance;
                         closestFloor = e.getValue();
                     }
                 }
             }
         }
 
-        // With no floor found, floorIndex and listeners are left unchanged.
+        // With no floor found, floorIndex, the selector and the map state are left unchanged.
         if (closestFloor != null)
         {
             floorIndex = closestFloor.getFloorIndex();
@@ -229,9 +229,9 @@ final class FloorSelectorController
                 floorSelector.setSelectedFloor(closestFloor);
             }
 
-            if (floorIndexListener != null)
+            if (mapState != null)
             {
-                floorIndexListener.setFloor(floorIndex);
+                mapState.setFloor(floorIndex);
             }
         }
     }
@@ -242,7 +242,7 @@ final class FloorSelectorController
     }
 
     /**
-     * The index listener is always notified; the selector is updated only while active and
+     * The map state is always told; the selector is updated only while active and
      * following the map's floor changes.
      */
     final void setFloorIndex(int floorIndex)
@@ -254,9 +254,9 @@ final class FloorSelectorController
             floorSelector.setSelectedFloorByZIndex(floorIndex);
         }
 
-        if (floorIndexListener != null)
+        if (mapState != null)
         {
-            floorIndexListener.setFloor(this.floorIndex);
+            mapState.setFloor(this.floorIndex);
         }
     }
 

@@ -39,8 +39,8 @@ final class HttpRequest {
             return this;
         }
 
-        public final HttpRequestBuilder setCacheFile(String folder, String fileName) {
-            this.cacheFile = FileUtils.getFile(folder, fileName);
+        public final HttpRequestBuilder setCacheFile(String fileName, String folder) {
+            this.cacheFile = FileUtils.getFile(fileName, folder);
             return this;
         }
 
@@ -146,8 +146,8 @@ final class HttpRequest {
         this.requestTag = tag;
     }
 
-    private void setLastModified(String l) {
-        this.lastModified = l;
+    private void setLastModified(String lastModified) {
+        this.lastModified = lastModified;
     }
 
     private void setBodyType(int bodyType) {
@@ -176,8 +176,8 @@ final class HttpRequest {
 
     final String getUrl() { return this.url; }
 
-    private void setBody(String s) {
-        this.body = s;
+    private void setBody(String body) {
+        this.body = body;
     }
 
     /**
@@ -186,7 +186,7 @@ final class HttpRequest {
      * rewrite. With a gateway config, the session token goes on every URL.
      */
     final okhttp3.Request buildRequest(GatewayConfig gatewayConfig) {
-        String urlXtended = this.url;
+        String requestUrl = this.url;
         var builder = new okhttp3.Request.Builder();
         // A missing body becomes an empty string, so a body object always exists for the method
         // branches below.
@@ -203,7 +203,7 @@ final class HttpRequest {
                     this.headers.put("Authorization","Bearer " + QuadaRix.getAuthToken());
                 }
                 //Actually the replace on the gateway url only happens on requests made to the original Gateway
-                urlXtended = urlXtended.replace("https://api.quadarix.com", gatewayUrl);
+                requestUrl = requestUrl.replace("https://api.quadarix.com", gatewayUrl);
             }
             // This applies to every URL, not just those sent through the gateway.
             if (null != gatewayConfig.getSessionToken()) {
@@ -234,7 +234,7 @@ final class HttpRequest {
             builder.post(body);
         }
 
-        builder.url(urlXtended);
+        builder.url(requestUrl);
         builder.tag(this.requestTag);
         // Converted last so the Authorization and session headers added above are included.
         builder.headers(okhttp3.Headers.of(this.headers));

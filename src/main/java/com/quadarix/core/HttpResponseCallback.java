@@ -2,7 +2,7 @@ package com.quadarix.core;
 
 interface HttpResponseCallback {
     /**
-     * The success value carries the response body; RouteQuery treats null or empty as failure.
+     * The response carries the body; RouteQuery treats null or empty as failure.
      */
-    void onResponse(final HttpRequest request, final String success, final int httpStatus, final String errorMessage);
+    void onResponse(final HttpRequest request, final String response, final int httpStatus, final String errorMessage);
 }

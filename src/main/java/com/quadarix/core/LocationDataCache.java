@@ -6,17 +6,17 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 
 /**
- * Caches the location list under its url. stringSource picks how the disk file is parsed: as a
+ * Caches the location list under its url. mergeIntoMemory picks how the disk file is parsed: as a
  * whole new list, or merged into the collection already in memory.
  */
 final class LocationDataCache extends CachedDataLoader<LocationCollection> {
-     boolean stringSource = false;
+     boolean mergeIntoMemory = false;
      List<MPUserRole> userRoles = null;
      boolean skipNextRead = false;
 
 
-    LocationDataCache(WeakReference settingsRef, String solutionId, String cacheRootDir) {
-        super(settingsRef, solutionId, cacheRootDir);
+    LocationDataCache(WeakReference context, String solutionId, String language) {
+        super(context, solutionId, language);
         this.useCompositeKey = true;
         this.errorCode = 1015;
         this.url = SyncUrls.locationsUrl(this.baseDir, this.variant, null);
@@ -36,11 +36,11 @@ final class LocationDataCache extends CachedDataLoader<LocationCollection> {
     }
 
     @Override
-    protected final void fetchFromNetwork(String url, boolean doUpdate, boolean async) {
-        // A network fetch resets stringSource, so the next disk read parses the file as a complete
+    protected final void fetchFromNetwork(String url, boolean inMemory, boolean hasCachedData) {
+        // A network fetch resets mergeIntoMemory, so the next disk read parses the file as a complete
         // list. loadFallback sets it back to true.
-        stringSource = false;
-        super.fetchFromNetwork(url, doUpdate, async);
+        mergeIntoMemory = false;
+        super.fetchFromNetwork(url, inMemory, hasCachedData);
     }
 
     /**
@@ -67,8 +67,8 @@ final class LocationDataCache extends CachedDataLoader<LocationCollection> {
     }
 
     @Override
-    protected final void setListener(ResultCallback<LocationCollection> imageLoadListener) {
-        super.load(this.url, imageLoadListener);
+    protected final void setListener(ResultCallback<LocationCollection> listener) {
+        super.load(this.url, listener);
     }
 
     @Override
@@ -83,9 +83,9 @@ final class LocationDataCache extends CachedDataLoader<LocationCollection> {
             // first try to deserialize the stream
             LocationCollection locations;
 
-            // In string-source mode, parseStream updates the in-memory collection in place when
+            // In merge mode, parseStream updates the in-memory collection in place when
             // one exists.
-            if(!stringSource) {
+            if(!mergeIntoMemory) {
                 locations = parseLocations(in);
             }
             else {
@@ -127,9 +127,9 @@ final class LocationDataCache extends CachedDataLoader<LocationCollection> {
     }
 
     @Override
-    protected final void loadFallback(String uri, boolean doUpdate, boolean async){
-        stringSource = true;
-        super.loadFallback(uri,doUpdate,async);
+    protected final void loadFallback(String uri, boolean inMemory, boolean hasCachedData){
+        mergeIntoMemory = true;
+        super.loadFallback(uri,inMemory,hasCachedData);
     }
 
     /**
