@@ -17,8 +17,8 @@ final class BadgeRenderer {
      */
     static Bitmap renderBadge(BadgeStyle badgeStyle) {
         float badgePadding;
-        float iconHeight;
-        float iconWidth;
+        float badgeHeight;
+        float badgeWidth;
 
         float density = badgeStyle.getDensity();
         float textSize = badgeStyle.getTextSize();
@@ -39,64 +39,64 @@ final class BadgeRenderer {
 
         Rect iconRect;
         Bitmap badgeBitmap = null;
-        PointF iconPoint;
-        PointF iconLocation;
+        PointF badgeOrigin;
+        PointF imageOrigin;
 
         if(badgeStyle.getIconBitmap() != null) {
             iconRect = new Rect(0, 0, badgeStyle.getIconBitmap().getWidth(), badgeStyle.getIconBitmap().getHeight());
             // The badge size is half the scaled icon plus padding. A 20 px icon at density 2 with
             // padding 4 gives 20*2/2 + 8 = 28.
-            iconHeight = iconRect.height() * density / 2f + badgePadding;
-            iconWidth = iconRect.width() * density / 2f + badgePadding;
+            badgeHeight = iconRect.height() * density / 2f + badgePadding;
+            badgeWidth = iconRect.width() * density / 2f + badgePadding;
 
             // Either the badge rectangle or the badge image is shifted away from the origin, depending on the anchor
             int rectX;
             int imageX;
             if(badgeAnchor.x == MPBadgePosition.bottomLeft.getAnchor().x) {
-                imageX = Math.round(iconWidth / 2f - badgeAnchor.x * badgeStyle.getHeight()) + anchorOffset;
+                imageX = Math.round(badgeWidth / 2f - badgeAnchor.x * badgeStyle.getHeight()) + anchorOffset;
                 rectX = anchorOffset;
             } else {
-                rectX = Math.round(badgeAnchor.x * badgeStyle.getHeight() - iconWidth / 2f) + anchorOffset;
+                rectX = Math.round(badgeAnchor.x * badgeStyle.getHeight() - badgeWidth / 2f) + anchorOffset;
                 imageX = anchorOffset;
             }
 
             int rectY;
             int imageY;
             if(badgeAnchor.y == MPBadgePosition.bottomLeft.getAnchor().y) {
-                rectY = Math.round(badgeAnchor.y * badgeStyle.getWidth() - iconHeight / 2f) + anchorOffset;
+                rectY = Math.round(badgeAnchor.y * badgeStyle.getWidth() - badgeHeight / 2f) + anchorOffset;
                 imageY = anchorOffset;
             } else {
-                imageY = Math.round(iconHeight / 2f - badgeAnchor.y * badgeStyle.getWidth()) + anchorOffset;
+                imageY = Math.round(badgeHeight / 2f - badgeAnchor.y * badgeStyle.getWidth()) + anchorOffset;
                 rectY = anchorOffset;
             }
 
-            iconPoint = new PointF(rectX, rectY);
-            iconLocation = new PointF(imageX, imageY);
+            badgeOrigin = new PointF(rectX, rectY);
+            imageOrigin = new PointF(imageX, imageY);
 
             // The bitmap spans the farther side of the anchor plus half the badge. With anchor x
             // 1, image size 52 and badge width 28, the badge starts at 38 and the width is 66, so
             // the badge ends exactly at the edge.
-            int newWidth = Math.round(((Math.max(badgeAnchor.x, (1 - badgeAnchor.x)) * badgeStyle.getHeight()) + iconWidth / 2f) + (anchorOffset * 2));
+            int newWidth = Math.round(((Math.max(badgeAnchor.x, (1 - badgeAnchor.x)) * badgeStyle.getHeight()) + badgeWidth / 2f) + (anchorOffset * 2));
 
-            int newHeight = Math.round(((Math.max(badgeAnchor.y, (1 - badgeAnchor.y)) * badgeStyle.getWidth()) + iconHeight / 2f) + (anchorOffset * 2));
+            int newHeight = Math.round(((Math.max(badgeAnchor.y, (1 - badgeAnchor.y)) * badgeStyle.getWidth()) + badgeHeight / 2f) + (anchorOffset * 2));
 
             badgeBitmap = Bitmap.createBitmap(newWidth, newHeight, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(badgeBitmap);
 
-            float left = iconPoint.x;
-            float top = iconPoint.y;
-            float right = (left + iconWidth);
-            float bottom = (top + iconHeight);
+            float left = badgeOrigin.x;
+            float top = badgeOrigin.y;
+            float right = (left + badgeWidth);
+            float bottom = (top + badgeHeight);
             RectF bgRect = new RectF(left, top, right, bottom);
             Paint bgPaint = new Paint();
             bgPaint.setAntiAlias(true);
             bgPaint.setColor(badgeStyle.getBackgroundColor());
 
-            Bitmap iconbitmap = badgeStyle.getIconBitmap();
+            Bitmap iconBitmap = badgeStyle.getIconBitmap();
 
             // Drawing order matters: the image goes first, then the background, then the icon, so
             // the badge sits on top.
-            canvas.drawBitmap(Bitmap.createScaledBitmap(badgeStyle.getBadgeImage(), Math.round(badgeStyle.getHeight()), Math.round(badgeStyle.getWidth()), true), iconLocation.x, iconLocation.y, new Paint());
+            canvas.drawBitmap(Bitmap.createScaledBitmap(badgeStyle.getBadgeImage(), Math.round(badgeStyle.getHeight()), Math.round(badgeStyle.getWidth()), true), imageOrigin.x, imageOrigin.y, new Paint());
 
             // A radius of half the shorter side gives a pill shape, or a circle when the badge is
             // square.
@@ -106,7 +106,7 @@ final class BadgeRenderer {
             Paint paint = new Paint();
             paint.setAntiAlias(true);
             paint.setColor(Color.WHITE);
-            canvas.drawBitmap(iconbitmap,null ,bgRect,paint);
+            canvas.drawBitmap(iconBitmap,null ,bgRect,paint);
         }
 
         return badgeBitmap;

@@ -29,14 +29,14 @@ final class ClusterIconFactory {
         // Counts above 99 are shown as 99, so the text never exceeds two digits.
         number = number > 99 ? 99 : number;
 
-        final MPIconSize iconSize = scaledSize(bitmap.getWidth(), bitmap.getHeight());
+        final MPIconSize bubbleSize = scaledSize(bitmap.getWidth(), bitmap.getHeight());
         // Draw the bubble if not found b4 !
         final Bitmap bubbleIcon;
         // Two-digit numbers start at the smaller text size.
         int textSize = DisplayHelper.scaleByDensity(number > 9 ? 10 : 15);
 
-        final int w = iconSize.getWidth();
-        final int h = iconSize.getHeight();
+        final int w = bubbleSize.getWidth();
+        final int h = bubbleSize.getHeight();
         SparseArray<SparseArray<WeakReference<Bitmap>>> numberStore = iconCache.get(number);
         // The cached bubble is held strongly from the check to the draw, so the collector cannot
         // clear it in between.
@@ -122,10 +122,10 @@ final class ClusterIconFactory {
         final int originalIconWidth = bitmap.getWidth();
         final int originalIconHeight = bitmap.getHeight();
 
-        final MPIconSize mergedSize = scaledSize(originalIconWidth, originalIconHeight);
+        final MPIconSize scaledIconSize = scaledSize(originalIconWidth, originalIconHeight);
         // The canvas grows by half the bubble size. For example, a 100x100 icon gets a 70x70
         // bubble and a 135x135 canvas, with the bubble at x = 65.
-        final MPIconSize clusterIconSize = new MPIconSize(originalIconWidth + (mergedSize.getWidth() >> 1), originalIconHeight + (mergedSize.getHeight() >> 1));
+        final MPIconSize clusterIconSize = new MPIconSize(originalIconWidth + (scaledIconSize.getWidth() >> 1), originalIconHeight + (scaledIconSize.getHeight() >> 1));
 
         Bitmap clusterIcon = Bitmap.createBitmap(clusterIconSize.getWidth(), clusterIconSize.getHeight(),
                 Bitmap.Config.ARGB_8888);

@@ -60,7 +60,7 @@ final class ClusterManager {
             }
 
             // Build a spatial index over the icon bounds of the visible locations
-            RTree<MPLocation, Geometry> bushSearch;
+            RTree<MPLocation, Geometry> spatialIndex;
             {
                 List<Entry<MPLocation, Geometry>> list = new ArrayList<>();
                 for (Map.Entry<MPLocation, Point> entry : points.entrySet()) {
@@ -96,11 +96,11 @@ final class ClusterManager {
                     Rectangle item = computeBounds(image, value);
                     list.add(Entries.entry(key, item));
                 }
-                bushSearch = RTree.create(list);
+                spatialIndex = RTree.create(list);
             }
 
             // Begin second step of clustering, evaluate relations between clusterItems + clusterGroups.
-            numClusters = mergeClusters(bushSearch, points);
+            numClusters = mergeClusters(spatialIndex, points);
 
             // Clustering can lead to new merges between previously unmerged clusterItems or cluster-groups.
             // Continue as long as new merges can be found.
@@ -140,7 +140,7 @@ final class ClusterManager {
      * removals are applied to items only after the loop, so items is never modified while it is
      * being iterated.
      */
-    private int mergeClusters(final RTree<MPLocation, Geometry> bushSearch, final HashMap<MPLocation, Point> markerPointMap) {
+    private int mergeClusters(final RTree<MPLocation, Geometry> spatialIndex, final HashMap<MPLocation, Point> markerPointMap) {
         ArrayList<ClusterGroup> clusterGroups = new ArrayList<>();
         final ArrayList<MPLocation> removals = new ArrayList<>();
         for (MPLocation thisClusterItem : items) {
@@ -155,14 +155,14 @@ final class ClusterManager {
             if (image == null)
                 continue;
 
-            final Point thisClusterSP = markerPointMap.get(thisClusterItem);
-            final Rectangle item = computeBounds(image, thisClusterSP);
+            final Point thisClusterPoint = markerPointMap.get(thisClusterItem);
+            final Rectangle item = computeBounds(image, thisClusterPoint);
 
             // Determine any possible neighbours.
             List<MPLocation> neighbours = new ArrayList<>();
             // The result can include the item itself; canCluster rejects it because the internal
             // ids are equal.
-            bushSearch.search(item).forEach(itemHolder -> {
+            spatialIndex.search(item).forEach(itemHolder -> {
                 neighbours.add(itemHolder.value());
             });
 
@@ -184,9 +184,9 @@ final class ClusterManager {
                         if (canCluster(thisClusterItem, n))
                             toBeClustered.add(n);
                     } else if (nextClusterGroup != null) {
-                        for (MPLocation nNextClusterGroupCI : nextClusterGroup.getLocations()) {
-                            if (canCluster(thisClusterItem, nNextClusterGroupCI))
-                                toBeClustered.add(nNextClusterGroupCI);
+                        for (MPLocation member : nextClusterGroup.getLocations()) {
+                            if (canCluster(thisClusterItem, member))
+                                toBeClustered.add(member);
                         }
                     }
                 } else {
@@ -202,18 +202,18 @@ final class ClusterManager {
                     ClusterGroup clusterGroup = clusterMap.get(thisClusterItem);
                     // Could be null, if the current clustergroup has been merged into another clusterGroup.
                     if (clusterGroup != null) {
-                        for (MPLocation item1 : toBeClustered) {
-                            if (item1.isClusterGroup && clusterMap.containsKey(item1)) {
-                                clusterGroup.merge(clusterMap.get(item1));
-                                clusterMap.remove(item1);
-                                removals.add(item1);
-                            } else if (item1.isClusterGroup && clusterStore.getEntry(item1.getLocationId()) != null) {
-                                clusterGroup.merge(clusterStore.getEntry(item1.getLocationId()));
-                            } else if (!item1.isClusterGroup) { // NOT clusterGroup.
+                        for (MPLocation toBeMerged : toBeClustered) {
+                            if (toBeMerged.isClusterGroup && clusterMap.containsKey(toBeMerged)) {
+                                clusterGroup.merge(clusterMap.get(toBeMerged));
+                                clusterMap.remove(toBeMerged);
+                                removals.add(toBeMerged);
+                            } else if (toBeMerged.isClusterGroup && clusterStore.getEntry(toBeMerged.getLocationId()) != null) {
+                                clusterGroup.merge(clusterStore.getEntry(toBeMerged.getLocationId()));
+                            } else if (!toBeMerged.isClusterGroup) { // NOT clusterGroup.
                                 // Single markers absorbed into the group leave items once the loop
                                 // ends.
-                                removals.add(item1);
-                                clusterGroup.updateLocations(Collections.singletonList(item1));
+                                removals.add(toBeMerged);
+                                clusterGroup.updateLocations(Collections.singletonList(toBeMerged));
                             }
                         }
                     }

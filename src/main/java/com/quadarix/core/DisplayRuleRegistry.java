@@ -134,11 +134,11 @@ final class DisplayRuleRegistry {
         if (categories != null) {
             for (MPPOIType c : categories) {
                 String cname = c.getName().toLowerCase(Locale.ROOT);
-                MPImmutableDisplayRule c_dr = c.getDisplayRule();
+                MPImmutableDisplayRule typeDisplayRule = c.getDisplayRule();
 
-                c_dr.ensureSubRules();
+                typeDisplayRule.ensureSubRules();
 
-                typeRules.put(cname, new MPDisplayRule(c_dr, new WeakReference<MPDisplayRule>(mainRule)));
+                typeRules.put(cname, new MPDisplayRule(typeDisplayRule, new WeakReference<MPDisplayRule>(mainRule)));
             }
         }
 

@@ -21,9 +21,9 @@ abstract class DownloadTaskBase
 
     final void notifyState(TaskState taskState)
     {
-        for (Object o_listener : listeners)
+        for (Object listener : listeners)
         {
-            ((OnStateChangedListener) o_listener).onStateChanged(taskState);
+            ((OnStateChangedListener) listener).onStateChanged(taskState);
         }
     }
 

@@ -23,13 +23,13 @@ final class ExtrusionDisplayRule {
 	 * Defaults: visible, height 2.25, shown from zoom 16 up to 99.
 	 */
 	static ExtrusionDisplayRule createDefault() {
-		ExtrusionDisplayRule builder = new ExtrusionDisplayRule();
-		writeVisible(builder, true);
-		writeColor(builder, "#aeb9cb");
-		writeHeight(builder, 2.25F);
-		writeZoomFrom(builder, 16f);
-		writeZoomTo(builder, 99f);
-		return builder;
+		ExtrusionDisplayRule defaultRule = new ExtrusionDisplayRule();
+		writeVisible(defaultRule, true);
+		writeColor(defaultRule, "#aeb9cb");
+		writeHeight(defaultRule, 2.25F);
+		writeZoomFrom(defaultRule, 16f);
+		writeZoomTo(defaultRule, 99f);
+		return defaultRule;
 	}
 
 	String getColor() {

@@ -39,8 +39,8 @@ final class FilterLoader extends CachedDataLoader<MPCategoryCollection>
     @Override
     protected final MPCategoryCollection parseStream( InputStream stream )
     {
-        Type tt = new CategoryListStreamToken().getType();
-        ArrayList<MPCategory> categories = (ArrayList<MPCategory>) MPJsonParser.parse(stream, tt);
+        Type type = new CategoryListStreamToken().getType();
+        ArrayList<MPCategory> categories = (ArrayList<MPCategory>) MPJsonParser.parse(stream, type);
 
         // A failed parse returns null rather than an empty collection.
         return categories != null ? new MPCategoryCollection(categories) : null;
@@ -49,8 +49,8 @@ final class FilterLoader extends CachedDataLoader<MPCategoryCollection>
     @Override
     protected final MPCategoryCollection parseString( String json )
     {
-        Type tt2 = new CategoryListStringToken().getType();
-        ArrayList<MPCategory> categories = (ArrayList<MPCategory>) MPJsonParser.parse( json, tt2 );
+        Type type = new CategoryListStringToken().getType();
+        ArrayList<MPCategory> categories = (ArrayList<MPCategory>) MPJsonParser.parse( json, type );
 
         return categories != null ? new MPCategoryCollection(categories) : null;
     }

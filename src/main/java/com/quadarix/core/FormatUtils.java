@@ -78,9 +78,8 @@ final class FormatUtils {
      * reads as 0 and is rejected.
      */
     static boolean isLargeScreen( Context ctx ) {
-        int mask = ctx.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-        int currentValue = Configuration.SCREENLAYOUT_SIZE_LARGE;
-        return mask >= currentValue;
+        int screenSize = ctx.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+        return screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
     static String toHexColor( int color ) {

@@ -24,21 +24,21 @@ final class GeoUtils {
     public static MPLatLng destination(MPLatLng from, double distance, double bearing) {
         // Angular distance is distance divided by radius. For example, 1000 m is about 0.000157
         // rad.
-        double sinDBR = Math.sin(distance * RAD_PER_M);
-        double cosDBR = Math.cos(distance * RAD_PER_M);
+        double sinDelta = Math.sin(distance * RAD_PER_M);
+        double cosDelta = Math.cos(distance * RAD_PER_M);
         double b = Math.toRadians(bearing);
         final double lat1 = Math.toRadians(from.getLat());
         final double lng1 = Math.toRadians(from.getLng());
         final double sinLat1 = Math.sin(lat1);
         final double cosLat1 = Math.cos(lat1);
-        double lat2r = sinLat1 * cosDBR + cosLat1 * sinDBR * Math.cos(b);
+        double sinLat2 = sinLat1 * cosDelta + cosLat1 * sinDelta * Math.cos(b);
         // atan2 keeps the longitude change in the correct quadrant for any bearing.
-        double lng2r = lng1 + Math.atan2(Math.sin(b) * sinDBR * cosLat1, cosDBR - sinLat1 * lat2r);
+        double lng2 = lng1 + Math.atan2(Math.sin(b) * sinDelta * cosLat1, cosDelta - sinLat1 * sinLat2);
 
         // normalize to -90..+90° and -180..+180°
         return new MPLatLng(
-                wrap(Math.toDegrees(Math.asin(lat2r)), -90, 90),
-                wrap(Math.toDegrees(lng2r), -180, 180));
+                wrap(Math.toDegrees(Math.asin(sinLat2)), -90, 90),
+                wrap(Math.toDegrees(lng2), -180, 180));
     }
 
     /**

@@ -49,9 +49,9 @@ final class Graph
     @SerializedName("immutableNodes")
     private String immutableNodes;
 
-    void setEdgeData( final int[][][] _data )
+    void setEdgeData( final int[][][] data )
     {
-        edgeData = _data;
+        edgeData = data;
     }
 
     /**
@@ -73,7 +73,7 @@ final class Graph
      * Returns the edge's "context" value. For example, with contextIndex 2 and props[2] == 5, it
      * returns edgeMapping.getValueRow(2)[5].
      */
-    final String getEdgeContext( int fromId )
+    final String getEdgeContext( int edgeIdx )
     {
         if( contextIndex < 0 )
         {
@@ -84,7 +84,7 @@ final class Graph
 
         // edgeData[id][0] holds the edge's node ids and edgeData[id][1] holds its property value
         // indexes, one per mapping column.
-        int[] props = edgeData[fromId][1];
+        int[] props = edgeData[edgeIdx][1];
 
         if( contextIndex < 0 )
         {
@@ -109,9 +109,9 @@ final class Graph
         return nodeData;
     }
 
-    final int getWaittime( int fromId )
+    final int getWaittime( int edgeIdx )
     {
-        int[] props = edgeData[fromId][1];
+        int[] props = edgeData[edgeIdx][1];
 
         if( waittimeIndex < 0 )
         {
@@ -121,7 +121,7 @@ final class Graph
         return props[waittimeIndex];
     }
 
-    String getBarrier( int fromId )
+    String getBarrier( int nodeIdx )
     {
         if( barrierIndex < 0 )
         {
@@ -141,7 +141,7 @@ final class Graph
 
             // The first three entries of a node row are its coordinates and floor, so node
             // properties start at offset 3.
-            return propValues[nodeData[fromId][3+barrierIndex]];
+            return propValues[nodeData[nodeIdx][3+barrierIndex]];
         }
         return "";
     }
@@ -150,15 +150,15 @@ final class Graph
      * Tests whether a point is inside the graph's area.
      * @return true if the point is inside the graph's area, otherwise false
      */
-    boolean isInGraphArea( MPPoint _p )
+    boolean isInGraphArea( MPPoint point )
     {
         // A graph with no area, or with an area that has no coordinates, never contains a point.
-        return graphArea != null && graphArea.mCoordinates.length > 0 && graphArea.isInside( _p.getLatLng() );
+        return graphArea != null && graphArea.mCoordinates.length > 0 && graphArea.isInside( point.getLatLng() );
     }
 
-    float getDistance( int fromId )
+    float getDistance( int edgeIdx )
     {
-        int[] props = edgeData[fromId][1];
+        int[] props = edgeData[edgeIdx][1];
 
         if( distanceIndex < 0 )
         {
@@ -169,7 +169,7 @@ final class Graph
         return( props[distanceIndex] * 0.001f );
     }
 
-    String getHighway( int fromId )
+    String getHighway( int edgeIdx )
     {
         if( highwayIndex < 0 )
         {
@@ -178,7 +178,7 @@ final class Graph
 
         String[] propValues = edgeMapping.getValueRow(highwayIndex);
 
-        int[] props = edgeData[fromId][1];
+        int[] props = edgeData[edgeIdx][1];
 
         if( highwayIndex < 0 )
         {
@@ -188,9 +188,9 @@ final class Graph
         return propValues[props[highwayIndex]];
     }
 
-    int[] getEdgeNodes( int fromId )
+    int[] getEdgeNodes( int edgeIdx )
     {
-        return( edgeData[fromId][0] );
+        return( edgeData[edgeIdx][0] );
     }
 
     /**
@@ -426,34 +426,34 @@ final class Graph
     /**
      * Returns the raw value index, not the label; getNodeBoundaryLabel resolves the label.
      */
-    final int getNodeBoundary( int fromId )
+    final int getNodeBoundary( int nodeIdx )
     {
-        return( nodeData[fromId][3+getBoundaryIndex()] );
+        return( nodeData[nodeIdx][3+getBoundaryIndex()] );
     }
 
-    final String getNodeBoundaryLabel(int fromId)
+    final String getNodeBoundaryLabel(int nodeIdx)
     {
         String[] propValues = nodeMapping.getValueRow(getBoundaryIndex());
 
         if ( propValues.length > 0 )
         {
-            return propValues[ nodeData[fromId][3+getBoundaryIndex()] ];
+            return propValues[ nodeData[nodeIdx][3+getBoundaryIndex()] ];
         }
         return "";
     }
 
-    final MPRouteCoordinate getNodeCoordinate( int fromId )
+    final MPRouteCoordinate getNodeCoordinate( int nodeIdx )
     {
         // Coordinates are stored as integers scaled by 1e7 (10e-8 == 1e-7). For example, 556761234
         // becomes 55.6761234. The third entry is passed through unscaled.
-        return( new MPRouteCoordinate( (double)nodeData[fromId][0] * 10e-8, (double)nodeData[fromId][1] * 10e-8, nodeData[fromId][2] ) );
+        return( new MPRouteCoordinate( (double)nodeData[nodeIdx][0] * 10e-8, (double)nodeData[nodeIdx][1] * 10e-8, nodeData[nodeIdx][2] ) );
     }
 
     /**
-     * Linear scan that uses the first entry matching fromId. Returns null when no entry matches or
+     * Linear scan that uses the first entry matching nodeIdx. Returns null when no entry matches or
      * nodeLabels is null.
      */
-    final HashMap<String, String> getNodeLabels( int fromId )
+    final HashMap<String, String> getNodeLabels( int nodeIdx )
     {
         HashMap<String,String> labels = null;
 
@@ -461,7 +461,7 @@ final class Graph
         {
             for( LabelIndexEntry ent : nodeLabels )
             {
-                if( ent.index == fromId )
+                if( ent.index == nodeIdx )
                 {
                     labels = ent.labels;
                     break;
@@ -476,7 +476,7 @@ final class Graph
      * Returns null when there is no nodeAccess or the node has no entry. The built map is cached
      * in nodeAccessMap.
      */
-    final List<String> getNodeRestrictions( int fromId )
+    final List<String> getNodeRestrictions( int nodeIdx )
     {
         if (nodeAccess == null)
         {
@@ -493,15 +493,15 @@ final class Graph
             return null;
         }
 
-        return (List<String>) nodeAccessMap.get(fromId);
+        return (List<String>) nodeAccessMap.get(nodeIdx);
     }
 
     /**
      * Returns the waittime for a node.
      */
-    final int getNodeWaittime(int fromId)
+    final int getNodeWaittime(int nodeIdx)
     {
-        int[] props = nodeData[fromId];
+        int[] props = nodeData[nodeIdx];
 
         if( waittimeNodeIndex < 0 )
         {

@@ -95,10 +95,10 @@ final class HttpRequest {
 
                     // The cache file's date is sent only when it formats to a non-empty string.
                     if(cacheFile != null) {
-                        var lm = FileUtils.formatLastModified(cacheFile);
+                        var cacheLastModified = FileUtils.formatLastModified(cacheFile);
 
-                        if (!lm.isEmpty()) {
-                            headers.put("If-Modified-Since", lm);
+                        if (!cacheLastModified.isEmpty()) {
+                            headers.put("If-Modified-Since", cacheLastModified);
                         }
                     }
 

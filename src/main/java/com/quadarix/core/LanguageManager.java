@@ -131,9 +131,8 @@ final class LanguageManager {
             return false;
         }
 
-        String downcasedLanguage = language;
         for (String lang : this.solution.getAvailableLanguages()) {
-            if (downcasedLanguage.equalsIgnoreCase(lang)) {
+            if (language.equalsIgnoreCase(lang)) {
                 return true;
             }
         }
@@ -158,12 +157,12 @@ final class LanguageManager {
         }
         // Fallback order: pending language if available, else the solution default, else "en".
         // E.g. pending "xx" with default "de" applies "de".
-        boolean success = false;
+        boolean available = false;
         if (this.solution != null) {
-            success = this.isLanguageAvailable(this.pendingLanguage);
+            available = this.isLanguageAvailable(this.pendingLanguage);
         }
 
-        if (success) {
+        if (available) {
             this.changeLanguage(this.currentLanguage, this.pendingLanguage);
         } else if (this.solution != null && this.solution.getDefaultLanguage() != null) {
             this.changeLanguage(this.currentLanguage, this.solution.getDefaultLanguage());
@@ -252,7 +251,7 @@ final class LanguageManager {
         return success;
     }
 
-    private void onSyncFinished(String languageQuery, MIError error) {
+    private void onSyncFinished(String queuedLanguage, MIError error) {
         // The language queued last is applied, unless a load applied it meanwhile (pendingLanguage
         // is then null); the language this callback was registered with may be an older one.
         if (this.pendingLanguage != null) {

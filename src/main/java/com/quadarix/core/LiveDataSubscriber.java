@@ -611,7 +611,7 @@ final class LiveDataSubscriber {
         }
 
 
-        Bitmap mBitmap = null;
+        Bitmap badge = null;
         // With both occupancy and availability: available and empty gives an available badge;
         // available with people gives a people count; unavailable with fewer than one person gives
         // the count; unavailable with people gives an unavailable badge.
@@ -621,21 +621,21 @@ final class LiveDataSubscriber {
             OccupancyProperty occupancy = updateOcp.getOccupancyProperties();
             if (availability.isAvailable()) {
                 if (occupancy.getNoOfPeople() < 1) {
-                    mBitmap = MPLiveBadge.getAvailabilityBadge(scaledWidth, scaledHeight, true);
+                    badge = MPLiveBadge.getAvailabilityBadge(scaledWidth, scaledHeight, true);
                 } else {
-                    mBitmap = MPLiveBadge.getNaturalNumericBadge(occupancy.getNoOfPeople(), textPaint, LiveDataSubscriber.badgeColor);
+                    badge = MPLiveBadge.getNaturalNumericBadge(occupancy.getNoOfPeople(), textPaint, LiveDataSubscriber.badgeColor);
                 }
             } else {
                 if (occupancy.getNoOfPeople() < 1) {
-                    mBitmap = MPLiveBadge.getNaturalNumericBadge(occupancy.getNoOfPeople(), textPaint, LiveDataSubscriber.badgeColor);
+                    badge = MPLiveBadge.getNaturalNumericBadge(occupancy.getNoOfPeople(), textPaint, LiveDataSubscriber.badgeColor);
                 } else {
-                    mBitmap = MPLiveBadge.getAvailabilityBadge(scaledWidth, scaledHeight, false);
+                    badge = MPLiveBadge.getAvailabilityBadge(scaledWidth, scaledHeight, false);
                 }
             }
         } else if (updateOcp != null) {
-            mBitmap = MPLiveBadge.getNaturalNumericBadge(updateOcp.getOccupancyProperties().getNoOfPeople(), textPaint, null);
+            badge = MPLiveBadge.getNaturalNumericBadge(updateOcp.getOccupancyProperties().getNoOfPeople(), textPaint, null);
         } else if (updateAv != null) {
-            mBitmap = MPLiveBadge.getAvailabilityBadge(scaledWidth, scaledHeight, updateAv.getAvailabilityProperty().isAvailable());
+            badge = MPLiveBadge.getAvailabilityBadge(scaledWidth, scaledHeight, updateAv.getAvailabilityProperty().isAvailable());
         } else {
             // Reached only when neither occupancy nor availability yields an update. At most one
             // badge is shown, in the order temperature, CO2, humidity, count.
@@ -660,19 +660,19 @@ final class LiveDataSubscriber {
             }
 
             if (updateT != null) {
-                mBitmap = MPLiveBadge.getTextBadge(updateT.getTemperatureProperty().getLocalizedString(), textPaint, null);
+                badge = MPLiveBadge.getTextBadge(updateT.getTemperatureProperty().getLocalizedString(), textPaint, null);
             } else if (updateCO2 != null) {
-                mBitmap = MPLiveBadge.getTextBadge(Double.toString(updateCO2.getCO2Property().getPPM()), textPaint, null);
+                badge = MPLiveBadge.getTextBadge(Double.toString(updateCO2.getCO2Property().getPPM()), textPaint, null);
             } else if (updateH != null) {
-                mBitmap = MPLiveBadge.getTextBadge(updateH.getHumidityProperty().getRelativeHumidityString(), textPaint, null);
+                badge = MPLiveBadge.getTextBadge(updateH.getHumidityProperty().getRelativeHumidityString(), textPaint, null);
             } else if (updateC != null) {
-                mBitmap = MPLiveBadge.getNaturalNumericBadge(updateC.getCountProperty().getCount(), textPaint, null);
+                badge = MPLiveBadge.getNaturalNumericBadge(updateC.getCountProperty().getCount(), textPaint, null);
             }
         }
 
         // With no usable update, the location's existing badge is left unchanged.
-        if (mBitmap != null) {
-            location.setLiveBadge(new AlignedLayer(mBitmap, MPAlign.LEFT_BOTTOM));
+        if (badge != null) {
+            location.setLiveBadge(new AlignedLayer(badge, MPAlign.LEFT_BOTTOM));
         }
     }
 
@@ -697,22 +697,22 @@ final class LiveDataSubscriber {
         // subscribed. The held list is modified in place, so the caller's field reflects the
         // result. Synchronized because refreshes run via BackgroundExecutor and may overlap.
         ArrayList currentTopics = new ArrayList();
-        MPVisibleRegion vr = null;
+        MPVisibleRegion visibleRegion = null;
 
         try {
-            // The projection call can throw IllegalStateException. Then vr stays null, no building
-            // or floor topics are made, and only location topics are produced.
-            vr = this.cameraMonitor.getMapState().getPositionTracker().getProjection().getVisibleRegion();
+            // The projection call can throw IllegalStateException. Then visibleRegion stays null, no
+            // building or floor topics are made, and only location topics are produced.
+            visibleRegion = this.cameraMonitor.getMapState().getPositionTracker().getProjection().getVisibleRegion();
         } catch (IllegalStateException exception) {
             MPDebugLog.LogE("e1", "IllegalStateException caught: " + exception.getMessage());
         }
 
-        if (vr != null) {
+        if (visibleRegion != null) {
             List corners = new ArrayList();
-            corners.add(vr.farLeft);
-            corners.add(vr.farRight);
-            corners.add(vr.nearRight);
-            corners.add(vr.nearLeft);
+            corners.add(visibleRegion.farLeft);
+            corners.add(visibleRegion.farRight);
+            corners.add(visibleRegion.nearRight);
+            corners.add(visibleRegion.nearLeft);
             double area = 0.0;
             MPLatLng lastPoint;
             // Spherical polygon area of the four visible corners. Each edge adds 2*atan2 of terms
@@ -730,14 +730,14 @@ final class LiveDataSubscriber {
                 for (Object point : corners) {
                     lastPoint = (MPLatLng) point;
                     lat = 1.5707963267948966 - Math.toRadians(lastPoint.getLat());
-                    double tmpTan = Math.tan(0.5 * lat);
+                    double tan = Math.tan(0.5 * lat);
                     lng = Math.toRadians(lastPoint.getLng());
 
-                    double e = prevTan * tmpTan;
+                    double e = prevTan * tan;
                     area += 2.0D * Math.atan2(e * Math.sin(lng - prevLng), 1.0D + e * Math.cos(lng
                         - prevLng));
 
-                    prevTan = tmpTan;
+                    prevTan = tan;
                     prevLng = lng;
                 }
 
@@ -753,7 +753,7 @@ final class LiveDataSubscriber {
             // Get an iterator
             Iterator buildingItr = checkBuildings.iterator();
             while (buildingItr.hasNext()) {
-                MPFloor fl1;
+                MPFloor indexedFloor;
                 MPBuilding building = (MPBuilding) buildingItr.next();
                 MPFloor floor = building.getFloorByIndex(this.floorIndex);
                 // A floor topic is made only if the floor geometry covers at least 5% of the
@@ -763,14 +763,14 @@ final class LiveDataSubscriber {
                     LiveTopicCriteria topic = null;
                     // The floor is looked up again through the index map. If that yields null, no
                     // topic is added for this building.
-                    fl1 = (MPFloor) building.getFloorsByIndex().get(this.floorIndex);
-                    if (fl1 != null) {
+                    indexedFloor = (MPFloor) building.getFloorsByIndex().get(this.floorIndex);
+                    if (indexedFloor != null) {
                         if (domainType.equals("any")) {
                             topic = LiveTopicCriteria.getBuilder(dataSetId)
-                                .setBuildingId(building.getId()).setFloorId(fl1.getFloorId()).build();
+                                .setBuildingId(building.getId()).setFloorId(indexedFloor.getFloorId()).build();
                         } else {
                             topic = LiveTopicCriteria.getBuilder(dataSetId).setBuildingId(building
-                                .getId()).setFloorId(fl1.getFloorId()).setDomainType(domainType).build();
+                                .getId()).setFloorId(indexedFloor.getFloorId()).setDomainType(domainType).build();
                         }
                     }
 
@@ -817,8 +817,8 @@ final class LiveDataSubscriber {
             LogManager.getInstance().addEntry(event);
         }
 
-        for (Object aTopicsToUnsubscribe : topicsToUnsubscribe) {
-            this.liveDataManager.unsubscribeTopic((MPLiveTopic) aTopicsToUnsubscribe);
+        for (Object staleTopic : topicsToUnsubscribe) {
+            this.liveDataManager.unsubscribeTopic((MPLiveTopic) staleTopic);
         }
 
         topics.removeAll(topicsToUnsubscribe);

@@ -80,9 +80,7 @@ final class LocationSelector {
 	final OnVenueFoundAtCameraTargetListener onVenueFoundListener =
 			venue -> selectVenue(venue);
 	private void notifyVenueFound() {
-		SdkMarker mapStateContext = mapControlBinding;
-		OnVenueFoundAtCameraTargetListener onVenueFoundListener = this.onVenueFoundListener;
-		mapStateContext.setVenueFoundListener(onVenueFoundListener);
+		mapControlBinding.setVenueFoundListener(onVenueFoundListener);
 	}
 	final FloorSelectorController getFloorSelectorController() {
 		return floorSelectorController;
@@ -159,9 +157,9 @@ final class LocationSelector {
 		scheduleCameraUpdate();
 		mapControlBinding.refreshMap();
 		if (mapState.getPositionTracker().getProvider() != null) {
-			TileOverlayManager lVContextListener = mapState.getVenueListener();
-			if (lVContextListener != null) {
-				lVContextListener.setFloorIndex(mapState.getFloor());
+			TileOverlayManager tileOverlayManager = mapState.getVenueListener();
+			if (tileOverlayManager != null) {
+				tileOverlayManager.setFloorIndex(mapState.getFloor());
 			}
 		}
 		// The floor update listeners hear of it as they do of a floor picked in the selector.
@@ -240,8 +238,8 @@ final class LocationSelector {
 
 			MPPoint mpPoint = location.getPoint();
 			if (point != null) {
-				int mapWidth = point.x;
-				int mapHeight = point.y;
+				int pointX = point.x;
+				int pointY = point.y;
 				View mapView = mapControlBinding.getMapView();
 				if (mapView == null)
 					return;
@@ -251,8 +249,8 @@ final class LocationSelector {
 				// Visible means the screen point is at least one density-scaled label height from
 				// every view edge. For example, a view 1080 wide with a border of 60 accepts x
 				// from 60 to 1020.
-				isVisible = mapWidth  >= borderWidth && mapWidth  <= viewWidth  - borderWidth &&
-						mapHeight >= borderWidth && mapHeight <= viewHeight - borderWidth;
+				isVisible = pointX  >= borderWidth && pointX  <= viewWidth  - borderWidth &&
+						pointY >= borderWidth && pointY <= viewHeight - borderWidth;
 
 				/* A location whose marker reaches into the gap at the screen edge gets its point
 				   shifted towards the screen center. */
@@ -264,10 +262,10 @@ final class LocationSelector {
 					int halfIconHeight = (int) (iconHeight * 0.5f);
 					int gapX = DisplayHelper.scaleByDensity(QuadaRix.getInstance().getDisplayRuleRef().get().getDefaultRule().getIconSize().getHeight());
 					int gapY = DisplayHelper.scaleByDensity(QuadaRix.getInstance().getDisplayRuleRef().get().getDefaultRule().getIconSize().getHeight());
-					int gapLeft = mapWidth - halfIconWidth - gapX;
-					int gapUp = mapHeight - halfIconHeight - gapY;
-					int gapRight = iconWidth - halfIconWidth + mapWidth - (viewWidth - gapX);
-					int gapDown = iconHeight - halfIconHeight + mapHeight - (viewHeight - gapX);
+					int gapLeft = pointX - halfIconWidth - gapX;
+					int gapUp = pointY - halfIconHeight - gapY;
+					int gapRight = iconWidth - halfIconWidth + pointX - (viewWidth - gapX);
+					int gapDown = iconHeight - halfIconHeight + pointY - (viewHeight - gapX);
 					boolean outsideGapLeft = gapLeft < 0;
 					boolean outsideGapUp = gapUp < 0;
 					boolean outsideGapRight = gapRight > 0;
@@ -280,8 +278,8 @@ final class LocationSelector {
 
 						int centerX = viewWidth  >> 1;
 						int centerY = viewHeight >> 1;
-						float dx = centerX - mapWidth;
-						float dy = centerY - mapHeight;
+						float dx = centerX - pointX;
+						float dy = centerY - pointY;
 						boolean leftRightOnly = !outsideGapLeft && !outsideGapRight;
 
 						// mx and my are the slopes of the line from the point to the view center.
@@ -302,17 +300,17 @@ final class LocationSelector {
 						} else if (outsideGapUp) {
 							int w = outsideGapLeft ? -gapLeft : -gapRight;
 							int h = -gapUp;
-							float w2 = w * mx;
-							float h2 = h * my;
+							float yForW = w * mx;
+							float xForH = h * my;
 							// In a corner, each axis takes the larger of its two candidate
 							// offsets, so both edges are cleared.
-							screenOffset = new ScreenOffset((Math.abs(w) > Math.abs(h2)) ? w : h2, (Math.abs(w2) > Math.abs(h )) ? w2 : h );
+							screenOffset = new ScreenOffset((Math.abs(w) > Math.abs(xForH)) ? w : xForH, (Math.abs(yForW) > Math.abs(h )) ? yForW : h );
 						} else {
 							int w = outsideGapLeft ? -gapLeft : -gapRight;
 							int h = -gapDown;
-							float w2 = w * mx;
-							float h2 = h * my;
-							screenOffset = new ScreenOffset((Math.abs(w) > Math.abs(h2)) ? w : h2, (Math.abs(w2) > Math.abs(h )) ? w2 : h );
+							float yForW = w * mx;
+							float xForH = h * my;
+							screenOffset = new ScreenOffset((Math.abs(w) > Math.abs(xForH)) ? w : xForH, (Math.abs(yForW) > Math.abs(h )) ? yForW : h );
 						}
 						// The offset is applied with its sign reversed around the view center. The
 						// resulting lat/lng replaces that of mpPoint, a copy of the location's point,
