@@ -2,6 +2,8 @@ package com.quadarix.core;
 
 import android.content.Context;
 
+import com.quadarix.core.errors.MIError;
+
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
@@ -12,7 +14,7 @@ final class AppConfigLoader extends CachedDataLoader<MPAppConfig> {
     AppConfigLoader(final WeakReference<Context> context, final String solutionId, final String language) {
         super(context, solutionId, language);
         useCompositeKey = true;
-        errorCode = 1004;
+        errorCode = MIError.DATALOADER_APPCONFIG_OFFLINE_DATA_NOT_FOUND;
         url = SyncUrls.appConfigUrl(baseDir, variant);
     }
 

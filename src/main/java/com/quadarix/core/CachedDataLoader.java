@@ -25,7 +25,7 @@ abstract class CachedDataLoader<T> {
     protected String variant;
 
     protected boolean useCompositeKey = true;
-    protected int errorCode = 11;
+    protected int errorCode = MIError.DATALOADER_OFFLINE_DATA_NOT_FOUND;
 
     protected long cachedSize;
     protected int retryCount = 0;
@@ -80,10 +80,10 @@ abstract class CachedDataLoader<T> {
 
                                     data = getFromMemory();
                                     if (data == null) {
-                                        err = new MIError(20, "w successfully loaded and parsed request, but no data is available");
+                                        err = new MIError(MIError.UNKNOWN_ERROR, "w successfully loaded and parsed request, but no data is available");
                                     }
                                 } else {
-                                    err = new MIError(8000, responseCode);
+                                    err = new MIError(MIError.HTTP_UNHANDLED_CODE, responseCode);
                                 }
                                 break;
                             case 3: // redirection
@@ -93,19 +93,19 @@ abstract class CachedDataLoader<T> {
                                     loadFallback(CachedDataLoader.this.url, inMemory, hasCachedData);
                                     return;
                                 } else {
-                                    err = new MIError(8000, responseCode);
+                                    err = new MIError(MIError.HTTP_UNHANDLED_CODE, responseCode);
                                     break;
                                 }
                             case 4: // client error
                                 // 403 is reported as error 100 even when a cached copy exists.
                                 // Other 4xx codes use the cache if memory or disk held data.
                                 if (responseCode == 403 /*Forbidden*/) {
-                                    err = new MIError(100, responseCode);
+                                    err = new MIError(MIError.INVALID_API_KEY, responseCode);
                                 } else if (inMemory || hasCachedData) {
                                     loadFallback(CachedDataLoader.this.url, inMemory, hasCachedData);
                                     return;
                                 } else {
-                                    err = new MIError(8002, responseCode);
+                                    err = new MIError(MIError.HTTP_CLIENT_ERROR_CODE, responseCode);
                                 }
                                 break;
                             case 5: // server error
@@ -131,12 +131,12 @@ abstract class CachedDataLoader<T> {
                                         return;
                                     } else {
                                         MPDebugLog.LogE("w", "Received error: " + responseCode + "\t\t And no cached data found!");
-                                        err = new MIError(8001, responseCode);
+                                        err = new MIError(MIError.HTTP_SERVER_ERROR_CODE, responseCode);
                                     }
                                 }
                                 break;
                             default:
-                                err = new MIError(8000, responseCode);
+                                err = new MIError(MIError.HTTP_UNHANDLED_CODE, responseCode);
                                 break;
                         }
                         if (deliver) {
@@ -167,7 +167,7 @@ abstract class CachedDataLoader<T> {
             fetchFromNetwork(url, false, false);
             retryCount++;
         } else {
-            deliverResult(null, new MIError(20, "w response could not be parsed"));
+            deliverResult(null, new MIError(MIError.UNKNOWN_ERROR, "w response could not be parsed"));
             retryCount = 0;
         }
     }

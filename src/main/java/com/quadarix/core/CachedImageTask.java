@@ -186,7 +186,7 @@ final class CachedImageTask extends CachedDataLoader {
                                 }
                             }
                         } else {
-                            error = new MIError(8000, statusCode);
+                            error = new MIError(MIError.HTTP_UNHANDLED_CODE, statusCode);
                         }
                         break;
 
@@ -197,14 +197,14 @@ final class CachedImageTask extends CachedDataLoader {
                             // Returning skips deliverResult; loadFallback supplies the result.
                             return;
                         }
-                        error = new MIError(8000, statusCode);
+                        error = new MIError(MIError.HTTP_UNHANDLED_CODE, statusCode);
                         break;
 
                     case 3:
                         if (statusCode == 403) {
-                            error = new MIError(100, statusCode);
+                            error = new MIError(MIError.INVALID_API_KEY, statusCode);
                         } else {
-                            error = new MIError(8002, statusCode);
+                            error = new MIError(MIError.HTTP_CLIENT_ERROR_CODE, statusCode);
                         }
                         break;
 
@@ -230,13 +230,13 @@ final class CachedImageTask extends CachedDataLoader {
                                 return;
                             } else {
                                 MPDebugLog.LogE("w", "Received error: " + statusCode + "\t\t And no cached data found!");
-                                error = new MIError(8001, statusCode);
+                                error = new MIError(MIError.HTTP_SERVER_ERROR_CODE, statusCode);
                             }
                         }
                         break;
 
                     default:
-                        error = new MIError(8000, statusCode);
+                        error = new MIError(MIError.HTTP_UNHANDLED_CODE, statusCode);
                         break;
                 }
                 if (ok) {

@@ -2,6 +2,8 @@ package com.quadarix.core;
 
 import android.content.Context;
 
+import com.quadarix.core.errors.MIError;
+
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.List;
@@ -13,7 +15,7 @@ final class DerivedGeometryLoader extends CachedDataLoader<GeometryIndex>{
     DerivedGeometryLoader(final WeakReference<Context> context, final String solutionId){
         super(context, solutionId, null);
         useCompositeKey = true;
-        errorCode = 1044;
+        errorCode = MIError.DATALOADER_GEOMETRY_OFFLINE_DATA_NOT_FOUND;
         url = SyncUrls.derivedGeometryUrl(baseDir);
     }
 

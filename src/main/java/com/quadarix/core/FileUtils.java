@@ -368,7 +368,7 @@ final class FileUtils {
             resultCallback.onResultReady(null);
         } catch (Exception ex) {
             MPDebugLog.LogE("l0", StringBuilders.of("Exception while unpacking zip: ").append(ex.getMessage()).toString());
-            resultCallback.onResultReady(new MIError(2001));
+            resultCallback.onResultReady(new MIError(MIError.FLOORTILES_ERROR_1));
         }
     }
 

@@ -2,6 +2,8 @@ package com.quadarix.core;
 
 import android.content.Context;
 
+import com.quadarix.core.errors.MIError;
+
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Type;
@@ -17,7 +19,7 @@ final class FilterLoader extends CachedDataLoader<MPCategoryCollection>
         super( context, solutionId, language );
 
         this.useCompositeKey = true;
-        errorCode = 1012;
+        errorCode = MIError.DATALOADER_CATEGORIES_OFFLINE_DATA_NOT_FOUND;
         url = SyncUrls.categoriesUrl( baseDir, variant );
     }
 

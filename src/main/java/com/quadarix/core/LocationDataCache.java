@@ -1,5 +1,7 @@
 package com.quadarix.core;
 
+import com.quadarix.core.errors.MIError;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
@@ -18,7 +20,7 @@ final class LocationDataCache extends CachedDataLoader<LocationCollection> {
     LocationDataCache(WeakReference context, String solutionId, String language) {
         super(context, solutionId, language);
         this.useCompositeKey = true;
-        this.errorCode = 1015;
+        this.errorCode = MIError.DATALOADER_LOCATIONS_OFFLINE_DATA_NOT_FOUND;
         this.url = SyncUrls.locationsUrl(this.baseDir, this.variant, null);
     }
 

@@ -39,7 +39,7 @@ import java.util.List;
                                 final int responseCode,
                                 @Nullable final String exceptionMessage) {
         MPDistanceMatrixResponse dmr = null;
-        MIError err = new MIError(3002);
+        MIError err = new MIError(MIError.ROUTING_UNKNOWN_ERROR);
         if (responseCode < 300 && response != null && !response.isEmpty()) {
             dmr = MPJsonParser.parse(response, MPDistanceMatrixResponse.class);
             if (dmr != null && dmr.getStatus().equalsIgnoreCase("OK")) {
@@ -60,14 +60,14 @@ import java.util.List;
                             }
                         }
                     }
-                    err = (elementCount > 0 && okElementCount > 0) ? null : new MIError(3006);
+                    err = (elementCount > 0 && okElementCount > 0) ? null : new MIError(MIError.ROUTING_ROUTE_NOT_FOUND);
                 }
             }
         }
 
         // 403 overrides every other outcome and always delivers a null result.
         if (responseCode == 403) {
-            err = new MIError(100, 403);
+            err = new MIError(MIError.INVALID_API_KEY, 403);
             listener.onDistanceMatrixResult(null, err);
         } else {
             listener.onDistanceMatrixResult(dmr, err);
