@@ -25,13 +25,12 @@ final class AppConfigLoader extends CachedDataLoader<MPAppConfig> {
 
     @Override
     protected final MPAppConfig parseStream(final InputStream stream) {
-        // The cast only checks the type; a null parse result passes through.
-        return (MPAppConfig) MPJsonParser.parse(stream, new AppConfigStreamToken().getType());
+        return MPJsonParser.parse(stream, new AppConfigStreamToken().getType());
     }
 
     @Override
     protected final MPAppConfig parseString(final String data) {
-        return (MPAppConfig) MPJsonParser.parse(data, new AppConfigStringToken().getType());
+        return MPJsonParser.parse(data, new AppConfigStringToken().getType());
     }
 
     /**

@@ -100,7 +100,7 @@ final class BadgeRenderer {
 
             // A radius of half the shorter side gives a pill shape, or a circle when the badge is
             // square.
-            float cornerRadius = (float) Math.min(bgRect.height(), bgRect.width()) / 2;
+            float cornerRadius = Math.min(bgRect.height(), bgRect.width()) / 2;
             canvas.drawRoundRect(bgRect, cornerRadius, cornerRadius, bgPaint);
 
             Paint paint = new Paint();

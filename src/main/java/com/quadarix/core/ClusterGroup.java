@@ -131,7 +131,7 @@ final class ClusterGroup {
 
         // Returns null when the cluster is empty or the rule is not visible at this zoom.
         if (locations.size() > 0) {
-            final float zoom = (float) projection.getZoom();
+            final float zoom = projection.getZoom();
             // Truncated toward zero. For example, zoom 18.7 with native zoom 17 gives 1.
             final int zoomOffset = (int) (projection.getZoom() - projection.getNativeZoom());
 

@@ -29,14 +29,14 @@ final class DerivedGeometryLoader extends CachedDataLoader<GeometryIndex>{
 
         // Both parse paths wrap the list in a GeometryIndex, so the loaded result is the index,
         // not the list.
-        List<MPDerivedGeometry> list = (List<MPDerivedGeometry>) MPJsonParser.parse(stream, new DerivedGeometryListStreamToken().getType());
+        List<MPDerivedGeometry> list = MPJsonParser.parse(stream, new DerivedGeometryListStreamToken().getType());
 
         return new GeometryIndex(list);
     }
 
     @Override
     protected final GeometryIndex parseString(final String data) {
-        List<MPDerivedGeometry> list = (List<MPDerivedGeometry>) MPJsonParser.parse(data, new DerivedGeometryListStringToken().getType());
+        List<MPDerivedGeometry> list = MPJsonParser.parse(data, new DerivedGeometryListStringToken().getType());
 
         return new GeometryIndex(list);
     }

@@ -54,7 +54,7 @@ final class DisplayRuleRegistry {
         // Returns the parent of the stored rule, not the rule itself. The result is null if there
         // is no entry, or if the weakly held parent has been collected.
         if (null != locationRules.get(location.getLocationId().toLowerCase(Locale.ROOT)))
-            return (MPDisplayRule) locationRules.get(location.getLocationId().toLowerCase(Locale.ROOT)).getParentReference().get();
+            return locationRules.get(location.getLocationId().toLowerCase(Locale.ROOT)).getParentReference().get();
         else
             return null;
     }

@@ -82,8 +82,8 @@ final class FileUtils {
 
 
             for (JsonElement entry : jsonArrayData) {
-                MPDataSetCache tmp = (MPDataSetCache) MPJsonParser.parse(entry, MPDataSetCache.class);
-                returnList.add(tmp);
+                MPDataSetCache dataSetCache = MPJsonParser.parse(entry, MPDataSetCache.class);
+                returnList.add(dataSetCache);
             }
 
         } catch (IOException ex) {

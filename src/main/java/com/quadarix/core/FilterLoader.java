@@ -42,7 +42,7 @@ final class FilterLoader extends CachedDataLoader<MPCategoryCollection>
     protected final MPCategoryCollection parseStream( InputStream stream )
     {
         Type type = new CategoryListStreamToken().getType();
-        ArrayList<MPCategory> categories = (ArrayList<MPCategory>) MPJsonParser.parse(stream, type);
+        ArrayList<MPCategory> categories = MPJsonParser.parse(stream, type);
 
         // A failed parse returns null rather than an empty collection.
         return categories != null ? new MPCategoryCollection(categories) : null;
@@ -52,7 +52,7 @@ final class FilterLoader extends CachedDataLoader<MPCategoryCollection>
     protected final MPCategoryCollection parseString( String json )
     {
         Type type = new CategoryListStringToken().getType();
-        ArrayList<MPCategory> categories = (ArrayList<MPCategory>) MPJsonParser.parse( json, type );
+        ArrayList<MPCategory> categories = MPJsonParser.parse( json, type );
 
         return categories != null ? new MPCategoryCollection(categories) : null;
     }

@@ -105,7 +105,7 @@ final class FloorSelectorController
                 }
             }
             floorSelector = null;
-            setFloorListener((FloorSelectionListener) null);
+            setFloorListener(null);
         }
     }
 

@@ -763,7 +763,7 @@ final class LiveDataSubscriber {
                     LiveTopicCriteria topic = null;
                     // The floor is looked up again through the index map. If that yields null, no
                     // topic is added for this building.
-                    indexedFloor = (MPFloor) building.getFloorsByIndex().get(this.floorIndex);
+                    indexedFloor = building.getFloorsByIndex().get(this.floorIndex);
                     if (indexedFloor != null) {
                         if (domainType.equals("any")) {
                             topic = LiveTopicCriteria.getBuilder(dataSetId)

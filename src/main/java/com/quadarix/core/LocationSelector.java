@@ -70,7 +70,7 @@ final class LocationSelector {
 				onFoundBuildingAtCameraTargetListener.onBuildingFoundAtCameraTargetListener(null);
 			}
 		} else {
-			selectBuilding((MPBuilding)null);
+			selectBuilding(null);
 		}
 	}
 	/**
