@@ -2,17 +2,19 @@ package com.quadarix.core;
 
 import android.content.Context;
 
+import com.quadarix.core.errors.MIError;
+
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
 final class AppConfigLoader extends CachedDataLoader<MPAppConfig> {
     /**
-     * Uses a composite key, error code 1004, and a url built from the tenant and the language.
+     * Uses a composite key, error code 1004, and a url built from the solution id and the language.
      */
-    AppConfigLoader(final WeakReference<Context> context, final String tenant, final String appKey) {
-        super(context, tenant, appKey);
+    AppConfigLoader(final WeakReference<Context> context, final String solutionId, final String language) {
+        super(context, solutionId, language);
         useCompositeKey = true;
-        errorCode = 1004;
+        errorCode = MIError.DATALOADER_APPCONFIG_OFFLINE_DATA_NOT_FOUND;
         url = SyncUrls.appConfigUrl(baseDir, variant);
     }
 
@@ -23,13 +25,12 @@ final class AppConfigLoader extends CachedDataLoader<MPAppConfig> {
 
     @Override
     protected final MPAppConfig parseStream(final InputStream stream) {
-        // The cast only checks the type; a null parse result passes through.
-        return (MPAppConfig) MPJsonParser.parse(stream, new AppConfigTypeToken().getType());
+        return MPJsonParser.parse(stream, new AppConfigStreamToken().getType());
     }
 
     @Override
     protected final MPAppConfig parseString(final String data) {
-        return (MPAppConfig) MPJsonParser.parse(data, new AppConfigTypeTokenAlt().getType());
+        return MPJsonParser.parse(data, new AppConfigStringToken().getType());
     }
 
     /**

@@ -27,7 +27,7 @@ final class CachedImageTask extends CachedDataLoader {
     private String cacheDir;
 
     /**
-     * The base gets null tenant and key; url and cache directory are set directly.
+     * The base gets no base dir and no variant; url and cache directory are set directly.
      */
     CachedImageTask(final WeakReference<Context> context, final String resourceUrl, final String fullCacheDir) {
         super(context, null, null);
@@ -150,9 +150,9 @@ final class CachedImageTask extends CachedDataLoader {
     @Override
     protected final void fetchFromNetwork(final String resourceUrl, final boolean hasData, final boolean hasCache) {
         HttpRequest.HttpRequestBuilder reqBuilder = new HttpRequest.HttpRequestBuilder(resourceUrl);
-        // Sends the cached text as Last-Modified so the server can answer 304.
-        if (readCachedText() != null) {
-            reqBuilder.setLastModified(readCachedText());
+        // Sends the cache file's last-modified date so the server can answer 304.
+        if (readLastModified() != null) {
+            reqBuilder.setLastModified(readLastModified());
         }
         // The server response is cached under the images folder with the name derived from url.
         reqBuilder.setCacheFile(DataSetFileCache.getFileName(url), cacheDir + File.separator + "images");
@@ -162,7 +162,7 @@ final class CachedImageTask extends CachedDataLoader {
                 Bitmap bmp = null;
                 boolean ok = true;
                 MIError error = null;
-                switch (FitModeSetting.toZeroBased(StatusCodeClassifier.getStatusClass(statusCode))) {
+                switch (IndexUtils.toZeroBased(StatusCodeClassifier.getStatusClass(statusCode))) {
                     case 1:
                         // Only 200 decodes a body; other codes in this class give error 8000.
                         if (statusCode == 200) {
@@ -186,7 +186,7 @@ final class CachedImageTask extends CachedDataLoader {
                                 }
                             }
                         } else {
-                            error = new MIError(8000, statusCode);
+                            error = new MIError(MIError.HTTP_UNHANDLED_CODE, statusCode);
                         }
                         break;
 
@@ -197,14 +197,14 @@ final class CachedImageTask extends CachedDataLoader {
                             // Returning skips deliverResult; loadFallback supplies the result.
                             return;
                         }
-                        error = new MIError(8000, statusCode);
+                        error = new MIError(MIError.HTTP_UNHANDLED_CODE, statusCode);
                         break;
 
                     case 3:
                         if (statusCode == 403) {
-                            error = new MIError(100, statusCode);
+                            error = new MIError(MIError.INVALID_API_KEY, statusCode);
                         } else {
-                            error = new MIError(8002, statusCode);
+                            error = new MIError(MIError.HTTP_CLIENT_ERROR_CODE, statusCode);
                         }
                         break;
 
@@ -230,13 +230,13 @@ final class CachedImageTask extends CachedDataLoader {
                                 return;
                             } else {
                                 MPDebugLog.LogE("w", "Received error: " + statusCode + "\t\t And no cached data found!");
-                                error = new MIError(8001, statusCode);
+                                error = new MIError(MIError.HTTP_SERVER_ERROR_CODE, statusCode);
                             }
                         }
                         break;
 
                     default:
-                        error = new MIError(8000, statusCode);
+                        error = new MIError(MIError.HTTP_UNHANDLED_CODE, statusCode);
                         break;
                 }
                 if (ok) {

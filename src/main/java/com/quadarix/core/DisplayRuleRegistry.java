@@ -54,7 +54,7 @@ final class DisplayRuleRegistry {
         // Returns the parent of the stored rule, not the rule itself. The result is null if there
         // is no entry, or if the weakly held parent has been collected.
         if (null != locationRules.get(location.getLocationId().toLowerCase(Locale.ROOT)))
-            return (MPDisplayRule) locationRules.get(location.getLocationId().toLowerCase(Locale.ROOT)).getParentReference().get();
+            return locationRules.get(location.getLocationId().toLowerCase(Locale.ROOT)).getParentReference().get();
         else
             return null;
     }
@@ -134,11 +134,11 @@ final class DisplayRuleRegistry {
         if (categories != null) {
             for (MPPOIType c : categories) {
                 String cname = c.getName().toLowerCase(Locale.ROOT);
-                MPImmutableDisplayRule c_dr = c.getDisplayRule();
+                MPImmutableDisplayRule typeDisplayRule = c.getDisplayRule();
 
-                c_dr.ensureSubRules();
+                typeDisplayRule.ensureSubRules();
 
-                typeRules.put(cname, new MPDisplayRule(c_dr, new WeakReference<MPDisplayRule>(mainRule)));
+                typeRules.put(cname, new MPDisplayRule(typeDisplayRule, new WeakReference<MPDisplayRule>(mainRule)));
             }
         }
 

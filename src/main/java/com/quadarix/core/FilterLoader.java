@@ -2,22 +2,24 @@ package com.quadarix.core;
 
 import android.content.Context;
 
+import com.quadarix.core.errors.MIError;
+
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 
 /**
- * Loads categories. The filter is used as the variant in both the composite key and the URL.
+ * Loads categories. The language is used as the variant in both the composite key and the URL.
  */
 final class FilterLoader extends CachedDataLoader<MPCategoryCollection>
 {
-    FilterLoader( WeakReference<Context> context, String rootUrl, String filter )
+    FilterLoader( WeakReference<Context> context, String solutionId, String language )
     {
-        super( context, rootUrl, filter );
+        super( context, solutionId, language );
 
         this.useCompositeKey = true;
-        errorCode = 1012;
+        errorCode = MIError.DATALOADER_CATEGORIES_OFFLINE_DATA_NOT_FOUND;
         url = SyncUrls.categoriesUrl( baseDir, variant );
     }
 
@@ -28,19 +30,19 @@ final class FilterLoader extends CachedDataLoader<MPCategoryCollection>
     }
 
     /**
-     * Updates variant and url together, so both refer to the same filter.
+     * Updates variant and url together, so both refer to the same language.
      */
-    protected final void setLanguage( String filter )
+    protected final void setLanguage( String language )
     {
-        this.variant = filter;
-        url = SyncUrls.categoriesUrl( baseDir, filter );
+        this.variant = language;
+        url = SyncUrls.categoriesUrl( baseDir, language );
     }
 
     @Override
     protected final MPCategoryCollection parseStream( InputStream stream )
     {
-        Type tt = new CategoryListTypeToken().getType();
-        ArrayList<MPCategory> categories = (ArrayList<MPCategory>) MPJsonParser.parse(stream, tt);
+        Type type = new CategoryListStreamToken().getType();
+        ArrayList<MPCategory> categories = MPJsonParser.parse(stream, type);
 
         // A failed parse returns null rather than an empty collection.
         return categories != null ? new MPCategoryCollection(categories) : null;
@@ -49,8 +51,8 @@ final class FilterLoader extends CachedDataLoader<MPCategoryCollection>
     @Override
     protected final MPCategoryCollection parseString( String json )
     {
-        Type tt2 = new CategoryListTypeTokenAlt().getType();
-        ArrayList<MPCategory> categories = (ArrayList<MPCategory>) MPJsonParser.parse( json, tt2 );
+        Type type = new CategoryListStringToken().getType();
+        ArrayList<MPCategory> categories = MPJsonParser.parse( json, type );
 
         return categories != null ? new MPCategoryCollection(categories) : null;
     }
