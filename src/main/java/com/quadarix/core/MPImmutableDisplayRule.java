@@ -121,121 +121,122 @@ final class MPImmutableDisplayRule implements IDisplayRule {
 
     /**
      * There are no instance setters. These package-level static accessors are how the Builder
-     * fills an instance, and each stores the value as given, null included.
+     * fills an instance, and each stores the value as given, null included. The Builder calls them
+     * by the class name, as its own setters have the same names.
      */
-    static void setLabelZoomFrom2( MPImmutableDisplayRule b, Float labelZoomFrom ) {
-        b.labelZoomFrom = labelZoomFrom;
+    static void setLabelZoomFrom( MPImmutableDisplayRule rule, Float labelZoomFrom ) {
+        rule.labelZoomFrom = labelZoomFrom;
     }
 
-    static void setLabelZoomTo2( MPImmutableDisplayRule b, Float labelZoomTo ) {
-        b.labelZoomTo = labelZoomTo;
+    static void setLabelZoomTo( MPImmutableDisplayRule rule, Float labelZoomTo ) {
+        rule.labelZoomTo = labelZoomTo;
     }
 
-    static void setLabelMaxWidth2( MPImmutableDisplayRule b, Integer labelMaxWidth ) {
-        b.labelMaxWidth = labelMaxWidth;
+    static void setLabelMaxWidth( MPImmutableDisplayRule rule, Integer labelMaxWidth ) {
+        rule.labelMaxWidth = labelMaxWidth;
     }
 
-    static void setPolygon( MPImmutableDisplayRule b, PolygonDisplayRule polygon ) {
-        b.polygon = polygon;
+    static void setPolygon( MPImmutableDisplayRule rule, PolygonDisplayRule polygon ) {
+        rule.polygon = polygon;
     }
 
-    static void setWalls( MPImmutableDisplayRule b, WallDisplayRule walls ) {
-        b.walls = walls;
+    static void setWalls( MPImmutableDisplayRule rule, WallDisplayRule walls ) {
+        rule.walls = walls;
     }
 
-    static void setExtrusion( MPImmutableDisplayRule b, ExtrusionDisplayRule extrusion ) {
-        b.extrusion = extrusion;
+    static void setExtrusion( MPImmutableDisplayRule rule, ExtrusionDisplayRule extrusion ) {
+        rule.extrusion = extrusion;
     }
 
-    static void setModel3D( MPImmutableDisplayRule b, ModelTransform model3D ) {
-        b.model3D = model3D;
+    static void setModel3D( MPImmutableDisplayRule rule, ModelTransform model3D ) {
+        rule.model3D = model3D;
     }
 
-    static void setModel2D( MPImmutableDisplayRule b, Model2DDisplayRule model2D ) {
-        b.model2D = model2D;
+    static void setModel2D( MPImmutableDisplayRule rule, Model2DDisplayRule model2D ) {
+        rule.model2D = model2D;
     }
 
-    static String getUuid( MPImmutableDisplayRule b ) {
-        return b.uuid;
+    static String getUuid( MPImmutableDisplayRule rule ) {
+        return rule.uuid;
     }
-    static Boolean getVisible( MPImmutableDisplayRule b ) {
-        return b.visible;
+    static Boolean getVisible( MPImmutableDisplayRule rule ) {
+        return rule.visible;
     }
-    static Boolean getIconVisible( MPImmutableDisplayRule b ) {
-        return b.iconVisible;
+    static Boolean getIconVisible( MPImmutableDisplayRule rule ) {
+        return rule.iconVisible;
     }
-    static Float getRuleZoomFrom( MPImmutableDisplayRule b ) {
-        return b.zoomFrom;
+    static Float getRuleZoomFrom( MPImmutableDisplayRule rule ) {
+        return rule.zoomFrom;
     }
-    static Float getRuleZoomTo( MPImmutableDisplayRule b ) {
-        return b.zoomTo;
+    static Float getRuleZoomTo( MPImmutableDisplayRule rule ) {
+        return rule.zoomTo;
     }
-    static String getIcon( MPImmutableDisplayRule b ) {
-        return b.icon;
+    static String getIcon( MPImmutableDisplayRule rule ) {
+        return rule.icon;
     }
-    static MPIconSize getImageSize( MPImmutableDisplayRule b ) {
-        return b.imageSize;
+    static MPIconSize getImageSize( MPImmutableDisplayRule rule ) {
+        return rule.imageSize;
     }
-    static Boolean getLabelVisible( MPImmutableDisplayRule b ) {
-        return b.labelVisible;
+    static Boolean getLabelVisible( MPImmutableDisplayRule rule ) {
+        return rule.labelVisible;
     }
-    static String getRuleLabel( MPImmutableDisplayRule b ) {
-        return b.label;
+    static String getRuleLabel( MPImmutableDisplayRule rule ) {
+        return rule.label;
     }
-    static Float getRuleLabelZoomFrom( MPImmutableDisplayRule b ) {
-        return b.labelZoomFrom;
+    static Float getRuleLabelZoomFrom( MPImmutableDisplayRule rule ) {
+        return rule.labelZoomFrom;
     }
-    static Float getRuleLabelZoomTo( MPImmutableDisplayRule b ) {
-        return b.labelZoomTo;
+    static Float getRuleLabelZoomTo( MPImmutableDisplayRule rule ) {
+        return rule.labelZoomTo;
     }
-    static Integer getRuleLabelMaxWidth( MPImmutableDisplayRule b ) {
-        return b.labelMaxWidth;
+    static Integer getRuleLabelMaxWidth( MPImmutableDisplayRule rule ) {
+        return rule.labelMaxWidth;
     }
-    static PolygonDisplayRule getPolygon( MPImmutableDisplayRule b ) {
-        return b.polygon;
+    static PolygonDisplayRule getPolygon( MPImmutableDisplayRule rule ) {
+        return rule.polygon;
     }
-    static WallDisplayRule getWalls( MPImmutableDisplayRule b ) {
-        return b.walls;
+    static WallDisplayRule getWalls( MPImmutableDisplayRule rule ) {
+        return rule.walls;
     }
-    static ExtrusionDisplayRule getExtrusion( MPImmutableDisplayRule b ) {
-        return b.extrusion;
+    static ExtrusionDisplayRule getExtrusion( MPImmutableDisplayRule rule ) {
+        return rule.extrusion;
     }
-    static ModelTransform getModel3D( MPImmutableDisplayRule b ) {
-        return b.model3D;
+    static ModelTransform getModel3D( MPImmutableDisplayRule rule ) {
+        return rule.model3D;
     }
-    static Model2DDisplayRule getModel2D( MPImmutableDisplayRule b ) {
-        return b.model2D;
+    static Model2DDisplayRule getModel2D( MPImmutableDisplayRule rule ) {
+        return rule.model2D;
     }
 
     /**
      * This overwrites the random UUID from the constructor. A null value is stored as null.
      */
-    static void setUuid( MPImmutableDisplayRule b, String uuid ) {
-        b.uuid = uuid;
+    static void setUuid( MPImmutableDisplayRule rule, String uuid ) {
+        rule.uuid = uuid;
     }
-    static void setVisible2( MPImmutableDisplayRule b, Boolean visible ) {
-        b.visible = visible;
+    static void setVisible( MPImmutableDisplayRule rule, Boolean visible ) {
+        rule.visible = visible;
     }
-    static void setIconVisible2( MPImmutableDisplayRule b, Boolean iconVisible ) {
-        b.iconVisible = iconVisible;
+    static void setIconVisible( MPImmutableDisplayRule rule, Boolean iconVisible ) {
+        rule.iconVisible = iconVisible;
     }
-    static void setZoomFrom2( MPImmutableDisplayRule b, Float zoomFrom ) {
-        b.zoomFrom = zoomFrom;
+    static void setZoomFrom( MPImmutableDisplayRule rule, Float zoomFrom ) {
+        rule.zoomFrom = zoomFrom;
     }
-    static void setZoomTo2( MPImmutableDisplayRule b, Float zoomTo ) {
-        b.zoomTo = zoomTo;
+    static void setZoomTo( MPImmutableDisplayRule rule, Float zoomTo ) {
+        rule.zoomTo = zoomTo;
     }
-    static void setIcon2( MPImmutableDisplayRule b, String icon ) {
-        b.icon = icon;
+    static void setIcon( MPImmutableDisplayRule rule, String icon ) {
+        rule.icon = icon;
     }
-    static void setImageSize( MPImmutableDisplayRule b, MPIconSize imageSize ) {
-        b.imageSize = imageSize;
+    static void setImageSize( MPImmutableDisplayRule rule, MPIconSize imageSize ) {
+        rule.imageSize = imageSize;
     }
-    static void setLabelVisible2( MPImmutableDisplayRule b, Boolean labelVisible ) {
-        b.labelVisible = labelVisible;
+    static void setLabelVisible( MPImmutableDisplayRule rule, Boolean labelVisible ) {
+        rule.labelVisible = labelVisible;
     }
-    static void setLabel2( MPImmutableDisplayRule b, String label ) {
-        b.label = label;
+    static void setLabel( MPImmutableDisplayRule rule, String label ) {
+        rule.label = label;
     }
 
     @Override
@@ -625,18 +626,18 @@ final class MPImmutableDisplayRule implements IDisplayRule {
             // This must run after construction to replace the random UUID with the builder's one.
             setUuid( rule, uuid );
 
-            setVisible2( rule, visible );
-            setIconVisible2( rule, iconVisible );
-            setZoomFrom2( rule, zoomFrom );
-            setZoomTo2( rule, zoomTo );
+            MPImmutableDisplayRule.setVisible( rule, visible );
+            MPImmutableDisplayRule.setIconVisible( rule, iconVisible );
+            MPImmutableDisplayRule.setZoomFrom( rule, zoomFrom );
+            MPImmutableDisplayRule.setZoomTo( rule, zoomTo );
 
-            setIcon2( rule, icon );
+            MPImmutableDisplayRule.setIcon( rule, icon );
             MPImmutableDisplayRule.setImageSize( rule, imageSize );
-            setLabelVisible2( rule, labelVisible );
-            setLabel2( rule, label );
-            setLabelZoomFrom2( rule, labelZoomFrom );
-            setLabelZoomTo2( rule, labelZoomTo );
-            setLabelMaxWidth2( rule, labelMaxWidth );
+            MPImmutableDisplayRule.setLabelVisible( rule, labelVisible );
+            MPImmutableDisplayRule.setLabel( rule, label );
+            MPImmutableDisplayRule.setLabelZoomFrom( rule, labelZoomFrom );
+            MPImmutableDisplayRule.setLabelZoomTo( rule, labelZoomTo );
+            MPImmutableDisplayRule.setLabelMaxWidth( rule, labelMaxWidth );
 
             // With no sub-builder, the empty sub-rule from the constructor stays in place and no
             // null is stored.
