@@ -407,95 +407,95 @@ public class MPDisplayRule implements IDisplayRule
      * Visible when the rule is visible and either the label or the icon is in range. Unboxing
      * throws NullPointerException if isVisible() resolves to null.
      */
-    final boolean isVisibleAtZoom( float floor, int zoom )
+    final boolean isVisibleAtZoom( float zoom, int zoomOffset )
     {
-        int padding = Math.max( 0, zoom );
+        int offset = Math.max( 0, zoomOffset );
 
-        return isVisible() && ( isLabelVisibleAtZoom( floor, padding ) || isIconVisibleAtZoom( floor, padding ) );
+        return isVisible() && ( isLabelVisibleAtZoom( zoom, offset ) || isIconVisibleAtZoom( zoom, offset ) );
     }
 
     /**
-     * Negative zoom is treated as 0. With floor 18.5 and zoom 2 the value tested is 16.5, and both
-     * range ends are inclusive.
+     * A negative zoom offset is treated as 0. With zoom 18.5 and offset 2 the value tested is
+     * 16.5, and both range ends are inclusive.
      */
-    final boolean isIconVisibleAtZoom( float floor, int zoom )
+    final boolean isIconVisibleAtZoom( float zoom, int zoomOffset )
     {
-        int padding = Math.max( 0, zoom );
+        int offset = Math.max( 0, zoomOffset );
         // This variant, like the label and polygon ones, does not consult isVisible(); the
         // extrusion, wall and model 2D variants do.
-        float adjustedFloor = floor - padding;
+        float adjustedZoom = zoom - offset;
 
         // Comparing against the Float bounds unboxes them, so a bound resolving to null throws
         // NullPointerException.
-        return adjustedFloor >= getZoomFrom()
-            && adjustedFloor <= getZoomTo()
+        return adjustedZoom >= getZoomFrom()
+            && adjustedZoom <= getZoomTo()
             && isIconVisible();
     }
 
-    final boolean isLabelVisibleAtZoom( float floor, int zoom )
+    final boolean isLabelVisibleAtZoom( float zoom, int zoomOffset )
     {
-        int padding = Math.max( 0, zoom );
-        float adjustedFloor = floor - padding;
+        int offset = Math.max( 0, zoomOffset );
+        float adjustedZoom = zoom - offset;
 
-        return adjustedFloor >= getLabelZoomFrom()
-            && adjustedFloor <= getLabelZoomTo()
+        return adjustedZoom >= getLabelZoomFrom()
+            && adjustedZoom <= getLabelZoomTo()
             && isLabelVisible();
     }
 
-    final boolean isExtrusionVisibleAtZoom( float floor, int zoom )
+    final boolean isExtrusionVisibleAtZoom( float zoom, int zoomOffset )
     {
         boolean result = false;
-        int padding = Math.max( 0, zoom );
+        int offset = Math.max( 0, zoomOffset );
 
         // When the rule is hidden, the zoom bounds are not read, so null bounds cause no exception
         // here.
         if ( isVisible() )
         {
-            float adjustedFloor = floor - padding;
-            result = adjustedFloor >= getExtrusionZoomFrom()
-                && adjustedFloor <= getExtrusionZoomTo()
+            float adjustedZoom = zoom - offset;
+            result = adjustedZoom >= getExtrusionZoomFrom()
+                && adjustedZoom <= getExtrusionZoomTo()
                 && isExtrusionVisible();
         }
 
         return result;
     }
 
-    final boolean isPolygonVisibleAtZoom( float floor, int zoom )
+    final boolean isPolygonVisibleAtZoom( float zoom, int zoomOffset )
     {
-        int padding = Math.max( 0, zoom );
-        float adjustedFloor = floor - padding;
+        int offset = Math.max( 0, zoomOffset );
+        float adjustedZoom = zoom - offset;
 
-        return adjustedFloor >= getPolygonZoomFrom()
-            && adjustedFloor <= getPolygonZoomTo()
+        return adjustedZoom >= getPolygonZoomFrom()
+            && adjustedZoom <= getPolygonZoomTo()
             && isPolygonVisible();
     }
 
-    final boolean isWallVisibleAtZoom( float floor, int zoom )
+    final boolean isWallVisibleAtZoom( float zoom, int zoomOffset )
     {
         boolean result = false;
-        int padding = Math.max( 0, zoom );
+        int offset = Math.max( 0, zoomOffset );
 
         if ( isVisible() )
         {
-            float adjustedFloor = floor - padding;
-            result = adjustedFloor >= getWallZoomFrom()
-                && adjustedFloor <= getWallZoomTo()
+            float adjustedZoom = zoom - offset;
+            result = adjustedZoom >= getWallZoomFrom()
+                && adjustedZoom <= getWallZoomTo()
                 && isWallVisible();
         }
 
         return result;
     }
 
-    final boolean isModel2DVisibleAtZoom( float floor, int zoom )
+    final boolean isModel2DVisibleAtZoom( float zoom, int zoomOffset )
     {
         boolean result = false;
-        int padding = Math.max( 0, zoom );
+        int offset = Math.max( 0, zoomOffset );
 
         if ( isVisible() )
         {
-            float adjustedFloor = floor - padding;
-            result = adjustedFloor >= getModel2DZoomFrom()
-                && adjustedFloor <= getModel2DZoomTo()
+            float adjustedZoom = zoom - offset;
+            result = adjustedZoom >= getModel2DZoomFrom()
+                && adjustedZoom <= getModel2DZoomTo()
                 && isModel2DVisible();
         }
 
