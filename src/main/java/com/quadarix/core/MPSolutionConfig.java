@@ -14,7 +14,7 @@ public class MPSolutionConfig {
     @SerializedName("collisionHandling")
     private MPCollisionHandling collisionHandling;
 
-    MPImmutableDisplayRule getDisplayRuleSettings() {
+    MPImmutableDisplayRule getMainDisplayRule() {
         return mainDisplayRule;
     }
 

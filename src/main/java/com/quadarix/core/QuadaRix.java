@@ -667,7 +667,7 @@ public final class QuadaRix {
         displayRuleProvider = new DisplayRuleRegistry();
         MPSolution solution = getSolution();
         if (solution != null) {
-            displayRuleProvider.initialize(solution.getConfig().getDisplayRuleSettings(), err -> collectError(syncErrors, err));
+            displayRuleProvider.initialize(solution.getConfig().getMainDisplayRule(), err -> collectError(syncErrors, err));
         } else {
             // Without a solution no display rules can be set up; the sync finishes at once with
             // error 1035 added.
