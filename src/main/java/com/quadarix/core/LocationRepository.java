@@ -839,7 +839,7 @@ final class LocationRepository {
             boolean ignoreHook = false;
             switch (quadaRixSource.getStatus()) {
                 case AVAILABLE:
-                    quadaRixSource.deliverResult(listener);
+                    quadaRixSource.reloadAndReport(listener);
                     ignoreHook = true;
                     break;
 

@@ -12,9 +12,9 @@ import java.util.List;
 /**
  * The built-in location source: the solution's locations from the sync service, in the current
  * language and for the applied user roles, kept on disk through a LocationDataCache. The first
- * observer starts the first load; isActive() and deliverResult() load the locations again. Each
- * load reports INITIALISING, then the changed locations and AVAILABLE, or UNAVAILABLE when no
- * locations could be had.
+ * observer starts the first load; reloadIfActive() and reloadAndReport() load the locations
+ * again. Each load reports INITIALISING, then the changed locations and AVAILABLE, or UNAVAILABLE
+ * when no locations could be had.
  */
 public class MPQuadaRixLocationSource implements MPLocationSource {
 
@@ -119,7 +119,7 @@ public class MPQuadaRixLocationSource implements MPLocationSource {
      *
      * @return true if the source is active, so a new status follows
      */
-    final boolean isActive() {
+    final boolean reloadIfActive() {
         if (!started || terminated) {
             return false;
         }
@@ -130,7 +130,7 @@ public class MPQuadaRixLocationSource implements MPLocationSource {
     /**
      * Loads the locations again and tells the listener the outcome.
      */
-    final void deliverResult(OnResultReadyListener listener) {
+    final void reloadAndReport(OnResultReadyListener listener) {
         reload(listener);
     }
 

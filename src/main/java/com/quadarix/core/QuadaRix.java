@@ -2248,7 +2248,7 @@ public final class QuadaRix {
         MPLocationSource source = getInstance().locationService.getLiveLocationSource();
         // Unless the built-in source is active, the state goes straight back to 7 without
         // notifying state listeners. That transition still runs the ready callbacks.
-        if (!(source instanceof MPQuadaRixLocationSource) || !((MPQuadaRixLocationSource) source).isActive()) {
+        if (!(source instanceof MPQuadaRixLocationSource) || !((MPQuadaRixLocationSource) source).reloadIfActive()) {
             getInstance().transitionState(7, null, false);
         }
     }
