@@ -37,9 +37,9 @@ final class DownloadTileTask extends DownloadTaskBase
         DataSetFileCache dataSetFileCache = dataSetCache.getFileCache();
         String basePath = dataSetFileCache.getDirectoryPath() + File.separator + "tiles";
 
-        // This cast requires getTileUrls to return an ArrayList; any other List type throws
+        // This cast requires getTileArchivePaths to return an ArrayList; any other List type throws
         // ClassCastException here.
-        ArrayList<String> tileUrls = (ArrayList<String>) dataSetCache.getTileUrls();
+        ArrayList<String> tileUrls = (ArrayList<String>) dataSetCache.getTileArchivePaths();
         if (!tileUrls.isEmpty())
         {
             int numberOfTiles = tileUrls.size();

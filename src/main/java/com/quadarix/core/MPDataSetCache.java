@@ -86,7 +86,7 @@ public class MPDataSetCache {
     /**
      * @return The URLs of the manifest's tile archives; empty without a manifest or tiles group.
      */
-    final List<String> getTiles() {
+    final List<String> getTileArchiveUrls() {
         MPUrlResourceCollection resources = getUrlResources();
         MPUrlResourceGroup tiles = resources == null ? null : resources.findResourceGroup(MPUrlResourceGroupType.TYPE_TILES);
         return tiles == null ? Collections.emptyList() : tiles.getUrls();
@@ -95,9 +95,9 @@ public class MPDataSetCache {
     /**
      * @return The downloaded tile archives, as paths relative to the files root.
      */
-    final List<String> getTileUrls() {
+    final List<String> getTileArchivePaths() {
         ArrayList<String> paths = new ArrayList<>();
-        for (String url : getTiles()) {
+        for (String url : getTileArchiveUrls()) {
             paths.add(getFileCache().getDirectoryPath() + File.separator + MPUrlResourceGroupType.TYPE_TILES.getName()
                     + File.separator + DataSetFileCache.getFileName(url));
         }

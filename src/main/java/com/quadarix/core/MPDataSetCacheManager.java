@@ -126,7 +126,7 @@ public class MPDataSetCacheManager {
         item.setTimestamp(System.currentTimeMillis());
         FileUtils.writeJsonFile("datasets", null, getManagedDataSets());
 
-        if (dataSetCache.includesTiles() && !dataSetCache.getTiles().isEmpty() ) {
+        if (dataSetCache.includesTiles() && !dataSetCache.getTileArchiveUrls().isEmpty() ) {
             DownloadTileTask downloadTilesTask = new DownloadTileTask( dataSetCache );
             downloadTilesTask.addListener((state) -> onDownloadFinished(dataSetCache, state));
             downloadTilesTask.execute(null, null);

@@ -195,7 +195,7 @@ public class DataSetCacheTest {
                 + "\"https://assets.example/tiles/3/a.zip\", \"https://assets.example/tiles/3/b.zip\"]}]}", MPUrlResourceCollection.class));
         // The archives as the sync stores them; a tile time in even seconds, as an archive keeps it.
         long time = 1_600_000_000_000L;
-        for (String archive : dataSet.getTileUrls()) {
+        for (String archive : dataSet.getTileArchivePaths()) {
             zip(FileUtils.getFile(archive, null), archive.endsWith("a_zip") ? "a.png" : "b.png", time);
         }
         List<TaskState> states = Collections.synchronizedList(new ArrayList<>());
