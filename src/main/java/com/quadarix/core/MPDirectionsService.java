@@ -30,7 +30,7 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
      * Static, so the graph data is shared by every instance and by offline routing in all of them.
      */
     private static GraphSet graphData;
-    private static ObstacleFinder secondaryGraphData;
+    private static ObstacleFinder obstacleFinder;
 
     private boolean isDeparture = true;
     private Date time = null;
@@ -107,7 +107,7 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
             mapProvider.getDistanceMatrixService().getMatrix(
                     origin,
                     destination,
-                    ( matrixResp, miErr ) -> handleMatrixResponse( fromVenueGraph, userOrigin, userDestination, departure, matrixResp, miErr ),
+                    ( matrixResp, miErr ) -> handleOutdoorMatrixResult( fromVenueGraph, userOrigin, userDestination, departure, matrixResp, miErr ),
                     departure );
         }
         else
@@ -115,12 +115,12 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
             new DistanceMatrixService2( graphId ).getMatrix(
                     origin,
                     destination,
-                    ( matrixResp, miErr ) -> handleMatrixResult( fromVenueGraph, userOrigin, userDestination, departure, matrixResp, miErr ),
+                    ( matrixResp, miErr ) -> handleVenueMatrixResult( fromVenueGraph, userOrigin, userDestination, departure, matrixResp, miErr ),
                     departure );
         }
     }
 
-    private void handleMatrixResponse( final boolean fromVenueGraph, final MPPoint userOrigin, final MPPoint userDestination, final boolean departure, final MPDistanceMatrixResponse matrixResp, final MIError miErr )
+    private void handleOutdoorMatrixResult( final boolean fromVenueGraph, final MPPoint userOrigin, final MPPoint userDestination, final boolean departure, final MPDistanceMatrixResponse matrixResp, final MIError miErr )
     {
         final MIError err;
         // A reply with neither a response nor an error is reported as error 3008.
@@ -189,9 +189,9 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
             else // offline
             {
                 // Offline indoor routing uses the static graph data set through setGraphData and
-                // setSecondaryGraphData.
+                // setObstacleFinder.
                 calculator.setGraphSet( graphData );
-                calculator.setNetwork( secondaryGraphData );
+                calculator.setNetwork( obstacleFinder );
                 calculator.resetTravelMode();
 
                 final ArrayList<String> avoids = avoidWayTypes;
@@ -271,13 +271,13 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
 
                 // On the arrival side the first step of the venue leg is labelled with the
                 // selected entry name before the route is stored.
-                query.routeListener = ( route, err ) -> applyRouteResult( departure, graphRegion, route, err );
+                query.routeListener = ( route, err ) -> applyVenueRouteResult( departure, graphRegion, route, err );
                 query.calculateRoute( origin, destination, graphRegion );
             }
             else // offline
             {
                 calculator.setGraphSet( graphData );
-                calculator.setNetwork( secondaryGraphData );
+                calculator.setNetwork( obstacleFinder );
                 calculator.resetTravelMode();
 
                 final ArrayList<String> avoids = avoidWayTypes;
@@ -285,7 +285,7 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
                 {
                     calculator.addRoleKey( avoid );
                 }
-                calculator.setRouteResultListener( ( route, err ) -> applyExternalRouteLabel( departure, graphRegion, route, err ) );
+                calculator.setRouteResultListener( ( route, err ) -> applyOfflineVenueRouteResult( departure, graphRegion, route, err ) );
                 calculator.calculateRoute( origin, destination, graphRegion );
             }
         }
@@ -311,7 +311,7 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
      * selected entry is swallowed. The route is forwarded either way, and a null route becomes a
      * parse error in onRouteReady.
      */
-    private void applyRouteResult( final boolean departure, final String graphRegion, final MPRoute route, final MIError err )
+    private void applyVenueRouteResult( final boolean departure, final String graphRegion, final MPRoute route, final MIError err )
     {
         if ( !departure )
         {
@@ -327,7 +327,7 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
         onRouteReady( route, graphRegion, departure );
     }
 
-    private void applyExternalRouteLabel( final boolean departure, final String graphRegion, final MPRoute route, final MIError err )
+    private void applyOfflineVenueRouteResult( final boolean departure, final String graphRegion, final MPRoute route, final MIError err )
     {
         if ( !departure )
         {
@@ -439,18 +439,18 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
                 // is then joined with the destination venue part with departure=false, giving indoor,
                 // outdoor, indoor.
                 final List<MPRouteLeg> legs1, legs2;
-                MPRoute jRoute1, jRoute2;
+                MPRoute joinedRoute1, joinedRoute2;
 
                 legs1 = joinLegs( departureRoute.getLegs(), arrivalRoute.getLegs(), true, isTransit );
-                jRoute1 = new MPRoute( legs1, departureRoute, arrivalRoute );
+                joinedRoute1 = new MPRoute( legs1, departureRoute, arrivalRoute );
 
                 legs2 = joinLegs( legs1, intermediateRoute.getLegs(), false, isTransit );
-                jRoute2 = new MPRoute( legs2, jRoute1, intermediateRoute );
+                joinedRoute2 = new MPRoute( legs2, joinedRoute1, intermediateRoute );
 
                 intermediateRoute = null;
                 arrivalRoute = null;
                 departureRoute = null;
-                notifyRouteResultAsync( jRoute2, null );
+                notifyRouteResultAsync( joinedRoute2, null );
             }
             // Otherwise wait for more routes.
         }
@@ -500,7 +500,7 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
 
             boolean legsCombined = false;
             // True only when an entry point is selected and its index field is 1.
-            boolean ALegEndsOnEntry = selectedEntryPoint != null && selectedEntryPoint.index == 1;
+            boolean aLegEndsOnEntry = selectedEntryPoint != null && selectedEntryPoint.index == 1;
 
             if ( isTransit )
             {
@@ -518,9 +518,9 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
                         combinedStep.setManeuver( lastStepLastLeg.getManeuver() );
                         combinedStep.setAbutters( lastStepLastLeg.getAbutters() );
                         combinedStep.setHighway( travelMode );
-                        final List<MPRouteStep> tSteps = firstStepFirstLeg.getSteps();
+                        final List<MPRouteStep> firstStepSubSteps = firstStepFirstLeg.getSteps();
 
-                        if ( tSteps == null )
+                        if ( firstStepSubSteps == null )
                         {
                             combinedStep.setTravelMode( "WALKING" );
                             combinedStep.setSteps( lastALeg.getSteps() );
@@ -531,38 +531,38 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
                         {
                             // Each step of the last first-list leg is inserted at position i, so
                             // the steps keep their order ahead of the existing sub-steps.
-                            final int size1 = lastALeg.getSteps().size();
-                            for ( int i = 0; i < size1; i++ )
+                            final int lastALegStepCount = lastALeg.getSteps().size();
+                            for ( int i = 0; i < lastALegStepCount; i++ )
                             {
-                                tSteps.add( i, lastALeg.getSteps().get( i ) );
+                                firstStepSubSteps.add( i, lastALeg.getSteps().get( i ) );
                             }
-                            firstStepFirstLeg.setSteps( tSteps );
+                            firstStepFirstLeg.setSteps( firstStepSubSteps );
                         }
                         newSteps.add( firstStepFirstLeg );
 
 
-                        final List<MPRouteStep> tSteps2 = firstBLeg.getSteps();
-                        final int tSize = tSteps2.size();
-                        for ( int i = 1; i < tSize; i++ )
+                        final List<MPRouteStep> firstBLegSteps = firstBLeg.getSteps();
+                        final int firstBLegStepCount = firstBLegSteps.size();
+                        for ( int i = 1; i < firstBLegStepCount; i++ )
                         {
-                            newSteps.add( tSteps2.get( i ) );
+                            newSteps.add( firstBLegSteps.get( i ) );
                         }
                     }
                     else
                     {
-                        final List<MPRouteStep> lLegSteps = lastALeg.getSteps();
-                        int lastAStepsIndex = lLegSteps.size() - 1;
+                        final List<MPRouteStep> lastALegSteps = lastALeg.getSteps();
+                        int lastAStepsIndex = lastALegSteps.size() - 1;
                         for ( int i = 0; i < lastAStepsIndex; i++ )
                         {
-                            newSteps.add( lLegSteps.get( i ) );
+                            newSteps.add( lastALegSteps.get( i ) );
                         }
 
                         combinedStep.setManeuver( firstStepFirstLeg.getManeuver() );
                         combinedStep.setAbutters( firstStepFirstLeg.getAbutters() );
                         combinedStep.setHighway( travelMode );
 
-                        final List<MPRouteStep> lLastSteps = lastStepLastLeg.getSteps();
-                        if ( lLastSteps == null )
+                        final List<MPRouteStep> lastStepSubSteps = lastStepLastLeg.getSteps();
+                        if ( lastStepSubSteps == null )
                         {
                             combinedStep.setTravelMode( "WALKING" );
                             combinedStep.setSteps( firstBLeg.getSteps() );
@@ -571,8 +571,8 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
                         }
                         else
                         {
-                            lLastSteps.addAll( firstBLeg.getSteps() );
-                            lastStepLastLeg.setSteps( lLastSteps );
+                            lastStepSubSteps.addAll( firstBLeg.getSteps() );
+                            lastStepLastLeg.setSteps( lastStepSubSteps );
                         }
                         newSteps.add( lastStepLastLeg );
                     }
@@ -585,7 +585,7 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
                     legsCombined = true;
                 }
             }
-            else if ( departure || MPTravelMode.toVehicle( travelMode ) == 0 || ALegEndsOnEntry )
+            else if ( departure || MPTravelMode.toVehicle( travelMode ) == 0 || aLegEndsOnEntry )
             {
                 // Steps of the last first-list leg are retagged with the query travel mode and
                 // have abutters and highway cleared. This changes the step objects themselves, not
@@ -600,9 +600,9 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
                 newSteps.addAll( lastALeg.getSteps() );
                 newSteps.addAll( secondLegs.get( 0 ).getSteps() );
 
-                final MPRouteLeg newSeatedLeg = new MPRouteLeg( newDistance, newDuration, lastALeg.getStartPoint(), secondLegs.get( 0 ).getEndPoint(), newSteps );
-                newSeatedLeg.getSteps().get( 0 ).getStartLocation().label = ( secondLegs.get( 0 ).getSteps().get( 0 ) ).getStartLocation().label;
-                returnLegs.add( newSeatedLeg );
+                final MPRouteLeg newCombinedLeg = new MPRouteLeg( newDistance, newDuration, lastALeg.getStartPoint(), secondLegs.get( 0 ).getEndPoint(), newSteps );
+                newCombinedLeg.getSteps().get( 0 ).getStartLocation().label = ( secondLegs.get( 0 ).getSteps().get( 0 ) ).getStartLocation().label;
+                returnLegs.add( newCombinedLeg );
                 legsCombined = true;
             }
 
@@ -633,9 +633,9 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
         return graphData != null;
     }
 
-    static boolean hasSecondaryGraphData()
+    static boolean hasObstacleFinder()
     {
-        return secondaryGraphData != null;
+        return obstacleFinder != null;
     }
 
     /**
@@ -655,9 +655,9 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
         MPDirectionsService.graphData = graphData;
     }
 
-    static void setSecondaryGraphData( final ObstacleFinder obstacles )
+    static void setObstacleFinder( final ObstacleFinder obstacles )
     {
-        secondaryGraphData = obstacles;
+        obstacleFinder = obstacles;
     }
 
     private static void deliverMatrixResult( final OnDistanceMatrixResultListener listener, final MPDistanceMatrixResponse response, final MIError miErr )
@@ -714,7 +714,7 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
         LogManager.getInstance().addEntry( eventBuilder );
     }
 
-    private void handleMatrixResult( final boolean fromVenueGraph, final MPPoint userOrigin, final MPPoint userDestination, final boolean departure, final MPDistanceMatrixResponse matrixResp, final MIError miErr )
+    private void handleVenueMatrixResult( final boolean fromVenueGraph, final MPPoint userOrigin, final MPPoint userDestination, final boolean departure, final MPDistanceMatrixResponse matrixResp, final MIError miErr )
     {
         final MIError err;
         if ( miErr == null && matrixResp == null )
@@ -750,7 +750,7 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
         // only one of them sees the complete set and starts routing.
         final List<NamedPoint> entryPoints;
 
-        int returnVar = 0;
+        int resultCode = 0;
 
         routeLock.lock();
         if ( departure )
@@ -768,7 +768,7 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
         if ( FormatUtils.isEmpty( entryPoints ) )
         {
             MPDebugLog.LogW( MPDirectionsService.class.getSimpleName(), "No entry points found! Not able to give a response from matrixResultReceiver" );
-            returnVar = 1;
+            resultCode = 1;
         }
         else
         {
@@ -815,7 +815,7 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
                             || externalRows.get( 0 ).getElements().size() == 0 )
                     {
                         MPDebugLog.LogW( MPDirectionsService.class.getSimpleName(), "Unable to parse the given external matrix. Not able to give a proper response from matrixResultReceiver" );
-                        returnVar = 3;
+                        resultCode = 3;
                     }
                     else // External and internal matrixResponses are OK
                     {
@@ -835,8 +835,8 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
                         // Each entry is scored as indoor plus outdoor duration. Example: entry 0
                         // gives 120 + 300 = 420 and entry 1 gives 200 + 100 = 300, so entry 1 is
                         // chosen.
-                        final int kN = entryPoints.size();
-                        for ( int i = 0; i < kN; i++ )
+                        final int entryCount = entryPoints.size();
+                        for ( int i = 0; i < entryCount; i++ )
                         {
                             if ( !departure )
                             {// origin is outside
@@ -931,7 +931,7 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
                         if ( idx < 0 )
                         {
                             MPDebugLog.LogW( MPDirectionsService.class.getSimpleName(), "Unable to parse the given matrices. Not able to give a proper response from matrixResultReceiver" );
-                            returnVar = 4;
+                            resultCode = 4;
                         }
                         else
                         {
@@ -948,7 +948,7 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
 
                             if ( departure )
                             {
-                                final NamedPoint altOrg = entryPoints.get( idx );// entry point for external route
+                                final NamedPoint originEntryPoint = entryPoints.get( idx );// entry point for external route
 
                                 // The venue leg carries a graph id and is stored as
                                 // departureRoute. The outdoor leg carries none and is stored as
@@ -982,7 +982,7 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
                                 "\n-- internMatrixRowsFirstElementElementsIsNull: " + internMatrixRowsFirstElementElementsIsNull +
                                 "\n-- internMatrixRowsFirstElementElementsSizeIsZero: " + ( internMatrixRowsFirstElementElementsIsNull || ( internalRows.get( 0 ).getElements().size() == 0 ) ) );
                     }
-                    returnVar = 2;
+                    resultCode = 2;
                 }
             }
             else if ( routingStage == 1 && arrivalMatrix != null && departureMatrix != null && intermediateMatrix != null )
@@ -1004,7 +1004,7 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
                             || intermediateRows.get( 0 ).getElements().size() == 0 )
                     {
                         MPDebugLog.LogW( MPDirectionsService.class.getSimpleName(), "Unable to parse the given destination venue matrix. Not able to give a proper response from matrixResultReceiver" );
-                        returnVar = 6;
+                        resultCode = 6;
                     }
                     else
                     {
@@ -1014,7 +1014,7 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
                                 || externalRows.get( 0 ).getElements().size() == 0 )
                         {
                             MPDebugLog.LogW( MPDirectionsService.class.getSimpleName(), "Unable to parse the given external matrix. Not able to give a proper response from matrixResultReceiver" );
-                            returnVar = 7;
+                            resultCode = 7;
                         }
                         else
                         {
@@ -1027,7 +1027,7 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
                             if ( originEntryPoints == null || destinationEntryPoints == null )
                             {
                                 MPDebugLog.LogW( MPDirectionsService.class.getSimpleName(), "Entrypoints not found. Not able to give a proper response from matrixResultReceiver" );
-                                returnVar = 8;
+                                resultCode = 8;
                             }
                             else
                             {
@@ -1036,69 +1036,69 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
                                 // origin entry m.
                                 origElements = internalRows.get( 0 ).getElements();
 
-                                final int oldKN = originEntryPoints.size();
-                                final int newKN = destinationEntryPoints.size();
+                                final int originEntryCount = originEntryPoints.size();
+                                final int destinationEntryCount = destinationEntryPoints.size();
 
                                 double minDuration = Double.MAX_VALUE;
                                 // -1 marks a missing or non-OK element.
-                                double intraDur2, exterDur, interDur;
+                                double originVenueDuration, outdoorDuration, destinationVenueDuration;
 
                                 int origIdx = -1, destIdx = -1;
 
                                 // externalRows row m, element n is origin entry m to destination
                                 // entry n. intermediateRows row n, element 0 is destination entry
                                 // n to the destination.
-                                for ( int m = 0; m < oldKN; m++ )
+                                for ( int m = 0; m < originEntryCount; m++ )
                                 {
-                                    for ( int n = 0; n < newKN; n++ )
+                                    for ( int n = 0; n < destinationEntryCount; n++ )
                                     {
                                         if ( origElements.size() > m && origElements.get( m ).getStatus().equals("OK") )
                                         {
-                                            intraDur2 = origElements.get( m ).getDuration();
+                                            originVenueDuration = origElements.get( m ).getDuration();
                                         }
                                         else
                                         {
-                                            intraDur2 = -1;
+                                            originVenueDuration = -1;
                                         }
 
-                                        exterDur = -1;
+                                        outdoorDuration = -1;
                                         if ( ( externalRows.size() > m ) )
                                         {
                                             final List<MPDistanceMatrixResponse.DistanceMatrixElement> elements = externalRows.get( m ).getElements();
                                             if ( elements != null && elements.size() > n && elements.get( n ).getStatus().equals("OK") )
                                             {
-                                                exterDur = elements.get( n ).getDuration();
+                                                outdoorDuration = elements.get( n ).getDuration();
                                             }
                                         }
 
                                         if ( intermediateRows.size() > n )
                                         {
-                                            final List<MPDistanceMatrixResponse.DistanceMatrixElement> mat3Element = intermediateRows.get( n ).getElements();
-                                            if ( mat3Element.get( 0 ).getStatus().equals("OK") )
+                                            final List<MPDistanceMatrixResponse.DistanceMatrixElement> destinationVenueElements = intermediateRows.get( n ).getElements();
+                                            if ( destinationVenueElements.get( 0 ).getStatus().equals("OK") )
                                             {
-                                                interDur = mat3Element.get( 0 ).getDuration();
+                                                destinationVenueDuration = destinationVenueElements.get( 0 ).getDuration();
                                             }
                                             else
                                             {
-                                                interDur = -1;
+                                                destinationVenueDuration = -1;
                                             }
                                         }
                                         else
                                         {
-                                            interDur = -1;
+                                            destinationVenueDuration = -1;
                                         }
 
-                                        if ( interDur == -1 && intermediateRows.size() > n )
+                                        if ( destinationVenueDuration == -1 && intermediateRows.size() > n )
                                         {
-                                            final List<MPDistanceMatrixResponse.DistanceMatrixElement> mat3Element = intermediateRows.get( n ).getElements();
+                                            final List<MPDistanceMatrixResponse.DistanceMatrixElement> destinationVenueElements = intermediateRows.get( n ).getElements();
 
-                                            for ( MPDistanceMatrixResponse.DistanceMatrixElement matrixElement : mat3Element )
+                                            for ( MPDistanceMatrixResponse.DistanceMatrixElement matrixElement : destinationVenueElements )
                                             {
                                                 if ( matrixElement.getStatus().equals("OK") )
                                                 {
-                                                    if ( interDur > matrixElement.getDuration() )
+                                                    if ( destinationVenueDuration > matrixElement.getDuration() )
                                                     {
-                                                        interDur = matrixElement.getDuration();
+                                                        destinationVenueDuration = matrixElement.getDuration();
                                                     }
                                                 }
                                             }
@@ -1108,9 +1108,9 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
                                         // scored as a whole. Example: 60 to leave the origin
                                         // venue, 400 outdoors and 90 inside the destination venue
                                         // give 550.
-                                        if ( intraDur2 >= 0 && exterDur >= 0 && interDur >= 0 )
+                                        if ( originVenueDuration >= 0 && outdoorDuration >= 0 && destinationVenueDuration >= 0 )
                                         {
-                                            final double sum = intraDur2 + exterDur + interDur;
+                                            final double sum = originVenueDuration + outdoorDuration + destinationVenueDuration;
 
                                             if ( sum < minDuration )
                                             {
@@ -1125,29 +1125,29 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
                                 if ( origIdx < 0 || origIdx < 0 )
                                 {
                                     MPDebugLog.LogW( MPDirectionsService.class.getSimpleName(), "Unable to parse the given matrices. Not able to give a proper response from matrixResultReceiver" );
-                                    returnVar = 9;
+                                    resultCode = 9;
                                 }
                                 else
                                 {
-                                    final NamedPoint finalAltOrig, finalAltDest;
-                                    finalAltOrig = originEntryPoints.get( origIdx );
-                                    finalAltDest = destinationEntryPoints.get( destIdx );
+                                    final NamedPoint originEntryPoint, destinationEntryPoint;
+                                    originEntryPoint = originEntryPoints.get( origIdx );
+                                    destinationEntryPoint = destinationEntryPoints.get( destIdx );
 
                                     // The destination-venue entry names the start of the last leg
-                                    // through applyRouteResult.
-                                    selectedEntryPoint = finalAltDest;
+                                    // through applyVenueRouteResult or applyOfflineVenueRouteResult.
+                                    selectedEntryPoint = destinationEntryPoint;
 
-                                    final MPPoint altOrig, altDest;
-                                    altOrig = originEntryPoints.get( origIdx ).point;
-                                    altDest = destinationEntryPoints.get( destIdx ).point;
+                                    final MPPoint originEntry, destinationEntry;
+                                    originEntry = originEntryPoints.get( origIdx ).point;
+                                    destinationEntry = destinationEntryPoints.get( destIdx ).point;
 
                                     // Flags map to slots in onRouteReady. The origin venue with
                                     // departure=true becomes departureRoute, the outdoor leg with
                                     // no graph becomes arrivalRoute, and the destination venue
                                     // with departure=false becomes intermediateRoute.
-                                    requestRouteWithFallback( userOrigin, altOrig, originGraphId, true );
-                                    requestRouteWithFallback( altOrig, altDest, null, false );
-                                    requestRouteWithFallback( altDest, userDestination, destinationGraphId, false );
+                                    requestRouteWithFallback( userOrigin, originEntry, originGraphId, true );
+                                    requestRouteWithFallback( originEntry, destinationEntry, null, false );
+                                    requestRouteWithFallback( destinationEntry, userDestination, destinationGraphId, false );
                                 }
                             }
                         }
@@ -1156,14 +1156,14 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
                 else
                 {
                     MPDebugLog.LogW( MPDirectionsService.class.getSimpleName(), "Unable to parse the given origin venue matrix. Not able to give a proper response from matrixResultReceiver" );
-                    returnVar = 5;
+                    resultCode = 5;
                 }
             }
         }
         // Every path above reaches this unlock. The non-zero codes 1 to 9 only tell the caller to
         // report an empty result.
         routeLock.unlock();
-        return returnVar;
+        return resultCode;
     }
 
     /**
@@ -1215,7 +1215,7 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
     {
         final RouteCalculator calculator = new RouteCalculator();
         calculator.setGraphSet( graphData );
-        calculator.setNetwork( secondaryGraphData );
+        calculator.setNetwork( obstacleFinder );
 
         if ( graphId != null )
         {

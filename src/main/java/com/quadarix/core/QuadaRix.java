@@ -1003,8 +1003,8 @@ public final class QuadaRix {
             if (graph == null) {
                 graph = directionsLoader.getFromMemory();
             }
-            if ((!fromCache || !MPDirectionsService.hasSecondaryGraphData()) && graph != null) {
-                MPDirectionsService.setSecondaryGraphData(graph);
+            if ((!fromCache || !MPDirectionsService.hasObstacleFinder()) && graph != null) {
+                MPDirectionsService.setObstacleFinder(graph);
             }
         }
         listener.onResultReady(stepError(error, MIError.DATALOADER_ROUTELAYER_NETWORK_ERROR));
