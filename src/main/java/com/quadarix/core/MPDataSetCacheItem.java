@@ -55,7 +55,7 @@ public class MPDataSetCacheItem {
         for (MPUrlResourceGroup resourceGroup : urlResourceCollection.getResources()) {
             if (scope.typeIsIncluded(resourceGroup.getType())) {
                 String subDirName = resourceGroup.getType().getName();
-                String parentPathCopy = subDirName != null ?
+                String parentPath = subDirName != null ?
                         StringAppender.append(new StringBuilder().append(fileCache.getDirectoryPath()),
                                 File.separator, subDirName) :
                         fileCache.getDirectoryPath();
@@ -63,7 +63,7 @@ public class MPDataSetCacheItem {
                 for (String url : resourceGroup.getUrls()) {
                     String fileName = DataSetFileCache.getFileName(url);
                     requests.add(new HttpRequest.HttpRequestBuilder(url)
-                            .setCacheFile(fileName, parentPathCopy)
+                            .setCacheFile(fileName, parentPath)
                             .build());
                 }
             }
@@ -178,7 +178,7 @@ public class MPDataSetCacheItem {
      * and start with the dataset id.
      */
     final void deleteCacheForScope(MPDataSetCacheScope newScope) {
-        String idCpy = getId();
+        String dataSetId = getId();
 
         switch (newScope) {
             case BASIC: {
@@ -193,7 +193,7 @@ public class MPDataSetCacheItem {
                     // External images are stored in the images subdirectory
                     for(String url : extImgGrp.getUrls()) {
                         String fileName = DataSetFileCache.getFileName(url);
-                        String pathStr  = StringBuilders.of(idCpy)
+                        String pathStr  = StringBuilders.of(dataSetId)
                                 .append(File.separator).append(subDirName)
                                 .append(File.separator).append(fileName)
                                 .toString();
@@ -204,7 +204,7 @@ public class MPDataSetCacheItem {
 
                 String tileDirName = MPUrlResourceGroupType.TYPE_TILES.getName();
                 // Delete tiles
-                FileUtils.deleteByName(StringBuilders.of(idCpy)
+                FileUtils.deleteByName(StringBuilders.of(dataSetId)
                         .append(File.separator).append(tileDirName)
                         .toString());
                 break;
@@ -212,7 +212,7 @@ public class MPDataSetCacheItem {
             case DETAILED:
                 String tileDirName = MPUrlResourceGroupType.TYPE_TILES.getName();
                 // Delete tiles
-                FileUtils.deleteByName(StringBuilders.of(idCpy)
+                FileUtils.deleteByName(StringBuilders.of(dataSetId)
                         .append(File.separator).append(tileDirName)
                         .toString());
                 break;
@@ -249,15 +249,15 @@ public class MPDataSetCacheItem {
         long size = syncSize;
 
         if (urlResourceCollection != null) {
-            int count = 0;
+            int scopeSize = 0;
 
             // count sizes based on scope
             for (MPUrlResourceGroup resourceGroup : urlResourceCollection.getResources()) {
                 if (scope.typeIsIncluded(resourceGroup.getType()))
-                    count += resourceGroup.getEstimatedSize();
+                    scopeSize += resourceGroup.getEstimatedSize();
             }
 
-            size = count;
+            size = scopeSize;
         }
 
         return size;

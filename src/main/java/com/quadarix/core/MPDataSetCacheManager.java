@@ -96,20 +96,20 @@ public class MPDataSetCacheManager {
         //If scoping was a success start job
         if(success){
             MPDebugLog.LogI("MPDataSetCacheManager", "Scoping task done");
-            LogEventBuilder se = LogEventBuilder.create(LogDomain.DATASET_MANAGER, Event.DATASET_SYNCHRONIZED)
+            LogEventBuilder logEvent = LogEventBuilder.create(LogDomain.DATASET_MANAGER, Event.DATASET_SYNCHRONIZED)
                     .putParameter("sync_scope", scopeName(dataSetCache.getScope()));
-            LogManager.getInstance().addEntry(se);
+            LogManager.getInstance().addEntry(logEvent);
 
             DownloadAllTask dataSetDownloadTask = new DownloadAllTask(item);
             // The first callback marks the item COMPLETED; the second finishes the sync.
-            dataSetDownloadTask.execute(() -> MPDataSetCacheManager.markItemCompleted(item), () -> onSizeTaskDone(dataSetCache, item));
+            dataSetDownloadTask.execute(() -> MPDataSetCacheManager.markItemCompleted(item), () -> onDownloadsDone(dataSetCache, item));
         }
         else {
             MPDebugLog.LogE("MPDataSetCacheManager", "Scoping task failed with status: " + state.toString());
         }
     }
 
-    private void onSizeTaskDone(MPDataSetCache dataSetCache, MPDataSetCacheItem item){
+    private void onDownloadsDone(MPDataSetCache dataSetCache, MPDataSetCacheItem item){
         finishSync(dataSetCache, item);
     }
 
@@ -254,9 +254,9 @@ public class MPDataSetCacheManager {
             return existingDataSet;
         }
 
-        LogEventBuilder se = LogEventBuilder.create(LogDomain.DATASET_MANAGER, Event.DATASET_ADDED)
+        LogEventBuilder logEvent = LogEventBuilder.create(LogDomain.DATASET_MANAGER, Event.DATASET_ADDED)
                 .putParameter("sync_scope", scopeName(scope));
-        LogManager.getInstance().addEntry(se);
+        LogManager.getInstance().addEntry(logEvent);
 
         DataSetFileCache dataSetFileCache = new DataSetFileCache(dataSetId);
         MPDataSetCache newDataSetCache = new MPDataSetCache(dataSetId, dataSetFileCache, scope);
@@ -323,10 +323,10 @@ public class MPDataSetCacheManager {
         // Create a size task for each dataset //
         for (MPDataSetCache dataSetCache : dataSetCaches) {
 
-            DownloadTaskBase downloadTasks = dataSetCache.createScopingTask();
-            downloadTasks.addListener((state) -> MPDataSetCacheManager.notifySizeResult(listener, dataSetCache, state));
+            DownloadTaskBase sizeTask = dataSetCache.createScopingTask();
+            sizeTask.addListener((state) -> MPDataSetCacheManager.notifySizeResult(listener, dataSetCache, state));
 
-            sizeDownloadTasks.add(downloadTasks);
+            sizeDownloadTasks.add(sizeTask);
         }
 
         if (sizeDownloadTasks.isEmpty()) {
@@ -351,26 +351,26 @@ public class MPDataSetCacheManager {
     public void removeDataSetCache(@NonNull MPDataSetCache dataSetCache) {
         dataSets.remove(dataSetCache.getDataSetId());
 
-        LogEventBuilder se = LogEventBuilder.create(LogDomain.DATASET_MANAGER, Event.DATASET_REMOVED)
+        LogEventBuilder logEvent = LogEventBuilder.create(LogDomain.DATASET_MANAGER, Event.DATASET_REMOVED)
                 .putParameter("sync_scope", scopeName(dataSetCache.getScope()));
-        LogManager.getInstance().addEntry(se);
+        LogManager.getInstance().addEntry(logEvent);
 
         // Rewrites the saved list without this dataset; when nothing is saved the file is left
         // untouched.
-        List<MPDataSetCache> dataSets = FileUtils.readDataSets();
-        if (dataSets != null) {
+        List<MPDataSetCache> savedDataSets = FileUtils.readDataSets();
+        if (savedDataSets != null) {
             synchronized (this) {
                 MPDataSetCache existingEntry = null;
-                for (MPDataSetCache dataSetCacheEntry : dataSets) {
+                for (MPDataSetCache dataSetCacheEntry : savedDataSets) {
                     if (dataSetCacheEntry.getDataSetId().equals(dataSetCache.getDataSetId())) {
                         existingEntry = dataSetCacheEntry;
                     }
                 }
                 if (existingEntry != null) {
-                    dataSets.remove(existingEntry);
+                    savedDataSets.remove(existingEntry);
                 }
             }
-            FileUtils.writeJsonFile("datasets", null, dataSets);
+            FileUtils.writeJsonFile("datasets", null, savedDataSets);
         }
 
         FileUtils.deleteByName(dataSetCache.getDataSetId());
