@@ -42,12 +42,12 @@ public class MPBuildingCollection {
     List<MPBuilding> getBuildingsInBounds(MPLatLngBounds bounds) {
         List<MPBuilding> result = new ArrayList<>();
         for (MPBuilding building : buildings) {
-            MICoordinateBounds b = building.geometry != null ? building.geometry.getCoordinateBounds() : null;
-            if (b != null
-                    && b.getSouthwest().getLat() <= bounds.getNorthEast().getLat()
-                    && b.getNortheast().getLat() >= bounds.getSouthWest().getLat()
-                    && b.getSouthwest().getLng() <= bounds.getNorthEast().getLng()
-                    && b.getNortheast().getLng() >= bounds.getSouthWest().getLng()) {
+            MICoordinateBounds outlineBounds = building.geometry != null ? building.geometry.getCoordinateBounds() : null;
+            if (outlineBounds != null
+                    && outlineBounds.getSouthwest().getLat() <= bounds.getNorthEast().getLat()
+                    && outlineBounds.getNortheast().getLat() >= bounds.getSouthWest().getLat()
+                    && outlineBounds.getSouthwest().getLng() <= bounds.getNorthEast().getLng()
+                    && outlineBounds.getNortheast().getLng() >= bounds.getSouthWest().getLng()) {
                 result.add(building);
             }
         }

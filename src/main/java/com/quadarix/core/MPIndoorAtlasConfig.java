@@ -31,12 +31,12 @@ public class MPIndoorAtlasConfig implements MPPositionProviderConfig {
 
     /**
      * Get the QuadaRix floor index associated with the specified IndoorAtlas floor name
-     * @param ndoorAtlasFloorName IndoorAtlas floor name
+     * @param indoorAtlasFloor IndoorAtlas floor number
      * @return QuadaRix floor index, or null
      */
-    public Integer getMappedFloorIndex( int ndoorAtlasFloorName ) {
+    public Integer getMappedFloorIndex( int indoorAtlasFloor ) {
         // Mapping keys are strings, so the int is converted first: floor 2 looks up "2".
-        String strFloorIndex = String.valueOf( ndoorAtlasFloorName );
+        String strFloorIndex = String.valueOf( indoorAtlasFloor );
 
         // The result is null when there is no mapping, no entry, or an entry whose value is null.
         if ( null != floorMapping && floorMapping.containsKey( strFloorIndex ) ) {

@@ -67,12 +67,12 @@ public class MPJsonParser {
     /**
      * Parse the specified JSON JsonElement to the specified class type
      * @param json JSON JsonElement
-     * @param tClass the class type
+     * @param tType the class type
      * @param <T> the type
      * @return an instance of the specified class populated from the JSON JsonElement
      */
-    public static <T> T parse( JsonElement json, Type tClass ) {
-        return gson.fromJson( json, tClass );
+    public static <T> T parse( JsonElement json, Type tType ) {
+        return gson.fromJson( json, tType );
     }
 
     /**
@@ -124,12 +124,12 @@ public class MPJsonParser {
     /**
      * Convert an object to a JSON string
      * @param object the object to convert
-     * @param tClass the class of the object to convert
+     * @param tType the type of the object to convert
      * @param <T> the type
      * @return a JSON string representing the object
      */
-    public static <T> String toJson( T object, Type tClass ) {
-        return gson.toJson( object, tClass );
+    public static <T> String toJson( T object, Type tType ) {
+        return gson.toJson( object, tType );
     }
 
     /**
