@@ -126,7 +126,7 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
         // A reply with neither a response nor an error is reported as error 3008.
         if ( miErr == null && matrixResp == null )
         {
-            err = new MIError( 3008 );
+            err = new MIError( MIError.ROUTING_DISTANCE_MATRIX_RESPONSE_ERROR );
         }
         else
         {
@@ -227,7 +227,7 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
             if ( mc == null )
             {
                 MPDebugLog.LogE( MPDirectionsService.class.getSimpleName(), "MPDirectionsService requires a running mapControl instance" );
-                notifyRouteResultAsync( null, new MIError( 20, "Cannot create external route, MapControl has not been initialized" ) );
+                notifyRouteResultAsync( null, new MIError( MIError.UNKNOWN_ERROR, "Cannot create external route, MapControl has not been initialized" ) );
                 return null;
             }
 
@@ -665,7 +665,7 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
         final MIError err;
         if ( miErr == null && response == null )
         {
-            err = new MIError( 3008 );
+            err = new MIError( MIError.ROUTING_DISTANCE_MATRIX_RESPONSE_ERROR );
         }
         else
         {
@@ -719,7 +719,7 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
         final MIError err;
         if ( miErr == null && matrixResp == null )
         {
-            err = new MIError( 3008 );
+            err = new MIError( MIError.ROUTING_DISTANCE_MATRIX_RESPONSE_ERROR );
         }
         else
         {
@@ -1433,7 +1433,7 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
                         || listAlternativeDestinations == null
                         || listAlternativeDestinations.isEmpty() )
                 {
-                    notifyRouteResultAsync( null, new MIError( 3011 ) );
+                    notifyRouteResultAsync( null, new MIError( MIError.ROUTING_ENTRY_POINTS_ERROR ) );
                 }
                 else
                 {
@@ -1471,7 +1471,7 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
                 final List<NamedPoint> listAlternativeDestinations = findEntryPoints( destGraph, travelMode, origin, longEntryPointLimit );
                 if ( listAlternativeDestinations == null || listAlternativeDestinations.size() == 0 )
                 {
-                    notifyRouteResultAsync( null, new MIError( 3011 ) );
+                    notifyRouteResultAsync( null, new MIError( MIError.ROUTING_ENTRY_POINTS_ERROR ) );
                 }
                 else
                 {
@@ -1490,7 +1490,7 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
                 final List<NamedPoint> listAlternativeOrigins = findEntryPoints( originGraph, travelMode, destination, longEntryPointLimit );
                 if ( listAlternativeOrigins == null || listAlternativeOrigins.size() == 0 )
                 {
-                    notifyRouteResultAsync( null, new MIError( 3011 ) );
+                    notifyRouteResultAsync( null, new MIError( MIError.ROUTING_ENTRY_POINTS_ERROR ) );
                 }
                 else
                 {
