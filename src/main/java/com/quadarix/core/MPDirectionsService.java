@@ -240,7 +240,7 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
      * Like requestRoute, but every result goes into onRouteReady so the partial routes of a
      * multi-part trip can be joined.
      */
-    final void requestRouteWithFallback( final MPPoint origin, final MPPoint destination, final String graphRegion, final boolean departure )
+    final void requestPartialRoute( final MPPoint origin, final MPPoint destination, final String graphRegion, final boolean departure )
     {
         final MPIMapProvider mapProvider = getMapProvider();
         if ( mapProvider == null )
@@ -754,14 +754,14 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
 
         routeLock.lock();
         if ( departure )
-        {//Calling requestRoute for the indoors departure workflow
+        {//Calling requestPartialRoute for the indoors departure workflow
             // The entry list is rebuilt with the same graph, travel mode, sort point and limit
             // that query used. Index i here then matches column or row i of the matrices, as long
             // as the graph data has not changed in between.
             entryPoints = findEntryPoints( originGraphId, travelMode, userDestination, longEntryPointLimit );
         }
         else
-        {//Calling requestRoute for the indoors arrival workflow
+        {//Calling requestPartialRoute for the indoors arrival workflow
             entryPoints = findEntryPoints( originGraphId, travelMode, userOrigin, longEntryPointLimit );
         }
 
@@ -954,16 +954,16 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
                                 // departureRoute. The outdoor leg carries none and is stored as
                                 // arrivalRoute. onRouteReady joins them only after both have
                                 // arrived, in either order.
-                                requestRouteWithFallback( userOrigin, entryPoint, originGraphId, true );
-                                requestRouteWithFallback( entryPoint, userDestination, null, true );
+                                requestPartialRoute( userOrigin, entryPoint, originGraphId, true );
+                                requestPartialRoute( entryPoint, userDestination, null, true );
                             }
                             else
                             {
                                 // Set before the requests because the callback of the indoor leg
                                 // copies this entry's name onto its first step.
                                 selectedEntryPoint = entryPoints.get( idx );
-                                requestRouteWithFallback( userOrigin, entryPoint, null, false );
-                                requestRouteWithFallback( entryPoint, userDestination, originGraphId, false );
+                                requestPartialRoute( userOrigin, entryPoint, null, false );
+                                requestPartialRoute( entryPoint, userDestination, originGraphId, false );
                             }
                         }
                     }
@@ -1145,9 +1145,9 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
                                     // departure=true becomes departureRoute, the outdoor leg with
                                     // no graph becomes arrivalRoute, and the destination venue
                                     // with departure=false becomes intermediateRoute.
-                                    requestRouteWithFallback( userOrigin, originEntry, originGraphId, true );
-                                    requestRouteWithFallback( originEntry, destinationEntry, null, false );
-                                    requestRouteWithFallback( destinationEntry, userDestination, destinationGraphId, false );
+                                    requestPartialRoute( userOrigin, originEntry, originGraphId, true );
+                                    requestPartialRoute( originEntry, destinationEntry, null, false );
+                                    requestPartialRoute( destinationEntry, userDestination, destinationGraphId, false );
                                 }
                             }
                         }
