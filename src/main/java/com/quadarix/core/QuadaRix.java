@@ -667,7 +667,7 @@ public final class QuadaRix {
         displayRuleProvider = new DisplayRuleRegistry();
         MPSolution solution = getSolution();
         if (solution != null) {
-            displayRuleProvider.initialize(solution.getConfig().getDisplayRuleSettings(), err -> collectError(syncErrors, err));
+            displayRuleProvider.initialize(solution.getConfig().getMainDisplayRule(), err -> collectError(syncErrors, err));
         } else {
             // Without a solution no display rules can be set up; the sync finishes at once with
             // error 1035 added.
@@ -1003,8 +1003,8 @@ public final class QuadaRix {
             if (graph == null) {
                 graph = directionsLoader.getFromMemory();
             }
-            if ((!fromCache || !MPDirectionsService.hasSecondaryGraphData()) && graph != null) {
-                MPDirectionsService.setSecondaryGraphData(graph);
+            if ((!fromCache || !MPDirectionsService.hasObstacleFinder()) && graph != null) {
+                MPDirectionsService.setObstacleFinder(graph);
             }
         }
         listener.onResultReady(stepError(error, MIError.DATALOADER_ROUTELAYER_NETWORK_ERROR));
@@ -2248,7 +2248,7 @@ public final class QuadaRix {
         MPLocationSource source = getInstance().locationService.getLiveLocationSource();
         // Unless the built-in source is active, the state goes straight back to 7 without
         // notifying state listeners. That transition still runs the ready callbacks.
-        if (!(source instanceof MPQuadaRixLocationSource) || !((MPQuadaRixLocationSource) source).isActive()) {
+        if (!(source instanceof MPQuadaRixLocationSource) || !((MPQuadaRixLocationSource) source).reloadIfActive()) {
             getInstance().transitionState(7, null, false);
         }
     }
