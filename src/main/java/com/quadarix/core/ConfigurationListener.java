@@ -16,7 +16,7 @@ final class ConfigurationListener implements ComponentCallbacks2 {
         MPDebugLog.LogI("QuadaRix", "EXTERNAL EVENT - onApplicationConfigurationChanged: " + newConfig);
         // A null configuration is logged but not forwarded.
         if (newConfig != null) {
-            QuadaRix.getInstance().appStateTracker.updateDensity();
+            QuadaRix.getInstance().displayHelper.updateDensity();
         }
     }
 

@@ -24,7 +24,7 @@ final class DeveloperChecks {
     }
 
     static boolean isSdkReady() {
-        return (QuadaRix.instance != null && !QuadaRix.isStateMinusOne());
+        return (QuadaRix.instance != null && !QuadaRix.hasInitializationFailed());
     }
 
     /**

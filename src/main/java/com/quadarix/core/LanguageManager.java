@@ -203,9 +203,9 @@ final class LanguageManager {
         boolean success = true;
         // Same language (ignoring case) is a no-op that returns true.
         if (oldLanguage == null || !oldLanguage.equalsIgnoreCase(newLanguage)) {
-            MPDebugLog.LogI("d2", "Is Synchronizing : " + QuadaRix.isReadyState() + " Has solution: " + (this.solution != null));
-            // Queued while isReadyState() reports true or no solution is set.
-            if (QuadaRix.isReadyState() || this.solution == null) {
+            MPDebugLog.LogI("d2", "Is Synchronizing : " + QuadaRix.isSynchronizingContent() + " Has solution: " + (this.solution != null));
+            // Queued while isSynchronizingContent() reports true or no solution is set.
+            if (QuadaRix.isSynchronizingContent() || this.solution == null) {
                 this.pendingLanguage = newLanguage;
                 success = false;
                 MPDebugLog.LogI("d2", "Queing a language change: " + newLanguage);

@@ -88,7 +88,7 @@ public final class MapControl {
      */
     private MapControl(MPIMapConfig config, final OnMapControlReadyListener readyListener) {
         // Report a failed initialization.
-        if (QuadaRix.isStateMinusOne()) {
+        if (QuadaRix.hasInitializationFailed()) {
             // When this check passes, the listener gets a null MapControl and error 10, and the
             // instance is never registered with QuadaRix or initialized.
             readyListener.onMapControlReady(null, new MIError(10, "QuadaRix has failed initialization due to network issues"));
@@ -1142,8 +1142,8 @@ public final class MapControl {
 
         // Register sync listener.
         QuadaRix.getInstance().addSyncListener(filterController.syncListener);
-        boolean syncEnabled = QuadaRix.isStateOverSync();
-        boolean hasData = QuadaRix.isReadyState() || QuadaRix.isSynchronizing();
+        boolean syncEnabled = QuadaRix.hasSynchronizeContentBeenCalled();
+        boolean hasData = QuadaRix.isSynchronizingContent() || QuadaRix.isSynchronizing();
         // With data, the state moves to 2 before syncing, and finishInit(null) follows either way.
         // With sync only, init finishes without starting a sync.
         if (hasData || syncEnabled) {
@@ -1152,7 +1152,7 @@ public final class MapControl {
                 filterController.setState(2);
 
                 // Set the correct state corresponding with the state of the QuadaRix data
-                QuadaRix.getInstance().syncWithListener(listenerHub.getSyncDataReadyListener());
+                QuadaRix.getInstance().setPendingSyncListener(listenerHub.getSyncDataReadyListener());
             }
             // Local data exists, finish initialization
             filterController.finishInit(null);
@@ -1161,7 +1161,7 @@ public final class MapControl {
             // No data and no sync: the error is reported if QuadaRix is terminating, the
             // context is gone, or the map state was marked ready. Otherwise the state moves to 2
             // and a sync is forced.
-            if (QuadaRix.getInstance().isTerminating2() || getContext() == null || mapView.isReady()) {
+            if (QuadaRix.getInstance().isTerminating() || getContext() == null || mapView.isReady()) {
                 viewDelegate.onError(new MIError(20));
             } else {
                 filterController.setState(2);

@@ -46,7 +46,7 @@ final class MapRenderTask implements Runnable {
     public final void run() {
         // If the SDK is terminating or not initialized, the task returns without notifying
         // readyListener.
-        if (!QuadaRix.getInstance().isTerminating2() && QuadaRix.isInitialized()) {
+        if (!QuadaRix.getInstance().isTerminating() && QuadaRix.isInitialized()) {
             //get relevant information from the MapRendererConfig
             final MPIProjection projection = rendererConfig.getProjection();
             final float zoom = projection.getZoom();
@@ -58,7 +58,7 @@ final class MapRenderTask implements Runnable {
             final int currentFloor = ((MapControlBridge)this.mapControl).getMapState().getFloor();
 
             //get a geometry store from QuadaRix and the LocationStore
-            final GeometryIndex geometryStore = QuadaRix.getInstance().getWorkerLoader();
+            final GeometryIndex geometryStore = QuadaRix.getInstance().getGeometryIndex();
             final LocationRepository locationStore = QuadaRix.getInstance().getLocationService();
             // The task returns here without notifying readyListener.
             if(locationStore == null || geometryStore == null){
@@ -195,7 +195,7 @@ final class MapRenderTask implements Runnable {
             MPIMapProvider mapProvider = ((MapControlBridge)this.mapControl).getMapProvider();
             if (mapProvider != null) {
                 // Check again - state might have changed in the meantime
-                if (QuadaRix.getInstance().isTerminating2() || !QuadaRix.isInitialized()) {
+                if (QuadaRix.getInstance().isTerminating() || !QuadaRix.isInitialized()) {
                     return;
                 }
                 mapProvider.setViewModels(viewModelList, rendererConfig);

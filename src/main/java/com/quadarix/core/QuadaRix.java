@@ -77,7 +77,7 @@ public final class QuadaRix {
      * True from the start to the end of a language change. While it is set, synchronizeContent is
      * deferred through pendingResultListener.
      */
-    boolean contentSyncing;
+    boolean languageChanging;
 
     /**
      * At most one deferred sync is kept; a newer synchronizeContent call during a language change
@@ -114,7 +114,7 @@ public final class QuadaRix {
      * Runs once on the next transition into state 7, then is cleared.
      */
     private static OnQuadaRixReadyListener pendingReadyCallback;
-    private final OnLanguageChangingListener syncStartListener;
+    private final OnLanguageChangingListener languageChangingListener;
 
     private ArrayList<StatusListener> locationListeners;
     /*
@@ -136,7 +136,7 @@ public final class QuadaRix {
     private final OnLanguageChangedListener languageChangeListener;
 
     /**
-     * Volatile for the double-checked creation in getInstance(). terminate2() and destroy() set it
+     * Volatile for the double-checked creation in getInstance(). terminate() and destroy() set it
      * back to null.
      */
     @SuppressLint("StaticFieldLeak")
@@ -179,28 +179,28 @@ public final class QuadaRix {
 
     private IndexPairListener stateChangeListener;
 
-    DisplayHelper appStateTracker;
+    DisplayHelper displayHelper;
 
     /**
      * Holds the single state listener that setLocationSourcesAsync registers while it waits for
      * initialization. A later call replaces the reference.
      */
-    static IndexPairListener cachedSolutionLoader;
+    static IndexPairListener pendingStateListener;
 
     private QuadaRix() {
         final boolean fair = true;
         new ReentrantLock(fair);
-        this.contentSyncing = false;
+        this.languageChanging = false;
         this.pendingResultListener = null;
         // Kept in fields so the same objects can later be found and removed from listener lists by
         // identity.
-        this.syncStartListener = (s, s1) -> onSyncStarted(s, s1);
+        this.languageChangingListener = (s, s1) -> onLanguageChanging(s, s1);
         this.languageChangeListener = (s, s1) -> onLanguageChanged(s, s1);
         this.stateChangeListener = (i, i1) -> onStateChangeNotified(i, i1);
     }
 
-    private void onSyncStarted(String s, String s1) {
-        this.contentSyncing = true;
+    private void onLanguageChanging(String s, String s1) {
+        this.languageChanging = true;
     }
 
     /**
@@ -209,7 +209,7 @@ public final class QuadaRix {
      */
     private void onStateChangeNotified(int i, int i1) {
         if (i == 4) {
-            continueSynchronizeContent2(i, syncReadyListener);
+            continueSynchronizeContent(i, syncReadyListener);
         }
     }
 
@@ -270,9 +270,9 @@ public final class QuadaRix {
         // it.
         clearLoaders();
 
-        // contentSyncing was set when the change started. Clearing it before the deferred sync
+        // languageChanging was set when the change started. Clearing it before the deferred sync
         // runs lets syncWithListener go ahead instead of deferring again.
-        contentSyncing = false;
+        languageChanging = false;
         if (pendingResultListener != null) {
             pendingResultListener.onResultReady(null);
         }
@@ -443,7 +443,7 @@ public final class QuadaRix {
                     notifyReadyListeners(error, true);
                 } else if (newState == 4 && !NetworkUtils.isOnline(null)
                         || newState == 4 && (getFirstMapControl() == null || getFirstMapControl().hasData())) {
-                    continueSynchronizeContent2(newState, null);
+                    continueSynchronizeContent(newState, null);
                 }
             }
         }
@@ -558,7 +558,7 @@ public final class QuadaRix {
      * Keeps the listener of a sync requested while one is running; it is told of success when the
      * running one has loaded its data.
      */
-    final void syncWithListener(OnSyncDataReadyListener listener) {
+    final void setPendingSyncListener(OnSyncDataReadyListener listener) {
         pendingSyncListener = listener;
     }
 
@@ -577,7 +577,7 @@ public final class QuadaRix {
     final void onInitComplete(final List<MIError> errors, MPVenue venue) {
         // Stop processing data load results from the Loaders if
         // the callbacks happen after appTermination().
-        if (this.isTerminating2() || !isInitialized()) {
+        if (this.isTerminating() || !isInitialized()) {
             return;
         }
 
@@ -601,7 +601,7 @@ public final class QuadaRix {
         final MPBuildingCollection buildingCollection = getBuildingCollection();
         MPCategoryCollection categoryCollection = null;
 
-        if (!this.isTerminating2() && categoryLoader != null) {
+        if (!this.isTerminating() && categoryLoader != null) {
             categoryCollection = categoryLoader.getFromMemory();
         }
 
@@ -626,7 +626,7 @@ public final class QuadaRix {
     private void onInitComplete(final List<MIError> errors) {
         // A destroyed instance's last sync step (the display rules) may end after destroy(): it
         // must not tell the ready listeners, which now wait for the next load's instance.
-        if (isTerminating2()) {
+        if (isTerminating()) {
             return;
         }
         final MIError error;
@@ -849,7 +849,7 @@ public final class QuadaRix {
         loadCategories(err -> onLoadStepDone(latch, err));
         loadLocationTypes(err -> onLoadStepDone(latch, err));
         loadUserRoles(err -> onLoadStepDone(latch, err));
-        loadGraphData2(err -> onLoadStepDone(latch, err));
+        loadGraphData(err -> onLoadStepDone(latch, err));
         loadDirectionsGraph(err -> onLoadStepDone(latch, err));
         loadDataSetIfReady(err -> onLoadStepDone(latch, err));
         loadDataSet(err -> markDataSetUnavailable(err));
@@ -876,7 +876,7 @@ public final class QuadaRix {
         try {
             Thread.sleep(500);
         } catch (InterruptedException ignored) {}
-        if (this.isTerminating2()) {
+        if (this.isTerminating()) {
             return;
         }
         // The latch is sized to the number of errors from the last pass, one retry per recorded
@@ -904,7 +904,7 @@ public final class QuadaRix {
                     loadCategories(err -> onLoadStepDone(latch, err));
                     break;
                 case 1022:
-                    loadGraphData2(err -> onLoadStepDone(latch, err));
+                    loadGraphData(err -> onLoadStepDone(latch, err));
                     break;
                 case 1038:
                     loadUserRoles(err -> onLoadStepDone(latch, err));
@@ -1010,7 +1010,7 @@ public final class QuadaRix {
         listener.onResultReady(stepError(error, MIError.DATALOADER_ROUTELAYER_NETWORK_ERROR));
     }
 
-    final void loadGraphData2(final OnResultReadyListener listener) {
+    final void loadGraphData(final OnResultReadyListener listener) {
         if (graphLoader == null) {
             graphLoader = new PolygonLoader(contextRef, getAPIKey(), getLanguage());
         }
@@ -1075,7 +1075,7 @@ public final class QuadaRix {
     final void setupLocationService(final OnResultReadyListener listener) {
         // Returns without calling the listener when the context is gone or termination has
         // started, so the sync chain stops here.
-        if ((getContext() == null) || isTerminating2()) return;
+        if ((getContext() == null) || isTerminating()) return;
         //
         if (locationService == null) {
             locationService = getInstance().locationService;
@@ -1281,7 +1281,7 @@ public final class QuadaRix {
             }
 
             LanguageManager.getInstance().addLanguageChangedListener(languageChangeListener);
-            LanguageManager.getInstance().addLanguageChangingListener(syncStartListener);
+            LanguageManager.getInstance().addLanguageChangingListener(languageChangingListener);
 
             stateStep.onResultReady(null);
             LanguageManager.getInstance().applyPendingLanguage();
@@ -1314,22 +1314,22 @@ public final class QuadaRix {
         }
     }
 
-    final GraphSet getVenueSafe() {
-        if (!isTerminating2() && graphLoader != null) {
+    final GraphSet getGraphSet() {
+        if (!isTerminating() && graphLoader != null) {
             return graphLoader.getFromMemory();
         }
         return null;
     }
 
-    final GeometryIndex getWorkerLoader() {
-        if (!isTerminating2() && locationTypesLoader != null) {
+    final GeometryIndex getGeometryIndex() {
+        if (!isTerminating() && locationTypesLoader != null) {
             return locationTypesLoader.getFromMemory();
         }
         return null;
     }
 
     final MPBuildingCollection getBuildingCollection() {
-        if (!isTerminating2() && buildingLoader != null) {
+        if (!isTerminating() && buildingLoader != null) {
             return buildingLoader.getFromMemory();
         }
         return null;
@@ -1365,7 +1365,7 @@ public final class QuadaRix {
 
         BackgroundExecutor.postInputOutput(() -> registerSdkVersion(context));
 
-        appStateTracker = new DisplayHelper(context);
+        displayHelper = new DisplayHelper(context);
         componentCallbacks = new ConfigurationListener();
         // contextRef must hold a live context here; load() set it before validation was posted.
         contextRef.get().registerComponentCallbacks(componentCallbacks);
@@ -1385,7 +1385,7 @@ public final class QuadaRix {
     }
 
     final MPSolution getCurrentSolution() {
-        if (!isTerminating2() && solutionLoader != null) {
+        if (!isTerminating() && solutionLoader != null) {
             return solutionLoader.getFromMemory();
         }
         return null;
@@ -1440,7 +1440,7 @@ public final class QuadaRix {
         //
         MPAppConfig result = null;
         final QuadaRix quadaRix = getInstance();
-        if (!quadaRix.isTerminating2() && quadaRix.appConfigLoader != null) {
+        if (!quadaRix.isTerminating() && quadaRix.appConfigLoader != null) {
             result = quadaRix.appConfigLoader.getFromMemory();
         }
         return result;
@@ -1509,7 +1509,7 @@ public final class QuadaRix {
         if (!DeveloperChecks.isSdkReady()) return null;
         //
         final QuadaRix quadaRix = getInstance();
-        if (!quadaRix.isTerminating2() && quadaRix.categoryLoader != null) {
+        if (!quadaRix.isTerminating() && quadaRix.categoryLoader != null) {
             categoryCollection = quadaRix.categoryLoader.getFromMemory();
         }
         return categoryCollection;
@@ -1525,7 +1525,7 @@ public final class QuadaRix {
         if (!DeveloperChecks.isSdkReady()) return null;
         //
         final QuadaRix quadaRix = getInstance();
-        if (!quadaRix.isTerminating2()) {
+        if (!quadaRix.isTerminating()) {
             // The warning is logged while the dataset step has not reported yet. The lookup still
             // runs and may return null.
             if (!quadaRix.dataSetUnavailable) {
@@ -1804,7 +1804,7 @@ public final class QuadaRix {
         //
         MPUserRoleCollection userRoleCollection = null;
         final QuadaRix quadaRix = getInstance();
-        if (!quadaRix.isTerminating2() && quadaRix.userRoleLoader != null) {
+        if (!quadaRix.isTerminating() && quadaRix.userRoleLoader != null) {
             userRoleCollection = quadaRix.userRoleLoader.getFromMemory();
         }
         return userRoleCollection;
@@ -1983,11 +1983,11 @@ public final class QuadaRix {
         load(context, key, listener);
     }
 
-    private void terminate2() {
+    private void terminate() {
         MPDebugLog.LogI("QuadaRix", "EXTERNAL EVENT - iOnApplicationTerminate - ( BEGIN )");
 
         // The state drops to 0 without notifying listeners. Flag 512 then marks termination, so
-        // loader callbacks and getters that check isTerminating2() stop working on the loaders.
+        // loader callbacks and getters that check isTerminating() stop working on the loaders.
         this.state = 0;
 
         clearListenerLists();
@@ -2149,7 +2149,7 @@ public final class QuadaRix {
     }
 
     private void deliverIfActive(OnResultReadyListener listener, MIError error) {
-        if (isTerminating2()) {
+        if (isTerminating()) {
             return;
         }
 
@@ -2161,7 +2161,7 @@ public final class QuadaRix {
      */
     private static void onPendingStateChanged(boolean onMainThread, List<MPLocationSource> locationSources, OnResultReadyListener listener, int newState, int oldState) {
         final QuadaRix indoors = getInstance();
-        final IndexPairListener pending = cachedSolutionLoader;
+        final IndexPairListener pending = pendingStateListener;
         synchronized (indoors) {
             if (indoors.stateListeners != null) {
                 indoors.stateListeners.remove(pending);
@@ -2170,7 +2170,7 @@ public final class QuadaRix {
                 }
             }
         }
-        cachedSolutionLoader = null;
+        pendingStateListener = null;
         // The listener removes itself on the first state change of any kind. The sources are
         // applied only when that change reaches state 4 or above.
         if (newState >= 4) {
@@ -2185,8 +2185,8 @@ public final class QuadaRix {
         // States -1 to 3 wait for the next state change; later states apply the sources at once.
         if (currentState == -1 || currentState == 0 || currentState == 1 || currentState == 2 || currentState == 3) {
             // Wait for QuadaRix to get past initialization
-            cachedSolutionLoader = (newState, oldState) -> onPendingStateChanged(onMainThread, locationSources, listener, newState, oldState);
-            getInstance().addStateListener(cachedSolutionLoader);
+            pendingStateListener = (newState, oldState) -> onPendingStateChanged(onMainThread, locationSources, listener, newState, oldState);
+            getInstance().addStateListener(pendingStateListener);
         } else {
             getInstance().applyLocationSources(onMainThread, locationSources, listener);
         }
@@ -2225,13 +2225,13 @@ public final class QuadaRix {
         // without notifying listeners and resets the location source in the background. In states
         // 5 or 6 the roles are applied again on the next move into state 7, replacing roles queued
         // earlier.
-        if (!isReadyState() && getInstance().state != 5) {
+        if (!isSynchronizingContent() && getInstance().state != 5) {
             if (getInstance().state != 7) {
                 throw new QuadaRixException("QuadaRix is not ready yet. Use the onReadyListener on the QuadaRix to see and apply the user roles");
             }
             getInstance().transitionState(5, null, false);
             BackgroundExecutor.execute(() -> resetLocationSource(userRoles));
-        } else if (isStateOverSync()) {
+        } else if (hasSynchronizeContentBeenCalled()) {
             pendingReadyCallback = (error) -> applyUserRolesCallback(userRoles, error);
         }
     }
@@ -2310,7 +2310,7 @@ public final class QuadaRix {
         // A running instance, with state above 0, is fully terminated. One in state 0 or -1 only
         // destroys its first MapControl and is dropped.
         if (instance != null && isRunning()) {
-            instance.terminate2();
+            instance.terminate();
         } else if (instance != null) {
             final MapControl mapControl = getInstance().getFirstMapControl();
             if (mapControl != null) {
@@ -2660,7 +2660,7 @@ public final class QuadaRix {
         return getInstance().state > 0;
     }
 
-    static boolean isStateOverSync() {
+    static boolean hasSynchronizeContentBeenCalled() {
         if (!DeveloperChecks.requireReady(QuadaRix::warnSyncCalledNotInitialized)) return false;
         final int currentState = getInstance().state;
         // True for every state above 4.
@@ -2672,12 +2672,12 @@ public final class QuadaRix {
                 currentState != 4);
     }
 
-    static boolean isReadyState() {
+    static boolean isSynchronizingContent() {
         if (!DeveloperChecks.requireReady(QuadaRix::warnSyncingNotInitialized)) return false;
         return (getInstance().state == 6);
     }
 
-    static boolean isStateMinusOne() {
+    static boolean hasInitializationFailed() {
         return getInstance().state == -1;
     }
 
@@ -2694,7 +2694,7 @@ public final class QuadaRix {
         return (getInstance().state == 3);
     }
 
-    final synchronized boolean isTerminating2() {
+    final synchronized boolean isTerminating() {
         return statusFlags.isExpanded();
     }
 
@@ -2707,13 +2707,13 @@ public final class QuadaRix {
     }
 
     private void continueSyncAfterLoad(int state, OnSyncDataReadyListener listener, MIError error) {
-        continueSynchronizeContent2(state, listener);
+        continueSynchronizeContent(state, listener);
     }
 
     /**
      * Continues sync after having loaded a new Solution or if the sync process was interrupted
      */
-    private void continueSynchronizeContent2(final int state, OnSyncDataReadyListener listener) {
+    private void continueSynchronizeContent(final int state, OnSyncDataReadyListener listener) {
         MPDebugLog.LogI("QuadaRix", "continueSynchronizeContent() state:" + state);
 
         if (listener != null) {
@@ -2740,7 +2740,7 @@ public final class QuadaRix {
     }
 
     final void beginSync() {
-        if (this.isTerminating2()) {
+        if (this.isTerminating()) {
             return;
         }
 
@@ -2907,7 +2907,7 @@ public final class QuadaRix {
 
         // During a language change the request is deferred and true is returned. The listener is
         // told later through onSyncFinished.
-        if (!load && contentSyncing) {
+        if (!load && languageChanging) {
             pendingResultListener = (error2) -> onSyncFinished(listener, error2);
             return true;
         }
@@ -2919,7 +2919,7 @@ public final class QuadaRix {
             if (!load) {
                 solutionLoadStep((error2) -> continueSyncAfterLoad(currentState, listener, error2));
             } else {
-                continueSynchronizeContent2(currentState, listener);
+                continueSynchronizeContent(currentState, listener);
             }
         } else {
             transitionState(3, null, false);
@@ -2942,7 +2942,7 @@ public final class QuadaRix {
     }
 
     private void onSyncFinished(OnSyncDataReadyListener listener, MIError error) {
-        // contentSyncing is already false here, so this call does not defer again.
+        // languageChanging is already false here, so this call does not defer again.
         syncWithListener(false, listener);
         pendingResultListener = null;
     }
@@ -2959,11 +2959,11 @@ public final class QuadaRix {
     }
 
     final MPVenueCollection getCurrentVenueCollection() {
-        if (!isTerminating2() && venueLoader != null) {
+        if (!isTerminating() && venueLoader != null) {
             return venueLoader.getFromMemory();
         }
         StringBuilder builder = StringBuilders.of("Trying to get VenueCollection when: isTerminating(): ");
-        boolean terminating = isTerminating2();
+        boolean terminating = isTerminating();
         MPDebugLog.LogE("QuadaRix", builder.append(terminating).append(" and mVenueLoader null: ").append(venueLoader == null).toString());
         return null;
     }
