@@ -91,7 +91,7 @@ public final class MapControl {
         if (QuadaRix.hasInitializationFailed()) {
             // When this check passes, the listener gets a null MapControl and error 10, and the
             // instance is never registered with QuadaRix or initialized.
-            readyListener.onMapControlReady(null, new MIError(10, "QuadaRix has failed initialization due to network issues"));
+            readyListener.onMapControlReady(null, new MIError(MIError.NETWORK_ERROR, "QuadaRix has failed initialization due to network issues"));
             return;
         }
         // Ensure QuadaRix has been initialized.
@@ -1083,7 +1083,7 @@ public final class MapControl {
             // gets this instance with error 20 and is cleared, so it fires once.
             if (listenerHub.getMapControlReadyListener() != null) {
                 listenerHub.getMapControlReadyListener().onMapControlReady(this,
-                        new MIError(20,
+                        new MIError(MIError.UNKNOWN_ERROR,
                                 "MapControl.init() was called before calling QuadaRix.initialize() or after " +
                                         "QuadaRix.onApplicationTerminate() was called"));
                 listenerHub.setMapControlReadyListener((OnMapControlReadyListener) null);
@@ -1133,7 +1133,7 @@ public final class MapControl {
             }
             MPDebugLog.LogE("MapControl", msg.toString());
             if (listenerHub.getMapControlReadyListener() != null) {
-                MIError error = new MIError(20, "MapControl.init() was called while in an invalid state");
+                MIError error = new MIError(MIError.UNKNOWN_ERROR, "MapControl.init() was called while in an invalid state");
                 listenerHub.getMapControlReadyListener().onMapControlReady(this, error);
                 listenerHub.setMapControlReadyListener((OnMapControlReadyListener) null);
             }
@@ -1162,7 +1162,7 @@ public final class MapControl {
             // context is gone, or the map state was marked ready. Otherwise the state moves to 2
             // and a sync is forced.
             if (QuadaRix.getInstance().isTerminating() || getContext() == null || mapView.isReady()) {
-                viewDelegate.onError(new MIError(20));
+                viewDelegate.onError(new MIError(MIError.UNKNOWN_ERROR));
             } else {
                 filterController.setState(2);
                 // Sync data.

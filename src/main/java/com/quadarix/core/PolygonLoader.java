@@ -19,7 +19,7 @@ final class PolygonLoader extends CachedDataLoader<GraphSet> {
     PolygonLoader(WeakReference contextRef, String baseDir, String variant) {
         super(contextRef, baseDir, variant);
         this.useCompositeKey = false;
-        this.errorCode = 1023;
+        this.errorCode = MIError.DATALOADER_GRAPHS_OFFLINE_DATA_NOT_FOUND;
 
         this.url = SyncUrls.graphUrl(this.baseDir, this.variant);
         this.polygons = new ArrayList();

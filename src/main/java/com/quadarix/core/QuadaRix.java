@@ -632,7 +632,7 @@ public final class QuadaRix {
         final MIError error;
         // All step errors are wrapped into one error with code 1000; an empty list means success.
         if (!errors.isEmpty()) {
-            error = new MIError(1000, errors);
+            error = new MIError(MIError.DATALOADER_SYNC_MULTI, errors);
         } else {
             error = null;
         }
@@ -671,7 +671,7 @@ public final class QuadaRix {
         } else {
             // Without a solution no display rules can be set up; the sync finishes at once with
             // error 1035 added.
-            syncErrors.add(new MIError(1035));
+            syncErrors.add(new MIError(MIError.DATALOADER_SOLUTION_UNKNOWN_ERROR));
             onInitComplete(syncErrors);
         }
     }
@@ -830,7 +830,7 @@ public final class QuadaRix {
             notifyReadyListeners(error, true);
             int status = error.status;
             if (status != 408) {
-                transitionState(-1, new MIError(10, status), true);
+                transitionState(-1, new MIError(MIError.NETWORK_ERROR, status), true);
             } else {
                 transitionState(4, null, true);
             }
@@ -889,30 +889,30 @@ public final class QuadaRix {
         setNetworkOptions(new MPNetworkOptions.Builder().setConnectionTimeout(100000).setReadTimeout(100000).build());
         for (MIError errorCopy : errorsCopy) {
             switch (errorCopy.code) {
-                case 1003:
+                case MIError.DATALOADER_APPCONFIG_NETWORK_ERROR:
                     // Unlike the first pass, a retried app config reports through onLoadStepDone,
                     // so the logging config is not reapplied here.
                     loadAppConfig(err -> onLoadStepDone(latch, err));
                     break;
-                case 1007:
+                case MIError.DATALOADER_VENUES_NETWORK_ERROR:
                     loadVenues(err -> onLoadStepDone(latch, err));
                     break;
-                case 1009:
+                case MIError.DATALOADER_BUILDINGS_NETWORK_ERROR:
                     loadBuildings(err -> onLoadStepDone(latch, err));
                     break;
-                case 1011:
+                case MIError.DATALOADER_CATEGORIES_NETWORK_ERROR:
                     loadCategories(err -> onLoadStepDone(latch, err));
                     break;
-                case 1022:
+                case MIError.DATALOADER_GRAPHS_NETWORK_ERROR:
                     loadGraphData(err -> onLoadStepDone(latch, err));
                     break;
-                case 1038:
+                case MIError.DATALOADER_USER_ROLES_NETWORK_ERROR:
                     loadUserRoles(err -> onLoadStepDone(latch, err));
                     break;
-                case 1043:
+                case MIError.DATALOADER_GEOMETRY_NETWORK_ERROR:
                     loadLocationTypes(err -> onLoadStepDone(latch, err));
                     break;
-                case 1041:
+                case MIError.DATALOADER_ROUTELAYER_NETWORK_ERROR:
                     loadDirectionsGraph(err -> onLoadStepDone(latch, err));
                     break;
                 default:
@@ -1099,7 +1099,7 @@ public final class QuadaRix {
     }
 
     private static void reportSdkNotReady(OnResultReadyListener listener) {
-        listener.onResultReady(new MIError(1040));
+        listener.onResultReady(new MIError(MIError.DATALOADER_LOCATIONS_SERVICE_NOT_AVAILABLE_ERROR));
     }
 
     private void onLocationSourcesReady() {
@@ -2879,11 +2879,11 @@ public final class QuadaRix {
         switch (currentState) {
             case -1:
                 warning = "synchronizeContent: QuadaRix has failed initialization with the current API key (state = STATE_DATA_SYNCHRONIZATION_ERROR)";
-                error = new MIError(100, "QuadaRix" + ".synchronizedContent() called with invalid API key");
+                error = new MIError(MIError.INVALID_API_KEY, "QuadaRix" + ".synchronizedContent() called with invalid API key");
                 break;
             case 0:
                 warning = "synchronizeContent: QuadaRix hasn't been initialized yet (state = STATE_NOT_INITIALIZED)";
-                error = new MIError(20, "QuadaRix" + ".synchronizeContent() was called before calling QuadaRix.initialize() or after QuadaRix.onApplicationTerminate() was called");
+                error = new MIError(MIError.UNKNOWN_ERROR, "QuadaRix" + ".synchronizeContent() was called before calling QuadaRix.initialize() or after QuadaRix.onApplicationTerminate() was called");
                 break;
             case 1:
             case 2:
@@ -2892,7 +2892,7 @@ public final class QuadaRix {
                 break;
             case 6:
                 warning = "synchronizeContent: QuadaRix is still synchronizing (state = STATE_DATA_SYNCHRONIZING)";
-                error = new MIError(20, "QuadaRix" + ".synchronizeContent() called while the previous call to synchronizeContent() didn't finish");
+                error = new MIError(MIError.UNKNOWN_ERROR, "QuadaRix" + ".synchronizeContent() called while the previous call to synchronizeContent() didn't finish");
                 break;
             default:
                 break;

@@ -2,6 +2,8 @@ package com.quadarix.core;
 
 import android.content.Context;
 
+import com.quadarix.core.errors.MIError;
+
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -87,7 +89,7 @@ final class ResourceCache extends CachedDataLoader<MPBuildingCollection>
     {
         super(context, baseDir, locale);
         this.useCompositeKey = true;
-        errorCode = 1010;
+        errorCode = MIError.DATALOADER_BUILDINGS_OFFLINE_DATA_NOT_FOUND;
         // url depends on baseDir and variant; setLanguage rebuilds it whenever the locale changes.
         url = SyncUrls.buildingsUrl(this.baseDir, this.variant);
     }

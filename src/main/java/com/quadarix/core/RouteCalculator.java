@@ -147,7 +147,7 @@ final class RouteCalculator
         if (routeResultListener != null && error == null)
         {
             if (route == null)
-                error = new MIError(3005);
+                error = new MIError(MIError.ROUTING_OFF_NETWORK_CANNOT_CREATE_INTERNAL_ROUTE);
 
             routeResultListener.onRouteResult(route, error);
         }

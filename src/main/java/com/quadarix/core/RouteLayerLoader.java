@@ -1,5 +1,7 @@
 package com.quadarix.core;
 
+import com.quadarix.core.errors.MIError;
+
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
@@ -30,7 +32,7 @@ final class RouteLayerLoader extends CachedDataLoader<ObstacleFinder> {
     RouteLayerLoader( WeakReference context, String baseDir, String path ) {
         super( context, baseDir, path);
         useCompositeKey = false;
-        errorCode = 1042;
+        errorCode = MIError.DATALOADER_ROUTELAYER_OFFLINE_DATA_NOT_FOUND;
         // The url is built from variant as it stands now; setLanguage later replaces both.
         url = SyncUrls.routeLayerUrl(this.baseDir , variant );
     }

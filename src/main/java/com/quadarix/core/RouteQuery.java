@@ -58,7 +58,7 @@ final class RouteQuery {
         // Null endpoints are reported as error 3007 to the listener instead of throwing.
         if (null == from || null == to) {
             if (null != this.routeListener) {
-                this.routeListener.onRouteResult(null, new MIError(3007));
+                this.routeListener.onRouteResult(null, new MIError(MIError.ROUTING_EITHER_ORIGIN_OR_DESTINATION_IS_NULL));
             }
             return;
         }
@@ -87,7 +87,7 @@ final class RouteQuery {
                     }
                 } else {
                     if (null != this.routeListener) {
-                        this.routeListener.onRouteResult(null, new MIError(3006));
+                        this.routeListener.onRouteResult(null, new MIError(MIError.ROUTING_ROUTE_NOT_FOUND));
                     }
                 }
                 return;
@@ -212,7 +212,7 @@ final class RouteQuery {
                 res = MPJsonParser.parse(response, MPRouteResult.class);
             } catch (com.google.gson.JsonSyntaxException err) {
                 if (null != this.routeListener) {
-                    this.routeListener.onRouteResult(null, new MIError(3009, err.getMessage()));
+                    this.routeListener.onRouteResult(null, new MIError(MIError.ROUTING_ROUTE_RESULT_PARSE_ERROR, err.getMessage()));
                 }
                 return;
             }
@@ -255,19 +255,19 @@ final class RouteQuery {
 
                 } else {
                     if (null != this.routeListener) {
-                        this.routeListener.onRouteResult(null, new MIError(3006));
+                        this.routeListener.onRouteResult(null, new MIError(MIError.ROUTING_ROUTE_NOT_FOUND));
                     }
                 }
             } else {
                 if (null != this.routeListener) {
                     status = status + ": " + res.errorMessage;
-                    this.routeListener.onRouteResult(null, new MIError(3001, status));
+                    this.routeListener.onRouteResult(null, new MIError(MIError.ROUTING_NETWORK_ERROR, status));
                 }
             }
         } else {
             MPDebugLog.LogE("w1", "query() - ERROR -> result: " + response + ", status: " + statusCode);
             if (this.routeListener != null) {
-                this.routeListener.onRouteResult(null, new MIError(3001, statusCode));
+                this.routeListener.onRouteResult(null, new MIError(MIError.ROUTING_NETWORK_ERROR, statusCode));
             }
 
         }

@@ -2,6 +2,8 @@ package com.quadarix.core;
 
 import android.content.Context;
 
+import com.quadarix.core.errors.MIError;
+
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Type;
@@ -15,7 +17,7 @@ final class SolutionLoader extends CachedDataLoader<MPSolution> {
         super( context, rootUrl, null);
 
         this.useCompositeKey = false;
-        errorCode = 1002;
+        errorCode = MIError.DATALOADER_SOLUTION_OFFLINE_DATA_NOT_FOUND;
         url = SyncUrls.solutionsUrl(baseDir);
     }
 

@@ -1,5 +1,7 @@
 package com.quadarix.core;
 
+import com.quadarix.core.errors.MIError;
+
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -11,7 +13,7 @@ final class VenueCollectionCache extends CachedDataLoader<MPVenueCollection> {
     VenueCollectionCache(final WeakReference contextWeakRef, final String gatewayURI, final String variant) {
         super(contextWeakRef, gatewayURI, variant);
         this.useCompositeKey = true;
-        errorCode = 1008;
+        errorCode = MIError.DATALOADER_VENUES_OFFLINE_DATA_NOT_FOUND;
         url = SyncUrls.venuesUrl(baseDir, variant);
     }
 
