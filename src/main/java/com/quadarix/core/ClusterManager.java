@@ -22,13 +22,13 @@ import com.github.davidmoten.rtree.geometry.Rectangle;
  */
 final class ClusterManager {
 
-    private final MapState2 clusterStore;
+    private final MapControlState clusterStore;
     private final HashMap<MPLocation, ClusterGroup> clusterMap = new HashMap<>();
     private final ArrayList<MPLocation> items = new ArrayList<>();
     private final MPIProjection projection;
     private final MPClusterIconAdapter iconAdapter;
 
-    ClusterManager(MapState2 clusterStore, MPClusterIconAdapter iconAdapter, MPIProjection mapProvider) {
+    ClusterManager(MapControlState clusterStore, MPClusterIconAdapter iconAdapter, MPIProjection mapProvider) {
         this.clusterStore = clusterStore;
         this.iconAdapter = iconAdapter;
         this.projection = mapProvider;
@@ -126,10 +126,10 @@ final class ClusterManager {
 
         // clusterStore is rebuilt from clusterMap. The next call to clusterLocations can then look
         // groups up there by location id.
-        clusterStore.clearEntries();
+        clusterStore.clearClusterGroups();
         for (Map.Entry<MPLocation, ClusterGroup> entry : clusterMap.entrySet()) {
             ClusterGroup value = entry.getValue();
-            clusterStore.addEntry(value);
+            clusterStore.addClusterGroup(value);
         }
         return markerOverlays;
     }
@@ -207,8 +207,8 @@ final class ClusterManager {
                                 clusterGroup.merge(clusterMap.get(item1));
                                 clusterMap.remove(item1);
                                 removals.add(item1);
-                            } else if (item1.isClusterGroup && clusterStore.getEntry(item1.getLocationId()) != null) {
-                                clusterGroup.merge(clusterStore.getEntry(item1.getLocationId()));
+                            } else if (item1.isClusterGroup && clusterStore.getClusterGroup(item1.getLocationId()) != null) {
+                                clusterGroup.merge(clusterStore.getClusterGroup(item1.getLocationId()));
                             } else if (!item1.isClusterGroup) { // NOT clusterGroup.
                                 // Single markers absorbed into the group leave items once the loop
                                 // ends.

@@ -156,7 +156,7 @@ final class FilterController {
     }
 
     private void render() {
-        MPIMapProvider mapProvider = bridge.getMapState().getPositionTracker().getProvider();
+        MPIMapProvider mapProvider = bridge.getMapState().getCameraState().getProvider();
         if (!hasData() || stopped || mapProvider == null) {
             return;
         }
@@ -217,12 +217,12 @@ final class FilterController {
 
     private void showLocations(List<MPLocation> filtered, boolean moveCamera, boolean showInfoWindow, int animationDuration,
                                boolean allowFloorChange, MPSuccessListener listener, boolean zoomToFit) {
-        MapState2 mapState = bridge.getMapState();
+        MapControlState mapState = bridge.getMapState();
         mapState.setLocations(filtered);
         filterActive = true;
         successListener = listener;
 
-        MPIMapProvider mapProvider = mapState.getPositionTracker().getProvider();
+        MPIMapProvider mapProvider = mapState.getCameraState().getProvider();
         if (moveCamera && mapProvider != null && !filtered.isEmpty()) {
             MPLatLngBounds.Builder boundsBuilder = new MPLatLngBounds.Builder();
             boolean onCurrentFloor = false;
@@ -272,7 +272,7 @@ final class FilterController {
      * redrawn for the new view.
      */
     final void onCameraEvent(MPCameraEvent event) {
-        MapState tracker = bridge.getMapState().getPositionTracker();
+        CameraState tracker = bridge.getMapState().getCameraState();
         if (event != MPCameraEvent.IDLE || destroyed || tracker.getProvider() == null) {
             return;
         }
@@ -294,7 +294,7 @@ final class FilterController {
      * Tells the venue listener the venue whose bounds hold the camera target, or null.
      */
     private void findVenueAtCameraTarget() {
-        MPIMapProvider mapProvider = bridge.getMapState().getPositionTracker().getProvider();
+        MPIMapProvider mapProvider = bridge.getMapState().getCameraState().getProvider();
         MPVenueCollection venues = QuadaRix.getVenues();
         if (venueFoundListener == null || mapProvider == null || venues == null) {
             return;
@@ -329,7 +329,7 @@ final class FilterController {
      * redrawn for the venue at the camera target.
      */
     final void updateView() {
-        MapState tracker = bridge.getMapState().getPositionTracker();
+        CameraState tracker = bridge.getMapState().getCameraState();
         if (tracker.getProvider() == null) {
             return;
         }

@@ -45,9 +45,9 @@ final class FloorSelectorController
      */
     int floorIndex = Integer.MAX_VALUE;
     MPBuilding building = null;
-    private final MapState2 floorIndexListener;
+    private final MapControlState floorIndexListener;
 
-    FloorSelectorController(MapState2 floorIndexListener)
+    FloorSelectorController(MapControlState floorIndexListener)
     {
         this.floorIndexListener = floorIndexListener;
 

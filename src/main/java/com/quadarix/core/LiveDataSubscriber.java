@@ -189,8 +189,8 @@ final class LiveDataSubscriber {
      */
     private synchronized void refreshLiveTopics() {
 
-        MapState2 state = this.cameraMonitor.getMapState();
-        MPLatLngBounds bounds = state.getPositionTracker().getVisibleBounds();
+        MapControlState state = this.cameraMonitor.getMapState();
+        MPLatLngBounds bounds = state.getCameraState().getVisibleBounds();
         // Nothing happens, badges included, until buildings are loaded, the map reports visible
         // bounds, and a live data model has made the subscriber active.
         if (QuadaRix.getBuildings() != null && bounds != null && active) {
@@ -702,7 +702,7 @@ final class LiveDataSubscriber {
         try {
             // The projection call can throw IllegalStateException. Then vr stays null, no building
             // or floor topics are made, and only location topics are produced.
-            vr = this.cameraMonitor.getMapState().getPositionTracker().getProjection().getVisibleRegion();
+            vr = this.cameraMonitor.getMapState().getCameraState().getProjection().getVisibleRegion();
         } catch (IllegalStateException exception) {
             MPDebugLog.LogE("e1", "IllegalStateException caught: " + exception.getMessage());
         }

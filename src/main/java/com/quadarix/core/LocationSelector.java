@@ -32,7 +32,7 @@ final class LocationSelector {
 			setBuilding = true;
 			venueId = venue.getId();
 		}
-		MapState2 mapState = mapControl.getMapState();
+		MapControlState mapState = mapControl.getMapState();
 		MPVenue mapVenue  = mapState.getVenue();
 		String mapVenueId = "";
 		if (mapVenue != null){
@@ -47,7 +47,7 @@ final class LocationSelector {
 			OnBuildingFoundAtCameraTargetListener onFoundBuildingAtCameraTargetListener =
 					building -> selectBuilding(building);
 			MPLatLngBounds bounds = null;
-			MPIMapProvider mapProvider = mapControl.getMapState().getPositionTracker().getProvider();
+			MPIMapProvider mapProvider = mapControl.getMapState().getCameraState().getProvider();
 			// If reading the visible region throws IllegalStateException, bounds stay null and the
 			// building is cleared further down.
 			try {
@@ -98,11 +98,11 @@ final class LocationSelector {
 		}
 
 		MPBuildingCollection buildingCollection = QuadaRix.getInstance().getBuildingCollection();
-		MapState2 mapState = mapControl.getMapState();
+		MapControlState mapState = mapControl.getMapState();
 
 		if (mapControlBinding.hasData() &&
 				buildingCollection != null &&
-				mapState.getPositionTracker().getProvider() != null)
+				mapState.getCameraState().getProvider() != null)
 		{
 			BackgroundExecutor.postMainLooper(() -> notifyVenueFound());
 		}
@@ -129,7 +129,7 @@ final class LocationSelector {
 	 * only when a location was actually stored.
 	 */
 	final void clearLocationSelection() {
-		MapState2 mapState = mapControl.getMapState();
+		MapControlState mapState = mapControl.getMapState();
 		final MPLocation location = mapState.getLocation();
 
 		if (mapControl.getMapProvider() != null) {
@@ -152,14 +152,14 @@ final class LocationSelector {
 			return;
 		}
 
-		MapState2 mapState = mapControl.getMapState();
+		MapControlState mapState = mapControl.getMapState();
 		// The controller gets the new floor before the camera update and refresh run. The tile
 		// overlay is then given the floor read back from the map state.
 		cameraController.setFloorIndex(floorIndex);
 		scheduleCameraUpdate();
 		mapControlBinding.refreshMap();
-		if (mapState.getPositionTracker().getProvider() != null) {
-			TileOverlayManager lVContextListener = mapState.getVenueListener();
+		if (mapState.getCameraState().getProvider() != null) {
+			TileOverlayManager lVContextListener = mapState.getTileOverlayManager();
 			if (lVContextListener != null) {
 				lVContextListener.setFloorIndex(mapState.getFloor());
 			}
@@ -175,7 +175,7 @@ final class LocationSelector {
 	 * controller and the map state change only when the id differs.
 	 */
 	private void selectBuilding(MPBuilding building) {
-		MapState2 mapState = mapControl.getMapState();
+		MapControlState mapState = mapControl.getMapState();
 		String buildingId = "";
 		if (building != null) {
 			buildingId = building.getId();
@@ -208,14 +208,14 @@ final class LocationSelector {
 
 		// The main-thread check comes after the null case, so clearing a selection skips it.
 		DeveloperChecks.checkMainThread();
-		final MapState2 mapState = mapControl.getMapState();
+		final MapControlState mapState = mapControl.getMapState();
 		mapState.setLocation(location);
 
 		OnLocationSelectedListener locationSelectedListener = locationSelectionHost.getLocationSelectedListener();
 		if (locationSelectedListener != null) {
 			locationSelectedListener.onLocationSelected(location);
 		}
-		if (mapState.getPositionTracker().getProvider() == null) {
+		if (mapState.getCameraState().getProvider() == null) {
 			return;
 		}
 
@@ -275,7 +275,7 @@ final class LocationSelector {
 
 					boolean shouldAdjustPoint = outsideGapLeft || outsideGapUp || outsideGapRight || outsideGapDown;
 					if (shouldAdjustPoint) {
-						MPIMapProvider mapProvider = mapControl.getMapState().getPositionTracker().getProvider();
+						MPIMapProvider mapProvider = mapControl.getMapState().getCameraState().getProvider();
 						MPIProjection projection = mapProvider.getCameraOperator().getProjection();
 
 						int centerX = viewWidth  >> 1;
@@ -329,10 +329,10 @@ final class LocationSelector {
 			// location is centered on its point instead.
 			if (zoomToFit &&
 					isVisible) {
-				CameraMover.moveCameraToBounds(mapState.getPositionTracker().getProvider(),
+				CameraMover.moveCameraToBounds(mapState.getCameraState().getProvider(),
 						location.getBounds(), moveCamera);
 			} else {
-				CameraMover.moveCameraToPoint(mapState.getPositionTracker().getProvider(),
+				CameraMover.moveCameraToPoint(mapState.getCameraState().getProvider(),
 						mapControlBinding.getCameraPosition(), mpPoint, moveCamera, 0.0f,
 						focusDurationMs, new MPCameraEventListener() {
 							@Override

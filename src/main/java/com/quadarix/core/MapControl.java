@@ -108,10 +108,10 @@ public final class MapControl {
         // return null later, and init() treats a null context as an error.
         setContextRef(new WeakReference<>(context));
         // The bridge and the three delegates are field initializers, so they already exist here
-        // even though they are declared further down. They read mapView, mapPadding and the
+        // even though they are declared further down. They read mapState, mapPadding and the
         // controllers only when called, so these fields must be assigned before any controller or
         // applyConfig uses them.
-        mapView = new MapState2(this);
+        mapState = new MapControlState(this);
         mapPadding = new ViewState();
         // Set listener references
         listenerHub = new MapControlListeners(bridge, stateDelegate, selectionDelegate);
@@ -375,7 +375,7 @@ public final class MapControl {
      * @return The current building.
      */
     public MPBuilding getCurrentBuilding() {
-        return mapView.getBuilding();
+        return mapState.getBuilding();
     }
 
     /**
@@ -396,7 +396,7 @@ public final class MapControl {
      * @return The index of the current QuadaRix floor.
      */
     public int getCurrentFloorIndex() {
-        return mapView.getFloor();
+        return mapState.getFloor();
     }
 
     /**
@@ -405,7 +405,7 @@ public final class MapControl {
      * @return      A value representing a zoom level in QuadaRix units.
      */
     public double getCurrentQuadaRixZoom() {
-        return mapView.getPositionTracker().getZoom();
+        return mapState.getCameraState().getZoom();
     }
 
     /**
@@ -414,7 +414,7 @@ public final class MapControl {
      * @return the current venue
      */
     public MPVenue getCurrentVenue() {
-        return mapView.getVenue();
+        return mapState.getVenue();
     }
 
     /**
@@ -447,7 +447,7 @@ public final class MapControl {
      */
     @Nullable
     public MPMapStyle getMapStyle() {
-        TileOverlayManager overlayManager = mapView.getVenueListener();
+        TileOverlayManager overlayManager = mapState.getTileOverlayManager();
         // Returns null when no overlay manager is set on the map state.
         return overlayManager != null ? overlayManager.getMapStyle() : null;
     }
@@ -497,15 +497,15 @@ public final class MapControl {
         // A null entity is a no-op.
         if (entity == null) return;
         if (entity.isPoint()) {
-            MPCameraPosition cameraPosition = ((MapControlBridge) filterController.bridge).mapControl.mapView.
-                    getPositionTracker().getProvider().getCameraOperator().getCameraPosition();
+            MPCameraPosition cameraPosition = ((MapControlBridge) filterController.bridge).mapControl.mapState.
+                    getCameraState().getProvider().getCameraOperator().getCameraPosition();
             MPPoint position = entity.getPosition();
-            MPIMapProvider mapProvider = mapView.getPositionTracker().getProvider();
+            MPIMapProvider mapProvider = mapState.getCameraState().getProvider();
             // Zoom in to level 20 when zoomed further out, otherwise keep the zoom level.
-            float defaultZoom = mapView.getPositionTracker().getZoom() < 20 ? 20f : 0f;
+            float defaultZoom = mapState.getCameraState().getZoom() < 20 ? 20f : 0f;
             CameraMover.moveCameraToPoint(mapProvider, cameraPosition, position, true, defaultZoom, 0, null);
         } else {
-            CameraMover.moveCameraToBounds(mapView.getPositionTracker().getProvider(), entity.getBounds(), true);
+            CameraMover.moveCameraToBounds(mapState.getCameraState().getProvider(), entity.getBounds(), true);
         }
         // The floor comes from entity.getPosition() for both points and bounds. It is applied
         // after the camera move.
@@ -513,7 +513,7 @@ public final class MapControl {
         if (floor != getCurrentFloorIndex()) {
             // The map state, the selection controller and the floor selector are all updated, so
             // the three agree on the floor.
-            mapView.setFloor(floor);
+            mapState.setFloor(floor);
             selectFloor(floor);
 
             if (getFloorSelector() != null) {
@@ -552,7 +552,7 @@ public final class MapControl {
      * @return whether user position is shown on the map.
      */
     public boolean isUserPositionShown() {
-        return mapView.isTracking();
+        return mapState.isTracking();
     }
 
     /**
@@ -590,24 +590,24 @@ public final class MapControl {
         QuadaRix.getInstance().removeSyncListener(filterController.syncListener);
         // init() treats a map state marked ready as unusable on its no-data path and reports error
         // 20 there.
-        mapView.markReady();
+        mapState.markReady();
         listenerHub.clear();
 
         // Shut down the filter controller and clear the map style
-        MapState2 filterMapState = ((MapControlBridge) filterController.bridge).mapControl.mapView;
+        MapControlState filterMapState = ((MapControlBridge) filterController.bridge).mapControl.mapState;
         // The destroyed and initialized flags are set before release(), so the controller is
         // already marked as torn down when its resources go.
         filterController.destroyed = true;
         filterController.initialized = false;
-        if (filterMapState.getPositionTracker().getProvider() != null) {
+        if (filterMapState.getCameraState().getProvider() != null) {
             // Setting the map style on the provider requires the main thread.
             DeveloperChecks.checkMainThread();
-            filterMapState.getPositionTracker().getProvider().setMapStyle(null);
+            filterMapState.getCameraState().getProvider().setMapStyle(null);
         }
         filterController.release();
         configController.release();
 
-        TileOverlayManager overlayManager = mapView.getVenueListener();
+        TileOverlayManager overlayManager = mapState.getTileOverlayManager();
         if (overlayManager != null) {
             overlayManager.clearOverlays();
         }
@@ -616,16 +616,16 @@ public final class MapControl {
         if (selectionController.getCameraController() != null) {
             selectionController.getCameraController().detach();
             // The building is cleared only when a camera controller exists.
-            mapView.setBuilding((MPBuilding) null);
+            mapState.setBuilding((MPBuilding) null);
         }
 
         // Clear the map canvas.
-        if (mapView.getPositionTracker().getProvider() != null) {
+        if (mapState.getCameraState().getProvider() != null) {
             // The info window adapter is detached before the canvas is cleared and the provider is
             // dropped. After this, getMapProvider() returns null.
-            mapView.getPositionTracker().getProvider().setInfoWindowAdapter(null);
-            mapView.getPositionTracker().getProvider().clear();
-            mapView.getPositionTracker().setProvider((MPIMapProvider) null);
+            mapState.getCameraState().getProvider().setInfoWindowAdapter(null);
+            mapState.getCameraState().getProvider().clear();
+            mapState.getCameraState().setProvider((MPIMapProvider) null);
         }
 
         // Back to state 0: hasData() returns false and refreshState() ignores the controller.
@@ -716,7 +716,7 @@ public final class MapControl {
         // The building is set before goTo, which may change the floor. The floor selector lists
         // its floors.
         selectionController.getCameraController().setBuilding(building);
-        mapView.setBuilding(building);
+        mapState.setBuilding(building);
         if (moveCamera) {
             goTo(building);
         }
@@ -738,7 +738,7 @@ public final class MapControl {
      * @param moveCamera A boolean indicating whether the camera should move the venue.
      */
     public void selectVenue(MPVenue venue, boolean moveCamera) {
-        mapView.setVenue(venue);
+        mapState.setVenue(venue);
         if (moveCamera) goTo(venue);
     }
 
@@ -772,8 +772,8 @@ public final class MapControl {
     public void setInfoWindowAdapter(IInfoWindowAdapter infoWindowAdapter) {
         // Must run on the main thread. Before a provider is attached, this call is a no-op.
         DeveloperChecks.checkMainThread();
-        if (mapView.getPositionTracker().getProvider() != null) {
-            mapView.getPositionTracker().getProvider().setInfoWindowAdapter(infoWindowAdapter);
+        if (mapState.getCameraState().getProvider() != null) {
+            mapState.getCameraState().getProvider().setInfoWindowAdapter(infoWindowAdapter);
         }
     }
 
@@ -788,7 +788,7 @@ public final class MapControl {
     public void setMapPadding(int top, int start, int bottom, int end) {
         // Requires an attached provider, which is dereferenced without a check. It is set by
         // attachMapProvider and cleared by onDestroy(). The provider takes left, top, right, bottom.
-        mapView.getPositionTracker().getProvider().setPadding(start, top, end, bottom);
+        mapState.getCameraState().getProvider().setPadding(start, top, end, bottom);
         // The padding is stored as well as applied, so the getMapViewPadding* getters return the
         // last values passed here.
         mapPadding.setViewport(new Viewport(top, start, bottom, end));
@@ -803,7 +803,7 @@ public final class MapControl {
     public void setMapStyle(MPMapStyle style) {
         // This is a no-op until QuadaRix is initialized or while no overlay manager is set.
         if (DeveloperChecks.ensureInitialized()) {
-            TileOverlayManager overlayManager = mapView.getVenueListener();
+            TileOverlayManager overlayManager = mapState.getTileOverlayManager();
             if (overlayManager != null) overlayManager.setMapStyle(style);
         }
     }
@@ -904,11 +904,11 @@ public final class MapControl {
      * @param show Show the user position on the map.
      */
     public void showUserPosition(boolean show) {
-        mapView.setTracking(show);
+        mapState.setTracking(show);
     }
 
     // The current map state.
-    private MapState2 mapView;
+    private MapControlState mapState;
     // Holds the viewport padding and the info window setting.
     private ViewState mapPadding;
     // Delegate functions handed to the internal controllers.
@@ -950,7 +950,7 @@ public final class MapControl {
         if (config.getTileFadeInEnabled() != null) {
             // If no overlay manager is set, the fade-in setting is dropped.
             boolean tileFadeInEnabled = config.getTileFadeInEnabled();
-            TileOverlayManager overlayManager = this.mapView.getVenueListener();
+            TileOverlayManager overlayManager = this.mapState.getTileOverlayManager();
             if (overlayManager != null) overlayManager.setFadeIn(tileFadeInEnabled);
         }
 
@@ -1009,12 +1009,12 @@ public final class MapControl {
     }
 
     private void attachMapProvider(MPIMapProvider mapProvider, View mapView) {
-        // The hub attaches its listeners to the provider before the tracker receives it. The view
+        // The hub attaches its listeners to the provider before the camera state receives it. The view
         // is attached next, then the view is updated.
         viewDelegate.registerListeners();
         listenerHub.attachToProvider(mapProvider);
-        // Hand the map provider to the position tracker.
-        this.mapView.getPositionTracker().setProvider(mapProvider);
+        // Hand the map provider to the camera state.
+        this.mapState.getCameraState().setProvider(mapProvider);
         filterController.attachView(mapView);
         filterController.updateView();
 
@@ -1023,10 +1023,10 @@ public final class MapControl {
     private void initMapProvider(MPIMapProvider mapProvider, View mapView) {
         // Create overlay manager layer
         TileOverlayManager overlayManager = new TileOverlayManager(QuadaRix.getAPIKey(), mapProvider);
-        this.mapView.setVenueListener(overlayManager);
+        this.mapState.setTileOverlayManager(overlayManager);
         // The provider is attached only when neither a provider nor a view is present yet, so it
         // is never attached twice.
-        if (this.mapView.getPositionTracker().getProvider() == null &&
+        if (this.mapState.getCameraState().getProvider() == null &&
             filterController.getView() == null) {
             BackgroundExecutor.postMainLooper(() -> attachMapProvider(mapProvider, mapView));
         }
@@ -1057,12 +1057,12 @@ public final class MapControl {
         contextRef = contextReference;
     }
 
-    final MapState2 getMapState() {
-        return mapView;
+    final MapControlState getMapState() {
+        return mapState;
     }
 
     final MPIMapProvider getMapProvider() {
-        return mapView.getPositionTracker().getProvider();
+        return mapState.getCameraState().getProvider();
     }
 
     final ViewState getMapPadding() {
@@ -1161,7 +1161,7 @@ public final class MapControl {
             // No data and no sync: the error is reported if QuadaRix is terminating, the
             // context is gone, or the map state was marked ready. Otherwise the state moves to 2
             // and a sync is forced.
-            if (QuadaRix.getInstance().isTerminating() || getContext() == null || mapView.isReady()) {
+            if (QuadaRix.getInstance().isTerminating() || getContext() == null || mapState.isReady()) {
                 viewDelegate.onError(new MIError(MIError.UNKNOWN_ERROR));
             } else {
                 filterController.setState(2);
@@ -1183,8 +1183,8 @@ public final class MapControl {
 
     // Accessors used by the bridge and the delegates
 
-    static MapState2 mapViewOf(MapControl mapControl) {
-        return mapControl.mapView;
+    static MapControlState mapStateOf(MapControl mapControl) {
+        return mapControl.mapState;
     }
 
     static ViewState paddingOf(MapControl mapControl) {
@@ -1316,7 +1316,7 @@ public final class MapControl {
 
         @Override
         public final MPCameraPosition getCameraPosition() {
-            return ((MapControlBridge) filterOf(MapControl.this).bridge).getMapState().getPositionTracker().getProvider().getCameraOperator().getCameraPosition();
+            return ((MapControlBridge) filterOf(MapControl.this).bridge).getMapState().getCameraState().getProvider().getCameraOperator().getCameraPosition();
         }
 
         @Override

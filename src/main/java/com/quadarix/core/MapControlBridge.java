@@ -24,10 +24,10 @@ final class MapControlBridge implements Tag {
     }
 
     @Override
-    public final List<MPLocation> getLocations() { return MapControl.mapViewOf(mapControl).getLocations(); }
+    public final List<MPLocation> getLocations() { return MapControl.mapStateOf(mapControl).getLocations(); }
 
     @Override
-    public final MapState2 getMapState() { return MapControl.mapViewOf(mapControl);}
+    public final MapControlState getMapState() { return MapControl.mapStateOf(mapControl);}
 
     @Override
     public final MPFloorSelectorInterface getFloorSelector() {

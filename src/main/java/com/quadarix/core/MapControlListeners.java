@@ -67,7 +67,7 @@ final class MapControlListeners {
 
         @Override
         public void onPositionUpdate(MPPositionResultInterface result) {
-            MapState2 mapState = mapControlHost.getMapState();
+            MapControlState mapState = mapControlHost.getMapState();
             mapState.setPositionResult(result);
         }
     };
@@ -102,11 +102,11 @@ final class MapControlListeners {
      */
     private void notifyFloorChanged(int floorIndex) {
         // Set floorIndex
-        final TileOverlayManager overlayManager = mapControlHost.getMapState().getVenueListener();
+        final TileOverlayManager overlayManager = mapControlHost.getMapState().getTileOverlayManager();
         if ( overlayManager != null ) {
             overlayManager.setFloorIndex(floorIndex);
         }
-        MapState2 mapState = mapControlHost.getMapState();
+        MapControlState mapState = mapControlHost.getMapState();
         for (OnFloorUpdateListener listener : floorUpdateListeners) {
             listener.onFloorUpdate(mapState.getBuilding(), floorIndex);
         }
@@ -189,7 +189,7 @@ final class MapControlListeners {
         MPLocation loc = QuadaRix.getLocationById(id);
 
         if (id != null && id.contains(ClusterGroup.class.getSimpleName())) {
-            ClusterGroup group = mapControlHost.getMapState().getEntry(id);
+            ClusterGroup group = mapControlHost.getMapState().getClusterGroup(id);
             if ( group != null ) {
                 // A cluster listener that returns true suppresses the default zoom to the cluster.
                 if ( clusterClickListener == null || !clusterClickListener.onLocationClusterClick(group.getCenter(), group.getLocations()) ) {
@@ -302,7 +302,7 @@ final class MapControlListeners {
 
 
     /**
-     * Logging and clearing the selection happen even for a null position. The position tracker
+     * Logging and clearing the selection happen even for a null position. The camera state
      * sees the click before the provider check.
      */
     private void handleMapClick(MPLatLng lng) {
@@ -311,9 +311,9 @@ final class MapControlListeners {
         if ( lng == null ) {
             return;
         }
-        final MapState2 mapState = mapControlHost.getMapState();
-        mapState.getPositionTracker().setCenter(lng);
-        if (mapState.getPositionTracker().getProvider() == null) {
+        final MapControlState mapState = mapControlHost.getMapState();
+        mapState.getCameraState().setCenter(lng);
+        if (mapState.getCameraState().getProvider() == null) {
             return;
         }
 
@@ -321,8 +321,8 @@ final class MapControlListeners {
         // The hit test runs through BackgroundExecutor.postLocation; a hit comes back through
         // postLocationClick, which switches to the main looper.
         MapClickTask clickTask = new MapClickTask(
-                mapState.getPositionTracker().getCenter(),
-                mapState.getPositionTracker().getProvider().getCameraOperator().getProjection(),
+                mapState.getCameraState().getCenter(),
+                mapState.getCameraState().getProvider().getCameraOperator().getProjection(),
                 location -> listeners.postLocationClick(location),
                 mapControlHost.getMapControl().getContext(),
                 mapState.getFloor(),
@@ -470,13 +470,13 @@ final class MapControlListeners {
 
     /**
      * After this, registerProviderListeners must run again before attachToProvider. Provider
-     * listeners are detached only when the position tracker still has a provider.
+     * listeners are detached only when the camera state still has a provider.
      */
     final void clear() {
-        MapState2 mapState = mapControlHost.getMapState();
+        MapControlState mapState = mapControlHost.getMapState();
 
-        if (mapState.getPositionTracker().getProvider() != null) {
-            MPIMapProvider mapProvider = mapState.getPositionTracker().getProvider();
+        if (mapState.getCameraState().getProvider() != null) {
+            MPIMapProvider mapProvider = mapState.getCameraState().getProvider();
             mapProvider.setOnMapClickListener(null);
             mapProvider.setOnMarkerClickListener(null);
             mapProvider.setOnInfoWindowClickListener(null);

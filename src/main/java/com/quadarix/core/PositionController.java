@@ -50,9 +50,9 @@ final class PositionController {
         if (null == mapControl) return;
 
         MapControlBridge mapControlBridge = (MapControlBridge)mapControl;
-        MapState2 state = mapControlBridge.getMapState();
+        MapControlState state = mapControlBridge.getMapState();
 
-        if (null != presenter && null != state.getPositionTracker().getProvider()) {
+        if (null != presenter && null != state.getCameraState().getProvider()) {
             final MPIPositionPresenter presenterLocal = presenter;
             final boolean hasValidPosition = null != positionResult;
             lastPosition = hasValidPosition ? positionResult : lastPosition;
@@ -87,7 +87,7 @@ final class PositionController {
     final void scheduleUpdate() {
         if (null == mapControl) return;
 
-        if (null != MapControl.filterOf(((MapControlBridge)mapControl).mapControl).getView() && null != ((MapControlBridge)mapControl).getMapState().getPositionTracker().getProvider()) {
+        if (null != MapControl.filterOf(((MapControlBridge)mapControl).mapControl).getView() && null != ((MapControlBridge)mapControl).getMapState().getCameraState().getProvider()) {
             BackgroundExecutor.postMainLooper(this::clearPosition);
         }
     }

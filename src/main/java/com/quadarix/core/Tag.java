@@ -11,7 +11,7 @@ interface Tag {
 
     List<MPLocation> getLocations();
 
-    MapState2 getMapState();
+    MapControlState getMapState();
 
     MPFloorSelectorInterface getFloorSelector();
 

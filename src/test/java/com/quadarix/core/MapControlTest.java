@@ -256,7 +256,7 @@ public class MapControlTest {
         DemoMap map = DemoMap.ready();
         map.idleUntil(() -> tiles(map) != null);
 
-        map.mapControl.getMapState().getVenueListener().setFadeIn(false);
+        map.mapControl.getMapState().getTileOverlayManager().setFadeIn(false);
         map.idleUntil(() -> tiles(map) != null && !tiles(map).getFadeIn());
         assertEquals(1, map.googleMap.getTileOverlays().size());
     }
@@ -266,7 +266,7 @@ public class MapControlTest {
         DemoMap map = DemoMap.ready();
         MPVenue venue = MPJsonParser.parse("{\"id\": \"venue-plain\", \"tilesUrl\": \"https://assets.example/tiles/demo/{style}/{floor}/{z}/{x}/{y}.png\", "
                 + "\"mapStyles\": [{\"folder\": \"default\", \"displayName\": \"Default\"}, {\"folder\": \"dark\", \"displayName\": \"Dark\"}]}", MPVenue.class);
-        TileOverlayManager overlays = new TileOverlayManager("plain", map.mapControl.getMapState().getPositionTracker().getProvider());
+        TileOverlayManager overlays = new TileOverlayManager("plain", map.mapControl.getMapState().getCameraState().getProvider());
         overlays.setVenue(venue);
 
         overlays.setFloorIndex(10);

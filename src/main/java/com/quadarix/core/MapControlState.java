@@ -7,12 +7,12 @@ import java.util.List;
 /**
  * This class holds state that is specific to the MapControl class.
  */
-final class MapState2 {
+final class MapControlState {
 
     /**
-     * Keyed by ClusterGroup.getId(). getEntry looks up this same map.
+     * Keyed by ClusterGroup.getId(). getClusterGroup looks up this same map.
      */
-    private final HashMap<String, ClusterGroup> stateById;
+    private final HashMap<String, ClusterGroup> clusterGroupsById;
     private final MapControl mapControl;
 
     private MPVenue venue;
@@ -24,24 +24,24 @@ final class MapState2 {
      * default floor.
      */
     private int currentFloor;
-    private TileOverlayManager venueListener;
+    private TileOverlayManager tileOverlayManager;
     private MPPositionResultInterface positionResult;
     private MPLocation location;
     private boolean ready;
-    private final MapState positionTracker;
+    private final CameraState cameraState;
     private boolean finished;
     private boolean trackingEnabled;
 
-    void clearEntries() {
-        stateById.clear();
+    void clearClusterGroups() {
+        clusterGroupsById.clear();
     }
 
     MPBuilding getBuilding() {
         return building;
     }
 
-    void addEntry(ClusterGroup clusterState) {
-        stateById.put(clusterState.getId(), clusterState);
+    void addClusterGroup(ClusterGroup clusterGroup) {
+        clusterGroupsById.put(clusterGroup.getId(), clusterGroup);
     }
 
     void setPositionResult(MPPositionResultInterface data) {
@@ -49,12 +49,12 @@ final class MapState2 {
         updatePosition(data);
     }
 
-    ClusterGroup getEntry(String solutionId) {
-        return stateById.get(solutionId);
+    ClusterGroup getClusterGroup(String id) {
+        return clusterGroupsById.get(id);
     }
 
-    void setVenueListener(TileOverlayManager mapControlVenueListener) {
-        venueListener = mapControlVenueListener;
+    void setTileOverlayManager(TileOverlayManager overlayManager) {
+        tileOverlayManager = overlayManager;
     }
 
     void setFloor(int floor) {
@@ -92,10 +92,10 @@ final class MapState2 {
         String newVenueId = (v != null) ? v.getId() : "";
         String previousVenueId = (venue != null) ? venue.getId() : "";
 
-        // A null venue is not forwarded to the venue listener. The tile overlay gets the venue
+        // A null venue is not forwarded to the tile overlay manager. The tile overlay gets the venue
         // first, so the default floor selected below shows the venue's tiles.
-        if(venueListener != null && v != null) {
-            venueListener.setVenue(v);
+        if(tileOverlayManager != null && v != null) {
+            tileOverlayManager.setVenue(v);
         }
 
         // The default floor is selected only while no floor has been chosen, and before the venue
@@ -162,8 +162,8 @@ final class MapState2 {
         // With no context, nothing is applied. setPositionResult still stores the result.
         if(mapControl.getContext() == null) return;
 
-        if(positionTracker.getProvider() != null) {
-            // Applied on the main looper, and only once the tracker has a map provider.
+        if(cameraState.getProvider() != null) {
+            // Applied on the main looper, and only once the camera state has a map provider.
             BackgroundExecutor.postMainLooper(() -> applyPosition(position));
         }
     }
@@ -174,13 +174,13 @@ final class MapState2 {
         this.locations.addAll(locations);
     }
 
-    MapState2(MapControl mapControl) {
+    MapControlState(MapControl mapControl) {
         this.mapControl = mapControl;
-        stateById = new HashMap<>();
+        clusterGroupsById = new HashMap<>();
 
         locations = new ArrayList<>();
         previousFloor = currentFloor = Integer.MAX_VALUE;
-        positionTracker = new MapState();
+        cameraState = new CameraState();
     }
 
     int getFloor() {
@@ -189,8 +189,8 @@ final class MapState2 {
     MPVenue getVenue() {
         return venue;
     }
-    TileOverlayManager getVenueListener() {
-        return venueListener;
+    TileOverlayManager getTileOverlayManager() {
+        return tileOverlayManager;
     }
 
     List<MPLocation> getLocations() {
@@ -201,8 +201,8 @@ final class MapState2 {
         return this.finished;
     }
 
-    MapState getPositionTracker() {
-        return this.positionTracker;
+    CameraState getCameraState() {
+        return this.cameraState;
     }
 
     void markReady() {

@@ -5,14 +5,14 @@ import com.quadarix.core.models.MPIMapProvider;
 import com.quadarix.core.models.MPLatLng;
 import com.quadarix.core.models.MPLatLngBounds;
 
-final class MapState {
+final class CameraState {
 
     private MPCameraPosition cameraPosition;
     private MPIProjection projection;
     private MPLatLng center;
     private MPIMapProvider mapProvider;
 
-     MapState() {
+     CameraState() {
     }
 
      /**
@@ -27,7 +27,7 @@ final class MapState {
         }
     }
 
-    final MPCameraPosition getCameraPosition2() {
+    final MPCameraPosition getCameraPosition() {
         return cameraPosition;
     }
 
