@@ -30,9 +30,9 @@ final class FilterController {
     private static final int STATE_DATA_SYNC_FAILED = 3;
     private static final int STATE_MAP = 4;
 
-    final Tag bridge;
+    final MapControlAccess bridge;
     private final Callback viewDelegate;
-    private final Marker selectionDelegate;
+    private final SelectionAccess selectionDelegate;
 
     boolean destroyed;
     boolean initialized;
@@ -68,7 +68,7 @@ final class FilterController {
      */
     final OnSyncDataReadyListener syncListener = error -> onSyncReady(error);
 
-    FilterController(Tag bridge, Callback viewDelegate, Marker selectionDelegate) {
+    FilterController(MapControlAccess bridge, Callback viewDelegate, SelectionAccess selectionDelegate) {
         this.bridge = bridge;
         this.viewDelegate = viewDelegate;
         this.selectionDelegate = selectionDelegate;

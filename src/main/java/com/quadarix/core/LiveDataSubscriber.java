@@ -39,8 +39,8 @@ import java.util.List;
 final class LiveDataSubscriber {
 
     private static final int badgeColor = Color.parseColor("#ad5f00");
-    private final SdkMarker dataRefresher;
-    private final Tag cameraMonitor;
+    private final MapStateAccess dataRefresher;
+    private final MapControlAccess cameraMonitor;
 
     // Holds the QuadaRix dataset ID.
     private static String dataSetId;
@@ -137,7 +137,7 @@ final class LiveDataSubscriber {
      * @param dataRefresher Gives the locations on the map and refreshes their markers
      * @param mapEventRegistrar A way to register for camera events and location updates on the map
      */
-    LiveDataSubscriber(Tag cameraMonitor, SdkMarker dataRefresher, Callback mapEventRegistrar) {
+    LiveDataSubscriber(MapControlAccess cameraMonitor, MapStateAccess dataRefresher, Callback mapEventRegistrar) {
         if (QuadaRix.getDataSet() != null) {
             dataSetId = QuadaRix.getDataSet().getId();
         }

@@ -19,7 +19,7 @@ import java.util.List;
 final class LocationSelector {
 	private final FloorSelectorController cameraController;
 	private MapControlBridge mapControl;
-	private final SdkMarker mapControlBinding;
+	private final MapStateAccess mapControlBinding;
 	private final Callback locationSelectionHost;
 	/**
 	 * A null venue clears the building. A non-null venue selects the building in the visible
@@ -80,7 +80,7 @@ final class LocationSelector {
 	final OnVenueFoundAtCameraTargetListener onVenueFoundListener =
 			venue -> selectVenue(venue);
 	private void notifyVenueFound() {
-		SdkMarker mapStateContext = mapControlBinding;
+		MapStateAccess mapStateContext = mapControlBinding;
 		OnVenueFoundAtCameraTargetListener onVenueFoundListener = this.onVenueFoundListener;
 		mapStateContext.setVenueFoundListener(onVenueFoundListener);
 	}
@@ -350,7 +350,7 @@ final class LocationSelector {
 	}
 
 
-	LocationSelector(Tag mapControl, SdkMarker mapControlBinding, Callback locationSelectionHost) {
+	LocationSelector(MapControlAccess mapControl, MapStateAccess mapControlBinding, Callback locationSelectionHost) {
 		// The floor controller works on the same map state as the rest of this class.
 		this.cameraController = new FloorSelectorController(((MapControlBridge)mapControl).getMapState());
 		this.mapControl = (MapControlBridge)mapControl;

@@ -68,8 +68,8 @@ public final class MapControl {
     private LocationSelector selectionController;
     // Manages filtering of locations.
     private FilterController filterController;
-    // Holds the map configuration.
-    private PositionController configController;
+    // Shows the user position on the map.
+    private PositionController positionController;
 
     // Live data subscriber.
     private LiveDataSubscriber liveData;
@@ -123,7 +123,7 @@ public final class MapControl {
         // listenerHub.
         selectionController = new LocationSelector(bridge, stateDelegate, viewDelegate);
         filterController = new FilterController(bridge, viewDelegate, selectionDelegate);
-        configController = new PositionController(bridge, config);
+        positionController = new PositionController(bridge, config);
         // Set listeners for the user.
         listenerHub.setMapControlReadyListener(readyListener);
         quadaRix = QuadaRix.getInstance();
@@ -179,12 +179,12 @@ public final class MapControl {
             // The subscriber is created once per MapControl, even when domainType is null. The
             // floor listener below is therefore registered only once, however often this is
             // called.
-            SdkMarker markerRef = stateDelegate;
+            MapStateAccess stateRef = stateDelegate;
             MapControlBridge bridgeRef = bridge;
             Context context = getContext();
             WeakReference<Context> contextRef = new WeakReference<>(context);
             Callback delegateRef = viewDelegate;
-            liveData = new LiveDataSubscriber(bridgeRef, markerRef, delegateRef);
+            liveData = new LiveDataSubscriber(bridgeRef, stateRef, delegateRef);
 
             // The building and floor arguments are ignored; every floor change triggers a live
             // data refresh for the camera view.
@@ -334,12 +334,12 @@ public final class MapControl {
     }
 
     /**
-     * Get the internal configuration instance.
+     * Get the position controller of this MapControl.
      *
-     * @return The configuration controller associated with this instance.
+     * @return The position controller associated with this instance.
      */
-    final PositionController getConfigController() {
-        return configController;
+    final PositionController getPositionController() {
+        return positionController;
     }
 
     /**
@@ -605,7 +605,7 @@ public final class MapControl {
             filterMapState.getCameraState().getProvider().setMapStyle(null);
         }
         filterController.release();
-        configController.release();
+        positionController.release();
 
         TileOverlayManager overlayManager = mapState.getTileOverlayManager();
         if (overlayManager != null) {
@@ -1195,8 +1195,8 @@ public final class MapControl {
         return mapControl.filterController;
     }
 
-    static PositionController configOf(MapControl mapControl) {
-        return mapControl.configController;
+    static PositionController positionControllerOf(MapControl mapControl) {
+        return mapControl.positionController;
     }
 
     static LocationSelector selectionOf(MapControl mapControl) {
@@ -1212,7 +1212,7 @@ public final class MapControl {
         NativeLibLoader.loadNativeLibrary();
     }
 
-    final class SelectionDelegate implements Marker {
+    final class SelectionDelegate implements SelectionAccess {
 
         @Override
         public final void deselectLocation()
@@ -1262,7 +1262,7 @@ public final class MapControl {
         }
     }
 
-    final class MapStateDelegate implements SdkMarker {
+    final class MapStateDelegate implements MapStateAccess {
 
         @Override
         public final void onStateChanged(boolean result) {
@@ -1273,7 +1273,7 @@ public final class MapControl {
                 controller.resetFilter();
                 controller.refresh();
             }
-            configOf(MapControl.this).scheduleUpdate();
+            positionControllerOf(MapControl.this).scheduleUpdate();
         }
 
         @Override

@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Gives the internal controllers access to the state of a MapControl.
  */
-final class MapControlBridge implements Tag {
+final class MapControlBridge implements MapControlAccess {
 
     /**
      * Only stores the reference, since the MapControl is still under construction here. Its fields

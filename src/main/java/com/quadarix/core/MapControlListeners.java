@@ -21,12 +21,11 @@ import java.util.List;
  */
 final class MapControlListeners {
     /**
-     * Odd-named collaborators are used as they stand; selectionController does the actual location
-     * selection and clearing.
+     * selectionController does the actual location selection and clearing.
      */
-    private final Marker selectionController;
-    private SdkMarker viewBinder;
-    private Tag mapControlHost;
+    private final SelectionAccess selectionController;
+    private MapStateAccess mapStateDelegate;
+    private MapControlAccess mapControlHost;
     private final ArrayList<MPCameraEventListener> cameraEventListeners;
     private MPCameraEventListener cameraEventListener;
     private OnMapControlReadyListener mapControlReadyListener;
@@ -44,7 +43,7 @@ final class MapControlListeners {
     private MPOnInfoWindowClickListener externalInfoWindowClickListener;
     private MPOnInfoWindowClickListener infoWindowCloseRouter;
     /**
-     * Sync errors are only reported through viewBinder; nothing else happens here.
+     * Sync errors are only reported through mapStateDelegate; nothing else happens here.
      */
     private final OnSyncDataReadyListener syncDataReadyListener = error -> showError(error);
     private ArrayList<OnFloorUpdateListener> floorUpdateListeners;
@@ -77,10 +76,10 @@ final class MapControlListeners {
      */
     private final FloorSelectionListener floorSelectedRouter = floor -> onFloorSelected(floor);
 
-    public MapControlListeners(Tag tag, SdkMarker mapStateDelegate, Marker selectionController) {
+    public MapControlListeners(MapControlAccess mapControlHost, MapStateAccess mapStateDelegate, SelectionAccess selectionController) {
         this.selectionController = selectionController;
-        this.viewBinder = mapStateDelegate;
-        this.mapControlHost = tag;
+        this.mapStateDelegate = mapStateDelegate;
+        this.mapControlHost = mapControlHost;
         cameraEventListeners = new ArrayList<>();
         floorUpdateListeners = new ArrayList<>();
         QuadaRix.getInstance().addPositionListener(positionUpdateListener);
@@ -98,7 +97,7 @@ final class MapControlListeners {
 
     /**
      * Order: the tile overlay gets the new floor first, then the floor update listeners, then
-     * viewBinder is told whether the floor actually differs from the previous one.
+     * mapStateDelegate is told whether the floor actually differs from the previous one.
      */
     private void notifyFloorChanged(int floorIndex) {
         // Set floorIndex
@@ -114,7 +113,7 @@ final class MapControlListeners {
             return;
         }
         boolean isFloorChange = mapState.getPreviousFloor() != floorIndex;
-        viewBinder.onStateChanged(isFloorChange);
+        mapStateDelegate.onStateChanged(isFloorChange);
     }
 
     /**
@@ -158,7 +157,7 @@ final class MapControlListeners {
      */
     private void onCameraMoveFinished(MPCameraEvent events) {
         if ( events == MPCameraEvent.FINISHED ) {
-            viewBinder.onStateChanged(true);
+            mapStateDelegate.onStateChanged(true);
         }
     }
 
@@ -173,9 +172,9 @@ final class MapControlListeners {
             switch (id) {
                 case "START_MARKER":
                 case "END_MARKER":
-                    // Uses the listener viewBinder holds for this id. If none is registered, the
+                    // Uses the listener mapStateDelegate holds for this id. If none is registered, the
                     // marker falls through to the regular handling below.
-                    MPOnMarkerClickListener listener = viewBinder.getMarkerClickListener(id);
+                    MPOnMarkerClickListener listener = mapStateDelegate.getMarkerClickListener(id);
                     if (listener != null) {
                         listener.onMarkerClick(marker);
                         return true;
@@ -326,7 +325,7 @@ final class MapControlListeners {
                 location -> listeners.postLocationClick(location),
                 mapControlHost.getMapControl().getContext(),
                 mapState.getFloor(),
-                this.viewBinder.getLocationList(),
+                this.mapStateDelegate.getLocationList(),
                 mapClickListener);
         BackgroundExecutor.postLocation(clickTask);
     }
@@ -390,7 +389,7 @@ final class MapControlListeners {
     }
 
     private void showError(MIError error) {
-        viewBinder.finishInit(error);
+        mapStateDelegate.finishInit(error);
     }
 
 
@@ -402,7 +401,7 @@ final class MapControlListeners {
 
 
     private void dispatchCameraEvent(MPCameraEvent event) {
-        // Only the listed events reach viewBinder. Every event, listed or not, still reaches the
+        // Only the listed events reach mapStateDelegate. Every event, listed or not, still reaches the
         // registered listeners, and null entries are skipped.
         switch (event) {
             case IDLE:
@@ -411,7 +410,7 @@ final class MapControlListeners {
             case MOVE_STARTED_GESTURE:
             case ON_MOVE:
             case MOVE_CANCELLED:
-                viewBinder.onCameraEvent(event);
+                mapStateDelegate.onCameraEvent(event);
                 break;
             default:
         }

@@ -138,7 +138,7 @@ final class MapControlState {
 
     void setTracking(boolean tracking) {
         trackingEnabled = tracking;
-        mapControl.getConfigController().scheduleUpdate();
+        mapControl.getPositionController().scheduleUpdate();
     }
 
 
@@ -155,7 +155,7 @@ final class MapControlState {
 
         // A position without a floor is reported as floor 0.
         mapControl.getSelectionController().getCameraController().updateUserFloor(hasFloor ? floor: 0);
-        mapControl.getConfigController().updatePosition(position);
+        mapControl.getPositionController().updatePosition(position);
     }
 
     void updatePosition(final MPPositionResultInterface position) {

@@ -15,7 +15,7 @@ import java.util.List;
 final class MapRenderTask implements Runnable {
     private final MPMapRendererConfig rendererConfig;
     MPDisplayRule outlineRule;
-    private final Tag mapControl;
+    private final MapControlAccess mapControl;
     private final RenderState renderState;
     private WeakReference<DisplayRuleRegistry> mapRef;
     private final MPReadyListener readyListener;
@@ -23,7 +23,7 @@ final class MapRenderTask implements Runnable {
     /**
      * Constructor for MapRenderTask instance
      */
-    MapRenderTask(final MPMapRendererConfig rendererConfig, final RenderState renderState, final MPReadyListener readyListener, final Tag mapControl, final WeakReference<DisplayRuleRegistry> ownerRef) {
+    MapRenderTask(final MPMapRendererConfig rendererConfig, final RenderState renderState, final MPReadyListener readyListener, final MapControlAccess mapControl, final WeakReference<DisplayRuleRegistry> ownerRef) {
         this.rendererConfig = rendererConfig;
         this.renderState = renderState;
         this.readyListener = readyListener;

@@ -10,13 +10,13 @@ final class PositionController {
 
     private MPPositionResultInterface lastPosition;
 
-    private Tag mapControl;
+    private MapControlAccess mapControl;
     private MPIPositionPresenter presenter;
 
     /**
      * The map provider's presenter is fetched once here.
      */
-    PositionController(final Tag mapControl, final MPIMapConfig config) {
+    PositionController(final MapControlAccess mapControl, final MPIMapConfig config) {
         this.mapControl = mapControl;
         presenter = config.getMapProvider().getPositionPresenter();
         applyVisibility(config.getShowUserPosition());

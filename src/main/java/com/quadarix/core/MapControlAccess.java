@@ -6,7 +6,7 @@ import java.util.List;
  * Gives the internal controllers access to a MapControl and its state. Implemented by
  * MapControlBridge.
  */
-interface Tag {
+interface MapControlAccess {
     ViewState getPadding();
 
     List<MPLocation> getLocations();

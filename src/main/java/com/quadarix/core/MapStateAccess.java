@@ -14,7 +14,7 @@ import java.util.List;
  * Binds the internal controllers to the filtered locations, the map view and the refreshes of a
  * MapControl.
  */
-interface SdkMarker {
+interface MapStateAccess {
     void onStateChanged(boolean result);
 
     void finishInit(MIError miError);

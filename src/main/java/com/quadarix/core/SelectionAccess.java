@@ -3,7 +3,7 @@ package com.quadarix.core;
 /**
  * Selects and deselects locations on behalf of a MapControl.
  */
-interface Marker {
+interface SelectionAccess {
     void deselectLocation();
 
     boolean isSelectable(MPLocation location);
