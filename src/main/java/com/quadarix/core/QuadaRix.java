@@ -154,10 +154,10 @@ public final class QuadaRix {
     private SolutionLoader solutionLoader;
     private AppConfigLoader appConfigLoader;
     private VenueCollectionCache venueLoader;
-    private ResourceCache buildingLoader;
+    private BuildingLoader buildingLoader;
     private FilterLoader categoryLoader;
     private UserRoleLoader userRoleLoader;
-    private PolygonLoader graphLoader;
+    private GraphLoader graphLoader;
     private DerivedGeometryLoader locationTypesLoader;
     private RouteLayerLoader directionsLoader;
     private MapDataSetLoader dataSetLoader;
@@ -960,7 +960,7 @@ public final class QuadaRix {
 
     final void loadBuildings(final OnResultReadyListener listener) {
         if (buildingLoader == null) {
-            buildingLoader = new ResourceCache(contextRef, getAPIKey(), getLanguage());
+            buildingLoader = new BuildingLoader(contextRef, getAPIKey(), getLanguage());
         }
         OnDataLoadedListener<MPBuildingCollection> callback = (buildingCollection, error) -> notifyBuildingsResult(listener, buildingCollection, error);
         buildingLoader.load(buildingLoader.url, callback);
@@ -1012,7 +1012,7 @@ public final class QuadaRix {
 
     final void loadGraphData(final OnResultReadyListener listener) {
         if (graphLoader == null) {
-            graphLoader = new PolygonLoader(contextRef, getAPIKey(), getLanguage());
+            graphLoader = new GraphLoader(contextRef, getAPIKey(), getLanguage());
         }
 
         graphLoader.setListener((graph, error) -> onGraphResult(listener, graph, error));

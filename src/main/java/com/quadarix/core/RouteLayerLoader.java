@@ -13,7 +13,7 @@ final class RouteLayerLoader extends CachedDataLoader<ObstacleFinder> {
      */
     @Override
     protected final ObstacleFinder parseStream( InputStream stream) {
-        RouteLayer[] routeLayers = (RouteLayer[]) MPJsonParser.parse( stream, new RouteLayerArrayType().getType() );
+        RouteLayer[] routeLayers = (RouteLayer[]) MPJsonParser.parse( stream, new RouteLayerArrayStreamToken().getType() );
         if( routeLayers != null ) {
             return new ObstacleFinder(routeLayers);
         }
@@ -22,7 +22,7 @@ final class RouteLayerLoader extends CachedDataLoader<ObstacleFinder> {
 
     @Override
     protected final ObstacleFinder parseString( String s ) {
-        RouteLayer[] routeLayers = (RouteLayer[]) MPJsonParser.parse( s, new RouteLayerArrayType2().getType() );
+        RouteLayer[] routeLayers = (RouteLayer[]) MPJsonParser.parse( s, new RouteLayerArrayStringToken().getType() );
         if( routeLayers != null ) {
             return new ObstacleFinder(routeLayers);
         }
@@ -40,9 +40,9 @@ final class RouteLayerLoader extends CachedDataLoader<ObstacleFinder> {
     @Override
     protected final void setListener( ResultCallback<ObstacleFinder> callback ) { load(url,callback); }
 
-    protected final void setLanguage(String path ) {
+    protected final void setLanguage(String language ) {
         // Variant is set before the url so that the two stay in agreement.
-        variant = path;
-        url = SyncUrls.routeLayerUrl(baseDir , path);
+        variant = language;
+        url = SyncUrls.routeLayerUrl(baseDir , language);
     }
 }

@@ -30,17 +30,17 @@ final class SolutionLoader extends CachedDataLoader<MPSolution> {
     }
 
     /**
-     * The URL depends only on baseDir. appendix does not change it.
+     * The URL depends only on baseDir. The language does not change it.
      */
-    protected final void setLanguage(String appendix) {
+    protected final void setLanguage(String language) {
         url = SyncUrls.solutionsUrl(baseDir);
     }
 
     @Override
     protected final MPSolution parseStream(InputStream stream) {
-        Type tt = new SolutionTypeToken().getType();
+        Type type = new SolutionStreamToken().getType();
         // A null parse result is returned as is. A parsed solution gets the loader's baseDir.
-        MPSolution s = (MPSolution) MPJsonParser.parse(stream, tt);
+        MPSolution s = (MPSolution) MPJsonParser.parse(stream, type);
         if(s != null)
         {
             s.setBaseDir( baseDir );
@@ -50,8 +50,8 @@ final class SolutionLoader extends CachedDataLoader<MPSolution> {
 
     @Override
     protected final MPSolution parseString(String inputString) {
-        Type tt2 = new SolutionTypeTokenAlt().getType();
-        MPSolution s = (MPSolution) MPJsonParser.parse(inputString, tt2);
+        Type type = new SolutionStringToken().getType();
+        MPSolution s = (MPSolution) MPJsonParser.parse(inputString, type);
         if(s != null)
         {
             s.setBaseDir( baseDir );

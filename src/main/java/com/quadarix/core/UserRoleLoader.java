@@ -42,8 +42,8 @@ final class UserRoleLoader extends CachedDataLoader<MPUserRoleCollection>
     @Override
     protected final MPUserRoleCollection parseStream( InputStream stream )
     {
-        Type tt = new UserRoleListTypeToken().getType();
-        ArrayList<MPUserRole> userRoles = (ArrayList<MPUserRole>) MPJsonParser.parse(stream, tt);
+        Type type = new UserRoleListStreamToken().getType();
+        ArrayList<MPUserRole> userRoles = (ArrayList<MPUserRole>) MPJsonParser.parse(stream, type);
 
         // A failed parse returns null rather than an empty collection.
         return userRoles != null ? new MPUserRoleCollection(userRoles) : null;
@@ -52,8 +52,8 @@ final class UserRoleLoader extends CachedDataLoader<MPUserRoleCollection>
     @Override
     protected final MPUserRoleCollection parseString( String json )
     {
-        Type tt2 = new UserRoleListToken().getType();
-        ArrayList<MPUserRole> userRoles = (ArrayList<MPUserRole>) MPJsonParser.parse( json, tt2 );
+        Type type = new UserRoleListStringToken().getType();
+        ArrayList<MPUserRole> userRoles = (ArrayList<MPUserRole>) MPJsonParser.parse( json, type );
 
         return userRoles != null ? new MPUserRoleCollection(userRoles) : null;
     }

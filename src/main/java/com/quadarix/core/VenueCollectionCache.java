@@ -10,8 +10,8 @@ final class VenueCollectionCache extends CachedDataLoader<MPVenueCollection> {
     /**
      * Uses a composite cache key and reports failures with code 1008.
      */
-    VenueCollectionCache(final WeakReference contextWeakRef, final String gatewayURI, final String variant) {
-        super(contextWeakRef, gatewayURI, variant);
+    VenueCollectionCache(final WeakReference contextWeakRef, final String baseDir, final String variant) {
+        super(contextWeakRef, baseDir, variant);
         this.useCompositeKey = true;
         errorCode = MIError.DATALOADER_VENUES_OFFLINE_DATA_NOT_FOUND;
         url = SyncUrls.venuesUrl(baseDir, variant);
@@ -47,13 +47,13 @@ final class VenueCollectionCache extends CachedDataLoader<MPVenueCollection> {
 
     @Override
     protected final MPVenueCollection parseStream(final InputStream inputStream) {
-        ArrayList<MPVenue> list = (ArrayList<MPVenue>) MPJsonParser.parse(inputStream, (new VenueListType()).getType());
+        ArrayList<MPVenue> list = (ArrayList<MPVenue>) MPJsonParser.parse(inputStream, (new VenueListStreamToken()).getType());
         return list != null ? new MPVenueCollection(list) : null;
     }
 
     @Override
     protected final MPVenueCollection parseString(final String jsonStringData) {
-        ArrayList<MPVenue> list = (ArrayList<MPVenue>) MPJsonParser.parse(jsonStringData, (new VenueListTypeToken()).getType());
+        ArrayList<MPVenue> list = (ArrayList<MPVenue>) MPJsonParser.parse(jsonStringData, (new VenueListStringToken()).getType());
         return list != null ? new MPVenueCollection(list) : null;
     }
 
@@ -61,7 +61,7 @@ final class VenueCollectionCache extends CachedDataLoader<MPVenueCollection> {
      * Starts loading the venues URL with the given listener.
      */
     @Override
-    protected final void setListener(ResultCallback<MPVenueCollection> imageLoadListener) {
-        this.load(this.url,imageLoadListener);
+    protected final void setListener(ResultCallback<MPVenueCollection> listener) {
+        this.load(this.url,listener);
     }
 }

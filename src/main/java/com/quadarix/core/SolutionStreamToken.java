@@ -5,6 +5,6 @@ import com.google.gson.reflect.TypeToken;
 /**
  * Subclassing TypeToken lets Gson read MPSolution as the target type.
  */
-class SolutionTypeToken extends TypeToken<MPSolution>
+class SolutionStreamToken extends TypeToken<MPSolution>
 {
 }

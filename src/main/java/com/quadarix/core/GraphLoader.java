@@ -12,22 +12,22 @@ import java.util.List;
  * Loads graph data from the graph URL and rewrites each graph's edge data before passing the
  * result on.
  */
-final class PolygonLoader extends CachedDataLoader<GraphSet> {
+final class GraphLoader extends CachedDataLoader<GraphSet> {
 
-    private final ArrayList polygons;
+    private final ArrayList graphConnections;
 
-    PolygonLoader(WeakReference contextRef, String baseDir, String variant) {
+    GraphLoader(WeakReference contextRef, String baseDir, String variant) {
         super(contextRef, baseDir, variant);
         this.useCompositeKey = false;
         this.errorCode = MIError.DATALOADER_GRAPHS_OFFLINE_DATA_NOT_FOUND;
 
         this.url = SyncUrls.graphUrl(this.baseDir, this.variant);
-        this.polygons = new ArrayList();
+        this.graphConnections = new ArrayList();
     }
 
     @Override
     protected final void setListener(ResultCallback<GraphSet> callback) {
-        PolygonLoader loader = this;
+        GraphLoader loader = this;
         // Results go through deliverResult, which converts the edge data and then calls the
         // callback.
         load(url, (ResultCallback<GraphSet>) (result, error) -> {
@@ -60,13 +60,13 @@ final class PolygonLoader extends CachedDataLoader<GraphSet> {
      */
     private void deliverResult(final ResultCallback<GraphSet> callback, GraphSet result, MIError error) {
         if (result != null) {
-            // Cleared so that index gi below matches the order of polyArr.
-            this.polygons.clear();
-            Graph[] polyArr = result.getGraphs();
-            if (polyArr != null && polyArr.length != 0) {
-                for (Graph polygon : polyArr) {
+            // Cleared so that index gi below matches the order of graphs.
+            this.graphConnections.clear();
+            Graph[] graphs = result.getGraphs();
+            if (graphs != null && graphs.length != 0) {
+                for (Graph graph : graphs) {
                     ArrayList connections = new ArrayList();
-                    for (int[][] edge : polygon.getEdgeData()) {
+                    for (int[][] edge : graph.getEdgeData()) {
                         int[] nodes = edge[0];
                         int[] edges = edge[1];
                         // n nodes give n - 1 consecutive pairs. For example, [4, 7, 9] gives (4,
@@ -94,13 +94,13 @@ final class PolygonLoader extends CachedDataLoader<GraphSet> {
                         }
                     }
 
-                    this.polygons.add(connections);
+                    this.graphConnections.add(connections);
                 }
 
                 // Second pass: converts the lists back to int arrays and writes them into the same
                 // Graph objects, so the callback sees the converted data.
-                for (int gi = 0, giMax = polyArr.length; gi < giMax; ++gi) {
-                    List connections = (List) this.polygons.get(gi);
+                for (int gi = 0, giMax = graphs.length; gi < giMax; ++gi) {
+                    List connections = (List) this.graphConnections.get(gi);
                     int edgeSetLen = connections.size();
                     int[][][] edgeSet = new int[edgeSetLen][2][];
                     for (int cj = 0, cjMax = edgeSet.length; cj < cjMax; ++cj) {
@@ -122,7 +122,7 @@ final class PolygonLoader extends CachedDataLoader<GraphSet> {
                     }
 
                     // The new edge data has one entry per consecutive node pair.
-                    polyArr[gi].setEdgeData(edgeSet);
+                    graphs[gi].setEdgeData(edgeSet);
                 }
             }
         }

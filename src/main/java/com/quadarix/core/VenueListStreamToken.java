@@ -4,5 +4,6 @@ import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 
-class UserRoleListToken extends TypeToken<ArrayList<MPUserRole>> {
+/** @noinspection ALL*/
+class VenueListStreamToken extends TypeToken<ArrayList<MPVenue>> {
 }

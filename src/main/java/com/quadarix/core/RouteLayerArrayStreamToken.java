@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken;
 /**
  * A Gson type token that keeps the RouteLayer element type for array deserialization.
  */
-class RouteLayerArrayType extends TypeToken<RouteLayer[]>{ }
+class RouteLayerArrayStreamToken extends TypeToken<RouteLayer[]>{ }

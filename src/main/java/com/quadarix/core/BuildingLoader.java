@@ -14,28 +14,28 @@ import java.util.Set;
  * Caches building collections under getCacheKey(). Later loads for the same key merge into the
  * stored collection.
  */
-final class ResourceCache extends CachedDataLoader<MPBuildingCollection>
+final class BuildingLoader extends CachedDataLoader<MPBuildingCollection>
 {
     @Override
     protected final void putInMemory(MPBuildingCollection object)
     {
-        MPBuildingCollection resources = object;
+        MPBuildingCollection buildings = object;
         String cacheKey = getCacheKey();
-        MPBuildingCollection cachedResources = memoryCache.get(cacheKey);
+        MPBuildingCollection cachedBuildings = memoryCache.get(cacheKey);
 
         boolean merged = false;
 
         // The stored instance is updated through merge rather than replaced. A new instance is
         // stored only when the key is absent.
-        if (cachedResources != null)
+        if (cachedBuildings != null)
         {
             merged = true;
-            cachedResources.merge(resources);
+            cachedBuildings.merge(buildings);
         }
 
         if (!merged)
         {
-            memoryCache.put(cacheKey, resources);
+            memoryCache.put(cacheKey, buildings);
         }
     }
 
@@ -85,7 +85,7 @@ final class ResourceCache extends CachedDataLoader<MPBuildingCollection>
         }
     }
 
-    ResourceCache(WeakReference<Context> context, String baseDir, String locale)
+    BuildingLoader(WeakReference<Context> context, String baseDir, String locale)
     {
         super(context, baseDir, locale);
         this.useCompositeKey = true;

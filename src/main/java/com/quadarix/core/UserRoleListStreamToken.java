@@ -4,5 +4,5 @@ import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 
-class UserRoleListTypeToken extends TypeToken<ArrayList<MPUserRole>> {
+class UserRoleListStreamToken extends TypeToken<ArrayList<MPUserRole>> {
 }

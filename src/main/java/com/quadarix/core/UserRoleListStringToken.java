@@ -4,6 +4,5 @@ import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 
-/** @noinspection ALL*/
-class VenueListType extends TypeToken<ArrayList<MPVenue>> {
+class UserRoleListStringToken extends TypeToken<ArrayList<MPUserRole>> {
 }

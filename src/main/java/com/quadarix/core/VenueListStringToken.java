@@ -7,5 +7,5 @@ import java.util.ArrayList;
 /**
  * Gson type token that keeps the ArrayList<MPVenue> element type at runtime.
  */
-class VenueListTypeToken extends TypeToken<ArrayList<MPVenue>> {
+class VenueListStringToken extends TypeToken<ArrayList<MPVenue>> {
 }

@@ -5,4 +5,4 @@ import com.google.gson.reflect.TypeToken;
 /**
  *  Helper class to parse JSON.
  */
- class RouteLayerArrayType2 extends TypeToken<RouteLayer[]> {}
+ class RouteLayerArrayStringToken extends TypeToken<RouteLayer[]> {}
