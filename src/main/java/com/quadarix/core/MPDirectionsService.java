@@ -499,8 +499,8 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
             MPRouteStep firstStepFirstLeg = firstBLeg.getSteps().get( 0 );
 
             boolean legsCombined = false;
-            // True only when an entry point is selected and its index field is 1.
-            boolean ALegEndsOnEntry = selectedEntryPoint != null && selectedEntryPoint.index == 1;
+            // True only when an entry point is selected and its flags are 1.
+            boolean ALegEndsOnEntry = selectedEntryPoint != null && selectedEntryPoint.flags == 1;
 
             if ( isTransit )
             {

@@ -1,20 +1,20 @@
 package com.quadarix.core;
 
 /**
- * Holds a named point along with an index
+ * Holds a named point along with its node flags
  */
 
 final class NamedPoint {
     String name;
     MPPoint point;
-    int index;
+    int flags;
 
     /**
-     * Argument order differs from field order: segment goes to index.
+     * Argument order differs from field order: flags come before point.
      */
-    public NamedPoint(final String text, final int segment, final MPPoint xy) {
-        name = text;
-        index = segment;
-        point = xy;
+    public NamedPoint(final String name, final int flags, final MPPoint point) {
+        this.name = name;
+        this.flags = flags;
+        this.point = point;
     }
 }

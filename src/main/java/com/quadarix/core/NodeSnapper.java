@@ -43,10 +43,10 @@ final class NodeSnapper {
             final MPLatLng pLL = p.getLatLng();
             sphericalUtils.updateReferenceLatitude(pLL.getLat());
             
-            MPNodeData[] nm = RouteSolver.getNodeDataMap().get(graphId);
+            MPNodeData[] graphNodes = RouteSolver.getNodeDataMap().get(graphId);
             
-            if (null != nm) {
-                for (MPNodeData node : nm) {
+            if (null != graphNodes) {
+                for (MPNodeData node : graphNodes) {
                     if (node == null)
                         continue;
                     final MPRouteCoordinate c = node.coordinate;
@@ -127,8 +127,8 @@ final class NodeSnapper {
                     else {
                         // Measures between p and its projection on the segment, at their own
                         // latitude, as the endpoint cases do.
-                        final MPLatLng q2 = new MPLatLng(startLL.getLat() + (endLL.getLat() - startLL.getLat()) * q, startLL.getLng() + (endLL.getLng() - startLL.getLng()) * q);
-                        newDist = GeoUtils.haversineDistance(p.getLatLng(), q2);
+                        final MPLatLng projection = new MPLatLng(startLL.getLat() + (endLL.getLat() - startLL.getLat()) * q, startLL.getLng() + (endLL.getLng() - startLL.getLng()) * q);
+                        newDist = GeoUtils.haversineDistance(p.getLatLng(), projection);
                     }
                 }
                 
@@ -164,7 +164,7 @@ final class NodeSnapper {
      * @param locations A list of locations to test
      * @param resultsListener Callback to invoke with results once done.
      */
-    public static void findRoomsForNodes(final List<MPNodeData> locations, final OnLocationsReadyListener resultsListener)
+    public static void findRoomsForNodes(final List<MPNodeData> nodes, final OnLocationsReadyListener resultsListener)
     {
         // Filled in the same order as the filters, one entry per returned result list.
         final List<MPLocation> nodeRooms = new ArrayList<>();
@@ -172,9 +172,9 @@ final class NodeSnapper {
         final MPLocation defaultLoc = new MPLocation.Builder().build();
 
         ArrayList<MPFilter> filters = new ArrayList<>();
-        for(MPNodeData loc : locations) {
-            double lat = loc.coordinate.getLatLng().getLat();
-            double lng = loc.coordinate.getLatLng().getLng();
+        for(MPNodeData node : nodes) {
+            double lat = node.coordinate.getLatLng().getLat();
+            double lng = node.coordinate.getLatLng().getLng();
 
             new MPQuery.Builder().build();
 
@@ -183,31 +183,31 @@ final class NodeSnapper {
             MPLatLng ne = new MPLatLng(lat + 0.00001, lng + 0.00001);
             // The box spans ±0.00001 degrees around the node, on the node's truncated floor.
             MPMapExtend extend = new MPMapExtend(sw, ne);
-            MPFilter filter = new MPFilter.Builder().setMapExtend(extend).setFloorIndex((int)loc.coordinate.getFloorIndex()).build();
+            MPFilter filter = new MPFilter.Builder().setMapExtend(extend).setFloorIndex((int)node.coordinate.getFloorIndex()).build();
             filters.add(filter);
         }
 
-        QuadaRix.getInstance().getLocationService().queryFiltered(filters, (results, error) -> onRoomsFetched(locations, nodeRooms, defaultLoc, resultsListener, results, error));
+        QuadaRix.getInstance().getLocationService().queryFiltered(filters, (results, error) -> onRoomsFetched(nodes, nodeRooms, defaultLoc, resultsListener, results, error));
     }
 
-    private static void onRoomsFetched(List<MPNodeData> locations, List<MPLocation> nodeRooms, MPLocation defaultLoc, OnLocationsReadyListener resultsListener, List<List<MPLocation>> results, MIError error) {
+    private static void onRoomsFetched(List<MPNodeData> nodes, List<MPLocation> nodeRooms, MPLocation defaultLoc, OnLocationsReadyListener resultsListener, List<List<MPLocation>> results, MIError error) {
         // On error the listener is still called, with an empty list and the error.
         if (error == null) {
             // Result i is paired with node i, so results must follow the filter order.
             for (int i = 0; i < results.size(); i++) {
                 List<MPLocation> locationsList = results.get(i);
-                MPNodeData loc = locations.get(i);
+                MPNodeData node = nodes.get(i);
 
                 List<MPLocation> rooms = new ArrayList<>();
                 for (MPLocation l : locationsList) {
-                    boolean inside = l.getGeometry().isInside(loc.coordinate.getLatLng());
+                    boolean inside = l.getGeometry().isInside(node.coordinate.getLatLng());
                     if (l.getBaseType().equals(MPLocationBaseType.ROOM) && inside) {
                         rooms.add(l);
                     }
                 }
                 // Ascending area puts the smallest room that contains the node first.
                 if (rooms.size() > 1) {
-                    Collections.sort(rooms, (mpLocation, t1) -> compareByArea(mpLocation,t1));
+                    Collections.sort(rooms, (room1, room2) -> compareByArea(room1, room2));
                 }
                 if(rooms.size() > 0){
                     nodeRooms.add(rooms.get(0));
@@ -221,9 +221,9 @@ final class NodeSnapper {
         resultsListener.onLocationsReady(nodeRooms, error);
     }
 
-    private static int compareByArea(MPLocation mpLocation, MPLocation t1) {
+    private static int compareByArea(MPLocation room1, MPLocation room2) {
         // The area difference is truncated to int. For example, areas 10.4 and 10.0 give 0 and are
         // treated as equal.
-        return (int)(mpLocation.getGeometry().getArea() - t1.getGeometry().getArea());
+        return (int)(room1.getGeometry().getArea() - room2.getGeometry().getArea());
     }
 }

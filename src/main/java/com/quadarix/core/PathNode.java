@@ -1,7 +1,7 @@
 package com.quadarix.core;
 
 final class PathNode {
-    MPNodeData previousNode;
+    MPNodeData nodeData;
     RouteSegment edge;
     int index = -1;
     /**
@@ -9,7 +9,7 @@ final class PathNode {
      */
     double distance = Double.MAX_VALUE;
 
-    MPNodeData nextNode;
+    MPNodeData predecessor;
     boolean visited = false;
 
     PathNode() {

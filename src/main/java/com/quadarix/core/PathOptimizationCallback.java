@@ -9,5 +9,5 @@ interface PathOptimizationCallback {
     /**
      * When optimization is skipped, the input lists arrive unchanged.
      */
-    void onOptimized(List<RouteSegment> optimizedSegments, List<MPNodeData> remakeNonOptimized);
+    void onOptimized(List<RouteSegment> optimizedSegments, List<MPNodeData> optimizedNodes);
 }

@@ -18,9 +18,9 @@ final class RouteCalculator
     private String travelMode="WALKING";
     private final List<MPUserRole> userRoles;
     private final ArrayList<String> roleKeys=new ArrayList<>();
-    private ObstacleFinder networkHolder;
+    private ObstacleFinder network;
     private GraphSet graphSet;
-    private final NodeSnapper router;
+    private final NodeSnapper snapper;
 
     /**
      * Only the first graph set is kept and later calls are ignored. The snapper and the static
@@ -30,7 +30,7 @@ final class RouteCalculator
     {
         if (this.graphSet == null) {
             this.graphSet = graphSet;
-            router.graphSet = graphSet;
+            snapper.graphSet = graphSet;
             RouteSolver.init(this.graphSet);
         }
     }
@@ -40,14 +40,14 @@ final class RouteCalculator
      */
     final void setNetwork(ObstacleFinder network)
     {
-        if (networkHolder == null) {
-            networkHolder = network;
+        if (this.network == null) {
+            this.network = network;
         }
     }
 
     RouteCalculator()
     {
-        router = new NodeSnapper();
+        snapper = new NodeSnapper();
         // Applied roles are fetched once here, when the calculator is created.
         userRoles = QuadaRix.getAppliedUserRoles();
     }
@@ -87,16 +87,16 @@ final class RouteCalculator
         MPRoute mpRoute = null;
         if (mode == null)
         {
-            ArrayList<MPPoint> wps = new ArrayList<>(2);
-            wps.add(origin);
-            wps.add(dest);
+            ArrayList<MPPoint> waypoints = new ArrayList<>(2);
+            waypoints.add(origin);
+            waypoints.add(dest);
             if (routeResultListener != null)
             {
                 // Without a travel mode, a straight line route between the first and last point is built
-                if (wps.size() >= 2)
+                if (waypoints.size() >= 2)
                 {
-                    MPPoint start = wps.get(0);
-                    MPPoint end = wps.get(wps.size() - 1);
+                    MPPoint start = waypoints.get(0);
+                    MPPoint end = waypoints.get(waypoints.size() - 1);
                     MPRouteCoordinate startCoordinate = new MPRouteCoordinate(start);
                     MPRouteCoordinate endCoordinate = new MPRouteCoordinate(end);
                     ArrayList<MPRouteCoordinate> geometry = new ArrayList<>(2);
@@ -161,26 +161,26 @@ final class RouteCalculator
     private void findPath(final MPPoint origin, final MPPoint destination, final String vehicle, List<String> roles, OnResultAndDataReadyListener<MPRoute> listener)
     {
         final RouteSegment originEdge, destinationEdge;
-        originEdge = router.findNearestEdge(origin, vehicle);
-        destinationEdge = router.findNearestEdge(destination, vehicle);
+        originEdge = snapper.findNearestEdge(origin, vehicle);
+        destinationEdge = snapper.findNearestEdge(destination, vehicle);
 
         if (null != originEdge && null != destinationEdge)
         {
             final MPNodeData originNode = originEdge.findNearestNode(origin);
             final MPNodeData destinationNode = destinationEdge.findNearestNode(destination);
 
-            if (router.solver != null && originNode.nodeId == 0)
+            if (snapper.solver != null && originNode.nodeId == 0)
             {
                 throw null;
             }
-            // Each search replaces the previous solver; buildSteps reads router.solver later.
-            router.solver = new RouteSolver(originNode.nodeId, vehicle, roleKeys, roles);
-            List<MPNodeData> path = router.solver.findShortestPath(destinationNode.nodeId);
+            // Each search replaces the previous solver; buildSteps reads snapper.solver later.
+            snapper.solver = new RouteSolver(originNode.nodeId, vehicle, roleKeys, roles);
+            List<MPNodeData> path = snapper.solver.findShortestPath(destinationNode.nodeId);
             if (path != null)
             {
                 List<RouteSegment> edgePath;
-                if (router.solver != null && !path.isEmpty())
-                    edgePath = router.solver.collectSegments(path);
+                if (snapper.solver != null && !path.isEmpty())
+                    edgePath = snapper.solver.collectSegments(path);
                 else
                     edgePath = null;
 
@@ -284,7 +284,7 @@ final class RouteCalculator
                 optimizer.setOptions(new RouteOptimizer.OptimizationOptions(true));
                 // Steps are built from the optimizer's output lists, not directly from edgePath
                 // and path.
-                optimizer.optimizePath(edgePath, path, networkHolder, router.isCached(vehicle), (outEdgePath, outPath) -> buildSteps(listener, outEdgePath, outPath));
+                optimizer.optimizePath(edgePath, path, network, snapper.isCached(vehicle), (outEdgePath, outPath) -> buildSteps(listener, outEdgePath, outPath));
             }
             else
             {
@@ -311,8 +311,8 @@ final class RouteCalculator
 
             if (edgePath == null)
             {
-                if (router.solver != null && !nodePath.isEmpty())
-                    edges = router.solver.collectSegments(nodePath);
+                if (snapper.solver != null && !nodePath.isEmpty())
+                    edges = snapper.solver.collectSegments(nodePath);
             }
 
             if (edges != null)
@@ -513,20 +513,20 @@ final class RouteCalculator
 
         for (MPRouteLeg leg : legsList)
         {
-            List<MPRouteStep> wps = leg.getSteps();
-            double d0 = 0;
-            double t0 = 0;
-            for (int i = 0, steps = wps.size(); i < steps; i++)
+            List<MPRouteStep> legSteps = leg.getSteps();
+            double legDistance = 0;
+            double legDuration = 0;
+            for (int i = 0, steps = legSteps.size(); i < steps; i++)
             {
-                MPRouteStep step = wps.get(i);
-                d0 += step.getDistance();
-                t0 += step.getDuration();
+                MPRouteStep step = legSteps.get(i);
+                legDistance += step.getDistance();
+                legDuration += step.getDuration();
             }
             // Leg distance is rounded and at least 1. Duration is only rounded, so it can be 0.
-            float distance = Math.max(1, Math.round(d0));
-            float duration = Math.round(t0);
-            leg.setStartCoordinate(new com.quadarix.core.MPRouteCoordinate(wps.get(0).getStartPoint()));
-            leg.setEndCoordinate(new com.quadarix.core.MPRouteCoordinate(wps.get(wps.size() - 1).getEndPoint()));
+            float distance = Math.max(1, Math.round(legDistance));
+            float duration = Math.round(legDuration);
+            leg.setStartCoordinate(new com.quadarix.core.MPRouteCoordinate(legSteps.get(0).getStartPoint()));
+            leg.setEndCoordinate(new com.quadarix.core.MPRouteCoordinate(legSteps.get(legSteps.size() - 1).getEndPoint()));
             leg.setDistance(new MPRouteProperty(distance, "", null));
             leg.setDuration(new MPRouteProperty(duration, "", null));
         }
@@ -565,13 +565,13 @@ final class RouteCalculator
             if (isInList)
             {
                 MPPoint mpPoint = new MPPoint(node.coordinate.latitude, node.coordinate.longitude, node.coordinate.getFloorIndex());
-                String locale = QuadaRix.getLanguage();
-                String msg = null;
+                String language = QuadaRix.getLanguage();
+                String name = null;
                 // The name stays null when the node has no names or none for the current language.
                 if (null != node.names)
-                    msg = node.names.get(locale);
+                    name = node.names.get(language);
 
-                NamedPoint namedPoint = new NamedPoint(msg, node.flags, mpPoint);
+                NamedPoint namedPoint = new NamedPoint(name, node.flags, mpPoint);
 
                 outPointList.add(namedPoint);
             }
@@ -594,13 +594,13 @@ final class RouteCalculator
                 if (isInList)
                 {
                     MPPoint mpPoint = new MPPoint(node.coordinate.latitude, node.coordinate.longitude, node.coordinate.getFloorIndex());
-                    String locale = QuadaRix.getLanguage();
-                    String msg = null;
+                    String language = QuadaRix.getLanguage();
+                    String name = null;
 
                     if (null != node.names)
-                        msg = node.names.get(locale);
+                        name = node.names.get(language);
 
-                    NamedPoint namedPoint = new NamedPoint(msg, node.flags, mpPoint);
+                    NamedPoint namedPoint = new NamedPoint(name, node.flags, mpPoint);
 
                     outPointList.add(namedPoint);
                 }

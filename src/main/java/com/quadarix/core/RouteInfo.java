@@ -1,27 +1,27 @@
 package com.quadarix.core;
 
 /**
- * Immutable holder for a computed route, its endpoints, labels and timestamp.
+ * Immutable holder for a computed route, its endpoints, travel mode, graph id and timestamp.
  */
 final class RouteInfo {
     private final MPRouteResult routeResult;
     private final MPPoint startPoint;
     private final MPPoint endPoint;
     private final long timestamp;
-    private final String toLabel;
-    private final String fromLabel;
+    private final String graphId;
+    private final String travelMode;
 
     /**
-     * The from label comes before the to label here, though the fields are declared in the
+     * The travel mode comes before the graph id here, though the fields are declared in the
      * opposite order.
      */
-    public RouteInfo(MPRouteResult routeResult, MPPoint start, MPPoint end, long timestamp, String from, String to) {
+    public RouteInfo(MPRouteResult routeResult, MPPoint start, MPPoint end, long timestamp, String travelMode, String graphId) {
         this.routeResult = routeResult;
         this.startPoint = start;
         this.endPoint = end;
         this.timestamp = timestamp;
-        this.fromLabel = from;
-        this.toLabel = to;
+        this.travelMode = travelMode;
+        this.graphId = graphId;
     }
 
     public final MPRouteResult getRouteResult() {
@@ -40,12 +40,12 @@ final class RouteInfo {
         return timestamp;
     }
 
-    public final String getToLabel() {
-        return toLabel;
+    public final String getGraphId() {
+        return graphId;
     }
 
-    public final String getFromLabel() {
-        return fromLabel;
+    public final String getTravelMode() {
+        return travelMode;
     }
 
 }

@@ -91,7 +91,7 @@ final class RouteOptimizer {
      * throws when the last node is added.
      */
     private void optimizeWithObstacles(List segments, List nodes, ObstacleFinder obstacleFinder, PathOptimizationCallback callback, List rooms, MIError error) {
-        ArrayList nodeDataList = new ArrayList();
+        ArrayList orientedSegments = new ArrayList();
 
             for (int i = 0; i < segments.size(); ++i) {
                 RouteSegment segment = (RouteSegment) segments.get(i);
@@ -101,9 +101,9 @@ final class RouteOptimizer {
                 if (node.equals(segment.getEndNode())) {
                     RouteSegment reversedSegment = new RouteSegment(segment);
                     reversedSegment.nodes = new MPNodeData[]{reversedSegment.getEndNode(), reversedSegment.getStartNode()};
-                    nodeDataList.add(reversedSegment);
+                    orientedSegments.add(reversedSegment);
                 } else {
-                    nodeDataList.add(segment);
+                    orientedSegments.add(segment);
                 }
             }
 
@@ -114,7 +114,7 @@ final class RouteOptimizer {
                 if (!iterator.hasNext()) {
                     //Getter vi alle rum-obstacles
                     List roomObstacles = obstacleFinder.findObstacles(new ArrayList(new HashSet(roomList)));
-                    HashMap obstacleMapVar = new HashMap();
+                    HashMap obstaclesByLocationId = new HashMap();
                     iterator = roomObstacles.iterator();
 
                     while (iterator.hasNext()) {
@@ -123,13 +123,13 @@ final class RouteOptimizer {
                         // ids is added under each one.
                         for (String obstacleLocId : routeObstacle.getLocationIds()) {
                             ArrayList obstacles = new ArrayList();
-                            if (!obstacleMapVar.containsKey(obstacleLocId)) {
-                                obstacleMapVar.put(obstacleLocId, obstacles);
+                            if (!obstaclesByLocationId.containsKey(obstacleLocId)) {
+                                obstaclesByLocationId.put(obstacleLocId, obstacles);
                             }
 
-                            obstacles = (ArrayList) obstacleMapVar.get(obstacleLocId);
+                            obstacles = (ArrayList) obstaclesByLocationId.get(obstacleLocId);
                             obstacles.add(routeObstacle.getGeometry());
-                            obstacleMapVar.put(obstacleLocId, obstacles);
+                            obstaclesByLocationId.put(obstacleLocId, obstacles);
                         }
                     }
 
@@ -143,18 +143,18 @@ final class RouteOptimizer {
                         MPLocation location = (MPLocation) rooms.get(i - 1);
                         MPLocation nextLocation = (MPLocation) rooms.get(i);
 
-                        MIEdge mpiEdge = ((RouteSegment) nodeDataList.get(i - 1)).toEdge();
+                        MIEdge mpiEdge = ((RouteSegment) orientedSegments.get(i - 1)).toEdge();
                         roomPathSegments.add(mpiEdge);
 
                         // Reference comparison; consecutive equal but distinct location objects
                         // count as a room change.
                         if (location != nextLocation) {
-                            MIPolygon polygon = buildPolygon((MPPolygonGeometry) ((MPLocation) rooms.get(i - 1)).getGeometry(), (List<MPPolygonGeometry>) obstacleMapVar.get(location.getLocationId()));
+                            MIPolygon polygon = buildPolygon((MPPolygonGeometry) ((MPLocation) rooms.get(i - 1)).getGeometry(), (List<MPPolygonGeometry>) obstaclesByLocationId.get(location.getLocationId()));
                             MIRoomPathSegment roomSegment = new MIRoomPathSegment(polygon, roomPathSegments);
                             mpRoomPathSegments.add(roomSegment);
                             roomPathSegments = new ArrayList();
                         } else if (i == rooms.size() - 1) {
-                            MIPolygon polygon = buildPolygon((MPPolygonGeometry) ((MPLocation) rooms.get(i - 1)).getGeometry(), (List<MPPolygonGeometry>) obstacleMapVar.get(location.getLocationId()));
+                            MIPolygon polygon = buildPolygon((MPPolygonGeometry) ((MPLocation) rooms.get(i - 1)).getGeometry(), (List<MPPolygonGeometry>) obstaclesByLocationId.get(location.getLocationId()));
                             MIRoomPathSegment roomSegment = new MIRoomPathSegment(polygon, roomPathSegments);
                             mpRoomPathSegments.add(roomSegment);
                         }

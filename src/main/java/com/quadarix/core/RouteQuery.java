@@ -68,11 +68,11 @@ final class RouteQuery {
         if (null != this.cachedRoute &&
                 from.equals(this.cachedRoute.getStartPoint()) &&
                 to.equals(this.cachedRoute.getEndPoint())) {
-            final boolean noToLabel = null == this.cachedRoute.getToLabel();
-            final boolean isTransit = this.cachedRoute.getFromLabel().equalsIgnoreCase("TRANSIT");
+            final boolean noGraphId = null == this.cachedRoute.getGraphId();
+            final boolean isTransit = this.cachedRoute.getTravelMode().equalsIgnoreCase("TRANSIT");
 
-            // A cached transit route without a to-label is only reused for a minute
-            if (!(noToLabel && isTransit && System.currentTimeMillis() - this.cachedRoute.getTimestamp() >= 60000L)) {
+            // A cached transit route without a graph id is only reused for a minute
+            if (!(noGraphId && isTransit && System.currentTimeMillis() - this.cachedRoute.getTimestamp() >= 60000L)) {
                 MPDebugLog.LogD("w1", "Routing query(): Returning a cached value");
                 final MPRouteResult routeResult = this.cachedRoute.getRouteResult();
                 if (routeResult != null &&
@@ -114,31 +114,31 @@ final class RouteQuery {
         this.urlBuilder.append(template.generate(this.params));
         // Avoids are joined with commas and not encoded. For example ["a","b"] gives "&avoid=a,b".
         if (this.avoidList.size() > 0) {
-            StringBuilder avdBld = new StringBuilder();
-            avdBld.append((String) this.avoidList.get(0));
+            StringBuilder avoidBuilder = new StringBuilder();
+            avoidBuilder.append((String) this.avoidList.get(0));
             int size = this.avoidList.size();
 
             for (int i = 1; i < size; ++i) {
-                avdBld.append(',');
-                avdBld.append((String) this.avoidList.get(i));
+                avoidBuilder.append(',');
+                avoidBuilder.append((String) this.avoidList.get(i));
             }
 
             this.urlBuilder.append("&avoid=");
-            this.urlBuilder.append(avdBld.toString());
+            this.urlBuilder.append(avoidBuilder.toString());
         }
 
         if (this.userRoles != null && this.userRoles.size() > 0) {
-            StringBuilder usrRlesBld = new StringBuilder();
-            usrRlesBld.append(userRoles.get(0).getKey());
+            StringBuilder rolesBuilder = new StringBuilder();
+            rolesBuilder.append(userRoles.get(0).getKey());
             final int roleCount = this.userRoles.size();
 
             for (int i = 1; i < roleCount; ++i) {
-                usrRlesBld.append(',');
-                usrRlesBld.append(userRoles.get(i).getKey());
+                rolesBuilder.append(',');
+                rolesBuilder.append(userRoles.get(i).getKey());
             }
 
             this.urlBuilder.append("&appUserRoleIds=");
-            this.urlBuilder.append(usrRlesBld.toString());
+            this.urlBuilder.append(rolesBuilder.toString());
         }
 
         // A time is sent only for transit. A past time is moved to now and sent as epoch
@@ -204,12 +204,12 @@ final class RouteQuery {
 
     }
 
-    private void onRouteResponse(HttpRequest request, MPPoint from, MPPoint to, final HttpRequest response_request, final String response, final int statusCode, final String errorMessage) {
+    private void onRouteResponse(HttpRequest request, MPPoint from, MPPoint to, final HttpRequest responseRequest, final String response, final int statusCode, final String errorMessage) {
         // A non-200 status or an empty body is reported as 3001 with the status code.
         if (statusCode == 200 && response != null && !response.isEmpty()) {
-            MPRouteResult res;
+            MPRouteResult routeResult;
             try {
-                res = MPJsonParser.parse(response, MPRouteResult.class);
+                routeResult = MPJsonParser.parse(response, MPRouteResult.class);
             } catch (com.google.gson.JsonSyntaxException err) {
                 if (null != this.routeListener) {
                     this.routeListener.onRouteResult(null, new MIError(MIError.ROUTING_ROUTE_RESULT_PARSE_ERROR, err.getMessage()));
@@ -217,17 +217,17 @@ final class RouteQuery {
                 return;
             }
 
-            String status = res.getStatus();
+            String status = routeResult.getStatus();
             // The status is compared case-insensitively; a status other than OK is reported as
             // 3001 with the server's message.
             if (status.equalsIgnoreCase("OK")) {
-                List<MPRoute> routes = res.getRoutes();
+                List<MPRoute> routes = routeResult.getRoutes();
                 if (routes.size() > 0) {
                     final MPRoute mpRoute = routes.get(0);
                     // Cached only on success, even when no listener is set; failures leave the
                     // previous cache in place.
                     this.cachedRoute = new RouteInfo(
-                            res,
+                            routeResult,
                             from,
                             to,
                             System.currentTimeMillis(),
@@ -260,7 +260,7 @@ final class RouteQuery {
                 }
             } else {
                 if (null != this.routeListener) {
-                    status = status + ": " + res.errorMessage;
+                    status = status + ": " + routeResult.errorMessage;
                     this.routeListener.onRouteResult(null, new MIError(MIError.ROUTING_NETWORK_ERROR, status));
                 }
             }

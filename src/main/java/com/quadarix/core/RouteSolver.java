@@ -24,7 +24,7 @@ final class RouteSolver
     private static HashMap<String, MPNodeData[]> s_nodesDataMap;
     private static HashMap<String, List<MPNodeData>> s_nodeLabelsMap;
     private PathNode[] nodes = null; // these are used when we extract the solution
-    private int targetIndex = -1;
+    private int originIndex = -1;
 
     /**
      * Replaces all static maps and must run before any RouteSolver is constructed. A GraphSet with
@@ -224,16 +224,16 @@ final class RouteSolver
         PriorityQueue<PathNode> nodesOrderedByDistance = new PriorityQueue<>(128, (a, b) -> compareByDistance(a, b));
 
         this.nodes = nodes;
-        // The search origin becomes targetIndex, where findShortestPath stops walking back.
-        this.targetIndex = start;
+        // The search origin becomes originIndex, where findShortestPath stops walking back.
+        this.originIndex = start;
 
         // fill data
         for (int i = 0; i < nLen; i++)
         {
             nodes[i] = new PathNode();
             nodes[i].index = i;
-            // previousNode holds the node's own data, which is null for nodes without edges.
-            nodes[i].previousNode = getNodeData(nodesData, cachedNodes, cLen, i);
+            // nodeData holds the node's own data, which is null for nodes without edges.
+            nodes[i].nodeData = getNodeData(nodesData, cachedNodes, cLen, i);
         }
 
         boolean wantsStairs = requestedModes.contains("steps") || requestedModes.contains("ladder") || requestedModes.contains("escalator");
@@ -342,9 +342,9 @@ final class RouteSolver
                     // its order.
                     nodesOrderedByDistance.remove(nj);
                     nj.distance = ni.distance + cost;
-                    // nextNode records the data of the node nj was reached from, which forms the
+                    // predecessor records the data of the node nj was reached from, which forms the
                     // chain findShortestPath follows back.
-                    nj.nextNode = getNodeData(nodesData, cachedNodes, cLen, ni_index);
+                    nj.predecessor = getNodeData(nodesData, cachedNodes, cLen, ni_index);
                     nj.edge = getEdge(edges, cachedEdges, eLen, rji_index);
 
                     // Added back with its new key: at most one queue entry per node.
@@ -492,18 +492,18 @@ final class RouteSolver
 
     private RouteSegment getEdge(RouteSegment[] edges, SparseArray<RouteSegment> cachedEdges, int eLen, int i)
     {
-        RouteSegment nodeData = null;
+        RouteSegment edge = null;
 
         if (i >= eLen)
         {
-            nodeData = cachedEdges.get(i);
+            edge = cachedEdges.get(i);
         }
         else
         {
-            nodeData = edges[i];
+            edge = edges[i];
         }
 
-        return nodeData;
+        return edge;
     }
 
     /**
@@ -547,10 +547,10 @@ final class RouteSolver
     }
 
     /**
-     * Returns the nodes ordered from the search origin to start. Returns null if the search never
-     * ran or start's chain breaks before reaching the origin.
+     * Returns the nodes ordered from the search origin to destination. Returns null if the search
+     * never ran or destination's chain breaks before reaching the origin.
      */
-    final List<MPNodeData> findShortestPath(int start)
+    final List<MPNodeData> findShortestPath(int destination)
     {
         List<MPNodeData> shortestPath = new ArrayList<>();
 
@@ -561,15 +561,15 @@ final class RouteSolver
             return null;
         }
 
-        MPNodeData currentNode = nodes[start].previousNode;
+        MPNodeData currentNode = nodes[destination].nodeData;
         shortestPath.add(0, currentNode);
 
         PathNode node;
 
-        for (; currentNode != null; currentNode = node.nextNode)
+        for (; currentNode != null; currentNode = node.predecessor)
         {
             // Stops at the search origin. A negative id also stops the walk.
-            if (currentNode.nodeId == targetIndex || currentNode.nodeId < 0)
+            if (currentNode.nodeId == originIndex || currentNode.nodeId < 0)
             {
                 break;
             }
@@ -588,7 +588,7 @@ final class RouteSolver
         // A null currentNode means the chain ended without reaching the origin.
         if (currentNode != null)
         {
-            shortestPath.add(0, nodes[targetIndex].previousNode);
+            shortestPath.add(0, nodes[originIndex].nodeData);
         }
         else
         {
