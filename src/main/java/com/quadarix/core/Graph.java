@@ -35,10 +35,10 @@ final class Graph
     private MPPolygonGeometry graphArea;
 
     @SerializedName("nodeAccess")
-    TurnRestriction[] nodeAccess;
+    AccessRestriction[] nodeAccess;
 
     @SerializedName("edgeAccess")
-    TurnRestriction[] edgeAccess;
+    AccessRestriction[] edgeAccess;
 
     HashMap nodeAccessMap;
     HashMap edgeAccessMap;
@@ -197,7 +197,7 @@ final class Graph
      * Maps each index to its restriction list. Returns null for null or empty input. If two
      * entries share an index, the later one replaces the earlier.
      */
-    final Map<Integer,List<String>> buildRestrictionMap(TurnRestriction[] restrictions)
+    final Map<Integer,List<String>> buildRestrictionMap(AccessRestriction[] restrictions)
     {
         if (restrictions == null || restrictions.length < 1)
         {
@@ -205,7 +205,7 @@ final class Graph
         }
 
         HashMap<Integer,List<String>> ret = new HashMap<>(restrictions.length);
-        for ( TurnRestriction p: restrictions )
+        for ( AccessRestriction p: restrictions )
         {
             ret.put(p.index, p.restrictions);
         }
@@ -251,7 +251,7 @@ final class Graph
         return checkAccess(edgeAccess, edgeAccessMap, edgeIdx, userRestrictions );
     }
 
-    private boolean checkAccess(TurnRestriction[] accessArray, Map<Integer, List<String>> accessMap, int index, List<String> userRestrictions)
+    private boolean checkAccess(AccessRestriction[] accessArray, Map<Integer, List<String>> accessMap, int index, List<String> userRestrictions)
     {
         if (accessArray == null)
         {

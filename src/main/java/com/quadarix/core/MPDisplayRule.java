@@ -231,7 +231,7 @@ public class MPDisplayRule implements IDisplayRule
     {
         // Instance field initializers run before constructor bodies, so this callback is already
         // set when a constructor calls applyIcon().
-        TileCallback callback = iconLoadCallback;
+        BitmapCacheCallback callback = iconLoadCallback;
 
         synchronized ( lock )
         {
@@ -344,7 +344,7 @@ public class MPDisplayRule implements IDisplayRule
             return;
         }
 
-        TileCallback cb = this::onModelLoaded;
+        BitmapCacheCallback cb = this::onModelLoaded;
 
         double aspect = 0;
         Double heightMeters = getModel2DHeightMeters();
@@ -2130,7 +2130,7 @@ public class MPDisplayRule implements IDisplayRule
     /**
      * The callback which finishes the icon spec handling.
      */
-    private final TileCallback iconLoadCallback = this::onIconLoaded;
+    private final BitmapCacheCallback iconLoadCallback = this::onIconLoaded;
 
 
     /**

@@ -19,21 +19,21 @@ final class MapClickTask implements Runnable {
     MPLatLng center;
     OnLocationSelectedListener locationSelectedListener;
     MPOnMapClickListener mapClickListener;
-    int limit;
-    ArrayList<MPLocation> clickList;
+    int floorIndex;
+    ArrayList<MPLocation> filteredLocations;
 
     /**
-     * batchLimit caps the extent query; filtered holds the only locations that may count as
-     * clicked.
+     * floorIndex is the floor the extent query looks on; filtered holds the only locations that
+     * may count as clicked.
      */
-    MapClickTask(final MPLatLng location, final MPIProjection mapProjection, final OnLocationSelectedListener onClickListener, final Context ctx, final int batchLimit,
+    MapClickTask(final MPLatLng clickPoint, final MPIProjection mapProjection, final OnLocationSelectedListener onClickListener, final Context ctx, final int floorIndex,
                  final ArrayList<MPLocation> filtered, final MPOnMapClickListener onMapClickListener) {
-        center = location;
+        center = clickPoint;
         projection = mapProjection;
         locationSelectedListener = onClickListener;
         context = ctx;
-        limit = batchLimit;
-        clickList = filtered;
+        this.floorIndex = floorIndex;
+        filteredLocations = filtered;
         mapClickListener = onMapClickListener;
     }
 
@@ -59,7 +59,7 @@ final class MapClickTask implements Runnable {
         }
         MPMapExtend bbox = new MPMapExtend(sw, ne);
 
-        List<MPLocation> clicked = QuadaRix.getInstance().getLocationsInExtend(bbox, limit);
+        List<MPLocation> clicked = QuadaRix.getInstance().getLocationsInExtend(bbox, floorIndex);
 
         // Keep only the filtered locations that contain the point and are larger than about a third of the touch area
         float bboxArea = (float) bbox.area() * 0.3402778F;
@@ -69,7 +69,7 @@ final class MapClickTask implements Runnable {
             // stable sort keeps that order for ties.
             for (int i = clicked.size(); --i >= 0; ) {
                 MPLocation location = clicked.get(i);
-                if (clickList.contains(location)
+                if (filteredLocations.contains(location)
                         && location.getGeometry().getArea() > bboxArea
                         && location.getGeometry().isInside(center)) {
                     touchedLocations.add(location);

@@ -123,8 +123,8 @@ final class MapControlListeners {
      */
     final void registerProviderListeners() {
         QuadaRix.getInstance().addPositionListener(positionUpdateListener);
-        internalMapClickListener = (MPLatLng lng) -> {
-            handleMapClick(lng);
+        internalMapClickListener = (MPLatLng latLng) -> {
+            handleMapClick(latLng);
         };
         internalGroundoverlayClickListener = id -> {
             selectLocationById(id);
@@ -304,14 +304,14 @@ final class MapControlListeners {
      * Logging and clearing the selection happen even for a null position. The camera state
      * sees the click before the provider check.
      */
-    private void handleMapClick(MPLatLng lng) {
+    private void handleMapClick(MPLatLng latLng) {
         LogManager.getInstance().addEntry(LogEventBuilder.create(LogDomain.MAP, Event.MAP_CLICKED));
         selectionController.deselectLocation();
-        if ( lng == null ) {
+        if ( latLng == null ) {
             return;
         }
         final MapControlState mapState = mapControlHost.getMapState();
-        mapState.getCameraState().setCenter(lng);
+        mapState.getCameraState().setCenter(latLng);
         if (mapState.getCameraState().getProvider() == null) {
             return;
         }

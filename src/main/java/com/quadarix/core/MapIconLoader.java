@@ -167,7 +167,7 @@ final class MapIconLoader {
         }
     }
 
-    final void fetchImage(@Nullable final String url, int width, int height, @NonNull final TileCallback onComplete) {
+    final void fetchImage(@Nullable final String url, int width, int height, @NonNull final BitmapCacheCallback onComplete) {
         String imageUrl;
 
        // Only image-API URLs get size and fit parameters; any other URL, including null, is used
@@ -253,7 +253,7 @@ final class MapIconLoader {
     }
 
     @WorkerThread
-    private void cacheIcon(int drawableResource, int color, @Nullable TileCallback onComplete) {
+    private void cacheIcon(int drawableResource, int color, @Nullable BitmapCacheCallback onComplete) {
         // The key is the MD5 of the rendered pixels, so two requests rendering identical pixels
         // share one cache entry.
         int sz = iconSize;
@@ -300,7 +300,7 @@ final class MapIconLoader {
         return b;
     }
 
-    private void cacheDrawable(@NonNull Drawable drawable, int color, @Nullable TileCallback onComplete) {
+    private void cacheDrawable(@NonNull Drawable drawable, int color, @Nullable BitmapCacheCallback onComplete) {
         int sz = iconSize;
         Bitmap bmp = BitmapUtils.drawableToBitmap(drawable, color, sz, sz, true);
         String key = computeHash(bmp);
@@ -320,7 +320,7 @@ final class MapIconLoader {
     }
 
     @WorkerThread
-    private void cacheSizedIcon(int drawableResource, int color, int width, int height, @Nullable TileCallback onComplete) {
+    private void cacheSizedIcon(int drawableResource, int color, int width, int height, @Nullable BitmapCacheCallback onComplete) {
 
         Bitmap bmp = BitmapUtils.createBitmapFromResource(drawableResource, color, width, height, true, false);
         String key = computeHash(bmp);
@@ -333,7 +333,7 @@ final class MapIconLoader {
         notifyCacheResult(key, bmp, onComplete);
     }
 
-    private void cacheSizedDrawable(@NonNull final Drawable d, int color, int width, int height, @Nullable TileCallback onComplete) {
+    private void cacheSizedDrawable(@NonNull final Drawable d, int color, int width, int height, @Nullable BitmapCacheCallback onComplete) {
         // The drawable is mutated first so that tinting it does not change other users of the same
         // drawable state.
         Drawable drawable = d.mutate();
@@ -372,7 +372,7 @@ final class MapIconLoader {
         }
     }
 
-    private void cacheBitmap(@NonNull Bitmap bmp, @Nullable TileCallback onComplete) {
+    private void cacheBitmap(@NonNull Bitmap bmp, @Nullable BitmapCacheCallback onComplete) {
 
         final String key = computeHash(bmp);
 
@@ -389,7 +389,7 @@ final class MapIconLoader {
         notifyCacheResult(key, bmp, onComplete);
     }
 
-    private void cacheScaledBitmap(@NonNull Bitmap bmp, int width, int height, @Nullable TileCallback onComplete) {
+    private void cacheScaledBitmap(@NonNull Bitmap bmp, int width, int height, @Nullable BitmapCacheCallback onComplete) {
 
         // The key hashes the scaled bitmap, not the input, so the same source at different sizes
         // gets separate entries.
@@ -537,14 +537,14 @@ final class MapIconLoader {
     /**
      * Asynchronously retrieves the image, and delivers the result as a Bitmap via the 'onResult' callback.
      *
-     * @param th       the hash key of the bitmap
+     * @param hashKey  the hash key of the bitmap
      * @param onResult receives the bitmap and its key, or the default bitmap if none is cached
      */
-    final void getBitmapAsync(@NonNull String th, @NonNull final OnResultAndDataReadyListener<Pair<Bitmap, String>> onResult) {
+    final void getBitmapAsync(@NonNull String hashKey, @NonNull final OnResultAndDataReadyListener<Pair<Bitmap, String>> onResult) {
         // The caller's thread is checked before hopping to a worker, so a call from the main
         // thread gets its result back on the main thread; other calls get it on the worker.
         final boolean isMainThread = BackgroundExecutor.isMainThread();
-        BackgroundExecutor.execute(() -> deliverBitmap(th, isMainThread, onResult));    // start execution
+        BackgroundExecutor.execute(() -> deliverBitmap(hashKey, isMainThread, onResult));    // start execution
     }
 
     private void deliverBitmap(
@@ -588,7 +588,7 @@ final class MapIconLoader {
      * @param drawableResource the drawable resource to draw
      * @param color            the desired color of the resulting bitmap
      */
-    final void getIconAsync(int drawableResource, int color, @Nullable TileCallback onComplete) {
+    final void getIconAsync(int drawableResource, int color, @Nullable BitmapCacheCallback onComplete) {
         BackgroundExecutor.execute(() -> MapIconLoader.this.cacheIcon(drawableResource, color, onComplete));    // start execution
     }
 
@@ -597,7 +597,7 @@ final class MapIconLoader {
         return BitmapUtils.createBitmapFromResource(drawableResource, color, sz, sz, true, true);
     }
 
-    final void getDrawableAsync(@NonNull Drawable d, int color, @Nullable TileCallback onComplete) {
+    final void getDrawableAsync(@NonNull Drawable d, int color, @Nullable BitmapCacheCallback onComplete) {
         BackgroundExecutor.execute(() -> MapIconLoader.this.cacheDrawable(d, color, onComplete));    // start execution
     }
 
@@ -608,7 +608,7 @@ final class MapIconLoader {
 
     final void fetchSizedIconAsync(@NonNull final String imageUrl,
                                    final double mapScale,
-                                   @NonNull final TileCallback onComplete,
+                                   @NonNull final BitmapCacheCallback onComplete,
                                    double heightMeters, double widthMeters) {
         // The doubles are concatenated in their string form, so 1.0 and 1 give different keys.
         String uid = imageUrl + mapScale + heightMeters + widthMeters;
@@ -631,7 +631,7 @@ final class MapIconLoader {
                                  double heightMeters,
                                  double widthMeters,
                                  @NonNull final String hashKey,
-                                 @NonNull final TileCallback onCompleteCallback) {
+                                 @NonNull final BitmapCacheCallback onCompleteCallback) {
         Bitmap freshBitmap = fetchSizedBitmapBlocking(imageUrl, mapScale, heightMeters, widthMeters);
         // On a failed load no callback is invoked; the key is no longer pending, so a later
         // request loads it again.
@@ -666,7 +666,7 @@ final class MapIconLoader {
     private void renderScaledAsync(@NonNull final String imageUrl,
                                    int width, int height,
                                    @NonNull final String hashKey,
-                                   @NonNull final TileCallback onCompleteCallback) {
+                                   @NonNull final BitmapCacheCallback onCompleteCallback) {
 
         Bitmap freshBitmap = fetchBitmapBlocking(imageUrl, width, height);
         // A failed fetch is no longer pending, so a later request for the image fetches it again.
@@ -775,7 +775,7 @@ final class MapIconLoader {
         latch.countDown();
     }
 
-    final void getSizedIconAsync(int drawableResource, int color, int widthPx, int heightPx, @Nullable TileCallback onComplete) {
+    final void getSizedIconAsync(int drawableResource, int color, int widthPx, int heightPx, @Nullable BitmapCacheCallback onComplete) {
         BackgroundExecutor.execute(() -> MapIconLoader.this.cacheSizedIcon(drawableResource, color, widthPx, heightPx, onComplete));    // start execution
     }
 
@@ -783,7 +783,7 @@ final class MapIconLoader {
         return BitmapUtils.createBitmapFromResource(drawableResource, color, widthPx, heightPx, true, false);
     }
 
-    final void getSizedDrawableAsync(@NonNull final Drawable d, int color, int widthPx, int heightPx, @Nullable TileCallback onComplete) {
+    final void getSizedDrawableAsync(@NonNull final Drawable d, int color, int widthPx, int heightPx, @Nullable BitmapCacheCallback onComplete) {
         BackgroundExecutor.execute(() -> MapIconLoader.this.cacheSizedDrawable(d, color, widthPx, heightPx, onComplete));    // start execution
     }
 
@@ -797,16 +797,16 @@ final class MapIconLoader {
      * @param bmp        the Bitmap to be cached on disk and in the LRU-cache
      * @param onComplete a callback for when the operation is complete (this is called on a secondary thread)
      */
-    final void putBitmapAsync(@NonNull Bitmap bmp, @Nullable TileCallback onComplete) {
+    final void putBitmapAsync(@NonNull Bitmap bmp, @Nullable BitmapCacheCallback onComplete) {
         BackgroundExecutor.execute(() -> MapIconLoader.this.cacheBitmap(bmp, onComplete));    // start execution
     }
 
-    final void putScaledBitmapAsync(@NonNull Bitmap bmp, int width, int height, @Nullable TileCallback onComplete) {
+    final void putScaledBitmapAsync(@NonNull Bitmap bmp, int width, int height, @Nullable BitmapCacheCallback onComplete) {
         BackgroundExecutor.execute(() -> MapIconLoader.this.cacheScaledBitmap(bmp, width, height, onComplete));    // start execution
     }
 
     @WorkerThread
-    private void notifyCacheResult(@NonNull final String uid, @Nullable Bitmap bmp, @Nullable final TileCallback onComplete) {
+    private void notifyCacheResult(@NonNull final String uid, @Nullable Bitmap bmp, @Nullable final BitmapCacheCallback onComplete) {
         // Success passes the key with no error; an empty key or a null bitmap passes a null key
         // and an error.
         if (bmp != null) {

@@ -17,24 +17,24 @@ final class MapRenderTask implements Runnable {
     MPDisplayRule outlineRule;
     private final MapControlAccess mapControl;
     private final RenderState renderState;
-    private WeakReference<DisplayRuleRegistry> mapRef;
+    private WeakReference<DisplayRuleRegistry> registryRef;
     private final MPReadyListener readyListener;
 
     /**
      * Constructor for MapRenderTask instance
      */
-    MapRenderTask(final MPMapRendererConfig rendererConfig, final RenderState renderState, final MPReadyListener readyListener, final MapControlAccess mapControl, final WeakReference<DisplayRuleRegistry> ownerRef) {
+    MapRenderTask(final MPMapRendererConfig rendererConfig, final RenderState renderState, final MPReadyListener readyListener, final MapControlAccess mapControl, final WeakReference<DisplayRuleRegistry> registryRef) {
         this.rendererConfig = rendererConfig;
         this.renderState = renderState;
         this.readyListener = readyListener;
         this.mapControl = mapControl;
-        this.mapRef = ownerRef;
+        this.registryRef = registryRef;
 
         // Cache the building outline rule
-        if (ownerRef.get() != null) {
+        if (registryRef.get() != null) {
             // Cached once; if the registry was already gone, no building outline is ever drawn by
             // this task.
-            this.outlineRule = mapRef.get().getSolutionRule(MPSolutionDisplayRule.BUILDING_OUTLINE);
+            this.outlineRule = registryRef.get().getSolutionRule(MPSolutionDisplayRule.BUILDING_OUTLINE);
         }
 
     }
@@ -134,12 +134,12 @@ final class MapRenderTask implements Runnable {
                 MPDisplayRule rule;
                 // If the registry is collected, every location is skipped, but the outline and
                 // provider steps still run.
-                if (mapRef.get() == null) {
+                if (registryRef.get() == null) {
                     continue;
                 }
 
                 renderState.renderedLocations.add(location);
-                rule = mapRef.get().findLocationRule(location);
+                rule = registryRef.get().findLocationRule(location);
 
                 // Should all geometry be created or only geometry for rules with isVisible == true?
                 if(MPDebugLog.isRenderAll()){

@@ -54,14 +54,14 @@ final class ModelPlacement {
           /**
            * Copies all seven fields, including nulls.
            */
-          Builder(ModelPlacement modelTransform){
-               this.visible = readVisible(modelTransform);
-               this.zoomFrom = readZoomFrom(modelTransform);
-               this.zoomTo = readZoomTo(modelTransform);
-               this.model = readModel(modelTransform);
-               this.widthMeters = readWidthMeters(modelTransform);
-               this.heightMeters = readHeightMeters(modelTransform);
-               this.bearing = readBearing(modelTransform);
+          Builder(ModelPlacement placement){
+               this.visible = readVisible(placement);
+               this.zoomFrom = readZoomFrom(placement);
+               this.zoomTo = readZoomTo(placement);
+               this.model = readModel(placement);
+               this.widthMeters = readWidthMeters(placement);
+               this.heightMeters = readHeightMeters(placement);
+               this.bearing = readBearing(placement);
           }
 
           /**
@@ -101,26 +101,26 @@ final class ModelPlacement {
            * a value back to null. Merging a placement with only bearing set changes just the
            * bearing.
            */
-          final Builder merge(ModelPlacement modelTransform){
-               Boolean visible = readVisible(modelTransform);
+          final Builder merge(ModelPlacement placement){
+               Boolean visible = readVisible(placement);
                if(visible != null) this.visible = visible;
 
-               Float zoomFrom = readZoomFrom(modelTransform);
+               Float zoomFrom = readZoomFrom(placement);
                if(zoomFrom != null) this.zoomFrom = zoomFrom;
 
-               Float zoomTo = readZoomTo(modelTransform);
+               Float zoomTo = readZoomTo(placement);
                if(zoomTo != null) this.zoomTo = zoomTo;
 
-               String model = readModel(modelTransform);
+               String model = readModel(placement);
                if(model != null) this.model = model;
 
-               Double widthMeters = readWidthMeters(modelTransform);
+               Double widthMeters = readWidthMeters(placement);
                if(widthMeters != null) this.widthMeters = widthMeters;
 
-               Double heightMeters = readHeightMeters(modelTransform);
+               Double heightMeters = readHeightMeters(placement);
                if(heightMeters != null) this.heightMeters = heightMeters;
 
-               Double bearing = readBearing(modelTransform);
+               Double bearing = readBearing(placement);
                if(bearing != null) this.bearing = bearing;
 
                return this;
@@ -131,17 +131,17 @@ final class ModelPlacement {
            * affecting earlier results.
            */
           final ModelPlacement build(){
-               ModelPlacement modelTransform = new ModelPlacement();
+               ModelPlacement placement = new ModelPlacement();
 
-               writeVisible(modelTransform,visible);
-               writeZoomFrom(modelTransform,zoomFrom);
-               writeZoomTo(modelTransform,zoomTo);
-               writeModel(modelTransform,model);
-               writeWidthMeters(modelTransform,widthMeters);
-               writeHeightMeters(modelTransform,heightMeters);
-               writeBearing(modelTransform,bearing);
+               writeVisible(placement,visible);
+               writeZoomFrom(placement,zoomFrom);
+               writeZoomTo(placement,zoomTo);
+               writeModel(placement,model);
+               writeWidthMeters(placement,widthMeters);
+               writeHeightMeters(placement,heightMeters);
+               writeBearing(placement,bearing);
 
-               return modelTransform;
+               return placement;
           }
 
      }
@@ -153,19 +153,19 @@ final class ModelPlacement {
       */
      static ModelPlacement createDefault() {
 
-          ModelPlacement defaultTransform = new ModelPlacement();
+          ModelPlacement defaultPlacement = new ModelPlacement();
 
-          writeVisible(defaultTransform,true);
-          writeZoomFrom(defaultTransform, 16f);
-          writeZoomTo(defaultTransform, 22f);
+          writeVisible(defaultPlacement,true);
+          writeZoomFrom(defaultPlacement, 16f);
+          writeZoomTo(defaultPlacement, 22f);
           // Model is left null, so merging this default onto a builder keeps the builder's
           // existing model.
-          writeModel(defaultTransform,null);
-          writeWidthMeters(defaultTransform,0d);
-          writeHeightMeters(defaultTransform,0d);
-          writeBearing(defaultTransform,0d);
+          writeModel(defaultPlacement,null);
+          writeWidthMeters(defaultPlacement,0d);
+          writeHeightMeters(defaultPlacement,0d);
+          writeBearing(defaultPlacement,0d);
 
-          return defaultTransform;
+          return defaultPlacement;
 
      }
      

@@ -19,7 +19,7 @@ final class NativeLibLoader {
         try {
             //Load the library if we haven't already
             if (!loadedLibraries.containsKey("micommon")) {
-                // micommon is replaced in Java: it counts as loaded once its classes load.
+                // The library counts as loaded once its classes load.
                 Class.forName("com.mapspeople.micommon.MILocationService");
                 loadedLibraries.put("micommon", true);
             }

@@ -70,7 +70,7 @@ final class RouteSolver
                     seg.routeIndex = ri;
                     seg.context = graph.getEdgeContext(ri);
                     List<String> tags = null;
-                    TurnRestriction[] edgeAccess = graph.edgeAccess;
+                    AccessRestriction[] edgeAccess = graph.edgeAccess;
 
                     if (edgeAccess != null)
                     {

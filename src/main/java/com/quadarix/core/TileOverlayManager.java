@@ -124,9 +124,9 @@ final class TileOverlayManager {
         setFloorIndex(floorIndex);
     }
 
-    final void setFadeIn(boolean anim) {
+    final void setFadeIn(boolean enabled) {
         // fadeIn is read only when showOverlay creates an overlay, so the overlays are made again.
-        fadeIn = anim;
+        fadeIn = enabled;
         for (MPITileOverlay tileOverlay : overlays.values()) {
             tileOverlay.remove();
         }
@@ -162,13 +162,13 @@ final class TileOverlayManager {
         // tileKey.
         if (tileOverlay == null) {
             if (!overlays.containsKey(tileKey(targetFloorIndex, venue))) {
-                String tileLayerHash = tileKey(targetFloorIndex, venue);
-                MPTileProvider tileProvider = tileProviders.get(tileLayerHash);
+                String key = tileKey(targetFloorIndex, venue);
+                MPTileProvider tileProvider = tileProviders.get(key);
                 if (tileProvider == null) {
                     tileProvider = new MPTileProvider(storageRoot, venue.getTilesUrl(), mapStyle.getFolder(), targetFloorIndex, tileSize, defaultStyleActive);
-                    tileProviders.put(tileLayerHash, tileProvider);
+                    tileProviders.put(key, tileProvider);
                 }
-                tileProvider = tileProviders.get(tileLayerHash);
+                tileProvider = tileProviders.get(key);
 
                 // Midpoint of the tile z-index range, offset by the floor index so that higher
                 // floors draw above lower ones. For example, a range of 100..200 gives 150, and

@@ -154,7 +154,7 @@ final class UrlClient {
 
     private static void fetchInBackground(final HttpRequest request, final ResponseHandler handler)
     {
-        Runnable runnable = () -> fetch2WithHandler(request, handler);
+        Runnable runnable = () -> fetch(request, handler);
         BackgroundExecutor.execute(runnable);
     }
 
@@ -169,7 +169,7 @@ final class UrlClient {
         enqueue(request, handler);
     }
 
-    private static void fetch2WithHandler(HttpRequest request, final ResponseHandler handler)
+    private static void fetch(HttpRequest request, final ResponseHandler handler)
     {
         enqueue(request, handler);
     }
@@ -267,9 +267,9 @@ final class UrlClient {
             if (responseCallback != null)
             {
                 // The callback receives the output of hh.a_2.v, not the raw body.
-                final String result2 = hh.a_2.v(result);
-                final int statusCode2 = statusCode;
-                Runnable runnable = () -> deliverResult(responseCallback, request, result2, statusCode2, lastModified);
+                final String deliveredResult = hh.a_2.v(result);
+                final int finalStatusCode = statusCode;
+                Runnable runnable = () -> deliverResult(responseCallback, request, deliveredResult, finalStatusCode, lastModified);
                 BackgroundExecutor.execute(runnable);
             }
         }
@@ -277,8 +277,8 @@ final class UrlClient {
         {
             if (responseCallback != null)
             {
-                final int statusCode2 = statusCode;
-                Runnable runnable = () -> deliverError(responseCallback, request, statusCode2, lastModified);
+                final int finalStatusCode = statusCode;
+                Runnable runnable = () -> deliverError(responseCallback, request, finalStatusCode, lastModified);
                 BackgroundExecutor.execute(runnable);
             }
         }
@@ -286,8 +286,8 @@ final class UrlClient {
         MPDebugLog.LogI("x4", "Response from: " +request.getUrl() + " ResponseCode : " + statusCode + " WrittenToDisk: " + didWriteToDisk);
     }
 
-    private static void deliverResult(HttpResponseCallback responseCallback, final HttpRequest request, String r, int statusCode, String lastModified) {
-        responseCallback.onResponse(request, r, statusCode, lastModified);
+    private static void deliverResult(HttpResponseCallback responseCallback, final HttpRequest request, String result, int statusCode, String lastModified) {
+        responseCallback.onResponse(request, result, statusCode, lastModified);
     }
 
     private static void deliverError(HttpResponseCallback responseCallback ,final HttpRequest request, int statusCode, String lastModified) {
@@ -303,7 +303,7 @@ final class UrlClient {
     {
         // The request captured here reaches handleResponse as request, and the handler's own
         // request argument becomes effectiveRequest.
-        return (request1, inputStream, responseCode, lastModified) -> UrlClient.handleResponse(request, cb, request1, inputStream, responseCode, lastModified);
+        return (effectiveRequest, inputStream, responseCode, lastModified) -> UrlClient.handleResponse(request, cb, effectiveRequest, inputStream, responseCode, lastModified);
     }
 
     /*
@@ -325,7 +325,7 @@ final class UrlClient {
      * Sends a plain GET with the SDK headers and reports timing. On IOException the callback is
      * never called.
      */
-    private static void measureLatency(final String url, final LatencyCallback latencycb) {
+    private static void measureLatency(final String url, final LatencyCallback callback) {
 
         Headers.Builder headersBuilder = new Headers.Builder();
 
@@ -354,7 +354,7 @@ final class UrlClient {
 
             // The body is never read. Closing the response releases its connection.
             response.close();
-            latencycb.onLatency(latency);
+            callback.onLatency(latency);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -637,7 +637,7 @@ final class UrlClient {
         return httpClient;
     }
 
-    private static boolean verifyHostname(String s, SSLSession sslSession) {
+    private static boolean verifyHostname(String hostname, SSLSession sslSession) {
         return true;
     }
 

@@ -24,8 +24,8 @@ final class WeightedCounter implements Comparable<WeightedCounter> {
         return key;
     }
 
-    WeightedCounter(@NonNull final String compInfoKey) {
-        key = compInfoKey;
+    WeightedCounter(@NonNull final String key) {
+        this.key = key;
     }
 
     private final String key;

@@ -3,16 +3,16 @@ package com.quadarix.core;
 import com.quadarix.core.errors.MIError;
 
 /**
- * Callback used for notifying about the result of a tile download process.
+ * Callback used for notifying about the result of caching a bitmap.
  */
-interface TileCallback
+interface BitmapCacheCallback
 {
     /**
-     * Method called upon completion of a tile download process.
+     * Method called once the bitmap has been cached, or could not be.
      *
-     * @param key key of the downloaded tile
+     * @param key hash key of the cached bitmap
      * @param error instance of {@link MIError} describing occurred error or null upon successful
-     *              download.
+     *              caching.
      */
     void onComplete(String key, MIError error);
 }

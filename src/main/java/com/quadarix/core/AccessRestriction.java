@@ -7,7 +7,7 @@ import java.util.List;
 /**
  * Access entry for one node or edge. A user holding any listed restriction is denied.
  */
-final class TurnRestriction
+final class AccessRestriction
 {
 
     @SerializedName("index")
