@@ -150,9 +150,9 @@ final class LiveDataSubscriber {
         this.mapEventRegistrar = mapEventRegistrar;
         this.dataRefresher = dataRefresher;
 
-        // When offline use is allowed, the model is requested at once. Otherwise the request waits
+        // When online, the model is requested at once. Otherwise the request waits
         // for a network matching either transport type.
-        if (QuadaRix.isOfflineAllowed()) {
+        if (QuadaRix.isOnline()) {
             liveDataManager.getActiveLiveData(LiveDataSubscriber.this::setLiveDataModel);
         } else {
             if (QuadaRix.getContext() != null) {

@@ -41,7 +41,7 @@ public class MPDataSetCacheManager {
      * Otherwise it reports 1 and runs the scoping task.
      */
     private void syncDataSet(MPDataSetCache dataSetCache){
-        if (QuadaRix.isOfflineAllowed()) {
+        if (QuadaRix.isOnline()) {
             if( UrlClient.getGateway() == null ) {
                 UrlClient.fetchGateway(dataSetCache.getDataSetId(), this::onError);
             } else if (dataSetCache.getOperations().beginSync()) {

@@ -877,7 +877,7 @@ public final class MapControl {
      * @param listener used to listen the Info Window deselection on the map
      */
     public void setOnMarkerInfoWindowCloseListener(MPOnInfoWindowClickListener listener) {
-        listenerHub.setExternalInfoWindowClickListener(listener);
+        listenerHub.setInfoWindowCloseListener(listener);
     }
 
     /**
@@ -1357,12 +1357,12 @@ public final class MapControl {
             } else {
                 // Report the error once QuadaRix is ready.
                 QuadaRix.addOnQuadaRixReadyListener(
-                        (MIError secondError) -> onErrorResolved(secondError, miError));
+                        (MIError readyError) -> onErrorResolved(readyError, miError));
             }
         }
 
-        private void onErrorResolved(final MIError res, final MIError curr) {
-            listenerHubOf(MapControl.this).onMapControlError(curr);
+        private void onErrorResolved(final MIError readyError, final MIError error) {
+            listenerHubOf(MapControl.this).onMapControlError(error);
         }
 
         /**

@@ -40,12 +40,12 @@ final class MapControlListeners {
     private OnVenueFoundAtCameraTargetListener venueFoundListener;
     private OnLocationSelectedListener locationSelectedListener;
     private OnLocationClusterClickListener clusterClickListener;
-    private MPOnInfoWindowClickListener externalInfoWindowClickListener;
+    private MPOnInfoWindowClickListener infoWindowCloseListener;
     private MPOnInfoWindowClickListener infoWindowCloseRouter;
     /**
      * Sync errors are only reported through mapStateDelegate; nothing else happens here.
      */
-    private final OnSyncDataReadyListener syncDataReadyListener = error -> showError(error);
+    private final OnSyncDataReadyListener syncDataReadyListener = error -> onSyncDataReady(error);
     private ArrayList<OnFloorUpdateListener> floorUpdateListeners;
     /**
      * Default floor handler. clear() sets it to null, after which onFloorSelected ignores floor
@@ -136,7 +136,7 @@ final class MapControlListeners {
             dispatchInfoWindowClick(marker);
         };
         infoWindowCloseRouter = marker -> {
-            handleInfoWindowClick(marker);
+            handleInfoWindowClose(marker);
         };
         cameraEventListener = event -> dispatchCameraEvent(event);
     }
@@ -223,12 +223,12 @@ final class MapControlListeners {
     }
 
     /**
-     * Installed as the provider's info-window close listener; it forwards to the external
-     * listener, not infoWindowClickListener.
+     * Installed as the provider's info-window close listener; it forwards to
+     * infoWindowCloseListener, not infoWindowClickListener.
      */
-    private void handleInfoWindowClick(MPIMarker marker) {
-        if (externalInfoWindowClickListener != null) {
-            externalInfoWindowClickListener.onInfoWindowClick(marker);
+    private void handleInfoWindowClose(MPIMarker marker) {
+        if (infoWindowCloseListener != null) {
+            infoWindowCloseListener.onInfoWindowClick(marker);
         }
     }
 
@@ -268,8 +268,8 @@ final class MapControlListeners {
         floorUpdateListeners.remove(floorUpdateListener);
     }
 
-    final void setExternalInfoWindowClickListener(MPOnInfoWindowClickListener listener) {
-        this.externalInfoWindowClickListener = listener;
+    final void setInfoWindowCloseListener(MPOnInfoWindowClickListener listener) {
+        this.infoWindowCloseListener = listener;
     }
 
     /**
@@ -388,7 +388,7 @@ final class MapControlListeners {
         }
     }
 
-    private void showError(MIError error) {
+    private void onSyncDataReady(MIError error) {
         mapStateDelegate.finishInit(error);
     }
 
@@ -487,7 +487,7 @@ final class MapControlListeners {
         mapClickListener = null;
         markerClickListener = null;
         infoWindowClickListener = null;
-        externalInfoWindowClickListener = null;
+        infoWindowCloseListener = null;
         buildingFoundListener = null;
 
         internalMapClickListener = null;

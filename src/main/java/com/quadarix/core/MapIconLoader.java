@@ -739,8 +739,8 @@ final class MapIconLoader {
             latch.countDown();
             return;
         }
-        int mtWidth = bitmap.getWidth();
-        int mtHeight = bitmap.getHeight();
+        int targetWidth = bitmap.getWidth();
+        int targetHeight = bitmap.getHeight();
 
         // the map scale relative to the image aspect ratio (width / height)
         double scaleRatio = mapScale / ((double) bitmap.getWidth() / bitmap.getHeight());
@@ -754,22 +754,22 @@ final class MapIconLoader {
 
         // shrink to fit the target size, preferring the height dimension
         if (imageToCameraRatio >= imageToCameraWRatio && imageToCameraRatio > 1) {
-            mtHeight = (int) heightPixels;
-            mtWidth = (int) (bitmap.getWidth() / imageToCameraRatio);
+            targetHeight = (int) heightPixels;
+            targetWidth = (int) (bitmap.getWidth() / imageToCameraRatio);
         } else if (imageToCameraWRatio > 1) {
-            mtHeight = (int) (bitmap.getHeight() / imageToCameraWRatio);
-            mtWidth = (int) widthPixels;
+            targetHeight = (int) (bitmap.getHeight() / imageToCameraWRatio);
+            targetWidth = (int) widthPixels;
         }
 
         Bitmap freshBitmap;
         // Above 1 the width is stretched, below 1 the height is stretched: 100x50 with scaleRatio
         // 2 becomes 200x50.
         if (scaleRatio > 1) {
-            freshBitmap = Bitmap.createScaledBitmap(bitmap, (int) (mtWidth * scaleRatio), mtHeight, true);
+            freshBitmap = Bitmap.createScaledBitmap(bitmap, (int) (targetWidth * scaleRatio), targetHeight, true);
         } else if (scaleRatio < 1) {
-            freshBitmap = Bitmap.createScaledBitmap(bitmap, mtWidth, (int) (mtHeight / scaleRatio), true);
+            freshBitmap = Bitmap.createScaledBitmap(bitmap, targetWidth, (int) (targetHeight / scaleRatio), true);
         } else {
-            freshBitmap = Bitmap.createScaledBitmap(bitmap, mtWidth, mtHeight, true);
+            freshBitmap = Bitmap.createScaledBitmap(bitmap, targetWidth, targetHeight, true);
         }
         freshBitmapHolder[0] = freshBitmap;
         latch.countDown();

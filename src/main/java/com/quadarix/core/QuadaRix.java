@@ -581,11 +581,11 @@ public final class QuadaRix {
             return;
         }
 
-        // Any failed step sends the whole pass to finishVenueSync, as a new task, so passes that
+        // Any failed step sends the whole pass to retryFailedSteps, as a new task, so passes that
         // keep failing do not deepen this thread's stack. Location setup, display rules and the
         // move to state 7 only follow a pass with no errors.
         if (!errors.isEmpty()) {
-            BackgroundExecutor.execute(() -> finishVenueSync(venue));
+            BackgroundExecutor.execute(() -> retryFailedSteps(venue));
             return;
         }
         // A sync requested during initialization is reported as successful here on the main
@@ -813,7 +813,7 @@ public final class QuadaRix {
 
     /**
      * A loader reports a failed request as an HTTP error (8000 to 8002). A loading step reports it
-     * as the step's own network error, by which finishVenueSync knows which step to rerun.
+     * as the step's own network error, by which retryFailedSteps knows which step to rerun.
      */
     private static MIError stepError(MIError error, int networkErrorCode) {
         if (error != null && error.code >= MIError.HTTP_UNHANDLED_CODE && error.code <= MIError.HTTP_CLIENT_ERROR_CODE) {
@@ -825,7 +825,7 @@ public final class QuadaRix {
     /**
      * Runs all loading steps once the solution has been loaded.
      */
-    private void onVenueLoaded(MPVenue venue, MIError error) {
+    private void runLoadingSteps(MPVenue venue, MIError error) {
         if (error != null) {
             notifyReadyListeners(error, true);
             int status = error.status;
@@ -870,7 +870,7 @@ public final class QuadaRix {
      * Reruns the loading steps that failed during the last synchronization.
      */
     @SuppressLint("SwitchIntDef")
-    final void finishVenueSync(MPVenue venue) {
+    final void retryFailedSteps(MPVenue venue) {
         // A pause before each retry pass, as the loaders make between 5xx retries, so a step that
         // keeps failing does not send its requests without a break.
         try {
@@ -926,7 +926,7 @@ public final class QuadaRix {
             latch.await();
         } catch (InterruptedException ignored) {}
 
-        // If a retry fails again, onInitComplete sends this back into finishVenueSync. Retries
+        // If a retry fails again, onInitComplete sends this back into retryFailedSteps. Retries
         // repeat until a pass records no error or termination begins.
         onInitComplete(initErrors, venue);
     }
@@ -1295,7 +1295,7 @@ public final class QuadaRix {
 
     final void loadDataSetIfReady(final OnResultReadyListener listener) {
         // Without a dataset cache the step fails at once, which still counts down the latch in
-        // onVenueLoaded.
+        // runLoadingSteps.
         if (dataSetCache != null) {
             dataSetCache.getOperations().runWhenReady(null, () -> loadCurrentDataSet(listener));
         } else {
@@ -2214,7 +2214,7 @@ public final class QuadaRix {
 
     public static void applyUserRoles(List<MPUserRole> userRoles) {
         // Offline, the roles are neither stored nor applied.
-        if (!isOfflineAllowed()) {
+        if (!isOnline()) {
             MPDebugLog.LogE("QuadaRix", "applyUserRoles is not available offline.");
             return;
         }
@@ -2681,7 +2681,7 @@ public final class QuadaRix {
         return getInstance().state == -1;
     }
 
-    static boolean isOfflineAllowed() {
+    static boolean isOnline() {
         // Returns true before initialization; otherwise reports whether the device is online.
         if (!DeveloperChecks.requireReady(QuadaRix::warnOnlineNotInitialized)) return true;
 
@@ -2746,9 +2746,9 @@ public final class QuadaRix {
 
         // State 6 is set without notifying listeners; syncWithListener rejects calls while in it.
         transitionState(6, null, false);
-        // A new list replaces initErrors for this pass. onVenueLoaded gets null as the venue.
+        // A new list replaces initErrors for this pass. runLoadingSteps gets null as the venue.
         initErrors = new ArrayList<>(2);
-        solutionLoadStep((error) -> onVenueLoaded(null, error));
+        solutionLoadStep((error) -> runLoadingSteps(null, error));
     }
 
     final synchronized void addStateListener(final IndexPairListener listener) {
