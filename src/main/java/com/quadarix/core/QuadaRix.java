@@ -66,7 +66,7 @@ public final class QuadaRix {
     /**
      * Set when the dataset loading step has reported back.
      */
-    private boolean dataSetUnavailable;
+    private boolean dataSetReported;
 
     /**
      * Set once a sync has begun, so a dataset cache update does not start a second one.
@@ -158,7 +158,7 @@ public final class QuadaRix {
     private FilterLoader categoryLoader;
     private UserRoleLoader userRoleLoader;
     private GraphLoader graphLoader;
-    private DerivedGeometryLoader locationTypesLoader;
+    private DerivedGeometryLoader derivedGeometryLoader;
     private RouteLayerLoader directionsLoader;
     private MapDataSetLoader dataSetLoader;
 
@@ -314,12 +314,12 @@ public final class QuadaRix {
      * Runs when the dataset step reports, whether or not it failed. This step is not part of the
      * latch.
      */
-    private void markDataSetUnavailable(MIError error) {
-        this.dataSetUnavailable = true;
+    private void markDataSetReported(MIError error) {
+        this.dataSetReported = true;
     }
 
     /**
-     * Last link of the chain started in checkSolution: display rule setup reports here, and the
+     * Last link of the chain started in setupDisplayRules: display rule setup reports here, and the
      * sync finishes with all collected errors.
      */
     private void collectError(List<MIError> syncErrors, MIError error) {
@@ -593,9 +593,9 @@ public final class QuadaRix {
         if (pendingSyncListener != null) {
             BackgroundExecutor.postMain(this::notifyPendingSync);
         }
-        // The errors list is empty at this point; checkSolution copies it and adds any location
+        // The errors list is empty at this point; setupDisplayRules copies it and adds any location
         // setup error.
-        setupLocationService(err -> checkSolution(errors, err));
+        setupLocationService(err -> setupDisplayRules(errors, err));
 
         final MPVenueCollection venueCollection = getCurrentVenueCollection();
         final MPBuildingCollection buildingCollection = getBuildingCollection();
@@ -656,7 +656,7 @@ public final class QuadaRix {
         notifyInitErrors(error);
     }
 
-    private void checkSolution(List<MIError> errors, MIError error) {
+    private void setupDisplayRules(List<MIError> errors, MIError error) {
         // A copy, so a location setup error added here leaves the caller's list unchanged.
         final ArrayList<MIError> syncErrors = new ArrayList<>(errors);
         if (error != null) {
@@ -838,7 +838,7 @@ public final class QuadaRix {
         }
         LanguageManager.getInstance().applyPendingLanguage();
         // The latch counts the nine steps whose callbacks go through onAppConfigStep or
-        // onLoadStepDone. loadDataSet below reports to markDataSetUnavailable and is not counted.
+        // onLoadStepDone. loadDataSet below reports to markDataSetReported and is not counted.
         // Adding or removing a counted step means changing this number, or await() returns early
         // or never returns.
         final CountDownLatch latch = new CountDownLatch(9);
@@ -847,12 +847,12 @@ public final class QuadaRix {
         loadVenues(err -> onLoadStepDone(latch, err));
         loadBuildings(err -> onLoadStepDone(latch, err));
         loadCategories(err -> onLoadStepDone(latch, err));
-        loadLocationTypes(err -> onLoadStepDone(latch, err));
+        loadDerivedGeometry(err -> onLoadStepDone(latch, err));
         loadUserRoles(err -> onLoadStepDone(latch, err));
         loadGraphData(err -> onLoadStepDone(latch, err));
         loadDirectionsGraph(err -> onLoadStepDone(latch, err));
         loadDataSetIfReady(err -> onLoadStepDone(latch, err));
-        loadDataSet(err -> markDataSetUnavailable(err));
+        loadDataSet(err -> markDataSetReported(err));
 
         try {
             // await() blocks this thread until all nine steps have reported, so no counted step
@@ -910,7 +910,7 @@ public final class QuadaRix {
                     loadUserRoles(err -> onLoadStepDone(latch, err));
                     break;
                 case MIError.DATALOADER_GEOMETRY_NETWORK_ERROR:
-                    loadLocationTypes(err -> onLoadStepDone(latch, err));
+                    loadDerivedGeometry(err -> onLoadStepDone(latch, err));
                     break;
                 case MIError.DATALOADER_ROUTELAYER_NETWORK_ERROR:
                     loadDirectionsGraph(err -> onLoadStepDone(latch, err));
@@ -974,15 +974,15 @@ public final class QuadaRix {
      * This loader and the dataset loader are created without a language, and onLanguageChanged
      * does not update them.
      */
-    final void loadLocationTypes(OnResultReadyListener listener) {
-        if (locationTypesLoader == null) {
-            locationTypesLoader = new DerivedGeometryLoader(contextRef, getAPIKey());
+    final void loadDerivedGeometry(OnResultReadyListener listener) {
+        if (derivedGeometryLoader == null) {
+            derivedGeometryLoader = new DerivedGeometryLoader(contextRef, getAPIKey());
         }
-        OnDataLoadedListener<GeometryIndex> callback = (collection, error) -> notifyTypesResult(listener, collection, error);
-        locationTypesLoader.load(locationTypesLoader.url, callback);
+        OnDataLoadedListener<GeometryIndex> callback = (collection, error) -> notifyGeometryResult(listener, collection, error);
+        derivedGeometryLoader.load(derivedGeometryLoader.url, callback);
     }
 
-    private static void notifyTypesResult(OnResultReadyListener listener, GeometryIndex collection, MIError error) {
+    private static void notifyGeometryResult(OnResultReadyListener listener, GeometryIndex collection, MIError error) {
         listener.onResultReady(stepError(error, MIError.DATALOADER_GEOMETRY_NETWORK_ERROR));
     }
 
@@ -1285,7 +1285,7 @@ public final class QuadaRix {
 
             stateStep.onResultReady(null);
             LanguageManager.getInstance().applyPendingLanguage();
-            scheduleLanguageUpdate();
+            scheduleLocationTypesUpdate();
 
             if (error != null) {
                 notifyReadyListeners(error, true);
@@ -1322,8 +1322,8 @@ public final class QuadaRix {
     }
 
     final GeometryIndex getGeometryIndex() {
-        if (!isTerminating() && locationTypesLoader != null) {
-            return locationTypesLoader.getFromMemory();
+        if (!isTerminating() && derivedGeometryLoader != null) {
+            return derivedGeometryLoader.getFromMemory();
         }
         return null;
     }
@@ -1528,7 +1528,7 @@ public final class QuadaRix {
         if (!quadaRix.isTerminating()) {
             // The warning is logged while the dataset step has not reported yet. The lookup still
             // runs and may return null.
-            if (!quadaRix.dataSetUnavailable) {
+            if (!quadaRix.dataSetReported) {
                 MPDebugLog.LogW("QuadaRix", "DataSet is not ready yet");
             }
             final String currentKey = quadaRix.resolveDataKey();
@@ -2295,7 +2295,7 @@ public final class QuadaRix {
         if (!(quadaRix.directionsLoader != null && quadaRix.directionsLoader.hasCachedFile())) {
             return false;
         }
-        if (!(quadaRix.locationTypesLoader != null && quadaRix.locationTypesLoader.hasCachedFile())) {
+        if (!(quadaRix.derivedGeometryLoader != null && quadaRix.derivedGeometryLoader.hasCachedFile())) {
             return false;
         }
         return true;
@@ -2947,7 +2947,7 @@ public final class QuadaRix {
         pendingResultListener = null;
     }
 
-    final void scheduleLanguageUpdate() {
+    final void scheduleLocationTypesUpdate() {
         // Location types are copied from the current solution on a background thread.
         BackgroundExecutor.execute(this::updateLocationTypes);
     }
