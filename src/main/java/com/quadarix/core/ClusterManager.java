@@ -22,13 +22,13 @@ import com.github.davidmoten.rtree.geometry.Rectangle;
  */
 final class ClusterManager {
 
-    private final MapState2 clusterStore;
+    private final MapControlState clusterStore;
     private final HashMap<MPLocation, ClusterGroup> clusterMap = new HashMap<>();
     private final ArrayList<MPLocation> items = new ArrayList<>();
     private final MPIProjection projection;
     private final MPClusterIconAdapter iconAdapter;
 
-    ClusterManager(MapState2 clusterStore, MPClusterIconAdapter iconAdapter, MPIProjection projection) {
+    ClusterManager(MapControlState clusterStore, MPClusterIconAdapter iconAdapter, MPIProjection projection) {
         this.clusterStore = clusterStore;
         this.iconAdapter = iconAdapter;
         this.projection = projection;
@@ -126,10 +126,10 @@ final class ClusterManager {
 
         // clusterStore is rebuilt from clusterMap. The next call to clusterLocations can then look
         // groups up there by location id.
-        clusterStore.clearEntries();
+        clusterStore.clearClusterGroups();
         for (Map.Entry<MPLocation, ClusterGroup> entry : clusterMap.entrySet()) {
             ClusterGroup value = entry.getValue();
-            clusterStore.addEntry(value);
+            clusterStore.addClusterGroup(value);
         }
         return markerOverlays;
     }
@@ -207,8 +207,8 @@ final class ClusterManager {
                                 clusterGroup.merge(clusterMap.get(toBeMerged));
                                 clusterMap.remove(toBeMerged);
                                 removals.add(toBeMerged);
-                            } else if (toBeMerged.isClusterGroup && clusterStore.getEntry(toBeMerged.getLocationId()) != null) {
-                                clusterGroup.merge(clusterStore.getEntry(toBeMerged.getLocationId()));
+                            } else if (toBeMerged.isClusterGroup && clusterStore.getClusterGroup(toBeMerged.getLocationId()) != null) {
+                                clusterGroup.merge(clusterStore.getClusterGroup(toBeMerged.getLocationId()));
                             } else if (!toBeMerged.isClusterGroup) { // NOT clusterGroup.
                                 // Single markers absorbed into the group leave items once the loop
                                 // ends.

@@ -45,9 +45,9 @@ final class FloorSelectorController
      */
     int floorIndex = Integer.MAX_VALUE;
     MPBuilding building = null;
-    private final MapState2 mapState;
+    private final MapControlState mapState;
 
-    FloorSelectorController(MapState2 mapState)
+    FloorSelectorController(MapControlState mapState)
     {
         this.mapState = mapState;
 

@@ -39,8 +39,8 @@ import java.util.List;
 final class LiveDataSubscriber {
 
     private static final int badgeColor = Color.parseColor("#ad5f00");
-    private final SdkMarker dataRefresher;
-    private final Tag cameraMonitor;
+    private final MapStateAccess dataRefresher;
+    private final MapControlAccess cameraMonitor;
 
     // Holds the QuadaRix dataset ID.
     private static String dataSetId;
@@ -137,7 +137,7 @@ final class LiveDataSubscriber {
      * @param dataRefresher Gives the locations on the map and refreshes their markers
      * @param mapEventRegistrar A way to register for camera events and location updates on the map
      */
-    LiveDataSubscriber(Tag cameraMonitor, SdkMarker dataRefresher, MapControlDelegate mapEventRegistrar) {
+    LiveDataSubscriber(MapControlAccess cameraMonitor, MapStateAccess dataRefresher, MapControlDelegate mapEventRegistrar) {
         if (QuadaRix.getDataSet() != null) {
             dataSetId = QuadaRix.getDataSet().getId();
         }
@@ -150,9 +150,9 @@ final class LiveDataSubscriber {
         this.mapEventRegistrar = mapEventRegistrar;
         this.dataRefresher = dataRefresher;
 
-        // When offline use is allowed, the model is requested at once. Otherwise the request waits
+        // When online, the model is requested at once. Otherwise the request waits
         // for a network matching either transport type.
-        if (QuadaRix.isOfflineAllowed()) {
+        if (QuadaRix.isOnline()) {
             liveDataManager.getActiveLiveData(LiveDataSubscriber.this::setLiveDataModel);
         } else {
             if (QuadaRix.getContext() != null) {
@@ -189,8 +189,8 @@ final class LiveDataSubscriber {
      */
     private synchronized void refreshLiveTopics() {
 
-        MapState2 state = this.cameraMonitor.getMapState();
-        MPLatLngBounds bounds = state.getPositionTracker().getVisibleBounds();
+        MapControlState state = this.cameraMonitor.getMapState();
+        MPLatLngBounds bounds = state.getCameraState().getVisibleBounds();
         // Nothing happens, badges included, until buildings are loaded, the map reports visible
         // bounds, and a live data model has made the subscriber active.
         if (QuadaRix.getBuildings() != null && bounds != null && active) {
@@ -702,7 +702,7 @@ final class LiveDataSubscriber {
         try {
             // The projection call can throw IllegalStateException. Then visibleRegion stays null, no
             // building or floor topics are made, and only location topics are produced.
-            visibleRegion = this.cameraMonitor.getMapState().getPositionTracker().getProjection().getVisibleRegion();
+            visibleRegion = this.cameraMonitor.getMapState().getCameraState().getProjection().getVisibleRegion();
         } catch (IllegalStateException exception) {
             MPDebugLog.LogE("e1", "IllegalStateException caught: " + exception.getMessage());
         }

@@ -21,12 +21,11 @@ import java.util.List;
  */
 final class MapControlListeners {
     /**
-     * Odd-named collaborators are used as they stand; selectionController does the actual location
-     * selection and clearing.
+     * selectionController does the actual location selection and clearing.
      */
-    private final Marker selectionController;
-    private SdkMarker viewBinder;
-    private Tag mapControlHost;
+    private final SelectionAccess selectionController;
+    private MapStateAccess mapStateDelegate;
+    private MapControlAccess mapControlHost;
     private final ArrayList<MPCameraEventListener> cameraEventListeners;
     private MPCameraEventListener cameraEventListener;
     private OnMapControlReadyListener mapControlReadyListener;
@@ -41,12 +40,12 @@ final class MapControlListeners {
     private OnVenueFoundAtCameraTargetListener venueFoundListener;
     private OnLocationSelectedListener locationSelectedListener;
     private OnLocationClusterClickListener clusterClickListener;
-    private MPOnInfoWindowClickListener externalInfoWindowClickListener;
+    private MPOnInfoWindowClickListener infoWindowCloseListener;
     private MPOnInfoWindowClickListener infoWindowCloseRouter;
     /**
-     * Sync errors are only reported through viewBinder; nothing else happens here.
+     * Sync errors are only reported through mapStateDelegate; nothing else happens here.
      */
-    private final OnSyncDataReadyListener syncDataReadyListener = error -> showError(error);
+    private final OnSyncDataReadyListener syncDataReadyListener = error -> onSyncDataReady(error);
     private ArrayList<OnFloorUpdateListener> floorUpdateListeners;
     /**
      * Default floor handler. clear() sets it to null, after which onFloorSelected ignores floor
@@ -67,7 +66,7 @@ final class MapControlListeners {
 
         @Override
         public void onPositionUpdate(MPPositionResultInterface result) {
-            MapState2 mapState = mapControlHost.getMapState();
+            MapControlState mapState = mapControlHost.getMapState();
             mapState.setPositionResult(result);
         }
     };
@@ -77,10 +76,10 @@ final class MapControlListeners {
      */
     private final FloorSelectionListener floorSelectedRouter = floor -> onFloorSelected(floor);
 
-    public MapControlListeners(Tag tag, SdkMarker mapStateDelegate, Marker selectionController) {
+    public MapControlListeners(MapControlAccess mapControlHost, MapStateAccess mapStateDelegate, SelectionAccess selectionController) {
         this.selectionController = selectionController;
-        this.viewBinder = mapStateDelegate;
-        this.mapControlHost = tag;
+        this.mapStateDelegate = mapStateDelegate;
+        this.mapControlHost = mapControlHost;
         cameraEventListeners = new ArrayList<>();
         floorUpdateListeners = new ArrayList<>();
         QuadaRix.getInstance().addPositionListener(positionUpdateListener);
@@ -98,15 +97,15 @@ final class MapControlListeners {
 
     /**
      * Order: the tile overlay gets the new floor first, then the floor update listeners, then
-     * viewBinder is told whether the floor actually differs from the previous one.
+     * mapStateDelegate is told whether the floor actually differs from the previous one.
      */
     private void notifyFloorChanged(int floorIndex) {
         // Set floorIndex
-        final TileOverlayManager overlayManager = mapControlHost.getMapState().getVenueListener();
+        final TileOverlayManager overlayManager = mapControlHost.getMapState().getTileOverlayManager();
         if ( overlayManager != null ) {
             overlayManager.setFloorIndex(floorIndex);
         }
-        MapState2 mapState = mapControlHost.getMapState();
+        MapControlState mapState = mapControlHost.getMapState();
         for (OnFloorUpdateListener listener : floorUpdateListeners) {
             listener.onFloorUpdate(mapState.getBuilding(), floorIndex);
         }
@@ -114,7 +113,7 @@ final class MapControlListeners {
             return;
         }
         boolean isFloorChange = mapState.getPreviousFloor() != floorIndex;
-        viewBinder.onStateChanged(isFloorChange);
+        mapStateDelegate.onStateChanged(isFloorChange);
     }
 
     /**
@@ -124,8 +123,8 @@ final class MapControlListeners {
      */
     final void registerProviderListeners() {
         QuadaRix.getInstance().addPositionListener(positionUpdateListener);
-        internalMapClickListener = (MPLatLng lng) -> {
-            handleMapClick(lng);
+        internalMapClickListener = (MPLatLng latLng) -> {
+            handleMapClick(latLng);
         };
         internalGroundoverlayClickListener = id -> {
             selectLocationById(id);
@@ -137,7 +136,7 @@ final class MapControlListeners {
             dispatchInfoWindowClick(marker);
         };
         infoWindowCloseRouter = marker -> {
-            handleInfoWindowClick(marker);
+            handleInfoWindowClose(marker);
         };
         cameraEventListener = event -> dispatchCameraEvent(event);
     }
@@ -158,7 +157,7 @@ final class MapControlListeners {
      */
     private void onCameraMoveFinished(MPCameraEvent events) {
         if ( events == MPCameraEvent.FINISHED ) {
-            viewBinder.onStateChanged(true);
+            mapStateDelegate.onStateChanged(true);
         }
     }
 
@@ -173,9 +172,9 @@ final class MapControlListeners {
             switch (id) {
                 case "START_MARKER":
                 case "END_MARKER":
-                    // Uses the listener viewBinder holds for this id. If none is registered, the
+                    // Uses the listener mapStateDelegate holds for this id. If none is registered, the
                     // marker falls through to the regular handling below.
-                    MPOnMarkerClickListener listener = viewBinder.getMarkerClickListener(id);
+                    MPOnMarkerClickListener listener = mapStateDelegate.getMarkerClickListener(id);
                     if (listener != null) {
                         listener.onMarkerClick(marker);
                         return true;
@@ -189,7 +188,7 @@ final class MapControlListeners {
         MPLocation loc = QuadaRix.getLocationById(id);
 
         if (id != null && id.contains(ClusterGroup.class.getSimpleName())) {
-            ClusterGroup group = mapControlHost.getMapState().getEntry(id);
+            ClusterGroup group = mapControlHost.getMapState().getClusterGroup(id);
             if ( group != null ) {
                 // A cluster listener that returns true suppresses the default zoom to the cluster.
                 if ( clusterClickListener == null || !clusterClickListener.onLocationClusterClick(group.getCenter(), group.getLocations()) ) {
@@ -224,12 +223,12 @@ final class MapControlListeners {
     }
 
     /**
-     * Installed as the provider's info-window close listener; it forwards to the external
-     * listener, not infoWindowClickListener.
+     * Installed as the provider's info-window close listener; it forwards to
+     * infoWindowCloseListener, not infoWindowClickListener.
      */
-    private void handleInfoWindowClick(MPIMarker marker) {
-        if (externalInfoWindowClickListener != null) {
-            externalInfoWindowClickListener.onInfoWindowClick(marker);
+    private void handleInfoWindowClose(MPIMarker marker) {
+        if (infoWindowCloseListener != null) {
+            infoWindowCloseListener.onInfoWindowClick(marker);
         }
     }
 
@@ -269,8 +268,8 @@ final class MapControlListeners {
         floorUpdateListeners.remove(floorUpdateListener);
     }
 
-    final void setExternalInfoWindowClickListener(MPOnInfoWindowClickListener listener) {
-        this.externalInfoWindowClickListener = listener;
+    final void setInfoWindowCloseListener(MPOnInfoWindowClickListener listener) {
+        this.infoWindowCloseListener = listener;
     }
 
     /**
@@ -302,18 +301,18 @@ final class MapControlListeners {
 
 
     /**
-     * Logging and clearing the selection happen even for a null position. The position tracker
+     * Logging and clearing the selection happen even for a null position. The camera state
      * sees the click before the provider check.
      */
-    private void handleMapClick(MPLatLng lng) {
+    private void handleMapClick(MPLatLng latLng) {
         LogManager.getInstance().addEntry(LogEventBuilder.create(LogDomain.MAP, Event.MAP_CLICKED));
         selectionController.deselectLocation();
-        if ( lng == null ) {
+        if ( latLng == null ) {
             return;
         }
-        final MapState2 mapState = mapControlHost.getMapState();
-        mapState.getPositionTracker().setCenter(lng);
-        if (mapState.getPositionTracker().getProvider() == null) {
+        final MapControlState mapState = mapControlHost.getMapState();
+        mapState.getCameraState().setCenter(latLng);
+        if (mapState.getCameraState().getProvider() == null) {
             return;
         }
 
@@ -321,12 +320,12 @@ final class MapControlListeners {
         // The hit test runs through BackgroundExecutor.postLocation; a hit comes back through
         // postLocationClick, which switches to the main looper.
         MapClickTask clickTask = new MapClickTask(
-                mapState.getPositionTracker().getCenter(),
-                mapState.getPositionTracker().getProvider().getCameraOperator().getProjection(),
+                mapState.getCameraState().getCenter(),
+                mapState.getCameraState().getProvider().getCameraOperator().getProjection(),
                 location -> listeners.postLocationClick(location),
                 mapControlHost.getMapControl().getContext(),
                 mapState.getFloor(),
-                this.viewBinder.getLocationList(),
+                this.mapStateDelegate.getLocationList(),
                 mapClickListener);
         BackgroundExecutor.postLocation(clickTask);
     }
@@ -389,8 +388,8 @@ final class MapControlListeners {
         }
     }
 
-    private void showError(MIError error) {
-        viewBinder.finishInit(error);
+    private void onSyncDataReady(MIError error) {
+        mapStateDelegate.finishInit(error);
     }
 
 
@@ -402,7 +401,7 @@ final class MapControlListeners {
 
 
     private void dispatchCameraEvent(MPCameraEvent event) {
-        // Only the listed events reach viewBinder. Every event, listed or not, still reaches the
+        // Only the listed events reach mapStateDelegate. Every event, listed or not, still reaches the
         // registered listeners, and null entries are skipped.
         switch (event) {
             case IDLE:
@@ -411,7 +410,7 @@ final class MapControlListeners {
             case MOVE_STARTED_GESTURE:
             case ON_MOVE:
             case MOVE_CANCELLED:
-                viewBinder.onCameraEvent(event);
+                mapStateDelegate.onCameraEvent(event);
                 break;
             default:
         }
@@ -470,13 +469,13 @@ final class MapControlListeners {
 
     /**
      * After this, registerProviderListeners must run again before attachToProvider. Provider
-     * listeners are detached only when the position tracker still has a provider.
+     * listeners are detached only when the camera state still has a provider.
      */
     final void clear() {
-        MapState2 mapState = mapControlHost.getMapState();
+        MapControlState mapState = mapControlHost.getMapState();
 
-        if (mapState.getPositionTracker().getProvider() != null) {
-            MPIMapProvider mapProvider = mapState.getPositionTracker().getProvider();
+        if (mapState.getCameraState().getProvider() != null) {
+            MPIMapProvider mapProvider = mapState.getCameraState().getProvider();
             mapProvider.setOnMapClickListener(null);
             mapProvider.setOnMarkerClickListener(null);
             mapProvider.setOnInfoWindowClickListener(null);
@@ -488,7 +487,7 @@ final class MapControlListeners {
         mapClickListener = null;
         markerClickListener = null;
         infoWindowClickListener = null;
-        externalInfoWindowClickListener = null;
+        infoWindowCloseListener = null;
         buildingFoundListener = null;
 
         internalMapClickListener = null;

@@ -15,26 +15,26 @@ import java.util.List;
 final class MapRenderTask implements Runnable {
     private final MPMapRendererConfig rendererConfig;
     MPDisplayRule outlineRule;
-    private final Tag mapControl;
+    private final MapControlAccess mapControl;
     private final RenderState renderState;
-    private WeakReference<DisplayRuleRegistry> mapRef;
+    private WeakReference<DisplayRuleRegistry> registryRef;
     private final MPReadyListener readyListener;
 
     /**
      * Constructor for MapRenderTask instance
      */
-    MapRenderTask(final MPMapRendererConfig rendererConfig, final RenderState renderState, final MPReadyListener readyListener, final Tag mapControl, final WeakReference<DisplayRuleRegistry> ownerRef) {
+    MapRenderTask(final MPMapRendererConfig rendererConfig, final RenderState renderState, final MPReadyListener readyListener, final MapControlAccess mapControl, final WeakReference<DisplayRuleRegistry> registryRef) {
         this.rendererConfig = rendererConfig;
         this.renderState = renderState;
         this.readyListener = readyListener;
         this.mapControl = mapControl;
-        this.mapRef = ownerRef;
+        this.registryRef = registryRef;
 
         // Cache the building outline rule
-        if (ownerRef.get() != null) {
+        if (registryRef.get() != null) {
             // Cached once; if the registry was already gone, no building outline is ever drawn by
             // this task.
-            this.outlineRule = mapRef.get().getSolutionRule(MPSolutionDisplayRule.BUILDING_OUTLINE);
+            this.outlineRule = registryRef.get().getSolutionRule(MPSolutionDisplayRule.BUILDING_OUTLINE);
         }
 
     }
@@ -46,7 +46,7 @@ final class MapRenderTask implements Runnable {
     public final void run() {
         // If the SDK is terminating or not initialized, the task returns without notifying
         // readyListener.
-        if (!QuadaRix.getInstance().isTerminating2() && QuadaRix.isInitialized()) {
+        if (!QuadaRix.getInstance().isTerminating() && QuadaRix.isInitialized()) {
             //get relevant information from the MapRendererConfig
             final MPIProjection projection = rendererConfig.getProjection();
             final float zoom = projection.getZoom();
@@ -58,7 +58,7 @@ final class MapRenderTask implements Runnable {
             final int currentFloor = ((MapControlBridge)this.mapControl).getMapState().getFloor();
 
             //get a geometry store from QuadaRix and the LocationStore
-            final GeometryIndex geometryStore = QuadaRix.getInstance().getWorkerLoader();
+            final GeometryIndex geometryStore = QuadaRix.getInstance().getGeometryIndex();
             final LocationRepository locationStore = QuadaRix.getInstance().getLocationService();
             // The task returns here without notifying readyListener.
             if(locationStore == null || geometryStore == null){
@@ -134,12 +134,12 @@ final class MapRenderTask implements Runnable {
                 MPDisplayRule rule;
                 // If the registry is collected, every location is skipped, but the outline and
                 // provider steps still run.
-                if (mapRef.get() == null) {
+                if (registryRef.get() == null) {
                     continue;
                 }
 
                 renderState.renderedLocations.add(location);
-                rule = mapRef.get().findLocationRule(location);
+                rule = registryRef.get().findLocationRule(location);
 
                 // Should all geometry be created or only geometry for rules with isVisible == true?
                 if(MPDebugLog.isRenderAll()){
@@ -195,7 +195,7 @@ final class MapRenderTask implements Runnable {
             MPIMapProvider mapProvider = ((MapControlBridge)this.mapControl).getMapProvider();
             if (mapProvider != null) {
                 // Check again - state might have changed in the meantime
-                if (QuadaRix.getInstance().isTerminating2() || !QuadaRix.isInitialized()) {
+                if (QuadaRix.getInstance().isTerminating() || !QuadaRix.isInitialized()) {
                     return;
                 }
                 mapProvider.setViewModels(viewModelList, rendererConfig);

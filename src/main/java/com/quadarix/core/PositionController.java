@@ -10,13 +10,13 @@ final class PositionController {
 
     private MPPositionResultInterface lastPosition;
 
-    private Tag mapControl;
+    private MapControlAccess mapControl;
     private MPIPositionPresenter presenter;
 
     /**
      * The map provider's presenter is fetched once here.
      */
-    PositionController(final Tag mapControl, final MPIMapConfig config) {
+    PositionController(final MapControlAccess mapControl, final MPIMapConfig config) {
         this.mapControl = mapControl;
         presenter = config.getMapProvider().getPositionPresenter();
         applyVisibility(config.getShowUserPosition());
@@ -50,9 +50,9 @@ final class PositionController {
         if (null == mapControl) return;
 
         MapControlBridge mapControlBridge = (MapControlBridge)mapControl;
-        MapState2 state = mapControlBridge.getMapState();
+        MapControlState state = mapControlBridge.getMapState();
 
-        if (null != presenter && null != state.getPositionTracker().getProvider()) {
+        if (null != presenter && null != state.getCameraState().getProvider()) {
             final MPIPositionPresenter presenterLocal = presenter;
             final boolean hasValidPosition = null != positionResult;
             lastPosition = hasValidPosition ? positionResult : lastPosition;
@@ -87,7 +87,7 @@ final class PositionController {
     final void scheduleUpdate() {
         if (null == mapControl) return;
 
-        if (null != MapControl.filterOf(((MapControlBridge)mapControl).mapControl).getView() && null != ((MapControlBridge)mapControl).getMapState().getPositionTracker().getProvider()) {
+        if (null != MapControl.filterOf(((MapControlBridge)mapControl).mapControl).getView() && null != ((MapControlBridge)mapControl).getMapState().getCameraState().getProvider()) {
             BackgroundExecutor.postMainLooper(this::clearPosition);
         }
     }

@@ -66,7 +66,7 @@ public final class QuadaRix {
     /**
      * Set when the dataset loading step has reported back.
      */
-    private boolean dataSetUnavailable;
+    private boolean dataSetReported;
 
     /**
      * Set once a sync has begun, so a dataset cache update does not start a second one.
@@ -77,7 +77,7 @@ public final class QuadaRix {
      * True from the start to the end of a language change. While it is set, synchronizeContent is
      * deferred through pendingResultListener.
      */
-    boolean contentSyncing;
+    boolean languageChanging;
 
     /**
      * At most one deferred sync is kept; a newer synchronizeContent call during a language change
@@ -114,7 +114,7 @@ public final class QuadaRix {
      * Runs once on the next transition into state 7, then is cleared.
      */
     private static OnQuadaRixReadyListener pendingReadyCallback;
-    private final OnLanguageChangingListener syncStartListener;
+    private final OnLanguageChangingListener languageChangingListener;
 
     private ArrayList<StatusListener> locationListeners;
     /*
@@ -136,7 +136,7 @@ public final class QuadaRix {
     private final OnLanguageChangedListener languageChangeListener;
 
     /**
-     * Volatile for the double-checked creation in getInstance(). terminate2() and destroy() set it
+     * Volatile for the double-checked creation in getInstance(). terminate() and destroy() set it
      * back to null.
      */
     @SuppressLint("StaticFieldLeak")
@@ -154,11 +154,11 @@ public final class QuadaRix {
     private SolutionLoader solutionLoader;
     private AppConfigLoader appConfigLoader;
     private VenueCollectionCache venueLoader;
-    private ResourceCache buildingLoader;
+    private BuildingLoader buildingLoader;
     private FilterLoader categoryLoader;
     private UserRoleLoader userRoleLoader;
-    private PolygonLoader graphLoader;
-    private DerivedGeometryLoader locationTypesLoader;
+    private GraphLoader graphLoader;
+    private DerivedGeometryLoader derivedGeometryLoader;
     private RouteLayerLoader directionsLoader;
     private MapDataSetLoader dataSetLoader;
 
@@ -179,28 +179,28 @@ public final class QuadaRix {
 
     private QuadaRixStateListener stateChangeListener;
 
-    DisplayHelper appStateTracker;
+    DisplayHelper displayHelper;
 
     /**
      * Holds the single state listener that setLocationSourcesAsync registers while it waits for
      * initialization. A later call replaces the reference.
      */
-    static QuadaRixStateListener cachedSolutionLoader;
+    static QuadaRixStateListener pendingStateListener;
 
     private QuadaRix() {
         final boolean fair = true;
         new ReentrantLock(fair);
-        this.contentSyncing = false;
+        this.languageChanging = false;
         this.pendingResultListener = null;
         // Kept in fields so the same objects can later be found and removed from listener lists by
         // identity.
-        this.syncStartListener = (s, s1) -> onSyncStarted(s, s1);
+        this.languageChangingListener = (s, s1) -> onLanguageChanging(s, s1);
         this.languageChangeListener = (s, s1) -> onLanguageChanged(s, s1);
         this.stateChangeListener = (i, i1) -> onStateChangeNotified(i, i1);
     }
 
-    private void onSyncStarted(String s, String s1) {
-        this.contentSyncing = true;
+    private void onLanguageChanging(String s, String s1) {
+        this.languageChanging = true;
     }
 
     /**
@@ -209,7 +209,7 @@ public final class QuadaRix {
      */
     private void onStateChangeNotified(int i, int i1) {
         if (i == 4) {
-            continueSynchronizeContent2(i, syncReadyListener);
+            continueSynchronizeContent(i, syncReadyListener);
         }
     }
 
@@ -270,9 +270,9 @@ public final class QuadaRix {
         // it.
         clearLoaders();
 
-        // contentSyncing was set when the change started. Clearing it before the deferred sync
+        // languageChanging was set when the change started. Clearing it before the deferred sync
         // runs lets syncWithListener go ahead instead of deferring again.
-        contentSyncing = false;
+        languageChanging = false;
         if (pendingResultListener != null) {
             pendingResultListener.onResultReady(null);
         }
@@ -314,12 +314,12 @@ public final class QuadaRix {
      * Runs when the dataset step reports, whether or not it failed. This step is not part of the
      * latch.
      */
-    private void markDataSetUnavailable(MIError error) {
-        this.dataSetUnavailable = true;
+    private void markDataSetReported(MIError error) {
+        this.dataSetReported = true;
     }
 
     /**
-     * Last link of the chain started in checkSolution: display rule setup reports here, and the
+     * Last link of the chain started in setupDisplayRules: display rule setup reports here, and the
      * sync finishes with all collected errors.
      */
     private void collectError(List<MIError> syncErrors, MIError error) {
@@ -443,7 +443,7 @@ public final class QuadaRix {
                     notifyReadyListeners(error, true);
                 } else if (newState == 4 && !NetworkUtils.isOnline(null)
                         || newState == 4 && (getFirstMapControl() == null || getFirstMapControl().hasData())) {
-                    continueSynchronizeContent2(newState, null);
+                    continueSynchronizeContent(newState, null);
                 }
             }
         }
@@ -558,7 +558,7 @@ public final class QuadaRix {
      * Keeps the listener of a sync requested while one is running; it is told of success when the
      * running one has loaded its data.
      */
-    final void syncWithListener(OnSyncDataReadyListener listener) {
+    final void setPendingSyncListener(OnSyncDataReadyListener listener) {
         pendingSyncListener = listener;
     }
 
@@ -577,15 +577,15 @@ public final class QuadaRix {
     final void onInitComplete(final List<MIError> errors, MPVenue venue) {
         // Stop processing data load results from the Loaders if
         // the callbacks happen after appTermination().
-        if (this.isTerminating2() || !isInitialized()) {
+        if (this.isTerminating() || !isInitialized()) {
             return;
         }
 
-        // Any failed step sends the whole pass to finishVenueSync, as a new task, so passes that
+        // Any failed step sends the whole pass to retryFailedSteps, as a new task, so passes that
         // keep failing do not deepen this thread's stack. Location setup, display rules and the
         // move to state 7 only follow a pass with no errors.
         if (!errors.isEmpty()) {
-            BackgroundExecutor.execute(() -> finishVenueSync(venue));
+            BackgroundExecutor.execute(() -> retryFailedSteps(venue));
             return;
         }
         // A sync requested during initialization is reported as successful here on the main
@@ -593,15 +593,15 @@ public final class QuadaRix {
         if (pendingSyncListener != null) {
             BackgroundExecutor.postMain(this::notifyPendingSync);
         }
-        // The errors list is empty at this point; checkSolution copies it and adds any location
+        // The errors list is empty at this point; setupDisplayRules copies it and adds any location
         // setup error.
-        setupLocationService(err -> checkSolution(errors, err));
+        setupLocationService(err -> setupDisplayRules(errors, err));
 
         final MPVenueCollection venueCollection = getCurrentVenueCollection();
         final MPBuildingCollection buildingCollection = getBuildingCollection();
         MPCategoryCollection categoryCollection = null;
 
-        if (!this.isTerminating2() && categoryLoader != null) {
+        if (!this.isTerminating() && categoryLoader != null) {
             categoryCollection = categoryLoader.getFromMemory();
         }
 
@@ -626,13 +626,13 @@ public final class QuadaRix {
     private void onInitComplete(final List<MIError> errors) {
         // A destroyed instance's last sync step (the display rules) may end after destroy(): it
         // must not tell the ready listeners, which now wait for the next load's instance.
-        if (isTerminating2()) {
+        if (isTerminating()) {
             return;
         }
         final MIError error;
         // All step errors are wrapped into one error with code 1000; an empty list means success.
         if (!errors.isEmpty()) {
-            error = new MIError(1000, errors);
+            error = new MIError(MIError.DATALOADER_SYNC_MULTI, errors);
         } else {
             error = null;
         }
@@ -656,7 +656,7 @@ public final class QuadaRix {
         notifyInitErrors(error);
     }
 
-    private void checkSolution(List<MIError> errors, MIError error) {
+    private void setupDisplayRules(List<MIError> errors, MIError error) {
         // A copy, so a location setup error added here leaves the caller's list unchanged.
         final ArrayList<MIError> syncErrors = new ArrayList<>(errors);
         if (error != null) {
@@ -671,7 +671,7 @@ public final class QuadaRix {
         } else {
             // Without a solution no display rules can be set up; the sync finishes at once with
             // error 1035 added.
-            syncErrors.add(new MIError(1035));
+            syncErrors.add(new MIError(MIError.DATALOADER_SOLUTION_UNKNOWN_ERROR));
             onInitComplete(syncErrors);
         }
     }
@@ -813,7 +813,7 @@ public final class QuadaRix {
 
     /**
      * A loader reports a failed request as an HTTP error (8000 to 8002). A loading step reports it
-     * as the step's own network error, by which finishVenueSync knows which step to rerun.
+     * as the step's own network error, by which retryFailedSteps knows which step to rerun.
      */
     private static MIError stepError(MIError error, int networkErrorCode) {
         if (error != null && error.code >= MIError.HTTP_UNHANDLED_CODE && error.code <= MIError.HTTP_CLIENT_ERROR_CODE) {
@@ -825,12 +825,12 @@ public final class QuadaRix {
     /**
      * Runs all loading steps once the solution has been loaded.
      */
-    private void onVenueLoaded(MPVenue venue, MIError error) {
+    private void runLoadingSteps(MPVenue venue, MIError error) {
         if (error != null) {
             notifyReadyListeners(error, true);
             int status = error.status;
             if (status != 408) {
-                transitionState(-1, new MIError(10, status), true);
+                transitionState(-1, new MIError(MIError.NETWORK_ERROR, status), true);
             } else {
                 transitionState(4, null, true);
             }
@@ -838,7 +838,7 @@ public final class QuadaRix {
         }
         LanguageManager.getInstance().applyPendingLanguage();
         // The latch counts the nine steps whose callbacks go through onAppConfigStep or
-        // onLoadStepDone. loadDataSet below reports to markDataSetUnavailable and is not counted.
+        // onLoadStepDone. loadDataSet below reports to markDataSetReported and is not counted.
         // Adding or removing a counted step means changing this number, or await() returns early
         // or never returns.
         final CountDownLatch latch = new CountDownLatch(9);
@@ -847,12 +847,12 @@ public final class QuadaRix {
         loadVenues(err -> onLoadStepDone(latch, err));
         loadBuildings(err -> onLoadStepDone(latch, err));
         loadCategories(err -> onLoadStepDone(latch, err));
-        loadLocationTypes(err -> onLoadStepDone(latch, err));
+        loadDerivedGeometry(err -> onLoadStepDone(latch, err));
         loadUserRoles(err -> onLoadStepDone(latch, err));
-        loadGraphData2(err -> onLoadStepDone(latch, err));
+        loadGraphData(err -> onLoadStepDone(latch, err));
         loadDirectionsGraph(err -> onLoadStepDone(latch, err));
         loadDataSetIfReady(err -> onLoadStepDone(latch, err));
-        loadDataSet(err -> markDataSetUnavailable(err));
+        loadDataSet(err -> markDataSetReported(err));
 
         try {
             // await() blocks this thread until all nine steps have reported, so no counted step
@@ -870,13 +870,13 @@ public final class QuadaRix {
      * Reruns the loading steps that failed during the last synchronization.
      */
     @SuppressLint("SwitchIntDef")
-    final void finishVenueSync(MPVenue venue) {
+    final void retryFailedSteps(MPVenue venue) {
         // A pause before each retry pass, as the loaders make between 5xx retries, so a step that
         // keeps failing does not send its requests without a break.
         try {
             Thread.sleep(500);
         } catch (InterruptedException ignored) {}
-        if (this.isTerminating2()) {
+        if (this.isTerminating()) {
             return;
         }
         // The latch is sized to the number of errors from the last pass, one retry per recorded
@@ -889,30 +889,30 @@ public final class QuadaRix {
         setNetworkOptions(new MPNetworkOptions.Builder().setConnectionTimeout(100000).setReadTimeout(100000).build());
         for (MIError errorCopy : errorsCopy) {
             switch (errorCopy.code) {
-                case 1003:
+                case MIError.DATALOADER_APPCONFIG_NETWORK_ERROR:
                     // Unlike the first pass, a retried app config reports through onLoadStepDone,
                     // so the logging config is not reapplied here.
                     loadAppConfig(err -> onLoadStepDone(latch, err));
                     break;
-                case 1007:
+                case MIError.DATALOADER_VENUES_NETWORK_ERROR:
                     loadVenues(err -> onLoadStepDone(latch, err));
                     break;
-                case 1009:
+                case MIError.DATALOADER_BUILDINGS_NETWORK_ERROR:
                     loadBuildings(err -> onLoadStepDone(latch, err));
                     break;
-                case 1011:
+                case MIError.DATALOADER_CATEGORIES_NETWORK_ERROR:
                     loadCategories(err -> onLoadStepDone(latch, err));
                     break;
-                case 1022:
-                    loadGraphData2(err -> onLoadStepDone(latch, err));
+                case MIError.DATALOADER_GRAPHS_NETWORK_ERROR:
+                    loadGraphData(err -> onLoadStepDone(latch, err));
                     break;
-                case 1038:
+                case MIError.DATALOADER_USER_ROLES_NETWORK_ERROR:
                     loadUserRoles(err -> onLoadStepDone(latch, err));
                     break;
-                case 1043:
-                    loadLocationTypes(err -> onLoadStepDone(latch, err));
+                case MIError.DATALOADER_GEOMETRY_NETWORK_ERROR:
+                    loadDerivedGeometry(err -> onLoadStepDone(latch, err));
                     break;
-                case 1041:
+                case MIError.DATALOADER_ROUTELAYER_NETWORK_ERROR:
                     loadDirectionsGraph(err -> onLoadStepDone(latch, err));
                     break;
                 default:
@@ -926,7 +926,7 @@ public final class QuadaRix {
             latch.await();
         } catch (InterruptedException ignored) {}
 
-        // If a retry fails again, onInitComplete sends this back into finishVenueSync. Retries
+        // If a retry fails again, onInitComplete sends this back into retryFailedSteps. Retries
         // repeat until a pass records no error or termination begins.
         onInitComplete(initErrors, venue);
     }
@@ -960,7 +960,7 @@ public final class QuadaRix {
 
     final void loadBuildings(final OnResultReadyListener listener) {
         if (buildingLoader == null) {
-            buildingLoader = new ResourceCache(contextRef, getAPIKey(), getLanguage());
+            buildingLoader = new BuildingLoader(contextRef, getAPIKey(), getLanguage());
         }
         OnDataLoadedListener<MPBuildingCollection> callback = (buildingCollection, error) -> notifyBuildingsResult(listener, buildingCollection, error);
         buildingLoader.load(buildingLoader.url, callback);
@@ -974,15 +974,15 @@ public final class QuadaRix {
      * This loader and the dataset loader are created without a language, and onLanguageChanged
      * does not update them.
      */
-    final void loadLocationTypes(OnResultReadyListener listener) {
-        if (locationTypesLoader == null) {
-            locationTypesLoader = new DerivedGeometryLoader(contextRef, getAPIKey());
+    final void loadDerivedGeometry(OnResultReadyListener listener) {
+        if (derivedGeometryLoader == null) {
+            derivedGeometryLoader = new DerivedGeometryLoader(contextRef, getAPIKey());
         }
-        OnDataLoadedListener<GeometryIndex> callback = (collection, error) -> notifyTypesResult(listener, collection, error);
-        locationTypesLoader.load(locationTypesLoader.url, callback);
+        OnDataLoadedListener<GeometryIndex> callback = (collection, error) -> notifyGeometryResult(listener, collection, error);
+        derivedGeometryLoader.load(derivedGeometryLoader.url, callback);
     }
 
-    private static void notifyTypesResult(OnResultReadyListener listener, GeometryIndex collection, MIError error) {
+    private static void notifyGeometryResult(OnResultReadyListener listener, GeometryIndex collection, MIError error) {
         listener.onResultReady(stepError(error, MIError.DATALOADER_GEOMETRY_NETWORK_ERROR));
     }
 
@@ -1010,9 +1010,9 @@ public final class QuadaRix {
         listener.onResultReady(stepError(error, MIError.DATALOADER_ROUTELAYER_NETWORK_ERROR));
     }
 
-    final void loadGraphData2(final OnResultReadyListener listener) {
+    final void loadGraphData(final OnResultReadyListener listener) {
         if (graphLoader == null) {
-            graphLoader = new PolygonLoader(contextRef, getAPIKey(), getLanguage());
+            graphLoader = new GraphLoader(contextRef, getAPIKey(), getLanguage());
         }
 
         graphLoader.setListener((graph, error) -> onGraphResult(listener, graph, error));
@@ -1075,7 +1075,7 @@ public final class QuadaRix {
     final void setupLocationService(final OnResultReadyListener listener) {
         // Returns without calling the listener when the context is gone or termination has
         // started, so the sync chain stops here.
-        if ((getContext() == null) || isTerminating2()) return;
+        if ((getContext() == null) || isTerminating()) return;
         //
         if (locationService == null) {
             locationService = getInstance().locationService;
@@ -1099,7 +1099,7 @@ public final class QuadaRix {
     }
 
     private static void reportSdkNotReady(OnResultReadyListener listener) {
-        listener.onResultReady(new MIError(1040));
+        listener.onResultReady(new MIError(MIError.DATALOADER_LOCATIONS_SERVICE_NOT_AVAILABLE_ERROR));
     }
 
     private void onLocationSourcesReady() {
@@ -1281,11 +1281,11 @@ public final class QuadaRix {
             }
 
             LanguageManager.getInstance().addLanguageChangedListener(languageChangeListener);
-            LanguageManager.getInstance().addLanguageChangingListener(syncStartListener);
+            LanguageManager.getInstance().addLanguageChangingListener(languageChangingListener);
 
             stateStep.onResultReady(null);
             LanguageManager.getInstance().applyPendingLanguage();
-            scheduleLanguageUpdate();
+            scheduleLocationTypesUpdate();
 
             if (error != null) {
                 notifyReadyListeners(error, true);
@@ -1295,7 +1295,7 @@ public final class QuadaRix {
 
     final void loadDataSetIfReady(final OnResultReadyListener listener) {
         // Without a dataset cache the step fails at once, which still counts down the latch in
-        // onVenueLoaded.
+        // runLoadingSteps.
         if (dataSetCache != null) {
             dataSetCache.getOperations().runWhenReady(null, () -> loadCurrentDataSet(listener));
         } else {
@@ -1314,22 +1314,22 @@ public final class QuadaRix {
         }
     }
 
-    final GraphSet getVenueSafe() {
-        if (!isTerminating2() && graphLoader != null) {
+    final GraphSet getGraphSet() {
+        if (!isTerminating() && graphLoader != null) {
             return graphLoader.getFromMemory();
         }
         return null;
     }
 
-    final GeometryIndex getWorkerLoader() {
-        if (!isTerminating2() && locationTypesLoader != null) {
-            return locationTypesLoader.getFromMemory();
+    final GeometryIndex getGeometryIndex() {
+        if (!isTerminating() && derivedGeometryLoader != null) {
+            return derivedGeometryLoader.getFromMemory();
         }
         return null;
     }
 
     final MPBuildingCollection getBuildingCollection() {
-        if (!isTerminating2() && buildingLoader != null) {
+        if (!isTerminating() && buildingLoader != null) {
             return buildingLoader.getFromMemory();
         }
         return null;
@@ -1365,7 +1365,7 @@ public final class QuadaRix {
 
         BackgroundExecutor.postInputOutput(() -> registerSdkVersion(context));
 
-        appStateTracker = new DisplayHelper(context);
+        displayHelper = new DisplayHelper(context);
         componentCallbacks = new ConfigurationListener();
         // contextRef must hold a live context here; load() set it before validation was posted.
         contextRef.get().registerComponentCallbacks(componentCallbacks);
@@ -1385,7 +1385,7 @@ public final class QuadaRix {
     }
 
     final MPSolution getCurrentSolution() {
-        if (!isTerminating2() && solutionLoader != null) {
+        if (!isTerminating() && solutionLoader != null) {
             return solutionLoader.getFromMemory();
         }
         return null;
@@ -1440,7 +1440,7 @@ public final class QuadaRix {
         //
         MPAppConfig result = null;
         final QuadaRix quadaRix = getInstance();
-        if (!quadaRix.isTerminating2() && quadaRix.appConfigLoader != null) {
+        if (!quadaRix.isTerminating() && quadaRix.appConfigLoader != null) {
             result = quadaRix.appConfigLoader.getFromMemory();
         }
         return result;
@@ -1509,7 +1509,7 @@ public final class QuadaRix {
         if (!DeveloperChecks.isSdkReady()) return null;
         //
         final QuadaRix quadaRix = getInstance();
-        if (!quadaRix.isTerminating2() && quadaRix.categoryLoader != null) {
+        if (!quadaRix.isTerminating() && quadaRix.categoryLoader != null) {
             categoryCollection = quadaRix.categoryLoader.getFromMemory();
         }
         return categoryCollection;
@@ -1525,10 +1525,10 @@ public final class QuadaRix {
         if (!DeveloperChecks.isSdkReady()) return null;
         //
         final QuadaRix quadaRix = getInstance();
-        if (!quadaRix.isTerminating2()) {
+        if (!quadaRix.isTerminating()) {
             // The warning is logged while the dataset step has not reported yet. The lookup still
             // runs and may return null.
-            if (!quadaRix.dataSetUnavailable) {
+            if (!quadaRix.dataSetReported) {
                 MPDebugLog.LogW("QuadaRix", "DataSet is not ready yet");
             }
             final String currentKey = quadaRix.resolveDataKey();
@@ -1804,7 +1804,7 @@ public final class QuadaRix {
         //
         MPUserRoleCollection userRoleCollection = null;
         final QuadaRix quadaRix = getInstance();
-        if (!quadaRix.isTerminating2() && quadaRix.userRoleLoader != null) {
+        if (!quadaRix.isTerminating() && quadaRix.userRoleLoader != null) {
             userRoleCollection = quadaRix.userRoleLoader.getFromMemory();
         }
         return userRoleCollection;
@@ -1983,11 +1983,11 @@ public final class QuadaRix {
         load(context, key, listener);
     }
 
-    private void terminate2() {
+    private void terminate() {
         MPDebugLog.LogI("QuadaRix", "EXTERNAL EVENT - iOnApplicationTerminate - ( BEGIN )");
 
         // The state drops to 0 without notifying listeners. Flag 512 then marks termination, so
-        // loader callbacks and getters that check isTerminating2() stop working on the loaders.
+        // loader callbacks and getters that check isTerminating() stop working on the loaders.
         this.state = 0;
 
         clearListenerLists();
@@ -2149,7 +2149,7 @@ public final class QuadaRix {
     }
 
     private void deliverIfActive(OnResultReadyListener listener, MIError error) {
-        if (isTerminating2()) {
+        if (isTerminating()) {
             return;
         }
 
@@ -2161,7 +2161,7 @@ public final class QuadaRix {
      */
     private static void onPendingStateChanged(boolean onMainThread, List<MPLocationSource> locationSources, OnResultReadyListener listener, int newState, int oldState) {
         final QuadaRix indoors = getInstance();
-        final QuadaRixStateListener pending = cachedSolutionLoader;
+        final QuadaRixStateListener pending = pendingStateListener;
         synchronized (indoors) {
             if (indoors.stateListeners != null) {
                 indoors.stateListeners.remove(pending);
@@ -2170,7 +2170,7 @@ public final class QuadaRix {
                 }
             }
         }
-        cachedSolutionLoader = null;
+        pendingStateListener = null;
         // The listener removes itself on the first state change of any kind. The sources are
         // applied only when that change reaches state 4 or above.
         if (newState >= 4) {
@@ -2185,8 +2185,8 @@ public final class QuadaRix {
         // States -1 to 3 wait for the next state change; later states apply the sources at once.
         if (currentState == -1 || currentState == 0 || currentState == 1 || currentState == 2 || currentState == 3) {
             // Wait for QuadaRix to get past initialization
-            cachedSolutionLoader = (newState, oldState) -> onPendingStateChanged(onMainThread, locationSources, listener, newState, oldState);
-            getInstance().addStateListener(cachedSolutionLoader);
+            pendingStateListener = (newState, oldState) -> onPendingStateChanged(onMainThread, locationSources, listener, newState, oldState);
+            getInstance().addStateListener(pendingStateListener);
         } else {
             getInstance().applyLocationSources(onMainThread, locationSources, listener);
         }
@@ -2214,7 +2214,7 @@ public final class QuadaRix {
 
     public static void applyUserRoles(List<MPUserRole> userRoles) {
         // Offline, the roles are neither stored nor applied.
-        if (!isOfflineAllowed()) {
+        if (!isOnline()) {
             MPDebugLog.LogE("QuadaRix", "applyUserRoles is not available offline.");
             return;
         }
@@ -2225,13 +2225,13 @@ public final class QuadaRix {
         // without notifying listeners and resets the location source in the background. In states
         // 5 or 6 the roles are applied again on the next move into state 7, replacing roles queued
         // earlier.
-        if (!isReadyState() && getInstance().state != 5) {
+        if (!isSynchronizingContent() && getInstance().state != 5) {
             if (getInstance().state != 7) {
                 throw new QuadaRixException("QuadaRix is not ready yet. Use the onReadyListener on the QuadaRix to see and apply the user roles");
             }
             getInstance().transitionState(5, null, false);
             BackgroundExecutor.execute(() -> resetLocationSource(userRoles));
-        } else if (isStateOverSync()) {
+        } else if (hasSynchronizeContentBeenCalled()) {
             pendingReadyCallback = (error) -> applyUserRolesCallback(userRoles, error);
         }
     }
@@ -2295,7 +2295,7 @@ public final class QuadaRix {
         if (!(quadaRix.directionsLoader != null && quadaRix.directionsLoader.hasCachedFile())) {
             return false;
         }
-        if (!(quadaRix.locationTypesLoader != null && quadaRix.locationTypesLoader.hasCachedFile())) {
+        if (!(quadaRix.derivedGeometryLoader != null && quadaRix.derivedGeometryLoader.hasCachedFile())) {
             return false;
         }
         return true;
@@ -2310,7 +2310,7 @@ public final class QuadaRix {
         // A running instance, with state above 0, is fully terminated. One in state 0 or -1 only
         // destroys its first MapControl and is dropped.
         if (instance != null && isRunning()) {
-            instance.terminate2();
+            instance.terminate();
         } else if (instance != null) {
             final MapControl mapControl = getInstance().getFirstMapControl();
             if (mapControl != null) {
@@ -2660,7 +2660,7 @@ public final class QuadaRix {
         return getInstance().state > 0;
     }
 
-    static boolean isStateOverSync() {
+    static boolean hasSynchronizeContentBeenCalled() {
         if (!DeveloperChecks.requireReady(QuadaRix::warnSyncCalledNotInitialized)) return false;
         final int currentState = getInstance().state;
         // True for every state above 4.
@@ -2672,16 +2672,16 @@ public final class QuadaRix {
                 currentState != 4);
     }
 
-    static boolean isReadyState() {
+    static boolean isSynchronizingContent() {
         if (!DeveloperChecks.requireReady(QuadaRix::warnSyncingNotInitialized)) return false;
         return (getInstance().state == 6);
     }
 
-    static boolean isStateMinusOne() {
+    static boolean hasInitializationFailed() {
         return getInstance().state == -1;
     }
 
-    static boolean isOfflineAllowed() {
+    static boolean isOnline() {
         // Returns true before initialization; otherwise reports whether the device is online.
         if (!DeveloperChecks.requireReady(QuadaRix::warnOnlineNotInitialized)) return true;
 
@@ -2694,7 +2694,7 @@ public final class QuadaRix {
         return (getInstance().state == 3);
     }
 
-    final synchronized boolean isTerminating2() {
+    final synchronized boolean isTerminating() {
         return statusFlags.isTerminating();
     }
 
@@ -2707,13 +2707,13 @@ public final class QuadaRix {
     }
 
     private void continueSyncAfterLoad(int state, OnSyncDataReadyListener listener, MIError error) {
-        continueSynchronizeContent2(state, listener);
+        continueSynchronizeContent(state, listener);
     }
 
     /**
      * Continues sync after having loaded a new Solution or if the sync process was interrupted
      */
-    private void continueSynchronizeContent2(final int state, OnSyncDataReadyListener listener) {
+    private void continueSynchronizeContent(final int state, OnSyncDataReadyListener listener) {
         MPDebugLog.LogI("QuadaRix", "continueSynchronizeContent() state:" + state);
 
         if (listener != null) {
@@ -2740,15 +2740,15 @@ public final class QuadaRix {
     }
 
     final void beginSync() {
-        if (this.isTerminating2()) {
+        if (this.isTerminating()) {
             return;
         }
 
         // State 6 is set without notifying listeners; syncWithListener rejects calls while in it.
         transitionState(6, null, false);
-        // A new list replaces initErrors for this pass. onVenueLoaded gets null as the venue.
+        // A new list replaces initErrors for this pass. runLoadingSteps gets null as the venue.
         initErrors = new ArrayList<>(2);
-        solutionLoadStep((error) -> onVenueLoaded(null, error));
+        solutionLoadStep((error) -> runLoadingSteps(null, error));
     }
 
     final synchronized void addStateListener(final QuadaRixStateListener listener) {
@@ -2879,11 +2879,11 @@ public final class QuadaRix {
         switch (currentState) {
             case -1:
                 warning = "synchronizeContent: QuadaRix has failed initialization with the current API key (state = STATE_DATA_SYNCHRONIZATION_ERROR)";
-                error = new MIError(100, "QuadaRix" + ".synchronizedContent() called with invalid API key");
+                error = new MIError(MIError.INVALID_API_KEY, "QuadaRix" + ".synchronizedContent() called with invalid API key");
                 break;
             case 0:
                 warning = "synchronizeContent: QuadaRix hasn't been initialized yet (state = STATE_NOT_INITIALIZED)";
-                error = new MIError(20, "QuadaRix" + ".synchronizeContent() was called before calling QuadaRix.initialize() or after QuadaRix.onApplicationTerminate() was called");
+                error = new MIError(MIError.UNKNOWN_ERROR, "QuadaRix" + ".synchronizeContent() was called before calling QuadaRix.initialize() or after QuadaRix.onApplicationTerminate() was called");
                 break;
             case 1:
             case 2:
@@ -2892,7 +2892,7 @@ public final class QuadaRix {
                 break;
             case 6:
                 warning = "synchronizeContent: QuadaRix is still synchronizing (state = STATE_DATA_SYNCHRONIZING)";
-                error = new MIError(20, "QuadaRix" + ".synchronizeContent() called while the previous call to synchronizeContent() didn't finish");
+                error = new MIError(MIError.UNKNOWN_ERROR, "QuadaRix" + ".synchronizeContent() called while the previous call to synchronizeContent() didn't finish");
                 break;
             default:
                 break;
@@ -2907,7 +2907,7 @@ public final class QuadaRix {
 
         // During a language change the request is deferred and true is returned. The listener is
         // told later through onSyncFinished.
-        if (!load && contentSyncing) {
+        if (!load && languageChanging) {
             pendingResultListener = (error2) -> onSyncFinished(listener, error2);
             return true;
         }
@@ -2919,7 +2919,7 @@ public final class QuadaRix {
             if (!load) {
                 solutionLoadStep((error2) -> continueSyncAfterLoad(currentState, listener, error2));
             } else {
-                continueSynchronizeContent2(currentState, listener);
+                continueSynchronizeContent(currentState, listener);
             }
         } else {
             transitionState(3, null, false);
@@ -2942,12 +2942,12 @@ public final class QuadaRix {
     }
 
     private void onSyncFinished(OnSyncDataReadyListener listener, MIError error) {
-        // contentSyncing is already false here, so this call does not defer again.
+        // languageChanging is already false here, so this call does not defer again.
         syncWithListener(false, listener);
         pendingResultListener = null;
     }
 
-    final void scheduleLanguageUpdate() {
+    final void scheduleLocationTypesUpdate() {
         // Location types are copied from the current solution on a background thread.
         BackgroundExecutor.execute(this::updateLocationTypes);
     }
@@ -2959,11 +2959,11 @@ public final class QuadaRix {
     }
 
     final MPVenueCollection getCurrentVenueCollection() {
-        if (!isTerminating2() && venueLoader != null) {
+        if (!isTerminating() && venueLoader != null) {
             return venueLoader.getFromMemory();
         }
         StringBuilder builder = StringBuilders.of("Trying to get VenueCollection when: isTerminating(): ");
-        boolean terminating = isTerminating2();
+        boolean terminating = isTerminating();
         MPDebugLog.LogE("QuadaRix", builder.append(terminating).append(" and mVenueLoader null: ").append(venueLoader == null).toString());
         return null;
     }

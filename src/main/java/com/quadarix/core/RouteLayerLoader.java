@@ -1,5 +1,7 @@
 package com.quadarix.core;
 
+import com.quadarix.core.errors.MIError;
+
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 
@@ -11,7 +13,7 @@ final class RouteLayerLoader extends CachedDataLoader<ObstacleFinder> {
      */
     @Override
     protected final ObstacleFinder parseStream( InputStream stream) {
-        RouteLayer[] routeLayers = (RouteLayer[]) MPJsonParser.parse( stream, new RouteLayerArrayType().getType() );
+        RouteLayer[] routeLayers = (RouteLayer[]) MPJsonParser.parse( stream, new RouteLayerArrayStreamToken().getType() );
         if( routeLayers != null ) {
             return new ObstacleFinder(routeLayers);
         }
@@ -20,7 +22,7 @@ final class RouteLayerLoader extends CachedDataLoader<ObstacleFinder> {
 
     @Override
     protected final ObstacleFinder parseString( String s ) {
-        RouteLayer[] routeLayers = (RouteLayer[]) MPJsonParser.parse( s, new RouteLayerArrayType2().getType() );
+        RouteLayer[] routeLayers = (RouteLayer[]) MPJsonParser.parse( s, new RouteLayerArrayStringToken().getType() );
         if( routeLayers != null ) {
             return new ObstacleFinder(routeLayers);
         }
@@ -30,7 +32,7 @@ final class RouteLayerLoader extends CachedDataLoader<ObstacleFinder> {
     RouteLayerLoader( WeakReference context, String baseDir, String path ) {
         super( context, baseDir, path);
         useCompositeKey = false;
-        errorCode = 1042;
+        errorCode = MIError.DATALOADER_ROUTELAYER_OFFLINE_DATA_NOT_FOUND;
         // The url is built from variant as it stands now; setLanguage later replaces both.
         url = SyncUrls.routeLayerUrl(this.baseDir , variant );
     }
@@ -38,9 +40,9 @@ final class RouteLayerLoader extends CachedDataLoader<ObstacleFinder> {
     @Override
     protected final void setListener( ResultCallback<ObstacleFinder> callback ) { load(url,callback); }
 
-    protected final void setLanguage(String path ) {
+    protected final void setLanguage(String language ) {
         // Variant is set before the url so that the two stay in agreement.
-        variant = path;
-        url = SyncUrls.routeLayerUrl(baseDir , path);
+        variant = language;
+        url = SyncUrls.routeLayerUrl(baseDir , language);
     }
 }

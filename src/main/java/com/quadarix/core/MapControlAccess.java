@@ -6,12 +6,12 @@ import java.util.List;
  * Gives the internal controllers access to a MapControl and its state. Implemented by
  * MapControlBridge.
  */
-interface Tag {
+interface MapControlAccess {
     ViewState getPadding();
 
     List<MPLocation> getLocations();
 
-    MapState2 getMapState();
+    MapControlState getMapState();
 
     MPFloorSelectorInterface getFloorSelector();
 
