@@ -39,18 +39,18 @@ final class DownloadTileTask extends DownloadTaskBase
 
         // This cast requires getTileArchivePaths to return an ArrayList; any other List type throws
         // ClassCastException here.
-        ArrayList<String> tileUrls = (ArrayList<String>) dataSetCache.getTileArchivePaths();
-        if (!tileUrls.isEmpty())
+        ArrayList<String> tilePaths = (ArrayList<String>) dataSetCache.getTileArchivePaths();
+        if (!tilePaths.isEmpty())
         {
-            int numberOfTiles = tileUrls.size();
+            int numberOfTiles = tilePaths.size();
             // One count per archive. Each unpack callback counts down exactly once, error or not,
             // so await returns only after every archive has reported.
             CountDownLatch countDownLatch = new CountDownLatch(numberOfTiles);
             ArrayList<MIError> errors = new ArrayList<>();
-            for (String tileUrl : tileUrls)
+            for (String tilePath : tilePaths)
             {
-                FileUtils.unpackZip(tileUrl, basePath,
-                        (error) -> onTileDownloaded(tileUrl, errors, countDownLatch, error));
+                FileUtils.unpackZip(tilePath, basePath,
+                        (error) -> onTileDownloaded(tilePath, errors, countDownLatch, error));
             }
             try
             {
@@ -80,10 +80,10 @@ final class DownloadTileTask extends DownloadTaskBase
      * Runs once per archive. The count-down comes last so the waiting thread cannot report a final
      * state before this archive's renaming and file removal are done.
      */
-    private void onTileDownloaded(final String tileUrl, final List<MIError> errors, final CountDownLatch countDownLatch, final MIError error)
+    private void onTileDownloaded(final String tilePath, final List<MIError> errors, final CountDownLatch countDownLatch, final MIError error)
     {
         renameTiles(dataSetCache);
-        FileUtils.deleteFileFromFilesDir(tileUrl);
+        FileUtils.deleteFileFromFilesDir(tilePath);
 
         if (error != null) {
             errors.add(error);

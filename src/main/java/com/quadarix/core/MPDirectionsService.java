@@ -191,13 +191,13 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
                 // Offline indoor routing uses the static graph data set through setGraphData and
                 // setObstacleFinder.
                 calculator.setGraphSet( graphData );
-                calculator.setNetwork( obstacleFinder );
+                calculator.setObstacleFinder( obstacleFinder );
                 calculator.resetTravelMode();
 
                 final ArrayList<String> avoids = avoidWayTypes;
                 for ( String avoid : avoids )
                 {
-                    calculator.addRoleKey( avoid );
+                    calculator.addAvoidWayType( avoid );
                 }
                 calculator.setRouteResultListener( ( route, err ) -> notifyRouteResultAsync( route, err ) );
                 calculator.calculateRoute( origin, destination, graphRegion );
@@ -277,13 +277,13 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
             else // offline
             {
                 calculator.setGraphSet( graphData );
-                calculator.setNetwork( obstacleFinder );
+                calculator.setObstacleFinder( obstacleFinder );
                 calculator.resetTravelMode();
 
                 final ArrayList<String> avoids = avoidWayTypes;
                 for ( String avoid : avoids )
                 {
-                    calculator.addRoleKey( avoid );
+                    calculator.addAvoidWayType( avoid );
                 }
                 calculator.setRouteResultListener( ( route, err ) -> applyOfflineVenueRouteResult( departure, graphRegion, route, err ) );
                 calculator.calculateRoute( origin, destination, graphRegion );
@@ -1215,7 +1215,7 @@ public final class MPDirectionsService implements MPDirectionsServiceInterface
     {
         final RouteCalculator calculator = new RouteCalculator();
         calculator.setGraphSet( graphData );
-        calculator.setNetwork( obstacleFinder );
+        calculator.setObstacleFinder( obstacleFinder );
 
         if ( graphId != null )
         {

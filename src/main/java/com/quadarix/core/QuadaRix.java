@@ -990,21 +990,21 @@ public final class QuadaRix {
         if (directionsLoader == null) {
             directionsLoader = new RouteLayerLoader(contextRef, getAPIKey(), getLanguage());
         }
-        OnDataLoadedListener<ObstacleFinder> callback = (graph, error) -> onDirectionsResult(listener, graph, error);
+        OnDataLoadedListener<ObstacleFinder> callback = (obstacleFinder, error) -> onDirectionsResult(listener, obstacleFinder, error);
         directionsLoader.load(directionsLoader.url, callback);
     }
 
-    private void onDirectionsResult(final OnResultReadyListener listener, ObstacleFinder graph, MIError error) {
+    private void onDirectionsResult(final OnResultReadyListener listener, ObstacleFinder obstacleFinder, MIError error) {
         if (error == null) {
-            // A null graph with no error counts as served from cache. The copy in memory is used,
-            // and it replaces the secondary graph only if none is loaded yet. A freshly loaded
-            // graph always replaces it.
-            boolean fromCache = (graph == null);
-            if (graph == null) {
-                graph = directionsLoader.getFromMemory();
+            // A null obstacle finder with no error counts as served from cache. The copy in memory
+            // is used, and it replaces the obstacle finder only if none is loaded yet. A freshly
+            // loaded one always replaces it.
+            boolean fromCache = (obstacleFinder == null);
+            if (obstacleFinder == null) {
+                obstacleFinder = directionsLoader.getFromMemory();
             }
-            if ((!fromCache || !MPDirectionsService.hasObstacleFinder()) && graph != null) {
-                MPDirectionsService.setObstacleFinder(graph);
+            if ((!fromCache || !MPDirectionsService.hasObstacleFinder()) && obstacleFinder != null) {
+                MPDirectionsService.setObstacleFinder(obstacleFinder);
             }
         }
         listener.onResultReady(stepError(error, MIError.DATALOADER_ROUTELAYER_NETWORK_ERROR));

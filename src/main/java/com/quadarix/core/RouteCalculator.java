@@ -17,8 +17,8 @@ final class RouteCalculator
     private OnRouteResultListener routeResultListener;
     private String travelMode="WALKING";
     private final List<MPUserRole> userRoles;
-    private final ArrayList<String> roleKeys=new ArrayList<>();
-    private ObstacleFinder network;
+    private final ArrayList<String> avoidWayTypes=new ArrayList<>();
+    private ObstacleFinder obstacleFinder;
     private GraphSet graphSet;
     private final NodeSnapper snapper;
 
@@ -36,12 +36,12 @@ final class RouteCalculator
     }
 
     /**
-     * Only the first network is kept; later calls are ignored.
+     * Only the first obstacle finder is kept; later calls are ignored.
      */
-    final void setNetwork(ObstacleFinder network)
+    final void setObstacleFinder(ObstacleFinder obstacleFinder)
     {
-        if (this.network == null) {
-            this.network = network;
+        if (this.obstacleFinder == null) {
+            this.obstacleFinder = obstacleFinder;
         }
     }
 
@@ -64,13 +64,13 @@ final class RouteCalculator
     }
 
     /**
-     * Adds a key to the list of role keys used when solving routes.
+     * Adds a way type to the list of way types to avoid when solving routes.
      *
-     * @param roleKey Key to add.
+     * @param wayType Way type to add.
      */
-    public final void addRoleKey(String roleKey)
+    public final void addAvoidWayType(String wayType)
     {
-        this.roleKeys.add(roleKey);
+        this.avoidWayTypes.add(wayType);
     }
 
     /**
@@ -174,7 +174,7 @@ final class RouteCalculator
                 throw null;
             }
             // Each search replaces the previous solver; buildSteps reads snapper.solver later.
-            snapper.solver = new RouteSolver(originNode.nodeId, vehicle, roleKeys, roles);
+            snapper.solver = new RouteSolver(originNode.nodeId, vehicle, avoidWayTypes, roles);
             List<MPNodeData> path = snapper.solver.findShortestPath(destinationNode.nodeId);
             if (path != null)
             {
@@ -284,7 +284,7 @@ final class RouteCalculator
                 optimizer.setOptions(new RouteOptimizer.OptimizationOptions(true));
                 // Steps are built from the optimizer's output lists, not directly from edgePath
                 // and path.
-                optimizer.optimizePath(edgePath, path, network, snapper.isCached(vehicle), (outEdgePath, outPath) -> buildSteps(listener, outEdgePath, outPath));
+                optimizer.optimizePath(edgePath, path, obstacleFinder, snapper.isCached(vehicle), (outEdgePath, outPath) -> buildSteps(listener, outEdgePath, outPath));
             }
             else
             {

@@ -199,7 +199,7 @@ final class RouteSolver
      * Runs the search from start. If init has not run or graphId is unknown, nodes stays null and
      * findShortestPath returns null.
      */
-    RouteSolver(int start, String graphId, List<String> requestedModes, List<String> accessibility)
+    RouteSolver(int start, String graphId, List<String> avoidWayTypes, List<String> accessibility)
     {
         GraphSet graph = s_graph;
 
@@ -236,7 +236,7 @@ final class RouteSolver
             nodes[i].nodeData = getNodeData(nodesData, cachedNodes, cLen, i);
         }
 
-        boolean wantsStairs = requestedModes.contains("steps") || requestedModes.contains("ladder") || requestedModes.contains("escalator");
+        boolean avoidsStairs = avoidWayTypes.contains("steps") || avoidWayTypes.contains("ladder") || avoidWayTypes.contains("escalator");
 
         /* Set calculation start parameters */
         PathNode node = nodes[start];
@@ -319,12 +319,12 @@ final class RouteSolver
 
                 // Handle penalties for stairs.
                 final int stairMalus = 300; // Penalty added for each matching stairway, ramp or lift.
-                if (wantsStairs &&
+                if (avoidsStairs &&
                         (highwayType.equals("steps") || highwayType.equals("ladder") || highwayType.equals("escalator")))
                 {
                     cost += stairMalus;
                 }
-                if (!wantsStairs &&
+                if (!avoidsStairs &&
                         (highwayType.equals("wheelchairlift") || highwayType.equals("wheelchairramp")))
                 {
                     cost += stairMalus;
