@@ -31,8 +31,8 @@ final class MapDataSetLoader extends CachedDataLoader<MPDataSet> {
         load(url, listener);
     }
 
-    MapDataSetLoader(WeakReference reference, String path) {
-        super(reference, path, null);
+    MapDataSetLoader(WeakReference context, String baseDir) {
+        super(context, baseDir, null);
         useCompositeKey = true;
         errorCode = MIError.DATALOADER_OFFLINE_DATA_NOT_FOUND;    // #11
         // The url is built from baseDir and variant, so it must be computed after the super

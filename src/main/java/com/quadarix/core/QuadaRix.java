@@ -194,12 +194,12 @@ public final class QuadaRix {
         this.pendingResultListener = null;
         // Kept in fields so the same objects can later be found and removed from listener lists by
         // identity.
-        this.languageChangingListener = (s, s1) -> onLanguageChanging(s, s1);
-        this.languageChangeListener = (s, s1) -> onLanguageChanged(s, s1);
-        this.stateChangeListener = (i, i1) -> onStateChangeNotified(i, i1);
+        this.languageChangingListener = (oldLanguage, newLanguage) -> onLanguageChanging(oldLanguage, newLanguage);
+        this.languageChangeListener = (newLanguage, oldLanguage) -> onLanguageChanged(newLanguage, oldLanguage);
+        this.stateChangeListener = (newState, oldState) -> onStateChangeNotified(newState, oldState);
     }
 
-    private void onLanguageChanging(String s, String s1) {
+    private void onLanguageChanging(String oldLanguage, String newLanguage) {
         this.languageChanging = true;
     }
 
@@ -207,9 +207,9 @@ public final class QuadaRix {
      * A sync requested during initialization resumes once the state reaches 4, using the listener
      * stored by syncWithListener.
      */
-    private void onStateChangeNotified(int i, int i1) {
-        if (i == 4) {
-            continueSynchronizeContent(i, syncReadyListener);
+    private void onStateChangeNotified(int newState, int oldState) {
+        if (newState == 4) {
+            continueSynchronizeContent(newState, syncReadyListener);
         }
     }
 

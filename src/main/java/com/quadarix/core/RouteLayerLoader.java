@@ -29,8 +29,8 @@ final class RouteLayerLoader extends CachedDataLoader<ObstacleFinder> {
         return null;
     }
 
-    RouteLayerLoader( WeakReference context, String baseDir, String path ) {
-        super( context, baseDir, path);
+    RouteLayerLoader( WeakReference context, String baseDir, String language ) {
+        super( context, baseDir, language);
         useCompositeKey = false;
         errorCode = MIError.DATALOADER_ROUTELAYER_OFFLINE_DATA_NOT_FOUND;
         // The url is built from variant as it stands now; setLanguage later replaces both.

@@ -12,9 +12,9 @@ import java.lang.reflect.Type;
  * Loads the solution. It does not use a composite key or a filter.
  */
 final class SolutionLoader extends CachedDataLoader<MPSolution> {
-    SolutionLoader( WeakReference<Context> context, String rootUrl )
+    SolutionLoader( WeakReference<Context> context, String baseDir )
     {
-        super( context, rootUrl, null);
+        super( context, baseDir, null);
 
         this.useCompositeKey = false;
         errorCode = MIError.DATALOADER_SOLUTION_OFFLINE_DATA_NOT_FOUND;

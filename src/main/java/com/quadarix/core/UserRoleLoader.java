@@ -15,9 +15,9 @@ import java.util.ArrayList;
  */
 final class UserRoleLoader extends CachedDataLoader<MPUserRoleCollection>
 {
-    UserRoleLoader( WeakReference<Context> context, String rootUrl, String language )
+    UserRoleLoader( WeakReference<Context> context, String baseDir, String language )
     {
-        super( context, rootUrl, language );
+        super( context, baseDir, language );
 
         this.useCompositeKey = true;
         errorCode = MIError.DATALOADER_USER_ROLES_OFFLINE_DATA_NOT_FOUND;
